@@ -1,0 +1,1422 @@
+package unnamed;
+
+import fensaro.FamilyGuy;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MainScreen implements Renderable {
+  private boolean keyPressed;
+  private boolean scrollLeft;
+  private boolean scrollRight;
+  private int dragY;
+  private int dragX;
+  private int itemCount;
+  private int selection;
+  private boolean ready = false;
+  private int modeCounter = 0;
+  private int maxScroll = 0;
+  private int itemHeight = 0;
+  private boolean dragging = false;
+  private long dragStartTime = 0L;
+  private int dragDelta = 0;
+  private int progressStage;
+  private boolean firstFrame = true;
+  private long timer = 0L;
+  private boolean finished;
+  private int historyDepth;
+  private boolean introMode;
+  private int[][] history = new int[15][2];
+  private Widget rootWidget;
+  private MenuScreen listPanel;
+  private MenuScreen subPanel;
+  private boolean battleFlag;
+  private AnimatedSprite headerSprite;
+  private AnimatedSprite foxSprite;
+  private AnimatedSprite battleSprite;
+  private AnimatedSprite pointerSprite;
+  private AnimatedSprite backdropSprite;
+  private byte[] cheatBuffer;
+  private int[][] foxCoords = new int[][]{{5, 105}, {10, 110}, {45, 130}, {60, 135}, {125, 100}, {83, 56}};
+  private int[][] iconCoords = new int[][]{{7, 69}, {0, 147}, {55, 93}, {52, 173}, {116, 65}};
+  private int[][] pointerCoords = new int[][]{{43, 71}, {35, 149}, {91, 95}, {87, 175}, {116, 67}};
+  private int[] mainMenuItems;
+  private final int[] bonusMenuItems;
+  private int[] extraMenuItems;
+  private final int[] shopItems;
+  private final int[] dialogItems;
+  public static Graphics screenGraphics;
+  private static Graphics gameGraphics;
+  private static Graphics mapGraphics;
+  private static Graphics battleGraphics;
+  private boolean exiting = false;
+
+  public MainScreen(boolean isIntro) {
+    this.mainMenuItems = new int[]{Constants.MAIN_MENU_1, Constants.MAIN_MENU_2, Constants.MAIN_MENU_3, Constants.MAIN_MENU_4, Constants.MAIN_MENU_5};
+    this.bonusMenuItems = new int[]{Constants.BONUS_MENU_1, Constants.BONUS_MENU_2, Constants.BONUS_MENU_3, Constants.BONUS_MENU_4, Constants.BONUS_MENU_5};
+    this.extraMenuItems = new int[]{Constants.EXTRA_MENU_1, Constants.EXTRA_MENU_2};
+    this.shopItems = new int[]{Constants.ITEM_1, Constants.ITEM_2};
+    this.dialogItems = new int[]{Constants.DIALOG_ITEM_1, Constants.ITEM_2};
+    this.setIntro(isIntro);
+  }
+
+  private void setIntro(boolean isIntro) {
+    this.historyDepth = 0;
+    this.introMode = isIntro;
+    this.setMode(false, false, 0, false);
+    this.navigateTo(0);
+  }
+
+  public final void reset() {
+  }
+
+  public final void update() {
+    if (GameState.soundEnabled) {
+      GameState.stopSound(GameState.bgmHandle);
+    }
+
+  }
+
+  public final void setOffset(int dx, int dy) {
+    this.dragY = BitmapText.lerp(dy);
+    this.dragX = BitmapText.lerp(dx);
+    if ((this.scrollLeft && dy != 0 || this.scrollRight && dx != 0) && this.itemCount > 0) {
+      if (!this.ready) {
+        this.selection = BitmapText.wrap(this.selection + this.dragY + this.dragX, this.itemCount);
+      } else if (dy != 0 && (this.listPanel.getPage() > 0 || this.dragY >= 0) && (this.listPanel.getPage() < this.maxScroll || this.dragY <= 0)) {
+        this.listPanel.offsetBy(0, -this.itemHeight * this.dragY);
+      }
+
+      if (!this.dragging) {
+        this.dragging = true;
+        this.dragStartTime = GameCanvas2.lastFrameTime;
+        this.dragDelta = this.dragY + this.dragX;
+      }
+    }
+
+    if (dy == 0 && dx == 0) {
+      this.dragging = false;
+      this.dragDelta = 0;
+    }
+
+    GameState.inputLocked = false;
+  }
+
+  public final void setVisible(int vkey, boolean pressed) {
+    if (!this.exiting) {
+      if (pressed) {
+        if (vkey == 16384 && GameState.cheatsEnabled) {
+          this.processCheat();
+        } else if (GameState.inputLocked) {
+          this.recordCheat(vkey);
+        } else if (vkey != KeyCodes.FIRE && vkey != KeyCodes.SELECT && vkey != 512) {
+          if (vkey == KeyCodes.BACK) {
+            if (BitmapText.getState() != 133) {
+              this.goBack();
+            } else {
+              this.navigateTo(20);
+            }
+          }
+        } else {
+          this.keyPressed = true;
+        }
+      }
+
+    }
+  }
+
+  // Repeats the last directional step while the key is held
+  private void autoScroll() {
+    if ((this.scrollLeft || this.scrollRight) && GameCanvas2.lastFrameTime >= this.dragStartTime + 400L && GameCanvas2.lastFrameTime > this.dragStartTime + 500L) {
+      if (this.scrollLeft) {
+        this.setOffset(0, this.dragDelta);
+      } else {
+        this.setOffset(this.dragDelta, 0);
+      }
+
+      this.dragStartTime = GameCanvas2.lastFrameTime - 400L;
+    }
+
+  }
+
+  public final boolean draw(Graphics graphics) {
+    GameState.showHud = false;
+    gameGraphics = graphics;
+    screenGraphics = graphics;
+    switch (BitmapText.getState()) {
+      case 0:
+        this.paintSplash(graphics);
+        break;
+      case 1:
+        this.paintTitle(graphics);
+        break;
+      case 2:
+        this.paintOptions(graphics);
+        break;
+      case 3:
+        this.paintStart(graphics);
+        break;
+      case 4:
+        this.paintLoad(graphics);
+        break;
+      case 7:
+        this.paintCharSelect(graphics);
+        break;
+      case 8:
+        this.paintBattleMenu(graphics);
+        break;
+      case 9:
+        this.paintPause(graphics);
+        break;
+      case 13:
+        this.paintPanel(graphics, Constants.SCREEN_TITLE, Constants.BACK_LABEL);
+        if (this.keyPressed) {
+          if (this.battleFlag) {
+            GameState.drawPanel(screenGraphics, 0);
+            this.navigateToWithBack(133, 1);
+            this.navigateTo(134);
+            break;
+          }
+          this.navigateToWithBack(133, 2);
+          this.navigateTo(138);
+        }
+        break;
+      case 19:
+        this.paintNewGameWarning(graphics);
+        break;
+      case 20:
+        this.paintQuitPrompt(graphics);
+        break;
+      case 21:
+        this.paintIntro(graphics);
+        break;
+      case 22:
+        this.paintExit(graphics);
+        break;
+      case 23:
+        this.paintCredits(graphics);
+        break;
+      case 133:
+        this.paintMenu(graphics);
+        break;
+      case 134:
+        this.paintBattleSetup(graphics);
+        break;
+      case 138:
+        this.paintInventory(graphics);
+        break;
+      case 139:
+        GameScreen.mode = 0;
+        this.paintPanel(graphics, Constants.BATTLE_TITLE, Constants.BACK_LABEL);
+        if (this.keyPressed) {
+          if (GameState.showMenu) {
+            GameState.drawPanel(graphics, 0);
+          }
+
+          this.navigateTo(140);
+        }
+        break;
+      case 140:
+        this.paintPanel(graphics, Constants.TITLE_ALT, Constants.BACK_LABEL);
+        if (this.keyPressed) {
+          if (GameState.showMenu) {
+            GameState.drawPanel(graphics, 0);
+          }
+
+          this.navigateTo(13);
+        }
+        break;
+      case 142:
+        this.paintPanel(graphics, Constants.SPLASH_LABEL, -1);
+        break;
+      case 143:
+        this.paintPanel(graphics, Constants.LOAD_LABEL, -1);
+        break;
+      case 144:
+        this.paintPanel(graphics, Constants.EXIT_LABEL, -1);
+        break;
+      case 145:
+        this.paintPanel(graphics, Constants.VERSION_LABEL, -1);
+        break;
+      case 146:
+        this.paintShop(graphics);
+        break;
+      default:
+        break;
+    }
+
+    if (this.dragging) {
+      this.autoScroll();
+    }
+
+    return !this.finished;
+  }
+
+  private void paintSplash(Graphics graphics) {
+    try {
+      if (this.firstFrame && this.introMode) {
+        graphics.drawImage(ResourceLoader.loadImage("/fox_splash.png"), 0, 0, 20);
+      }
+
+      if (this.firstFrame) {
+        this.firstFrame = false;
+        GameState.bank = null;
+        System.gc();
+        if (this.introMode) {
+          this.loadMenuData();
+          this.initGame();
+          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_1);
+          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_2);
+          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_3);
+          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_4);
+          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_5);
+        } else if (!GameState.showHud) {
+          BitmapText.loadImages(0);
+        }
+
+        BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
+        BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_7);
+        if (GameState.isReset()) {
+          this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
+        }
+
+        if (!GameState.soundEnabled) {
+          this.extraMenuItems = this.without(this.extraMenuItems, Constants.EXTRA_MENU_1);
+          if (this.extraMenuItems.length == 0) {
+            this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_4);
+          }
+        }
+      }
+
+      if (GameState.soundEnabled && !this.introMode && (GameState.canJump || GameState.canFire) && !GameState.gameOver && GameState.lastWeapon == -1 && (!GameState.won || GameState.level != 0)) {
+        GameState.drawPanel(graphics, 2);
+      }
+
+      if (this.introMode) {
+        if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_1)) {
+          this.introMode = false;
+          this.loadAssets(1);
+          this.setMode(false, false, 0, false);
+          this.navigateTo(1);
+          this.firstFrame = true;
+          return;
+        }
+      } else {
+        if (GameState.showHud || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6)) {
+          if (!GameState.showHud) {
+            BitmapText.releaseImageBlock(0);
+          }
+
+          this.loadAssets(133);
+          if (!GameState.gameOver) {
+            if (GameState.won && GameState.level == 0) {
+              this.navigateTo(21);
+            } else if (GameState.lastWeapon != -1) {
+              this.navigateTo(9);
+            } else {
+              this.navigateTo(8);
+            }
+          } else {
+            this.navigateTo(133);
+          }
+
+          this.firstFrame = true;
+        }
+
+        if (!GameState.showHud) {
+          GameState.drawPanelAnimated(graphics, 2, 20);
+        }
+      }
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
+    }
+
+  }
+
+  private void enterScreen(int image, boolean showVersion) {
+    this.setMode(false, false, 0, false);
+    this.rootWidget = MenuScreen.buildRoot();
+    this.pushScreen(image, showVersion);
+    this.timer = GameCanvas2.lastFrameTime;
+  }
+
+  private void paintTitle(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      if (GameState.soundEnabled) {
+        GameState.initSound();
+        GameState.playSound(GameState.bgmHandle);
+      }
+
+      this.enterScreen(Constants.BACKDROP_IMAGE, false);
+    }
+
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+    this.rootWidget.renderChildren(graphics);
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_2) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_8) && (this.keyPressed || this.timer + 4000L < GameCanvas2.lastFrameTime)) {
+      BitmapText.releaseImageRow(Constants.BACKDROP_IMAGE);
+      this.loadAssets(2);
+      GameState.onLogoShown();
+      this.navigateTo(2);
+    }
+
+  }
+
+  private void paintOptions(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.enterScreen(Constants.OPTIONS_SCREEN, false);
+    }
+
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+    this.rootWidget.renderChildren(graphics);
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_3) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
+      BitmapText.releaseImageRow(Constants.OPTIONS_SCREEN);
+      this.loadAssets(3);
+      this.navigateTo(3);
+    }
+
+  }
+
+  private void paintStart(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.enterScreen(Constants.START_SCREEN, false);
+    }
+
+    graphics.setColor(16777215);
+    graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+    this.rootWidget.renderChildren(graphics);
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_4) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
+      BitmapText.releaseImageRow(Constants.START_SCREEN);
+      BitmapText.releaseImageBlock(3);
+      this.loadAssets(4);
+      this.navigateTo(4);
+      this.enterScreen(Constants.FADE_SCREEN, true);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+      this.rootWidget.renderChildren(graphics);
+    }
+
+  }
+
+  private void paintLoad(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      BitmapText.releaseImageRow(Constants.FADE_SCREEN);
+      Widget.release(this.rootWidget);
+      this.rootWidget = null;
+      System.gc();
+      BitmapText.loadImages(0);
+      if (GameState.showHud) {
+        BitmapText.loadImages(1);
+      }
+    }
+
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_5) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6) && (!GameState.showHud || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
+      BitmapText.releaseImageBlock(0);
+      if (GameState.showHud) {
+        BitmapText.releaseImageBlock(1);
+      }
+
+      this.loadAssets(133);
+      Widget.label = "";
+      this.navigateTo(133);
+    }
+
+  }
+
+  private void paintMenu(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, this.mainMenuItems.length, true);
+      Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.ALT_KEY_LABEL, true);
+      this.addCaption(node, Constants.LOGO_IMAGE);
+      this.buildMenuList(graphics, node, this.mainMenuItems, 0, GameState.slotA, true);
+      this.selection = 0;
+    }
+
+    this.listPanel.selectItem(this.selection);
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      int choice = this.selection;
+      // The second entry is removed once progress is reset, so later entries shift by one
+      if (GameState.isReset() && this.selection > 0) {
+        ++choice;
+      }
+
+      switch (choice) {
+        case 0:
+          if (GameState.isReset()) {
+            this.battleFlag = true;
+            this.navigateToWithBack(133, 0);
+            this.navigateTo(139);
+            return;
+          }
+
+          this.navigateTo(19);
+          return;
+        case 1:
+          if (GameState.selectedWeapon == -1) {
+            this.navigateTo(134);
+            return;
+          }
+
+          if (GameState.hasWeapons()) {
+            this.navigateTo(7);
+            return;
+          }
+
+          GameState.drawPanelAnimated(gameGraphics, 1, 2);
+          this.navigateTo(22);
+          return;
+        case 2:
+          this.navigateTo(138);
+          return;
+        case 3:
+          this.navigateTo(146);
+          return;
+        case 4:
+          this.navigateTo(20);
+          break;
+        default:
+          break;
+      }
+    }
+
+  }
+
+  private void paintExit(Graphics graphics) {
+    this.exiting = true;
+    if (BitmapText.hasPendingState()) {
+      if (GameState.soundEnabled) {
+        GameState.stopSound(GameState.bgmHandle);
+        SoundManager.release(GameState.bgmHandle);
+      }
+
+      if (!GameState.showHud) {
+        BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
+        BitmapText.releaseFontEntries(Constants.INPUT_GROUP, Constants.INPUT_6);
+      }
+
+      Widget.release(this.rootWidget);
+      this.rootWidget = null;
+      this.listPanel = null;
+      this.subPanel = null;
+      this.history = (int[][]) null;
+      System.gc();
+      if (GameState.pendingSlot != -1) {
+        BitmapText.loadImages(2);
+        BitmapText.loadImageRow(Constants.LEVEL_IMAGE_BASE + GameState.pendingSlot);
+        BitmapText.releaseImageBlock(2);
+      }
+
+      if (!GameState.showHud) {
+        BitmapText.loadImages(1);
+      }
+    }
+
+    if (GameState.showHud || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) {
+      if (!GameState.showHud) {
+        BitmapText.releaseImageBlock(1);
+      }
+
+      GameState.gameOver = false;
+      GameState.bank = new GameScreen();
+      FamilyGuy.gameLoop.nextScreen = GameState.bank;
+    }
+
+    if (!GameState.showHud) {
+      GameState.drawPanelAnimated(graphics, 1, 2);
+    }
+
+  }
+
+  private void paintBattleSetup(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(false, true, 5 - GameState.countFlags(), false);
+      this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], Constants.BACK_LABEL, GameState.enemies[1], Constants.PANEL_ID, GameState.slotA, null, false);
+      Widget row;
+      (row = Widget.createRow(this.rootWidget)).setAlign(20);
+      row.setFillMode(1);
+      this.buildBattlePanel(graphics, row, GameState.slotA);
+      if (GameState.soundEnabled && GameState.canMove) {
+        if (GameState.timer == 0) {
+          GameState.timer = GameState.loadSound("/StewieBattle");
+        }
+
+        GameState.playSound(GameState.timer);
+      }
+    }
+
+    this.advanceProgress();
+    graphics.drawImage(BitmapText.getFirstImage(Constants.BATTLE_BACKGROUND), 0, 0, 20);
+    this.rootWidget.renderChildren(graphics);
+    this.drawOptions(graphics);
+    if (this.keyPressed) {
+      GameState.selectedWeapon = this.lockedIndex();
+      if (GameState.hasWeapons()) {
+        this.navigateTo(7);
+      } else {
+        GameState.drawPanelAnimated(gameGraphics, 1, 2);
+        this.navigateTo(22);
+      }
+
+    }
+  }
+
+  private void paintCharSelect(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(false, true, GameState.countFlags() + 1, false);
+      this.addPicker(this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true));
+    }
+
+    this.updateCursor();
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      GameState.pendingSlot = (byte)(this.countUnlocked() - 1);
+      if (GameState.pendingWeapon == -1 || GameState.pendingSlot != GameState.pendingWeapon) {
+        this.navigateTo(22);
+      } else {
+        this.keyPressed = false;
+        if (GameState.soundEnabled) {
+          GameState.playSound(GameState.errorSound);
+        }
+      }
+
+    }
+  }
+
+  private void paintBattleMenu(Graphics graphics) {
+    battleGraphics = graphics;
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, this.shopItems.length, true);
+      this.buildResultPanel(graphics, this.createNode(Constants.MENU_HEADER, -1));
+      if (GameState.soundEnabled) {
+        if (GameState.won) {
+          if (GameState.canJump) {
+            GameState.timerG = GameState.identity(GameState.timerG);
+            GameState.playSound(GameState.timerG);
+          }
+        } else if (GameState.canFire) {
+          GameState.timerE = GameState.identity(GameState.timerE);
+          GameState.playSound(GameState.timerE);
+        }
+      }
+    }
+
+    this.listPanel.selectItem(this.selection);
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      switch (this.selection) {
+        case 0:
+          if (GameState.selectedWeapon == -1) {
+            GameState.drawPanel(battleGraphics, 0);
+            this.navigateToWithBack(133, 1);
+            this.navigateTo(134);
+          } else if (GameState.hasWeapons()) {
+            this.navigateToWithBack(133, 1);
+            this.navigateTo(7);
+          } else {
+            GameState.drawPanelAnimated(gameGraphics, 1, 2);
+            this.navigateTo(22);
+          }
+          break;
+        case 1:
+          this.navigateTo(133);
+          break;
+        default:
+          break;
+      }
+    }
+
+  }
+
+  private void paintPause(Graphics graphics) {
+    mapGraphics = graphics;
+    if (BitmapText.hasPendingState()) {
+      this.setMode(false, false, 0, false);
+      this.addLevelInfo(this.createNode(Constants.BACK_LABEL, -1), GameState.slotA);
+    }
+
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      GameState.lastWeapon = -1;
+      GameState.drawPanel(mapGraphics, 0);
+      this.navigateTo(8);
+    }
+
+  }
+
+  private void paintInventory(Graphics graphics) {
+    Widget.label = "";
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, this.bonusMenuItems.length, false);
+      Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true);
+      this.addHeader(node, Constants.MAIN_MENU_3, GameState.slotA);
+      this.buildMenuList(graphics, node, this.bonusMenuItems, 0, GameState.slotA, true);
+    }
+
+    this.listPanel.selectItem(this.selection);
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      switch (this.selection) {
+        case 0:
+          this.battleFlag = false;
+          this.navigateTo(139);
+          return;
+        case 1:
+          this.navigateTo(142);
+          return;
+        case 2:
+          this.navigateTo(143);
+          return;
+        case 3:
+          this.navigateTo(144);
+          return;
+        case 4:
+          this.navigateTo(145);
+          break;
+        default:
+          break;
+      }
+    }
+
+  }
+
+  private void paintPanel(Graphics graphics, int text, int backLabel) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, 1, false);
+      this.buildList(this.createNodeFor(backLabel, Constants.PANEL_ID, true), text, GameState.slotB);
+    }
+
+    this.updateSelection();
+    this.rootWidget.renderChildren(graphics);
+  }
+
+  private void paintShop(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, this.extraMenuItems.length, false);
+      Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true);
+      this.addHeader(node, Constants.MAIN_MENU_4, GameState.slotA);
+      this.updateMusicOption();
+      this.buildMenuList(graphics, node, this.extraMenuItems, 0, GameState.slotA, true);
+    }
+
+    this.listPanel.selectItem(this.selection);
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      switch (this.selection) {
+        case 0:
+          if (GameState.soundEnabled) {
+            GameState.toggleSound();
+          } else {
+            GameState.toggleMusic();
+          }
+          break;
+        case 1:
+          GameState.toggleMusic();
+          break;
+        default:
+          break;
+      }
+
+      BitmapText.advanceState();
+    }
+
+  }
+
+  private void paintNewGameWarning(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(false, false, 0, false);
+      Widget node = this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true);
+      this.addHeader(node, Constants.WARNING_TITLE, GameState.slotA);
+      this.buildMessage(node, Constants.WARNING_TEXT, GameState.slotB);
+    }
+
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      GameState.clearProgress();
+      this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
+      this.battleFlag = true;
+      this.navigateToWithBack(133, 0);
+      this.navigateTo(139);
+    }
+
+  }
+
+  private void paintIntro(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, 1, false);
+      this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], Constants.BACK_LABEL, GameState.enemies[1], -1, GameState.slotA, null, false);
+      Widget row;
+      (row = Widget.createRow(this.rootWidget)).setAlign(20);
+      row.setFillMode(1);
+      this.buildList(row, Constants.INTRO_TEXT, GameState.slotB);
+      BitmapText.loadImages(3);
+      BitmapText.loadImageRow(Constants.INTRO_IMAGE);
+      this.timer = GameCanvas2.lastFrameTime;
+    }
+
+    this.updateSelection();
+    graphics.drawImage(BitmapText.getFirstImage(Constants.INTRO_IMAGE), 0, 0, 20);
+    if (this.timer + 1166L >= GameCanvas2.lastFrameTime && this.rootWidget != null) {
+      this.keyPressed = false;
+    } else {
+      if (this.rootWidget != null) {
+        this.rootWidget.renderChildren(graphics);
+      }
+
+      if (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime && this.rootWidget == null) {
+        // First the text is dismissed, then the picture alone
+        if (this.rootWidget != null) {
+          Widget.release(this.rootWidget);
+          this.rootWidget = null;
+          System.gc();
+          this.keyPressed = false;
+          this.timer = GameCanvas2.lastFrameTime;
+          return;
+        }
+
+        BitmapText.releaseImageRow(Constants.INTRO_IMAGE);
+        BitmapText.releaseImageBlock(2);
+        System.gc();
+        this.navigateTo(133);
+      }
+    }
+
+  }
+
+  private void paintQuitPrompt(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(false, false, 0, false);
+      this.buildList(this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true), Constants.QUIT_TEXT, GameState.slotB);
+    }
+
+    this.updateSelection();
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed) {
+      this.navigateTo(23);
+    }
+
+  }
+
+  private void paintCredits(Graphics graphics) {
+    if (BitmapText.hasPendingState()) {
+      this.setMode(true, false, 1, true);
+      this.buildList(this.createNodeFor(Constants.ALT_KEY_LABEL, -1, false), Constants.GOODBYE_TEXT, GameState.slotB);
+      this.timer = GameCanvas2.lastFrameTime;
+      if (GameState.soundEnabled) {
+        GameState.stopSound(GameState.bgmHandle);
+      }
+    }
+
+    this.updateSelection();
+    this.rootWidget.renderChildren(graphics);
+    if (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime) {
+      GameState.saveSettings();
+      GameState.closeStore();
+      this.finished = true;
+    }
+
+  }
+
+  private void loadMenuData() {
+    BitmapText.resetBlock(2);
+    BitmapText.loadImages(3);
+    if (!BitmapText.hasData(0)) {
+      BitmapText.loadData(0, "/menu.bin");
+      GameState.menuData = BitmapText.getData(0);
+    }
+
+  }
+
+  private void initGame() {
+    GameState.setup(true);
+    GameState.loadProfile();
+  }
+
+  // Maps the number keys 2, 4, 6 and 8 to directions unless a cheat code is being typed
+  public final int translateKey(int key) {
+    if (!GameState.inputLocked) {
+      switch (key) {
+        case 64:
+          key = KeyCodes.UP;
+          break;
+        case 256:
+          key = KeyCodes.LEFT;
+          break;
+        case 1024:
+          key = KeyCodes.RIGHT;
+          break;
+        case 4096:
+          key = KeyCodes.DOWN;
+          break;
+        default:
+          break;
+      }
+    }
+
+    return key;
+  }
+
+  private void pushScreen(int image, boolean showVersion) {
+    Widget logo;
+    if (!showVersion) {
+      logo = Widget.addImage(this.rootWidget, image);
+    } else {
+      String version = BitmapText.getVersion();
+      Widget.label = new String(new StringBuffer().append("Version: ").append(version).toString());
+      Widget row = Widget.addRow(this.rootWidget);
+      logo = Widget.addImage(row, image);
+      Widget versionLine = Widget.addLabel(row, Widget.label);
+      versionLine.setStyle(1, 0);
+      versionLine.setAlign(20);
+      versionLine.setFont(4);
+    }
+
+    logo.setAlign(3);
+  }
+
+  private void addCaption(Widget parent, int image) {
+    Widget.addImage(parent, image).setAlign(17);
+  }
+
+  private void addHeader(Widget parent, int text, int font) {
+    Widget row = Widget.addRow(parent);
+    int logoHeight = BitmapText.getFirstImage(Constants.LOGO_IMAGE).getHeight();
+    int barHeight = BitmapText.fontHeight(font) - 5;
+    Widget header;
+    (header = Widget.addRow(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
+    header.setAlign(17);
+    MenuScreen bar = (MenuScreen) MenuScreen.createBox(header, GameState.screenWidth, barHeight);
+    bar.setCornerRadius(barHeight / 4);
+    bar.color = 15308595;
+    bar.filled = true;
+    Widget.addText(header, text).setFont(font);
+  }
+
+  private void buildBattlePanel(Graphics graphics, Widget parent, int font) {
+    Widget column;
+    (column = Widget.addColumn(parent)).setAlign(17);
+    column.setMargins(5, 0, 5, 0);
+    this.headerSprite.frame = 1;
+    Widget.addSprite(column, this.headerSprite).setAlign(20);
+    this.subPanel = (MenuScreen) MenuScreen.createColumn(column);
+    this.subPanel.setAlign(10);
+    this.subPanel.setItemFont(font);
+    this.subPanel.setHighlight(false);
+    for (int i = 0; i < 5; i++) {
+      if (!GameState.isUnlocked((byte) i)) {
+        Widget.addText(this.subPanel, Constants.LOCKED_NAME_BASE + i);
+        continue;
+      }
+
+      Widget icon;
+      (icon = Widget.addSprite(parent, this.battleSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
+      switch (i) {
+        case 0:
+        case 2:
+          icon.setFrame(0);
+          continue;
+        case 1:
+        case 3:
+          icon.setFrame(1);
+          continue;
+        case 4:
+          icon.setFrame(2);
+          continue;
+        default:
+          continue;
+      }
+    }
+
+    if (this.itemCount == 0) {
+      Widget.addParagraph(this.subPanel, Constants.CHOOSE_TEXT, true);
+    }
+
+  }
+
+  private void buildList(Widget parent, int text, int font) {
+    if (text == Constants.VERSION_LABEL) {
+      int offset = BitmapText.textOffset(Constants.VERSION_TEXT_BLOCK, Constants.VERSION_LABEL);
+      BitmapText.textData[0][offset] = 70;
+      BitmapText.textData[0][offset + 1] = 65;
+    }
+
+    int topHeight = GameState.screenHeight / 15;
+    int areaHeight = GameState.screenHeight * 2 / 3;
+    int width = GameState.screenWidth * 6 / 7;
+    this.itemHeight = BitmapText.fontHeight(font);
+    int visibleLines = areaHeight / this.itemHeight;
+    int boxHeight = this.itemHeight * visibleLines;
+    Widget.addBox(parent, GameState.screenWidth, topHeight);
+    MenuScreen frame;
+    (frame = (MenuScreen) MenuScreen.createBox(parent, width, boxHeight + 8)).setAlign(17);
+    frame.filled = true;
+    frame.setAnchor(20);
+    this.listPanel = (MenuScreen) MenuScreen.createScroller(frame);
+    this.listPanel.setMargins(0, 0, 4, 4);
+    this.listPanel.setAlign(17);
+    Widget arrows;
+    Widget.addSprite(arrows = Widget.addColumn(parent), GameState.arrows[2]);
+    Widget.addSprite(arrows, GameState.arrows[3]);
+    arrows.setMargins(-5, 0, 2, 0);
+    Widget row;
+    (row = Widget.createRow(this.listPanel)).setFillMode(1);
+    row.setAlign(20);
+    Widget body;
+    (body = Widget.addWrappedText(row, text, true, width)).setFont(font);
+    body.setAlign(17);
+    if (text == Constants.VERSION_LABEL) {
+      String version = BitmapText.getVersion();
+      Widget.label = new String(new StringBuffer().append("VERSION ").append(version).toString());
+      Widget versionLine;
+      (versionLine = Widget.addLabel(row, Widget.label)).setMargins(0, 0, 10, 0);
+      versionLine.setFont(font);
+      versionLine.setAlign(17);
+      versionLine.setStyle(1, 0);
+    }
+
+    int lines = body.getLineCount();
+    this.ready = true;
+    this.maxScroll = (lines - visibleLines + 1) * this.itemHeight + this.itemHeight;
+  }
+
+  // Shows the scroll arrows only when there is more text in that direction
+  private void updateSelection() {
+    GameState.arrows[3].visible = this.listPanel.getPage() > 0;
+    GameState.arrows[2].visible = this.listPanel.getPage() < this.maxScroll;
+  }
+
+  private void addPicker(Widget parent) {
+    Widget.addBreak(parent);
+    Widget.addSprite(parent, this.headerSprite);
+    this.headerSprite.frame = 0;
+    Widget.addBreak(parent);
+    this.listPanel = (MenuScreen) MenuScreen.createColumn(parent);
+    this.listPanel.setItemFont(GameState.slotA);
+    this.listPanel.setHighlight(true);
+    Widget.addBreak(parent);
+    Widget row;
+    Widget banner;
+    (banner = MenuScreen.createBox(row = Widget.addRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
+    banner.filled = true;
+    this.subPanel = (MenuScreen) MenuScreen.createColumn(row);
+    this.subPanel.setItemFont(GameState.slotB);
+    this.subPanel.setHighlight(false);
+    Widget.addText(this.listPanel, Constants.PICK_TITLE);
+    Widget hint;
+    (hint = Widget.addWrappedText(this.subPanel, Constants.PICK_HINT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
+    hint.setAlign(17);
+    for (int i = 0; i < 5; i++) {
+      if (GameState.isUnlocked((byte) i)) {
+        Widget.addText(this.listPanel, Constants.NAME_BASE + i);
+        Widget description;
+        if (i != GameState.pendingWeapon) {
+          (description = Widget.addWrappedText(this.subPanel, Constants.DESCRIPTION_BASE + i, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
+          description.setAlign(17);
+          continue;
+        }
+
+        (description = Widget.addWrappedText(this.subPanel, Constants.ALREADY_PLAYED_TEXT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
+        description.setAlign(17);
+      }
+    }
+
+    Widget.addBreak(parent);
+    this.addFooter(parent, Constants.PICK_FOOTER);
+  }
+
+  private void buildResultPanel(Graphics graphics, Widget parent) {
+    int title;
+    int message;
+    int[] items;
+    if (GameState.won) {
+      title = GameState.pickText((byte) 11, (byte) 3);
+      message = Constants.WIN_TEXT;
+      items = this.shopItems;
+    } else {
+      title = GameState.pickText((byte) 11, (byte) 4);
+      message = Constants.LOSE_TEXT;
+      items = this.dialogItems;
+    }
+
+    Widget header;
+    (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setCaptionFont(GameState.slotA);
+    header.setAlign(3);
+    Widget row;
+    Widget.addSprite(row = Widget.addRow(parent), this.backdropSprite);
+    int gap = this.backdropSprite.height / 7;
+    MenuScreen bar;
+    (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.height / 4)).color = 15308595;
+    bar.setCornerRadius(2);
+    bar.filled = true;
+    bar.setAlign(33);
+    bar.setMargins(0, 0, 0, gap);
+    Widget text;
+    (text = Widget.addText(row, message)).setAlign(33);
+    text.setCaptionFont(GameState.slotA);
+    text.setMargins(0, 0, 0, gap);
+    this.buildMenuList(graphics, parent, items, 0, GameState.slotB, false);
+  }
+
+  private void addLevelInfo(Widget parent, int font) {
+    Widget.addBreak(parent);
+    Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.lastWeapon).setCaptionFont(font);
+    Widget.addBreak(parent);
+    Widget.addSprite(parent, this.headerSprite);
+    this.headerSprite.frame = GameState.lastWeapon + 1;
+    Widget.addBreak(parent);
+    Widget.addWrappedText(parent, Constants.DESCRIPTION_BASE + GameState.lastWeapon, true, GameState.screenWidth).setCaptionFont(font);
+    Widget.addBreak(parent);
+  }
+
+  private Widget createNode(int leftLabel, int rightLabel) {
+    return this.createNodeFor(leftLabel, rightLabel, false);
+  }
+
+  private Widget createNodeFor(int leftLabel, int rightLabel, boolean withBackdrop) {
+    this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], leftLabel, GameState.enemies[1], rightLabel, GameState.slotA, withBackdrop ? this.backdropSprite : null, true);
+    Widget row;
+    (row = Widget.createRow(this.rootWidget)).setAlign(20);
+    row.setFillMode(1);
+    return row;
+  }
+
+  private void buildMenuList(Graphics graphics, Widget parent, int[] items, int skip, int font, boolean withFooter) {
+    this.listPanel = (MenuScreen) MenuScreen.createList(parent);
+    this.listPanel.setMargins(0, 0, 1, 1);
+    this.listPanel.setAlign(3);
+    for (int i = 0; i < items.length - skip; i++) {
+      if (items[i] != -1) {
+        MenuScreen.addItem(this.listPanel, items[i]);
+      }
+    }
+
+    this.listPanel.setItemFont(font);
+    if (withFooter) {
+      Widget.addBreak(parent);
+      this.addFooter(parent, Constants.MENU_FOOTER);
+    }
+
+  }
+
+  private void addFooter(Widget parent, int text) {
+    Widget row;
+    Widget bar;
+    (bar = MenuScreen.createBox(row = Widget.addRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
+    bar.filled = true;
+    Widget column = Widget.addColumn(row);
+    int indent = this.backdropSprite.width * 7 / 6;
+    Widget.addBox(column, indent, 1);
+    Widget.addWrappedText(column, text, true, GameState.screenWidth - indent).setCaptionFont(GameState.slotB);
+  }
+
+  private void advanceProgress() {
+    this.headerSprite.frame = this.lockedIndex() + 1;
+    this.subPanel.highlight(this.selection);
+  }
+
+  private void drawOptions(Graphics graphics) {
+    int index;
+    if ((index = this.lockedIndex()) < 5) {
+      this.pointerSprite.setPosition(this.pointerCoords[index][0], this.pointerCoords[index][1]);
+    }
+
+    if (index < 4) {
+      this.pointerSprite.frame = 0;
+    } else {
+      this.pointerSprite.frame = 1;
+    }
+
+    if (index < 5) {
+      this.pointerSprite.paint(graphics);
+    }
+
+    this.foxSprite.setPosition(this.foxCoords[index][0], this.foxCoords[index][1]);
+    this.foxSprite.paint(graphics);
+  }
+
+  private void updateCursor() {
+    this.headerSprite.frame = this.countUnlocked();
+    this.listPanel.highlight(this.selection);
+    this.subPanel.highlight(this.selection);
+  }
+
+  // Number of slots scanned until the selected unlocked entry is reached
+  private int countUnlocked() {
+    int found = 0;
+    int index = 0;
+    while (found != this.selection) {
+      if (GameState.isUnlocked((byte) index++)) {
+        ++found;
+      }
+    }
+
+    return index;
+  }
+
+  // Slot of the selected locked entry, or 5 when none is left
+  private int lockedIndex() {
+    int found = 0;
+    int index = 0;
+    while (found != this.selection + 1) {
+      if (index == 5) {
+        index = 6;
+        break;
+      }
+
+      if (!GameState.isUnlocked((byte) index++)) {
+        ++found;
+      }
+    }
+
+    return index - 1;
+  }
+
+  private void updateMusicOption() {
+    if (GameState.soundEnabled) {
+      if (GameState.isSoundOn()) {
+        this.extraMenuItems[0] = Constants.EXTRA_MENU_1;
+      } else {
+        this.extraMenuItems[0] = Constants.EXTRA_MENU_1_ALT;
+      }
+    }
+
+    int index = GameState.soundEnabled ? 1 : 0;
+    if (GameState.isMusicOn()) {
+      this.extraMenuItems[index] = Constants.EXTRA_MENU_2;
+      return;
+    }
+
+    this.extraMenuItems[index] = Constants.EXTRA_MENU_2_ALT;
+  }
+
+  private int[] without(int[] items, int value) {
+    int[] result = new int[0];
+    for (int i = 0; i < items.length; i++) {
+      if (items[i] != value) {
+        result = this.append(result, items[i]);
+      }
+    }
+
+    return result;
+  }
+
+  private int[] append(int[] items, int value) {
+    int[] result = new int[items.length + 1];
+    for (int i = 0; i < items.length; i++) {
+      result[i] = items[i];
+    }
+
+    result[result.length - 1] = value;
+    return result;
+  }
+
+  private void loadAssets(int stage) {
+    if (stage >= 1 && this.progressStage < 1) {
+      this.progressStage = 1;
+    }
+
+    if (stage >= 2 && this.progressStage < 2) {
+      this.progressStage = 2;
+    }
+
+    if (stage >= 3 && this.progressStage < 3) {
+      this.progressStage = 3;
+    }
+
+    if (stage >= 4 && this.progressStage < 4) {
+      this.progressStage = 4;
+    }
+
+    if (stage >= 133 && this.progressStage < 133) {
+      for (int i = 0; i < GameState.enemies.length; i++) {
+        GameState.enemies[i] = new AnimatedSprite(Constants.SOFTKEY_SPRITE);
+      }
+
+      for (int i = 0; i < 4; i++) {
+        GameState.arrows[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
+        GameState.arrows[i].frame = i;
+      }
+
+      this.headerSprite = new AnimatedSprite(Constants.HEADER_SPRITE);
+      this.backdropSprite = new AnimatedSprite(Constants.BACKDROP_SPRITE);
+      this.backdropSprite.frame = 0;
+      this.foxSprite = new AnimatedSprite(Constants.FOX_SPRITE);
+      this.foxSprite.frame = 0;
+      this.battleSprite = new AnimatedSprite(Constants.BATTLE_SPRITE);
+      this.pointerSprite = new AnimatedSprite(Constants.POINTER_SPRITE);
+      this.progressStage = 133;
+    }
+
+  }
+
+  private void setMode(boolean vertical, boolean horizontal, int count, boolean clearHistory) {
+    this.scrollLeft = vertical;
+    this.scrollRight = horizontal;
+    this.itemCount = count;
+    this.ready = false;
+    if (this.modeCounter == 0) {
+      if (BitmapText.stateChanged()) {
+        this.selection = 0;
+      }
+    } else {
+      --this.modeCounter;
+    }
+
+    this.keyPressed = false;
+    if (clearHistory) {
+      this.historyDepth = 0;
+    }
+
+  }
+
+  private void navigateTo(int state) {
+    if (state == 22) {
+      GameState.drawPanelAnimated(gameGraphics, 1, 2);
+    }
+
+    // Only states with the 0x80 bit are remembered for going back
+    if ((BitmapText.getState() & 0x80) != 0) {
+      this.history[this.historyDepth][0] = BitmapText.getState();
+      this.history[this.historyDepth++][1] = this.selection;
+    }
+
+    GameState.screenTicks = 0;
+    BitmapText.setState(state);
+  }
+
+  private void goBack() {
+    if (this.historyDepth > 0) {
+      BitmapText.setState(this.history[--this.historyDepth][0]);
+      this.selection = this.history[this.historyDepth][1];
+      this.modeCounter = 2;
+    }
+
+  }
+
+  private void navigateToWithBack(int state, int stateSelection) {
+    this.setHistory(state, stateSelection, -1, -1);
+  }
+
+  private void setHistory(int state, int stateSelection, int secondState, int secondSelection) {
+    this.history[0][0] = state;
+    this.history[0][1] = stateSelection;
+    if (secondState == -1) {
+      this.historyDepth = 1;
+      return;
+    }
+
+    this.history[1][0] = secondState;
+    this.history[1][1] = secondSelection;
+    this.historyDepth = 2;
+  }
+
+  private void recordCheat(int vkey) {
+    if (this.cheatBuffer[3] == 0) {
+      int digit = 0;
+      switch (vkey) {
+        case 16:
+          digit = 0;
+          break;
+        case 32:
+          digit = 1;
+          break;
+        case 64:
+          digit = 2;
+          break;
+        case 128:
+          digit = 3;
+          break;
+        case 256:
+          digit = 4;
+          break;
+        case 512:
+          digit = 5;
+          break;
+        case 1024:
+          digit = 6;
+          break;
+        case 2048:
+          digit = 7;
+          break;
+        case 4096:
+          digit = 8;
+          break;
+        case 8192:
+          digit = 9;
+          break;
+        default:
+          break;
+      }
+
+      int slot;
+      for (slot = 0; this.cheatBuffer[slot] != 0; slot++) {
+      }
+
+      // The high bit marks the slot as filled, so digit 0 can be stored too
+      this.cheatBuffer[slot] = (byte) (digit | 0x80);
+    }
+
+  }
+
+  private void processCheat() {
+    if (!GameState.inputLocked) {
+      GameState.inputLocked = true;
+      this.cheatBuffer = new byte[4];
+      return;
+    }
+
+    if (this.cheatBuffer[0] != 0 && this.cheatBuffer[1] != 1 && this.cheatBuffer[2] != 2) {
+      int first = 10 * (this.cheatBuffer[0] & 0x7f) + (this.cheatBuffer[1] & 0x7f);
+      int second = 10 * (this.cheatBuffer[2] & 0x7f) + (this.cheatBuffer[3] & 0x7f);
+      byte last = (byte) (this.cheatBuffer[3] & 0x7f);
+      if (first == 62 && second == 53 && last == 3) {
+        GameState.debugMode = !GameState.debugMode;
+        return;
+      }
+
+      GameState.level = 10 * (this.cheatBuffer[0] & 0x7f) + (this.cheatBuffer[1] & 0x7f) - 1;
+      GameState.selectedWeapon = (this.cheatBuffer[2] & 0x7f) - 1;
+      if (GameState.level <= 17 && GameState.selectedWeapon <= 5) {
+        if (GameState.level > 2) {
+          GameState.pendingSlot = (byte) ((this.cheatBuffer[3] & 0x7f) - 1);
+        }
+
+        this.navigateTo(22);
+        return;
+      }
+
+      GameState.inputLocked = false;
+      return;
+    }
+
+    GameState.inputLocked = false;
+  }
+
+  private void buildMessage(Widget parent, int text, int font) {
+    this.itemHeight = BitmapText.fontHeight(font);
+    int topHeight = GameState.screenHeight / 15;
+    int areaHeight = GameState.screenHeight / 4 + this.itemHeight;
+    int width = GameState.screenWidth * 6 / 7;
+    int visibleLines = areaHeight / this.itemHeight;
+    int boxHeight = this.itemHeight * visibleLines;
+    Widget.addBox(parent, GameState.screenWidth, topHeight);
+    MenuScreen frame;
+    (frame = (MenuScreen) MenuScreen.createBox(parent, width + 4, boxHeight + 8)).setAlign(17);
+    frame.filled = true;
+    frame.setAnchor(20);
+    this.listPanel = (MenuScreen) MenuScreen.createScroller(frame);
+    this.listPanel.setMargins(4, 4, 4, 4);
+    this.listPanel.setAlign(17);
+    Widget body;
+    (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFont(font);
+    body.setAlign(17);
+    int lines = body.getLineCount();
+    this.ready = true;
+    this.maxScroll = (lines - visibleLines + 1) * this.itemHeight;
+  }
+
+  // Rethrows a checked exception without declaring it
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,4325 @@
+package unnamed;
+
+import fensaro.FamilyGuy;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Menu implements Renderable {
+    public static SpriteGroup spriteGroup;
+
+    private byte phase = 0;
+
+    private byte subPhase = 0;
+
+    private byte state = 0;
+
+    private byte turnMode = 4;
+
+    private int timer = 0;
+
+    private boolean paused = false;
+
+    private byte soundMode = 2;
+
+    private long lastTime = 0L;
+
+    private boolean specialTilePlaced = false;
+
+    private int mapWidth = 0;
+
+    private int mapHeight = 0;
+
+    private boolean drawBlocked = false;
+
+    private int cameraDx = 0;
+
+    private int cameraDy = 0;
+
+    private byte cameraMode = 1;
+
+    private SpriteUnit focusUnit = null;
+
+    private boolean moving = false;
+
+    private SpriteUnit selected = null;
+
+    private boolean rangedHit = false;
+
+    private byte menuMode = 0;
+
+    private byte viewIndex = 0;
+
+    private int cellSets[][][] = (int[][][]) null;
+
+    private int pathCells[][] = (int[][]) null;
+
+    private SpriteUnit units[] = null;
+
+    private Sprite statusEffect = null;
+
+    private Sprite bloodEffect = null;
+
+    private Sprite effects[] = null;
+
+    private SpriteUnit playerUnits[] = null;
+
+    private SpriteUnit enemyUnits[] = null;
+
+    private int mapTypes[][] = (int[][]) null;
+
+    private boolean needsRefresh = true;
+
+    private int reachable[][] = (int[][]) null;
+
+    private int targetX = 0;
+
+    private int targetY = 0;
+
+    private boolean awaitingTarget = false;
+
+    private long lastFrameTime = 0L;
+
+    private int popupDuration = 0;
+
+    private int damageTimer = 0;
+
+    private int lastDamage = 0;
+
+    private int popupStage = 0;
+
+    private int popupCounters[] = null;
+
+    private SpriteUnit target = null;
+
+    private SpriteUnit targets[] = null;
+
+    private boolean firstDraw = true;
+
+    private boolean damageShown = false;
+
+    private boolean actionPending = false;
+
+    private int menuCount = 0;
+
+    private int menuSelection = 0;
+
+    private boolean menuActive = false;
+
+    private MenuScreen menuBar = null;
+
+    private Sprite healthBars[] = null;
+
+    private Sprite moveArrows[] = null;
+
+    private Sprite attackMarkers[] = null;
+
+    private Sprite terrainSprite;
+
+    private Widget playerMenus[] = new Widget[BitmapText.propertyFlag("MIDlet-Sound-En", false) ? 4 : 3];
+
+    private Widget menuItems[] = new Widget[BitmapText.propertyFlag("MIDlet-Sound-En", false) ? 4 : 3];
+
+    private Widget soundToggle = null;
+
+    private Widget exitWidget = null;
+
+    private Widget rowWidget = null;
+
+    private MenuScreen soundButton = null;
+
+    private Widget stackWidget = null;
+
+    private MenuScreen slider = null;
+
+    private int sliderStep = 0;
+
+    private int sliderMax = 0;
+
+    private int sliderValue = 0;
+
+    private Widget leftArrow = null;
+
+    private Widget rightArrow = null;
+
+    private int minCamX = 0;
+
+    private int maxCamX = 0;
+
+    private int minCamY = 0;
+
+    private int maxCamY = 0;
+
+    private int cameraSpeed = 6;
+
+    private int popupOffsetsA[] = {
+        50, 0, 100, 1, 150, 2, 200, 3
+    };
+
+    private int popupOffsetsB[] = {
+        100, 0, 200, 1, 300, 2
+    };
+
+    public static int levelCheat = 0;
+
+    private static Graphics currentGraphics;
+
+    public static int cheatCount = 0;
+
+    public static boolean cheatEnabled = true;
+
+    public Menu() {
+        BitmapText.initText(1);
+        if (!BitmapText.isTextLoaded(0))
+            BitmapText.loadText(0, "/menu.bin");
+        levelCheat = BitmapText.readCheatLevel();
+        if (GameState.failureSound == 0)
+            GameState.failureSound = GameState.loadSound("/StewieFailure");
+        if (GameState.victorySound == 0)
+            GameState.victorySound = GameState.loadSound("/StewieVictory");
+        Constants.helpTextId = Constants.defaultHelpText;
+    }
+
+    public final void pause() {
+        if (phase == 1 && state == 2)
+            return;
+        phase = 3;
+        paused = true;
+        if (state == 1) {
+            if (moving)
+                scrollCamera(0, 0);
+            if (subPhase == 1) {
+                subPhase = 0;
+                playerMenus[menuSelection].image.frame = 0;
+                for (int i = -1; ++i < menuItems.length;)
+                    menuItems[i].visible = false;
+
+            }
+            if (soundMode == 1)
+                showQuip(false, (byte) 0);
+            if (soundMode == 0)
+                lastTime = Clock.now;
+            state = 2;
+            updateSoftKeys();
+        }
+    }
+
+    public final void resume() {
+    }
+
+    public final void move(int dx, int dy) {
+        if (state == 0)
+            return;
+        if (state == 1) {
+            if (soundMode == 1)
+                showQuip(false, (byte) 0);
+            if (soundMode == 0)
+                lastTime = Clock.now;
+            if (turnMode != 4)
+                return;
+            if (subPhase == 1) {
+                int step = BitmapText.direction(dy);
+                if (menuActive && dy != 0 && menuCount > 0) {
+                    playerMenus[menuSelection].image.frame = 0;
+                    menuSelection = BitmapText.wrap(menuSelection + step, menuCount);
+                    playerMenus[menuSelection].image.frame = 1;
+                }
+            } else
+            if (subPhase == 0) {
+                if (moving) {
+                    if (dx == 0 && dy == 0)
+                        scrollCamera(0, 0);
+                    else
+                        scrollCamera(dx, dy);
+                } else
+                if (menuMode == 0) {
+                    if (dx != 0) {
+                        if (units.length > 1) {
+                            if (dx == -1)
+                                nextUnit(-1, 0, false);
+                            else
+                            if (dx == 1)
+                                nextUnit(1, 0, false);
+                        }
+                    } else
+                    if (dy != 0)
+                        if (dy == -1 && selected.movesLeft > 0) {
+                            hideOptions(menuMode);
+                            menuMode = 1;
+                            moving = true;
+                            showOptions(selected, menuMode);
+                        } else
+                        if (dy == 1 && !selected.acted) {
+                            hideOptions(menuMode);
+                            menuMode = 2;
+                            moving = true;
+                            showOptions(selected, menuMode);
+                        }
+                }
+            }
+        } else
+        if (state == 2 && phase == 1) {
+            if (dy == -1) {
+                if (sliderValue > 0) {
+                    sliderValue--;
+                    slider.scrollTo(0, sliderValue * sliderStep);
+                }
+                rightArrow.visible = sliderValue != 0;
+                leftArrow.visible = sliderValue != sliderMax;
+            }
+            if (dy == 1) {
+                if (sliderValue < sliderMax) {
+                    sliderValue++;
+                    slider.scrollTo(0, sliderValue * sliderStep);
+                }
+                rightArrow.visible = sliderValue != 0;
+                leftArrow.visible = sliderValue != sliderMax;
+            }
+            slider.scrollTo(0, sliderValue * sliderStep);
+            menuBar.layout();
+        }
+    }
+
+    public final void keyEvent(int keyCode, boolean pressed) {
+        if (state == 0)
+            return;
+        if (turnMode != 4 && !paused)
+            return;
+        if (pressed) {
+            if (state == 1) {
+                if (soundMode == 1)
+                    showQuip(false, (byte) 0);
+                if (soundMode == 0)
+                    lastTime = Clock.now;
+            }
+            handleKey(keyCode);
+            return;
+        }
+        if (!pressed && (moving || menuMode > 0))
+            scrollCamera(0, 0);
+    }
+
+    private void handleKey(int keyCode) {
+        if (BitmapText.inputCode() == 22 && !cheatEnabled)
+            return;
+        if (keyCode == 16) {
+            if (state == 1 && menuMode == 0) {
+                moving = !moving;
+                cameraMode = 1;
+                setPhase((byte) 0);
+            }
+        } else
+        if (keyCode != 32 && keyCode != 128 && keyCode != 2048 && keyCode != 8192) {
+            if (keyCode == 64) {
+                move(0, -1);
+            } else
+            if (keyCode == 256) {
+                if (state == 1)
+                    move(-1, 0);
+            } else
+            if (keyCode == 1024) {
+                if (state == 1)
+                    move(1, 0);
+            } else
+            if (keyCode == 4096) {
+                move(0, 1);
+            } else
+            if (keyCode != KeyCodes.fire && keyCode != KeyCodes.softLeft && keyCode != 512) {
+                if (keyCode == KeyCodes.softRight) {
+                    if (state == 1) {
+                        if (subPhase == 0) {
+                            if (moving && menuMode == 0) {
+                                moving = false;
+                                cameraMode = 1;
+                                updateSoftKeys();
+                            } else
+                            if (menuMode > 0) {
+                                hideOptions(menuMode);
+                                menuMode = 0;
+                                moving = false;
+                                cameraMode = 1;
+                                reachable = (int[][]) null;
+                                showOptions(selected, menuMode);
+                            } else
+                            if (menuMode == 0 && turnMode == 4) {
+                                nextUnit(0, 0, true);
+                                menuMode = 0;
+                                moving = false;
+                                cameraMode = 1;
+                                setPhase((byte) 0);
+                            }
+                        } else
+                        if (subPhase == 1) {
+                            setPhase((byte) 0);
+                        }
+                    } else
+                    if (state == 2 && timer == 200) {
+                        if (phase == 1) {
+                            buildMenu();
+                            slider = null;
+                            sliderStep = 0;
+                            sliderMax = 0;
+                            sliderValue = 0;
+                            leftArrow = null;
+                            rightArrow = null;
+                        }
+                        phase = 0;
+                        state = 1;
+                        paused = false;
+                        lastTime = Clock.now;
+                        updateSoftKeys();
+                    }
+                } else
+                if (keyCode == 16384) {
+                    viewIndex++;
+                    if (viewIndex == 3)
+                        viewIndex = 0;
+                    if (menuMode == 0) {
+                        int x = iconX(0);
+                        int y = iconY(0);
+                        healthBars[0].setPosition(x, y);
+                    }
+                }
+            } else
+            if (state == 1) {
+                if (keyCode == KeyCodes.fire) {
+                    if (subPhase == 0) {
+                        if (!moving || moving && menuMode >= 1)
+                            setPhase((byte) 1);
+                    } else
+                    if (subPhase == 1)
+                        selectMenuItem();
+                } else
+                if (subPhase == 1)
+                    selectMenuItem();
+            } else
+            if (state == 2) {
+                if (phase == 2) {
+                    GameState.exitRequested = true;
+                    if (GameState.pendingSave) {
+                        GameState.pendingSave = false;
+                        GameState.save();
+                    }
+                    GameState.screen = new MainScreen(false);
+                    FamilyGuy.gameLoop.currentScreen = GameState.screen;
+                    phase = 0;
+                    state = 2;
+                } else
+                if (phase == 3 && timer < 200 && keyCode == KeyCodes.softLeft) {
+                    phase = 0;
+                    state = 0;
+                    paused = false;
+                }
+            }
+        } else
+        if (state == 1) {
+            int dx = 0;
+            int dy = 0;
+            if (keyCode == 32) {
+                dx = -1;
+                dy = -1;
+            } else
+            if (keyCode == 128) {
+                dx = 1;
+                dy = -1;
+            } else
+            if (keyCode == 2048) {
+                dx = -1;
+                dy = 1;
+            } else
+            if (keyCode == 8192) {
+                dx = 1;
+                dy = 1;
+            }
+            if (moving && menuMode == 0)
+                move(dx, dy);
+            else
+            if (menuMode >= 1)
+                chooseDirection(dx, dy);
+        }
+    }
+
+    private void selectMenuItem() {
+        int index = menuSelection;
+        // without sound support the sound entry is missing from the menu
+        if (!GameState.soundAvailable && index > 0)
+            index++;
+        switch (index) {
+        case 0:
+        case 2:
+            if (index == 0)
+                phase = 2;
+            else
+            if (index == 2) {
+                phase = 1;
+                buildHelp();
+            }
+            state = 2;
+            setPhase((byte) 0);
+            break;
+
+        case 1:
+            if (GameState.soundAvailable)
+                GameState.toggleSound();
+            int frame;
+            if (GameState.soundEnabled())
+                frame = 7;
+            else
+                frame = 8;
+            soundToggle.setStyle(frame);
+            break;
+
+        case 3:
+            if (selected.canUndo) {
+                setPhase((byte) 0);
+                selected.canUndo = false;
+                hideOptions(menuMode);
+                int currentX = selected.gridX;
+                int currentY = selected.gridY;
+                selected.setGrid(selected.undoGridX, selected.undoGridY);
+                setDepth(selected, selected.undoGridX, selected.undoGridY);
+                selected.setPosition(selected.undoX, selected.undoY);
+                selected.faceTowards(selected.undoDirX, selected.undoDirY);
+                selected.undoX = 0;
+                selected.undoY = 0;
+                selected.undoGridX = 0;
+                selected.undoGridY = 0;
+                selected.undoDirX = 0;
+                selected.undoDirY = 0;
+                int type = mapTypes[currentX][currentY];
+                // rough terrain costs two moves
+                if (type == 3 || type == 16 || type == 17 || type == 22 || type == 23 || type == 33)
+                    selected.movesLeft += 2;
+                else
+                    selected.movesLeft++;
+                showOptions(selected, menuMode);
+                cameraMode = 1;
+            } else
+            if (GameState.soundAvailable)
+                GameState.playSound(GameState.undoSound);
+            break;
+        }
+    }
+
+    public final int mapKey(int key) {
+        return key;
+    }
+
+    public final boolean render(Graphics g) {
+        currentGraphics = g;
+        if (state == 0) {
+            if (timer == 120) {
+                GameState.screen = null;
+                BitmapText.freeSlot(0);
+                System.gc();
+            } else
+            if (timer == 140) {
+                buildMenu();
+                subPhase = 0;
+            } else
+            if (timer == 160)
+                loadLevel(GameState.level);
+            else
+            if (timer == 180) {
+                if (GameState.dialogsEnabled()) {
+                    soundMode = 0;
+                    lastTime = Clock.now;
+                }
+            } else
+            if (timer == 200)
+                state = 1;
+            if (paused)
+                state = 2;
+            if (timer < 200)
+                timer = GameState.drawLoading(g, 1, 4);
+            return true;
+        }
+        if (state == 1) {
+            updateTurn();
+            updateCamera();
+            if (GameState.dialogsEnabled())
+                updateQuip();
+        }
+        if (paused && timer < 200) {
+            GameState.pauseRequested = true;
+            handleKey(KeyCodes.softLeft);
+        } else {
+            drawBackground(g);
+            spriteGroup.update();
+            spriteGroup.paint(g);
+            if (turnMode == 4 && viewIndex <= 1)
+                drawHealthBars(g);
+            if (menuMode >= 1 || moving && turnMode == 4 && menuMode == 0 && !actionPending)
+                drawHint(g);
+            if (actionPending && !paused)
+                drawAction(g);
+            if (phase >= 2)
+                drawDialog(g);
+            if (menuBar != null)
+                menuBar.paint(g);
+            if (GameState.exitRequested) {
+                GameState.drawTransition(currentGraphics, 2);
+                dispose();
+            }
+        }
+        return !drawBlocked;
+    }
+
+    private void loadLevel(int levelIdx) {
+        if (spriteGroup != null) {
+            spriteGroup = null;
+            System.gc();
+        }
+        spriteGroup = new SpriteGroup(200);
+        readLevel(levelIdx, levelIdx, levelIdx);
+        int depth = cellDepth(1, mapHeight - 1) * 100 + 1000;
+        if (GameState.lowMemory)
+            attackMarkers = new Sprite[24];
+        else
+            attackMarkers = new Sprite[40];
+        for (int i = 0; i < attackMarkers.length; i++) {
+            attackMarkers[i] = new Sprite(Constants.markerSprite);
+            attackMarkers[i].depth = depth;
+        }
+
+        int iconDepth = cellDepth(1, mapHeight - 1) * 100 + 2000;
+        healthBars = new Sprite[4];
+        for (int i = 0; i < healthBars.length; i++) {
+            healthBars[i] = new Sprite(Constants.actionIconSprite);
+            healthBars[i].frame = i;
+            spriteGroup.add(healthBars[i]);
+            healthBars[i].depth = iconDepth;
+        }
+
+        moveArrows = new Sprite[4];
+        for (int i = 0; i < moveArrows.length; i++) {
+            moveArrows[i] = new Sprite(Constants.arrowSprite);
+            moveArrows[i].frame = i;
+            spriteGroup.add(moveArrows[i]);
+            moveArrows[i].depth = iconDepth;
+            moveArrows[i].visible = false;
+        }
+
+        units = playerUnits;
+        int randomSelected = Math.abs(BitmapText.random.nextInt() % units.length);
+        selected = units[randomSelected];
+        focusUnit = selected;
+        showOptions(selected, menuMode);
+        lastFrameTime = Clock.now;
+        minCamX = GameState.tileX(1, 1);
+        maxCamX = GameState.tileX(mapWidth - 1, mapHeight - 1) + GameState.tileWidth;
+        minCamY = GameState.tileY(mapWidth - 1, 1) - GameState.tileHeight / 2;
+        maxCamY = GameState.tileY(1, mapHeight - 1) + GameState.tileHeight / 2;
+        spriteGroup.update();
+    }
+
+    private void readLevel(int levelIdx, int levelIdx2, int levelIdx3) {
+        try {
+            InputStream stream = ResourceLoader.open(getClass(), "/t.bin");
+            DataInputStream in = new DataInputStream(stream);
+            if (stream == null)
+                return;
+            int count = in.readByte() + in.readByte() + in.readByte();
+            short offset = -1;
+            for (int i = 0; i < count; i++) {
+                short len = in.readShort();
+                if (i == levelIdx)
+                    offset = len;
+            }
+
+            in.skipBytes(offset);
+            byte size[] = new byte[2];
+            in.read(size);
+            byte width = size[0];
+            byte height = size[1];
+            byte typeMap[] = new byte[width * height];
+            BitmapText.readBytes(in, typeMap, width * height, 7);
+            mapWidth = width - 1;
+            mapHeight = height - 1;
+            terrainSprite = new Sprite(Constants.floorSprite);
+            buildMap(typeMap, width, height);
+            System.gc();
+        } catch (IOException _ex) {
+            return;
+        }
+    }
+
+    private void buildMap(byte typeMap[], int width, int height) {
+        playerUnits = new SpriteUnit[0];
+        enemyUnits = new SpriteUnit[0];
+        mapTypes = new int[width][height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int depth = cellDepth(x, y) * 100;
+                byte type = typeMap[y * width + x];
+                switch (type) {
+                case 3:
+                    addTileSprite(Constants.blockSprite, 3, 0, 0, x, y);
+                    mapTypes[x][y] = 3;
+                    break;
+
+                case 6:
+                case 14: {
+                    int frame = 0;
+                    if (type == 6)
+                        frame = 1;
+                    addTileSprite(Constants.wallSprite, type, type == 6 ? depth + 50 : depth, frame, x, y);
+                    mapTypes[x][y] = type;
+                    if (type == 6) {
+                        mapTypes[x][y + 1] = 12;
+                        break;
+                    }
+                    mapTypes[x + 1][y] = 15;
+                    break;
+                }
+
+                case 7:
+                case 13: {
+                    int frame = 0;
+                    if (type == 7)
+                        frame = 1;
+                    addTileSprite(Constants.longWallSprite, type, type == 13 ? depth + 50 : depth - 50, frame, x, y);
+                    mapTypes[x][y] = type;
+                    if (type == 7) {
+                        mapTypes[x + 1][y] = 8;
+                        mapTypes[x + 2][y] = 9;
+                        break;
+                    }
+                    mapTypes[x][y + 1] = 19;
+                    mapTypes[x][y + 2] = 25;
+                    break;
+                }
+
+                case 16:
+                    addTileSprite(Constants.bigBlockSprite, 16, 0, 0, x, y);
+                    mapTypes[x][y] = 16;
+                    mapTypes[x + 1][y] = 17;
+                    mapTypes[x][y + 1] = 22;
+                    mapTypes[x + 1][y + 1] = 23;
+                    break;
+
+                case 18:
+                case 28:
+                    if (type == 18 && !specialTilePlaced && GameState.level <= 14 && (GameState.level + 1) % 3 != 0) {
+                        specialTilePlaced = true;
+                        int frame = 0;
+                        if (GameState.world == 0)
+                            frame = 1;
+                        else
+                        if (GameState.world == 1)
+                            frame = 2;
+                        else
+                        if (GameState.world == 2)
+                            frame = 3;
+                        else
+                        if (GameState.world == 3)
+                            frame = 4;
+                        else
+                        if (GameState.world == 4)
+                            frame = 0;
+                        addTileSprite(Constants.bonusSprite, type, 0, frame, x, y);
+                    } else {
+                        int frame = 0;
+                        if (type == 18)
+                            frame = 1;
+                        addTileSprite(Constants.doorSprite, type, 0, frame, x, y);
+                    }
+                    mapTypes[x][y] = type;
+                    if (type == 18) {
+                        mapTypes[x][y + 1] = 24;
+                        break;
+                    }
+                    mapTypes[x + 1][y] = 29;
+                    break;
+
+                case 31:
+                case 32:
+                case 37:
+                case 38: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 31) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 32) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 37) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 38) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 9, 0, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 33:
+                    addTileSprite(Constants.barrelSprite, 33, depth, 0, x, y);
+                    mapTypes[x][y] = type;
+                    break;
+
+                case 34:
+                case 36: {
+                    int frame = 0;
+                    if (type == 34)
+                        frame = 1;
+                    addTileSprite(Constants.plantSprite, type, 0, frame, x, y);
+                    mapTypes[x][y] = type;
+                    break;
+                }
+
+                case 39:
+                case 40:
+                case 41:
+                case 42: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 39) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 40) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 41) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 42) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 6, 1, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 43:
+                case 44:
+                case 49:
+                case 50: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 43) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 44) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 49) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 50) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 8, 0, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 45:
+                case 46:
+                case 47:
+                case 48: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 45) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 46) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 47) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 48) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 5, 1, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 51:
+                case 52:
+                case 53:
+                case 54: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 51) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 52) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 53) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 54) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 7, 1, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 55:
+                case 56:
+                case 61:
+                case 62: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 55) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 56) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 61) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 62) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 10, 0, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 57:
+                case 58:
+                case 59:
+                case 60: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 57) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 58) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 59) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 60) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 12, 0, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 63:
+                case 64:
+                case 65:
+                case 66: {
+                    int dirX = 0;
+                    int dirY = 0;
+                    if (type == 63) {
+                        dirX = 1;
+                        dirY = 1;
+                    } else
+                    if (type == 64) {
+                        dirX = -1;
+                        dirY = 1;
+                    } else
+                    if (type == 65) {
+                        dirX = -1;
+                        dirY = -1;
+                    } else
+                    if (type == 66) {
+                        dirX = 1;
+                        dirY = -1;
+                    }
+                    addUnit((byte) 11, 1, depth + 1, dirX, dirY, x, y);
+                    break;
+                }
+
+                case 67:
+                case 68:
+                case 69:
+                case 70:
+                    if (GameState.guestType != -1) {
+                        int dirX = 0;
+                        int dirY = 0;
+                        if (type == 67) {
+                            dirX = 1;
+                            dirY = 1;
+                        } else
+                        if (type == 68) {
+                            dirX = -1;
+                            dirY = 1;
+                        } else
+                        if (type == 69) {
+                            dirX = -1;
+                            dirY = -1;
+                        } else
+                        if (type == 70) {
+                            dirX = 1;
+                            dirY = -1;
+                        }
+                        addUnit(GameState.guestType, 0, depth + 1, dirX, dirY, x, y);
+                    }
+                    break;
+
+                case 71:
+                case 72: {
+                    int frame = 0;
+                    if (GameState.world == 0)
+                        frame = 2;
+                    else
+                    if (GameState.world == 1)
+                        frame = 4;
+                    else
+                    if (GameState.world == 2)
+                        frame = 6;
+                    else
+                    if (GameState.world == 3)
+                        frame = 8;
+                    else
+                    if (GameState.world == 4)
+                        frame = 0;
+                    if (type == 72)
+                        frame++;
+                    if (GameState.altTiles)
+                        addTileSprite(Constants.altFenceSprite, type, depth + 1, frame, x, y);
+                    else
+                        addTileSprite(Constants.fenceSprite, type, depth + 1, frame, x, y);
+                    mapTypes[x][y] = type;
+                    break;
+                }
+
+                case 73:
+                case 74: {
+                    int frame = 0;
+                    if (type == 74)
+                        frame = 1;
+                    addTileSprite(Constants.pillarSprite, type, depth, frame, x, y);
+                    mapTypes[x][y] = type;
+                    break;
+                }
+
+                default:
+                    break;
+                }
+            }
+
+        }
+
+    }
+
+    private void addTileSprite(int spriteId, int type, int depth, int frame, int x, int y) {
+        Sprite sprite = new Sprite(spriteId);
+        if (depth != 0)
+            sprite.depth = depth;
+        mapTypes[x][y] = 3;
+        sprite.setPosition(tileSpriteX(sprite, type, x, y), tileSpriteY(sprite, type, x, y));
+        sprite.frame = frame;
+        spriteGroup.add(sprite);
+    }
+
+    private void addUnit(byte unitType, int unitSide, int depth, int dirX, int dirY, int x, int y) {
+        SpriteUnit unit = new SpriteUnit(unitType, unitSide, depth);
+        if (unitSide == 0)
+            playerUnits = appendUnit(playerUnits, unit);
+        else
+        if (unitSide == 1)
+            enemyUnits = appendUnit(enemyUnits, unit);
+        int screenX = unitScreenX(unit, x, y);
+        int screenY = unitScreenY(unit, x, y);
+        unit.setGrid(x, y);
+        unit.setPosition(screenX, screenY);
+        unit.faceTowards(dirX, dirY);
+    }
+
+    private void setPhase(byte targetPhase) {
+        this.subPhase = targetPhase;
+        if (targetPhase == 0) {
+            menuActive = false;
+            menuCount = 0;
+            if (phase != 1) {
+                playerMenus[menuSelection].image.frame = 0;
+                for (int i = -1; ++i < menuItems.length;)
+                    menuItems[i].visible = false;
+
+            }
+        } else
+        if (targetPhase == 1) {
+            menuActive = true;
+            menuCount = menuItems.length;
+            menuSelection = playerMenus.length - 1;
+            playerMenus[menuSelection].image.frame = 1;
+            for (int i = -1; ++i < menuItems.length;)
+                menuItems[i].visible = true;
+
+            int exitLabel;
+            if (selected.canUndo)
+                exitLabel = 5;
+            else
+                exitLabel = 9;
+            exitWidget.setIcon(exitLabel);
+        }
+        updateSoftKeys();
+    }
+
+    private void drawHint(Graphics g) {
+        g.setColor(15308595);
+        g.fillRect(0, 0, GameState.screenWidth, 19);
+        g.setColor(0);
+        g.drawRect(0, 0, GameState.screenWidth - 1, 19);
+        if (moving && turnMode == 4 && menuMode == 0 && !actionPending) {
+            g.drawString("Spy Mode", GameState.screenWidth >> 1, 3, 17);
+        } else
+        if (menuMode >= 1) {
+            if (menuMode == 1) {
+                g.drawString("Choose move direction", GameState.screenWidth >> 1, 3, 17);
+            } else
+            if (menuMode == 2)
+                if (selected.kind == 10 || selected.kind == 2)
+                    g.drawString("Choose heal direction", GameState.screenWidth >> 1, 3, 17);
+                else
+                if (selected.kind == 12)
+                    g.drawString("Choose action direction", GameState.screenWidth >> 1, 3, 17);
+                else
+                    g.drawString("Choose attack direction", GameState.screenWidth >> 1, 3, 17);
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        if (GameState.world == 0)
+            g.setColor(49407);
+        else
+        if (GameState.world == 1)
+            g.setColor(7051644);
+        else
+        if (GameState.world == 2)
+            g.setColor(14792712);
+        else
+        if (GameState.world == 3)
+            g.setColor(5934374);
+        else
+        if (GameState.world == 4)
+            g.setColor(12873552);
+        else
+        if (GameState.world == 5)
+            g.setColor(14126592);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        for (int x = 1; x < mapWidth; x++) {
+            for (int y = 1; y < mapHeight; y++) {
+                terrainSprite.setPosition(GameState.tileX(x, y) - spriteGroup.offsetX, GameState.tileY(x, y) - spriteGroup.offsetY);
+                terrainSprite.paint(g);
+            }
+
+        }
+
+        g.setColor(0);
+        int offsetX = spriteGroup.offsetX;
+        int offsetY = spriteGroup.offsetY;
+        int leftX = GameState.tileX(1, 1) - offsetX;
+        int leftY = GameState.tileY(1, 1) + GameState.tileHeight / 2 - offsetY;
+        int midX = GameState.tileX(mapWidth - 1, 1) + GameState.tileWidth / 2 - offsetX;
+        int midY = GameState.tileY(mapWidth - 1, 1) - offsetY;
+        int rightX = GameState.tileX(mapWidth - 1, mapHeight - 1) + GameState.tileWidth - offsetX;
+        int rightY = GameState.tileY(mapWidth - 1, mapHeight - 1) + GameState.tileHeight / 2 - offsetY;
+        g.drawLine(leftX, leftY, leftX, leftY - 90);
+        g.drawLine(leftX - 2, leftY - 2, leftX - 2, leftY - 90 - 2);
+        g.drawLine(leftX - 2, leftY - 90 - 2, leftX, leftY - 90);
+        g.drawLine(midX, midY, midX, midY - 90);
+        g.drawLine(rightX, rightY, rightX, rightY - 90);
+        g.drawLine(rightX + 2, rightY - 2, rightX + 2, rightY - 90 - 2);
+        g.drawLine(rightX, rightY - 90, rightX + 2, rightY - 90 - 2);
+        int leftTop = leftY - 90;
+        int midTop = midY - 90;
+        int rightTop = rightY - 90;
+        if (GameState.clipWalls) {
+            if (midX > 0 && leftX < 0) {
+                leftTop -= leftX * (midTop - leftTop) / (midX - leftX);
+                leftX = 0;
+            }
+            if (midX < GameState.screenWidth && rightX > GameState.screenWidth) {
+                rightTop -= (rightX - GameState.screenWidth) * (rightTop - midTop) / (rightX - midX);
+                rightX = GameState.screenWidth;
+            }
+            if (midX < 0) {
+                midTop += midX * (midTop - leftTop) / (midX - leftX);
+                midX = 0;
+            } else
+            if (midX > GameState.screenWidth) {
+                midTop += (midX - GameState.screenWidth) * (rightTop - midTop) / (rightX - midX);
+                midX = GameState.screenWidth;
+            }
+            int leftEnd = midX;
+            int rightStart = midX;
+            if (midTop < 0 && (leftTop > 0 || rightTop > 0)) {
+                leftEnd = leftX - leftTop * (midX - leftX) / (midTop - leftTop);
+                rightStart = rightX - rightTop * (midX - rightX) / (midTop - rightTop);
+                midTop = 0;
+            }
+            if (leftTop > 0 || rightTop > 0) {
+                if (midX > 0) {
+                    g.drawLine(leftX, leftTop, leftEnd, midTop);
+                    g.drawLine(leftX - 2, leftTop - 2, leftEnd, midTop - 2);
+                }
+                if (midX < GameState.screenWidth) {
+                    g.drawLine(rightStart, midTop, rightX, rightTop);
+                    g.drawLine(rightStart, midTop - 2, rightX + 2, rightTop - 2);
+                }
+            }
+        } else {
+            g.drawLine(leftX, leftTop, midX, midTop);
+            g.drawLine(leftX - 2, leftTop - 2, midX, midTop - 2);
+            g.drawLine(midX, midTop, rightX, rightTop);
+            g.drawLine(midX, midTop - 2, rightX + 2, rightTop - 2);
+        }
+    }
+
+    private void drawDialog(Graphics g) {
+        int boxX = GameState.screenWidth / 7;
+        int boxY = GameState.screenHeight / 3;
+        int boxW = GameState.screenWidth - 2 * boxX;
+        int boxH = GameState.screenHeight - 2 * boxY;
+        int arc = boxW / 8;
+        g.setColor(16750900);
+        g.fillRoundRect(boxX, boxY, boxW, boxH, arc, arc);
+        g.setColor(0);
+        g.drawRoundRect(boxX, boxY, boxW, boxH, arc, arc);
+        int nOldSlot = BitmapText.currentFont();
+        int auxMesId = 0;
+        if (phase == 2)
+            auxMesId = Constants.quitConfirmText;
+        else
+        if (phase == 3)
+            auxMesId = Constants.pausedText;
+        short msAdress = BitmapText.findText(GameState.textBuffer, Constants.textTable, auxMesId);
+        BitmapText.setFont(5);
+        int nMesTamY = BitmapText.fontHeight(BitmapText.currentFont());
+        int nMesTamX = BitmapText.textWidth(GameState.textBuffer, msAdress);
+        BitmapText.drawText(g, GameState.textBuffer, msAdress, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, 20);
+        if (timer < 200)
+            g.drawString("Press Ok", GameState.screenWidth / 4 + 13, GameState.screenHeight / 2 + 20, 20);
+        BitmapText.setFont(nOldSlot);
+    }
+
+    private void updateSoftKeys() {
+        int menuLeftId = Constants.menuLabel;
+        int menuRightId = Constants.selectLabel;
+        if (state == 1) {
+            if (subPhase != 1 && menuMode == 0) {
+                if (moving && turnMode == 4) {
+                    menuLeftId = -1;
+                    menuRightId = Constants.backLabel;
+                } else if (turnMode <= 1) {
+                    menuRightId = -1;
+                }
+            } else {
+                menuRightId = Constants.backLabel;
+            }
+        } else if (state == 2) {
+            if (phase == 2) {
+                menuLeftId = Constants.yesLabel;
+                menuRightId = Constants.noLabel;
+            } else if (phase == 1 || phase == 3) {
+                menuLeftId = -1;
+                menuRightId = Constants.backLabel;
+            }
+        }
+        menuBar.setSoftKeys(menuLeftId, menuRightId);
+    }
+
+    private void buildMenu() {
+        MenuScreen screen = createMenuBar();
+        Widget modalRoot = Widget.createStack(screen);
+        modalRoot.setLayout(1);
+        stackWidget = Widget.createStack(modalRoot);
+        stackWidget.setLayout(1);
+        int portrait = GameState.portraitFor((byte) 11, (byte) 1);
+        soundButton = (MenuScreen) MenuScreen.createPortrait(stackWidget, portrait, Constants.portraitSprite, 0, false, GameState.textFont);
+        soundButton.setFont(GameState.textFont);
+        soundButton.setAlign(36);
+        stackWidget.visible = false;
+        rowWidget = Widget.createRow(modalRoot);
+        rowWidget.setAlign(36);
+        rowWidget.setMargins(4, 0, 0, 0);
+        int menuIndex = 0;
+        addMenuItem(0, Constants.quitLabel);
+        if (GameState.soundAvailable) {
+            menuIndex++;
+            soundToggle = addMenuItem(1, Constants.soundLabel);
+            int toggleFrame;
+            if (GameState.soundEnabled())
+                toggleFrame = 7;
+            else
+                toggleFrame = 8;
+            soundToggle.setStyle(toggleFrame);
+        }
+        menuIndex++;
+        addMenuItem(menuIndex, Constants.helpLabel);
+        menuIndex++;
+        exitWidget = addMenuItem(menuIndex, Constants.undoLabel);
+        exitWidget.setIcon(9);
+    }
+
+    private Widget addMenuItem(int menuIndex, int labelId) {
+        menuItems[menuIndex] = Widget.createStack(rowWidget);
+        menuItems[menuIndex].setMargins(0, 0, 0, -5);
+        playerMenus[menuIndex] = Widget.createImage(menuItems[menuIndex], new Sprite(Constants.cursorSprite));
+        playerMenus[menuIndex].setAlign(20);
+        Widget contentWidget = Widget.createColumn(menuItems[menuIndex]);
+        Widget playerLabel = createLabel(contentWidget, labelId);
+        contentWidget.setMargins(0, 0, 0, -1);
+        menuItems[menuIndex].visible = false;
+        return playerLabel;
+    }
+
+    private void buildHelp() {
+        int boxX = GameState.screenWidth * 6 / 7 + 4;
+        int boxY = GameState.screenHeight * 2 / 3 + 4;
+        int boxW = GameState.screenWidth * 6 / 7;
+        int boxH = GameState.screenHeight * 2 / 3;
+        sliderStep = BitmapText.fontHeight(GameState.textFont);
+        int visibleCount = boxH / sliderStep;
+        Widget screen = createMenuBar();
+        Widget dialogRoot = Widget.createStack(screen);
+        dialogRoot.setLayout(1);
+        MenuScreen titleWidget = (MenuScreen) MenuScreen.createTitle(dialogRoot, boxX, boxY + 9);
+        titleWidget.border = 0;
+        titleWidget.setAlign(3);
+        titleWidget.setPadding(12);
+        titleWidget.modal = true;
+        Widget sliderRoot = Widget.createRow(dialogRoot);
+        sliderRoot.setLayout(1);
+        slider = (MenuScreen) MenuScreen.createScroller(sliderRoot);
+        slider.setMargins(0, 0, 26, -7);
+        Widget textColumn = Widget.createRow(slider);
+        textColumn.setAlign(17);
+        Widget sliderLabel = Widget.createTextBox(textColumn, Constants.helpTextId, true, boxW);
+        sliderLabel.setStyle(GameState.textFont);
+        sliderLabel.setAlign(17);
+        sliderLabel.setMargins(2, 0, 0, 0);
+        int sliderHeight = sliderLabel.contentHeight();
+        Widget arrowColumn = Widget.createColumn(sliderRoot);
+        Sprite arrowSprites[] = new Sprite[2];
+        for (int i = 0; i < 2; i++)
+            arrowSprites[i] = new Sprite(Constants.scrollArrowSprite);
+
+        leftArrow = Widget.createImage(arrowColumn, arrowSprites[0]);
+        rightArrow = Widget.createImage(arrowColumn, arrowSprites[1]);
+        leftArrow.setDirection(2);
+        rightArrow.setDirection(3);
+        rightArrow.visible = false;
+        screen.layout();
+        sliderMax = sliderHeight - visibleCount;
+        slider.scrollTo(0, 0);
+        sliderValue = 0;
+    }
+
+    private MenuScreen createMenuBar() {
+        Widget.destroy(menuBar);
+        menuBar = null;
+        menuBar = (MenuScreen) MenuScreen.createBar(GameState.softKeys[0], Constants.menuLabel, GameState.softKeys[1], Constants.selectLabel, 5);
+        menuBar.setLayout(1);
+        return menuBar;
+    }
+
+    private Widget createLabel(Widget widget, int labelId) {
+        Widget menuText = Widget.createLabel(widget, labelId);
+        menuText.setAlign(17);
+        menuText.setStyle(5);
+        return menuText;
+    }
+
+    private void updateTurn() {
+        if (turnMode == 0 || turnMode == 1) {
+            stepMove();
+            return;
+        }
+        if (turnMode == 2) {
+            if (!actionPending)
+                startAction();
+            return;
+        }
+        if (turnMode == 3) {
+            stepProjectile();
+            return;
+        }
+        if (turnMode == 4 && !actionPending && menuMode == 0)
+            blinkSelected();
+    }
+
+    private void stepMove() {
+        if (needsRefresh) {
+            if (turnMode == 0) {
+                int nextX = nextCellX(selected.gridX, selected.dirX, selected.dirY);
+                int nextY = nextCellY(selected.gridY, selected.dirX, selected.dirY);
+                targetX = unitScreenX(selected, nextX, nextY);
+                targetY = unitScreenY(selected, nextX, nextY);
+                int type = mapTypes[nextX][nextY];
+                if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33) {
+                    selected.stepX = selected.walkSpeedX();
+                    selected.stepY = selected.walkSpeedY();
+                } else {
+                    selected.stepX = selected.walkSpeedX() / 2;
+                    selected.stepY = selected.walkSpeedY() / 2;
+                }
+                setDepth(selected, nextX, nextY);
+            } else
+            if (turnMode == 1) {
+                targetX = unitScreenX(selected, pathCells[0][0], pathCells[0][1]);
+                targetY = unitScreenY(selected, pathCells[0][0], pathCells[0][1]);
+                int fromX = selected.gridX;
+                int fromY = selected.gridY;
+                int toX = pathCells[0][0];
+                int toY = pathCells[0][1];
+                int dirX = selected.dirXTo(fromX, fromY, toX, toY);
+                int dirY = selected.dirYTo(fromX, fromY, toX, toY);
+                pathCells = removeCell(pathCells, pathCells[0]);
+                selected.setMoveDirection(dirX, dirY);
+                int type = mapTypes[toX][toY];
+                if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33) {
+                    selected.stepX = selected.walkSpeedX();
+                    selected.stepY = selected.walkSpeedY();
+                } else {
+                    selected.stepX = selected.walkSpeedX() / 2;
+                    selected.stepY = selected.walkSpeedY() / 2;
+                }
+                setDepth(selected, toX, toY);
+            }
+            if (selected.kind >= 0 && selected.kind <= 4)
+                selected.startWalk();
+            needsRefresh = false;
+            if (reachable != null)
+                reachable = (int[][]) null;
+        }
+        int currentX = selected.body.x;
+        int currentY = selected.body.y;
+        if (currentX == targetX && currentY == targetY) {
+            if (selected.kind >= 0 && selected.kind <= 4)
+                selected.stopWalk();
+            else
+            if (selected.kind >= 5 && selected.kind <= 12)
+                selected.walkSprite.visible = false;
+            needsRefresh = true;
+            int cellX = nextCellX(selected.gridX, selected.dirX, selected.dirY);
+            int cellY = nextCellY(selected.gridY, selected.dirX, selected.dirY);
+            selected.setGrid(cellX, cellY);
+            if (turnMode == 0) {
+                turnMode = 4;
+                int type = mapTypes[cellX][cellY];
+                if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33)
+                    selected.movesLeft--;
+                else
+                    selected.movesLeft -= 2;
+                if (selected.movesLeft <= 0 && selected.acted) {
+                    nextUnit(1, 0, false);
+                    menuMode = 0;
+                } else {
+                    if (selected.movesLeft > 0) {
+                        menuMode = 1;
+                        moving = true;
+                    } else
+                    if (!selected.acted)
+                        menuMode = 0;
+                    showOptions(selected, menuMode);
+                }
+                System.gc();
+                return;
+            }
+            if (turnMode == 1 && pathCells.length == 0) {
+                cellSets = (int[][][]) null;
+                pathCells = (int[][]) null;
+                if (awaitingTarget) {
+                    awaitingTarget = false;
+                    int fromX = selected.gridX;
+                    int fromY = selected.gridY;
+                    int toX = target.gridX;
+                    int toY = target.gridY;
+                    int dirX = selected.dirXTo(fromX, fromY, toX, toY);
+                    int dirY = selected.dirYTo(fromX, fromY, toX, toY);
+                    selected.faceTowards(dirX, dirY);
+                    if (selected.kind == 6 || selected.kind == 11 && selected.actionMode == 1)
+                        target.obstructed = isObstructed(selected, target);
+                    turnMode = 2;
+                } else {
+                    turnMode = 4;
+                    nextUnit(1, 1, false);
+                }
+                System.gc();
+            }
+        } else {
+            int nextX = selected.body.x + selected.stepX * selected.dirX;
+            if (selected.dirX == 1 && nextX > targetX)
+                nextX = targetX;
+            else
+            if (selected.dirX == -1 && nextX < targetX)
+                nextX = targetX;
+            int nextY = selected.body.y + selected.stepY * selected.dirY;
+            if (selected.dirY == 1 && nextY > targetY)
+                nextY = targetY;
+            else
+            if (selected.dirY == -1 && nextY < targetY)
+                nextY = targetY;
+            selected.setPosition(nextX, nextY);
+            cameraMode = 1;
+            if (selected.kind >= 5 && selected.kind <= 12) {
+                if (!selected.walkSprite.visible) {
+                    selected.walkSprite.visible = true;
+                    return;
+                }
+                selected.walkSprite.visible = false;
+            }
+        }
+    }
+
+    private void startAction() {
+        if (selected.side == 0) {
+            showQuip(true, (byte) 1);
+            if (!selected.body.visible)
+                selected.setVisible(true, false);
+            selected.acted = true;
+            selected.canUndo = false;
+            hideOptions(menuMode);
+            menuMode = 0;
+            updateSoftKeys();
+        } else {
+            showQuip(true, (byte) 4);
+        }
+        selected.playAction();
+        if (selected.kind != 4 && selected.kind != 1) {
+            actionPending = true;
+        } else {
+            turnMode = 3;
+            if (GameState.soundAvailable)
+                GameState.playSound(GameState.attackSound);
+        }
+    }
+
+    private void stepProjectile() {
+        int facing = selected.facing;
+        if (needsRefresh) {
+            if (facing == 0) {
+                if (selected.kind == 1) {
+                    int cellX = targetX;
+                    int cellY = targetY;
+                    targetX = GameState.tileX(cellX + 2, cellY);
+                    targetY = GameState.tileY(cellX + 2, cellY) + 10;
+                } else {
+                    targetX = GameState.tileX(target.gridX + 2, target.gridY);
+                    targetY = GameState.tileY(target.gridX + 2, target.gridY) + 10;
+                }
+            } else
+            if (facing == 1) {
+                if (selected.kind == 1) {
+                    int cellX = targetX;
+                    int cellY = targetY;
+                    targetX = GameState.tileX(cellX + 1, cellY - 2) + GameState.tileWidth / 2;
+                    targetY = GameState.tileY(cellX + 1, cellY - 2) + 10;
+                } else {
+                    targetX = GameState.tileX(target.gridX + 1, target.gridY - 2) + GameState.tileWidth / 2;
+                    targetY = GameState.tileY(target.gridX + 1, target.gridY - 2) + 10;
+                }
+            } else
+            if (facing == 2) {
+                if (selected.kind == 1) {
+                    int cellX = targetX;
+                    int cellY = targetY;
+                    targetX = GameState.tileX(cellX + 1, cellY - 1);
+                    targetY = GameState.tileY(cellX + 1, cellY - 1) + 10;
+                } else {
+                    targetX = GameState.tileX(target.gridX + 1, target.gridY - 1);
+                    targetY = GameState.tileY(target.gridX + 1, target.gridY - 1) + 10;
+                }
+            } else
+            if (facing == 3)
+                if (selected.kind == 1) {
+                    int cellX = targetX;
+                    int cellY = targetY;
+                    targetX = GameState.tileX(cellX + 2, cellY);
+                    targetY = GameState.tileY(cellX + 2, cellY) - GameState.tileHeight / 2;
+                } else {
+                    targetX = GameState.tileX(target.gridX + 2, target.gridY);
+                    targetY = GameState.tileY(target.gridX + 2, target.gridY) - GameState.tileHeight / 2;
+                }
+            needsRefresh = false;
+        }
+        if (selected.kind == 1) {
+            for (int i = -1; ++i < targets.length;) {
+                if (targets[i].hit)
+                    continue;
+                int hitX = 0;
+                if (facing != 0 && facing != 2) {
+                    if (facing == 1)
+                        hitX = GameState.tileX(targets[i].gridX + 1, targets[i].gridY - 1);
+                    else
+                    if (facing == 3)
+                        hitX = GameState.tileX(targets[i].gridX, targets[i].gridY);
+                } else {
+                    hitX = GameState.tileX(targets[i].gridX + 2, targets[i].gridY - 1);
+                }
+                if ((facing != 0 && facing != 3 || selected.missile.x < hitX) && (facing != 1 && facing != 2 || selected.missile.x > hitX))
+                    continue;
+                targets[i].hit = true;
+                if (!actionPending) {
+                    target = targets[i];
+                    actionPending = true;
+                    int damage = 0;
+                    if (target.obstructed) {
+                        target.obstructed = false;
+                        int roll = Math.abs(BitmapText.random.nextInt() % 2);
+                        if (roll == 0) {
+                            damage = 0;
+                        } else
+                        if (roll == 1) {
+                            int spread = selected.maxDamage - selected.minDamage + 1;
+                            damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                        }
+                    } else {
+                        int spread = selected.maxDamage - selected.minDamage + 1;
+                        damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                    }
+                    target.health -= damage;
+                    lastDamage = damage;
+                    if (target.health < 0)
+                        target.health = 0;
+                    damageTimer = 10;
+                    break;
+                }
+                if (effects == null)
+                    effects = new Sprite[0];
+                effects = appendSprite(effects, new Sprite(Constants.hitSprite));
+                if (effects.length == 1)
+                    effects[effects.length - 1].depth = 9999;
+                else
+                    effects[effects.length - 1].depth = effects[effects.length - 2].depth + 1;
+                int effectX = GameState.tileX(targets[i].gridX, targets[i].gridY) + 7;
+                int effectY = GameState.tileY(targets[i].gridX, targets[i].gridY) - 10;
+                effects[effects.length - 1].setPosition(effectX, effectY - GameState.tileHeight / 2);
+                spriteGroup.add(effects[effects.length - 1]);
+                focusUnit = targets[i];
+                cameraMode = 1;
+                targets[i].health -= lastDamage;
+                if (targets[i].health < 0)
+                    targets[i].health = 0;
+                popupDuration += 1000;
+                break;
+            }
+
+        }
+        if ((facing != 0 && facing != 3 || selected.missile.x < targetX) && (facing != 1 && facing != 2 || selected.missile.x > targetX)) {
+            int nextX = selected.missile.x + (selected.walkSpeedX() + 4) * selected.dirX;
+            if (selected.dirX == 1 && nextX > targetX)
+                nextX = targetX;
+            else
+            if (selected.dirX == -1 && nextX < targetX)
+                nextX = targetX;
+            int nextY = selected.missile.y + (selected.walkSpeedY() + 2) * selected.dirY;
+            if (selected.dirY == 1 && nextY > targetY)
+                nextY = targetY;
+            else
+            if (selected.dirY == -1 && nextY < targetY)
+                nextY = targetY;
+            selected.missile.setPosition(nextX, nextY);
+            if (selected.kind == 4) {
+                int frame = selected.missile.frame + 1;
+                if (frame == 4)
+                    frame = 0;
+                selected.missile.frame = frame;
+            }
+            return;
+        }
+        selected.missile.visible = false;
+        spriteGroup.remove(selected.missile);
+        if (selected.kind == 4)
+            actionPending = true;
+        needsRefresh = true;
+        turnMode = 4;
+    }
+
+    private void blinkSelected() {
+        if (Clock.now - lastFrameTime >= 600L) {
+            lastFrameTime = Clock.now;
+            if (selected.body.visible) {
+                SpriteUnit unit = selected;
+                if (BitmapText.inputCode() == 22 && cheatCount < 2 && GameState.level == 0) {
+                    Constants.helpTextId = Constants.cheatHelpText;
+                    cheatEnabled = false;
+                    cheatCount++;
+                    if (cheatCount > 1) {
+                        cheatEnabled = true;
+                        phase = 1;
+                        buildHelp();
+                        state = 2;
+                        setPhase((byte) 0);
+                        Constants.helpTextId = Constants.defaultHelpText;
+                    }
+                }
+                unit.setVisible(false, false);
+                return;
+            }
+            selected.setVisible(true, false);
+        }
+    }
+
+    private void chooseDirection(int dirX, int dirY) {
+        if (menuMode == 1) {
+            int cellX = nextCellX(selected.gridX, dirX, dirY);
+            int cellY = nextCellY(selected.gridY, dirX, dirY);
+            if (containsCell(reachable, cellX, cellY)) {
+                needsRefresh = true;
+                if (!selected.body.visible)
+                    selected.setVisible(true, false);
+                selected.undoX = selected.body.x;
+                selected.undoY = selected.body.y;
+                selected.undoGridX = selected.gridX;
+                selected.undoGridY = selected.gridY;
+                selected.undoDirX = selected.dirX;
+                selected.undoDirY = selected.dirY;
+                selected.canUndo = true;
+                selected.setMoveDirection(dirX, dirY);
+                hideOptions(menuMode);
+                menuMode = 0;
+                turnMode = 0;
+                updateSoftKeys();
+                if (moving) {
+                    moving = false;
+                    cameraMode = 1;
+                    scrollCamera(0, 0);
+                }
+            }
+        } else
+        if (menuMode == 2) {
+            SpriteUnit candidates[];
+            if (selected.kind == 12) {
+                candidates = enemyUnits;
+                for (int i = -1; ++i < playerUnits.length;)
+                    candidates = appendUnit(candidates, playerUnits[i]);
+
+            } else
+            if (selected.kind != 2 && selected.kind != 10) {
+                candidates = enemyUnits;
+                for (int i = -1; ++i < enemyUnits.length;) {
+                    if (!enemyUnits[i].captured)
+                        continue;
+                    candidates = removeUnit(candidates, enemyUnits[i]);
+                    break;
+                }
+
+            } else {
+                candidates = playerUnits;
+                for (int i = -1; ++i < enemyUnits.length;) {
+                    if (!enemyUnits[i].captured)
+                        continue;
+                    candidates = appendUnit(candidates, enemyUnits[i]);
+                    break;
+                }
+
+            }
+            selectTarget(candidates, dirX, dirY);
+        }
+    }
+
+    private void selectTarget(SpriteUnit candidates[], int dirX, int dirY) {
+        int range = selected.range;
+        int cellX = selected.gridX;
+        int cellY = selected.gridY;
+        for (int step = -1; ++step < range;) {
+            cellX = nextCellX(cellX, dirX, dirY);
+            cellY = nextCellY(cellY, dirX, dirY);
+            if (cellX < 1 || cellX > mapWidth - 1 || cellY < 1 || cellY > mapHeight - 1)
+                continue;
+            if (selected.kind == 1) {
+                targetX = cellX;
+                targetY = cellY;
+            }
+            for (int j = -1; ++j < reachable.length;) {
+                if (reachable[j][0] != cellX || reachable[j][1] != cellY)
+                    continue;
+                for (int l = -1; ++l < candidates.length;) {
+                    if (candidates[l].gridX != cellX || candidates[l].gridY != cellY)
+                        continue;
+                    if (selected.kind != 1) {
+                        step = range;
+                        target = candidates[l];
+                        break;
+                    }
+                    if (targets == null)
+                        targets = new SpriteUnit[0];
+                    targets = appendUnit(targets, candidates[l]);
+                    break;
+                }
+
+            }
+
+        }
+
+        boolean gotTarget = false;
+        if (target != null)
+            gotTarget = true;
+        else
+        if (targets != null && targets.length >= 1)
+            gotTarget = true;
+        if (gotTarget) {
+            if (selected.kind == 12) {
+                if (distance(selected.gridX, selected.gridY, target.gridX, target.gridY) == 1) {
+                    if (target.side == 0)
+                        selected.actionMode = 2;
+                    else
+                    if (target.side == 1)
+                        if (target.captured)
+                            selected.actionMode = 2;
+                        else
+                            selected.actionMode = 0;
+                } else {
+                    selected.actionMode = 1;
+                }
+            }
+            selected.faceTowards(dirX, dirY);
+            if (selected.kind == 4 || selected.kind == 1 || selected.kind == 3) {
+                int screenX = unitScreenX(selected, selected.gridX, selected.gridY);
+                int screenY = unitScreenY(selected, selected.gridX, selected.gridY);
+                selected.setPosition(screenX, screenY);
+            }
+            if (selected.kind == 9 || selected.kind == 12)
+                target.obstructed = isObstructed(selected, target);
+            turnMode = 2;
+        }
+    }
+
+    private void showOptions(SpriteUnit unit, int mode) {
+        if (!unit.body.visible)
+            unit.setVisible(true, false);
+        if (mode == 0) {
+            for (int i = 0; i < (units.length > 1 ? 4 : 2); i++) {
+                if (i == 0) {
+                    if (selected.movesLeft > 0) {
+                        healthBars[0].setPosition(iconX(0), iconY(0));
+                        healthBars[0].visible = true;
+                    } else {
+                        healthBars[0].visible = false;
+                    }
+                } else
+                if (i == 1) {
+                    if (!selected.acted) {
+                        healthBars[3].setPosition(iconX(1), iconY(1));
+                        if (selected.kind != 10 && selected.kind != 2)
+                            healthBars[3].frame = 3;
+                        else
+                            healthBars[3].frame = 4;
+                        healthBars[3].visible = true;
+                    } else {
+                        healthBars[3].visible = false;
+                    }
+                } else
+                if (i >= 2) {
+                    healthBars[i - 1].setPosition(iconX(i), iconY(i));
+                    healthBars[i - 1].visible = true;
+                }
+            }
+        } else
+        if (mode >= 1) {
+            if (mode == 1)
+                computeReach(selected.movesLeft, 1, 1, GameState.lowMemory);
+            else
+            if (mode == 2)
+                computeReach(selected.range, 2, 1, false);
+            for (int i = 0; i < reachable.length; i++) {
+                int posX = GameState.tileX(reachable[i][0], reachable[i][1]);
+                int posY = GameState.tileY(reachable[i][0], reachable[i][1]);
+                attackMarkers[i].setPosition(posX, posY);
+                attackMarkers[i].depth = cellDepth(reachable[i][0], reachable[i][1]) * 100 - 1;
+                int above = 0;
+                int twoAbove = 0;
+                int twoAboveLeft = 0;
+                try {
+                    above = mapTypes[reachable[i][0]][reachable[i][1] - 1];
+                } catch (Exception _ex) {
+                }
+                try {
+                    twoAbove = mapTypes[reachable[i][0]][reachable[i][1] - 2];
+                } catch (Exception _ex) {
+                }
+                try {
+                    twoAboveLeft = mapTypes[reachable[i][0] - 1][reachable[i][1] - 2];
+                } catch (Exception _ex) {
+                }
+                int here = mapTypes[reachable[i][0]][reachable[i][1]];
+                // markers behind walls are drawn further back
+                if (above == 13 || above == 6 || twoAbove == 13 || twoAboveLeft == 13 || here == 7)
+                    attackMarkers[i].depth -= 150;
+                spriteGroup.insert(attackMarkers[i], i);
+            }
+
+            int x = selected.gridX;
+            int y = selected.gridY;
+            if (containsCell(reachable, x, y - 1)) {
+                int posX = GameState.tileX(x, y - 1) + GameState.tileWidth / 4;
+                int posY = GameState.tileY(x, y - 1) + GameState.tileHeight / 4;
+                moveArrows[0].setPosition(posX, posY);
+                moveArrows[0].visible = true;
+            }
+            if (containsCell(reachable, x, y + 1)) {
+                int posX = GameState.tileX(x, y + 1) + GameState.tileWidth / 4;
+                int posY = GameState.tileY(x, y + 1) + GameState.tileHeight / 4;
+                moveArrows[3].setPosition(posX, posY);
+                moveArrows[3].visible = true;
+            }
+            if (containsCell(reachable, x - 1, y)) {
+                int posX = GameState.tileX(x - 1, y) + GameState.tileWidth / 4;
+                int posY = GameState.tileY(x - 1, y) + GameState.tileHeight / 4;
+                moveArrows[2].setPosition(posX, posY);
+                moveArrows[2].visible = true;
+            }
+            if (containsCell(reachable, x + 1, y)) {
+                int posX = GameState.tileX(x + 1, y) + GameState.tileWidth / 4;
+                int posY = GameState.tileY(x + 1, y) + GameState.tileHeight / 4;
+                moveArrows[1].setPosition(posX, posY);
+                moveArrows[1].visible = true;
+            }
+        }
+        updateSoftKeys();
+    }
+
+    private void hideOptions(int mode) {
+        if (mode == 0) {
+            for (int i = -1; ++i < healthBars.length;)
+                healthBars[i].visible = false;
+
+            return;
+        }
+        if (mode >= 1) {
+            for (int i = -1; ++i < attackMarkers.length;)
+                if (spriteGroup.contains(attackMarkers[i]))
+                    spriteGroup.remove(attackMarkers[i]);
+
+            for (int i = -1; ++i < moveArrows.length;)
+                moveArrows[i].visible = false;
+
+        }
+    }
+
+    private void runEnemyTurn() {
+        SpriteUnit buffer[] = null;
+        SpriteUnit found[] = new SpriteUnit[0];
+        int reach = selected.maxMoves + selected.range;
+        int unitX = selected.gridX;
+        int unitY = selected.gridY;
+        if (selected.captured)
+            selected.capturedTurns++;
+        switch (selected.kind) {
+        case 5:
+        case 7: {
+            computeReach(reach, 1, 2, false);
+            if (selected.captured) {
+                if (selected.kind == 7)
+                    buffer = playerUnits;
+                else
+                if (selected.kind == 5)
+                    buffer = removeUnit(enemyUnits, selected);
+            } else
+            if (selected.kind == 7) {
+                buffer = removeUnit(enemyUnits, selected);
+                for (int i = -1; ++i < enemyUnits.length;) {
+                    if (!enemyUnits[i].captured)
+                        continue;
+                    buffer = removeUnit(buffer, enemyUnits[i]);
+                    break;
+                }
+
+            } else
+            if (selected.kind == 5) {
+                buffer = playerUnits;
+                for (int i = -1; ++i < enemyUnits.length;) {
+                    if (!enemyUnits[i].captured)
+                        continue;
+                    buffer = appendUnit(buffer, enemyUnits[i]);
+                    break;
+                }
+
+            }
+            SpriteUnit all[] = buffer;
+            for (int i = -1; ++i < reachable.length;) {
+                for (int j = -1; ++j < buffer.length;) {
+                    if (buffer[j].gridX != reachable[i][0] || buffer[j].gridY != reachable[i][1])
+                        continue;
+                    if (selected.kind == 7) {
+                        if (buffer[j].health < buffer[j].maxHealth)
+                            found = appendUnit(found, buffer[j]);
+                        continue;
+                    }
+                    found = appendUnit(found, buffer[j]);
+                }
+
+            }
+
+            if (found.length >= 1) {
+                chooseTarget(found, all, reach, 0);
+                return;
+            }
+            if (found.length == 0) {
+                approach(all);
+                return;
+            }
+            break;
+        }
+
+        case 6: {
+            if (!selected.captured) {
+                buffer = playerUnits;
+                for (int i = -1; ++i < enemyUnits.length;) {
+                    if (!enemyUnits[i].captured)
+                        continue;
+                    buffer = appendUnit(buffer, enemyUnits[i]);
+                    break;
+                }
+
+            } else {
+                buffer = removeUnit(enemyUnits, selected);
+            }
+            SpriteUnit all[] = buffer;
+            for (int i = -1; ++i < buffer.length;) {
+                if (hasClearLine(unitX, unitY, buffer[i].gridX, buffer[i].gridY, buffer[i]))
+                    found = appendUnit(found, buffer[i]);
+            }
+
+            if (found.length >= 1) {
+                selected.actionMode = 1;
+                chooseTarget(found, all, reach, 0);
+                return;
+            }
+            computeReach(selected.maxMoves, 1, 2, false);
+            for (int i = -1; ++i < buffer.length;) {
+                for (int j = -1; ++j < reachable.length;) {
+                    if (hasClearLine(reachable[j][0], reachable[j][1], buffer[i].gridX, buffer[i].gridY, buffer[i])) {
+                        found = appendUnit(found, buffer[i]);
+                        break;
+                    }
+                }
+            }
+
+            if (found.length >= 1) {
+                selected.actionMode = 1;
+                chooseTarget(found, all, reach, 1);
+                return;
+            }
+            approach(all);
+            return;
+        }
+
+        case 11: {
+            if (selected.capturedTurns > 0) {
+                selected.capturedTurns--;
+                nextUnit(1, 1, false);
+                return;
+            }
+            buffer = playerUnits;
+            for (int i = 0; i < enemyUnits.length; i++) {
+                if (enemyUnits[i].captured) {
+                    buffer = appendUnit(buffer, enemyUnits[i]);
+                    break;
+                }
+            }
+
+            SpriteUnit all[] = buffer;
+            for (int i = 0; i < buffer.length; i++) {
+                if (distance(unitX, unitY, buffer[i].gridX, buffer[i].gridY) == 1)
+                    found = appendUnit(found, buffer[i]);
+            }
+
+            if (found.length >= 1) {
+                selected.actionMode = 0;
+                chooseTarget(found, all, reach, 0);
+                return;
+            }
+            computeReach(selected.maxMoves, 1, 2, false);
+            for (int i = 0; i < reachable.length; i++) {
+                for (int j = 0; j < buffer.length; j++) {
+                    if (buffer[j].gridX == reachable[i][0] && buffer[j].gridY == reachable[i][1])
+                        found = appendUnit(found, buffer[j]);
+                }
+
+            }
+
+            if (found.length >= 1) {
+                selected.actionMode = 0;
+                chooseTarget(found, all, reach, 1);
+                return;
+            }
+            for (int i = 0; i < buffer.length; i++) {
+                if (hasClearLine(unitX, unitY, buffer[i].gridX, buffer[i].gridY, buffer[i]))
+                    found = appendUnit(found, buffer[i]);
+            }
+
+            if (found.length >= 1) {
+                selected.actionMode = 1;
+                chooseTarget(found, all, reach, 0);
+                return;
+            }
+            for (int i = 0; i < buffer.length; i++) {
+                int cellX = buffer[i].gridX;
+                int cellY = buffer[i].gridY;
+                for (int j = 0; j < reachable.length; j++) {
+                    if (hasClearLine(reachable[j][0], reachable[j][1], cellX, cellY, buffer[i])) {
+                        found = appendUnit(found, buffer[i]);
+                        break;
+                    }
+                }
+            }
+
+            if (found.length >= 1) {
+                selected.actionMode = 1;
+                chooseTarget(found, all, reach, 1);
+                return;
+            }
+            SpriteUnit allies[] = removeUnit(enemyUnits, selected);
+            for (int i = -1; ++i < enemyUnits.length;) {
+                if (!enemyUnits[i].captured)
+                    continue;
+                allies = removeUnit(allies, enemyUnits[i]);
+                break;
+            }
+
+            for (int i = -1; ++i < reachable.length;)
+                for (int j = -1; ++j < allies.length;) {
+                    if (allies[j].gridX == reachable[i][0] && allies[j].gridY == reachable[i][1] && allies[j].health < allies[j].maxHealth)
+                        found = appendUnit(found, allies[j]);
+                }
+
+            if (found.length >= 1) {
+                selected.actionMode = 2;
+                chooseTarget(found, all, reach, 0);
+                return;
+            }
+            if (found.length == 0)
+                approach(all);
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    private void chooseTarget(SpriteUnit candidates[], SpriteUnit all[], int reach, int needsPath) {
+        int lowest = 99;
+        for (int i = 0; i < candidates.length; i++)
+            if (candidates[i].health < lowest && candidates[i] != selected)
+                lowest = candidates[i].health;
+
+        SpriteUnit weakest[] = new SpriteUnit[0];
+        for (int i = 0; i < candidates.length; i++)
+            if (candidates[i].health == lowest && candidates[i] != selected)
+                weakest = appendUnit(weakest, candidates[i]);
+
+        target = weakest[Math.abs(BitmapText.random.nextInt() % weakest.length)];
+        int selX = selected.gridX;
+        int selY = selected.gridY;
+        int tarX = target.gridX;
+        int tarY = target.gridY;
+        switch (selected.kind) {
+        case 5:
+        case 7: {
+            if (distance(selX, selY, tarX, tarY) == 1) {
+                int dirX = selected.dirXTo(selX, selY, tarX, tarY);
+                int dirY = selected.dirYTo(selX, selY, tarX, tarY);
+                selected.faceTowards(dirX, dirY);
+                turnMode = 2;
+                return;
+            }
+            findPaths(selX, selY, tarX, tarY, 2, selected.movesLeft + 1, 0, null);
+            if (cellSets.length != 0 && cellSets != null) {
+                int pick = Math.abs(BitmapText.random.nextInt() % cellSets.length);
+                pathCells = cellSets[pick];
+                pathCells = removeCell(pathCells, pathCells[pathCells.length - 1]);
+                needsRefresh = true;
+                awaitingTarget = true;
+                turnMode = 1;
+                return;
+            }
+            SpriteUnit rest[] = removeUnit(candidates, target);
+            if (rest.length >= 1) {
+                chooseTarget(rest, all, reach, 0);
+                return;
+            }
+            if (rest.length == 0) {
+                approach(all);
+                return;
+            }
+            break;
+        }
+
+        case 6:
+        case 11:
+            if (needsPath == 0) {
+                int dirX = selected.dirXTo(selX, selY, tarX, tarY);
+                int dirY = selected.dirYTo(selX, selY, tarX, tarY);
+                selected.faceTowards(dirX, dirY);
+                if (selected.actionMode == 1)
+                    target.obstructed = isObstructed(selected, target);
+                turnMode = 2;
+                return;
+            }
+            if (needsPath == 1) {
+                if (selected.actionMode == 0)
+                    findPaths(selX, selY, tarX, tarY, 2, selected.maxMoves + 1, selected.actionMode, null);
+                else
+                if (selected.actionMode == 1)
+                    findPaths(selX, selY, tarX, tarY, 2, selected.movesLeft, selected.actionMode, target);
+                if (cellSets.length != 0 && cellSets != null) {
+                    int shortest = 99;
+                    for (int i = -1; ++i < cellSets.length;)
+                        if (cellSets[i].length < shortest)
+                            shortest = cellSets[i].length;
+
+                    int shortestPaths[][][] = new int[0][0][0];
+                    for (int i = -1; ++i < cellSets.length;)
+                        if (cellSets[i].length <= shortest)
+                            shortestPaths = appendPath(shortestPaths, cellSets[i]);
+
+                    pathCells = shortestPaths[Math.abs(BitmapText.random.nextInt() % shortestPaths.length)];
+                    if (selected.actionMode == 0)
+                        pathCells = removeCell(pathCells, pathCells[pathCells.length - 1]);
+                    needsRefresh = true;
+                    awaitingTarget = true;
+                    turnMode = 1;
+                    break;
+                }
+                SpriteUnit rest[] = removeUnit(candidates, target);
+                if (rest.length >= 1) {
+                    chooseTarget(rest, all, reach, 1);
+                    return;
+                }
+                if (rest.length == 0) {
+                    approach(all);
+                    return;
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void approach(SpriteUnit candidates[]) {
+        target = null;
+        if (candidates.length == 0) {
+            nextUnit(1, 1, false);
+            return;
+        }
+        int index = Math.abs(BitmapText.random.nextInt() % candidates.length);
+        int unitX = selected.gridX;
+        int unitY = selected.gridY;
+        int dist = distance(unitX, unitY, candidates[index].gridX, candidates[index].gridY);
+        if (selected.kind == 7 && dist == selected.range) {
+            SpriteUnit rest[] = removeUnit(candidates, candidates[index]);
+            if (rest.length >= 1)
+                approach(rest);
+            else
+            if (rest.length == 0)
+                nextUnit(1, 1, false);
+        } else {
+            computeReach(selected.maxMoves, 1, 2, false);
+            int cells[][] = collectCells(candidates[index]);
+            if (cells.length >= 1) {
+                int cell[] = cells[Math.abs(BitmapText.random.nextInt() % cells.length)];
+                findPaths(unitX, unitY, cell[0], cell[1], 2, selected.movesLeft, 2, null);
+                if (cellSets.length != 0 && cellSets != null) {
+                    pathCells = cellSets[0];
+                    needsRefresh = true;
+                    turnMode = 1;
+                    return;
+                }
+                SpriteUnit rest[] = removeUnit(candidates, candidates[index]);
+                if (rest.length >= 1)
+                    approach(rest);
+                else
+                if (rest.length == 0)
+                    nextUnit(1, 1, false);
+            } else {
+                SpriteUnit rest[] = removeUnit(candidates, candidates[index]);
+                if (rest.length >= 1)
+                    approach(rest);
+                else
+                if (rest.length == 0)
+                    nextUnit(1, 1, false);
+            }
+        }
+    }
+
+    private void nextUnit(int step, int side, boolean endTurn) {
+        if (side == 0) {
+            hideOptions(menuMode);
+            if (!selected.body.visible)
+                selected.setVisible(true, false);
+            if (units.length != 1 && !endTurn) {
+                int current = 0;
+                for (int i = -1; ++i < units.length;) {
+                    if (units[i] != selected)
+                        continue;
+                    current = i;
+                    break;
+                }
+
+                int next = current + step;
+                if (next == -1)
+                    next = units.length - 1;
+                else
+                if (next == units.length)
+                    next = 0;
+                if (selected.movesLeft <= 0 && selected.acted) {
+                    selected = null;
+                    selected = units[next];
+                    focusUnit = selected;
+                    cameraMode = 1;
+                    units = removeUnit(units, units[current]);
+                } else {
+                    selected = null;
+                    selected = units[next];
+                    focusUnit = selected;
+                    cameraMode = 1;
+                }
+                if (selected.canUndo) {
+                    // the undo cell may have been taken in the meantime
+                    for (int i = -1; ++i < playerUnits.length;) {
+                        if (playerUnits[i].gridX != selected.undoGridX || playerUnits[i].gridY != selected.undoGridY || playerUnits[i] == selected)
+                            continue;
+                        selected.canUndo = false;
+                        break;
+                    }
+
+                    for (int i = -1; ++i < enemyUnits.length;) {
+                        if (enemyUnits[i].gridX != selected.undoGridX || enemyUnits[i].gridY != selected.undoGridY)
+                            continue;
+                        selected.canUndo = false;
+                        break;
+                    }
+
+                }
+                showOptions(selected, menuMode);
+            } else {
+                for (int i = 0; i < playerUnits.length; i++) {
+                    playerUnits[i].movesLeft = playerUnits[i].maxMoves;
+                    playerUnits[i].acted = false;
+                    playerUnits[i].canUndo = false;
+                    if (playerUnits[i].kind == 0) {
+                        for (int j = 0; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].captured) {
+                                playerUnits[i].acted = true;
+                                break;
+                            }
+                        }
+
+                    }
+                }
+
+                units = null;
+                units = enemyUnits;
+                int pick = Math.abs(BitmapText.random.nextInt() % units.length);
+                selected = null;
+                selected = units[pick];
+                focusUnit = selected;
+                cameraMode = 1;
+                runEnemyTurn();
+            }
+        } else
+        if (side == 1) {
+            if (selected.captured && selected.capturedTurns == 2) {
+                selected.capturedTurns = 0;
+                selected.captured = false;
+                selected.setCaptured(false);
+                for (int i = 0; i < playerUnits.length; i++) {
+                    if (playerUnits[i].kind == 0) {
+                        playerUnits[i].acted = false;
+                        break;
+                    }
+                }
+
+            }
+            if (units.length == 1) {
+                for (int i = 0; i < enemyUnits.length; i++)
+                    enemyUnits[i].movesLeft = enemyUnits[i].maxMoves;
+
+                units = null;
+                units = playerUnits;
+                int pick = Math.abs(BitmapText.random.nextInt() % units.length);
+                selected = null;
+                selected = units[pick];
+                focusUnit = selected;
+                cameraMode = 1;
+                showOptions(selected, menuMode);
+            } else {
+                units = removeUnit(units, selected);
+                int pick = Math.abs(BitmapText.random.nextInt() % units.length);
+                selected = null;
+                selected = units[pick];
+                focusUnit = selected;
+                cameraMode = 1;
+                runEnemyTurn();
+            }
+        }
+        updateSoftKeys();
+    }
+
+    private int distance(int fromX, int fromY, int toX, int toY) {
+        return Math.abs(toX - fromX) + Math.abs(toY - fromY);
+    }
+
+    private void computeReach(int length, int depth, int reachVal, boolean keepSelection) {
+        startReach(length, depth, reachVal, keepSelection);
+    }
+
+    private void startReach(int length, int depth, int reachVal, boolean keepSelection) {
+        reachable = new int[0][0];
+        int x = selected.gridX;
+        int y = selected.gridY;
+        expandReach(length, x, y, 1, -1, depth, reachVal, keepSelection);
+        expandReach(length, x, y, 1, 1, depth, reachVal, keepSelection);
+        expandReach(length, x, y, -1, -1, depth, reachVal, keepSelection);
+        expandReach(length, x, y, -1, 1, depth, reachVal, keepSelection);
+    }
+
+    private void expandReach(int remaining, int fromX, int fromY, int dirX, int dirY, int mode, int pass, boolean straight) {
+        int unitX = selected.gridX;
+        int unitY = selected.gridY;
+        int x = nextCellX(fromX, dirX, dirY);
+        int y = nextCellY(fromY, dirX, dirY);
+        if (canEnter(x, y, unitX, unitY, selected.range - remaining + 1, mode, pass)) {
+            int type = mapTypes[x][y];
+            if (!containsCell(reachable, x, y)) {
+                if ((type == 3 || type == 16 || type == 17 || type == 22 || type == 23 || type == 33) && remaining <= 1 && mode == 1)
+                    return;
+                reachable = appendCell(reachable, x, y);
+            }
+            if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33 || mode != 1)
+                remaining--;
+            else
+                remaining -= 2;
+            if (remaining >= 1) {
+                if (mode == 1 && !straight) {
+                    expandReach(remaining, x, y, 1, -1, mode, pass, straight);
+                    expandReach(remaining, x, y, 1, 1, mode, pass, straight);
+                    expandReach(remaining, x, y, -1, -1, mode, pass, straight);
+                    expandReach(remaining, x, y, -1, 1, mode, pass, straight);
+                    return;
+                }
+                if (mode == 2 || straight)
+                    expandReach(remaining, x, y, dirX, dirY, mode, pass, straight);
+            }
+        }
+    }
+
+    private void findPaths(int fromX, int fromY, int toX, int toY, int mode, int budget, int attackMode, SpriteUnit goal) {
+        beginPaths(fromX, fromY, toX, toY, mode, budget, attackMode, goal);
+    }
+
+    private void beginPaths(int fromX, int fromY, int toX, int toY, int mode, int budget, int attackMode, SpriteUnit goal) {
+        cellSets = new int[0][0][0];
+        pathCells = new int[0][0];
+        int path[][] = new int[0][0];
+        expandPath(fromX, fromY, toX, toY, 1, -1, path, mode, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, 1, 1, path, mode, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, -1, -1, path, mode, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, -1, 1, path, mode, budget, attackMode, goal);
+    }
+
+    private void expandPath(int fromX, int fromY, int toX, int toY, int dirX, int dirY, int path[][], int mode, int budget, int attackMode, SpriteUnit goal) {
+        int x = nextCellX(fromX, dirX, dirY);
+        int y = nextCellY(fromY, dirX, dirY);
+        if (canEnter(x, y, selected.gridX, selected.gridY, 0, 2, mode) && !containsCell(path, x, y) && budget >= 1) {
+            int before = distance(fromX, fromY, toX, toY);
+            int after = distance(x, y, toX, toY);
+            if (attackMode <= 1 && after > before)
+                return;
+            int type = mapTypes[x][y];
+            if ((type == 3 || type == 16 || type == 17 || type == 22 || type == 23 || type == 33) && budget - 2 < after)
+                return;
+            if (x == toX && y == toY) {
+                int found[][] = appendCell(path, x, y);
+                cellSets = appendPath(cellSets, found);
+                return;
+            }
+            if (attackMode == 1 && hasClearLine(x, y, toX, toY, goal)) {
+                int found[][] = appendCell(path, x, y);
+                cellSets = appendPath(cellSets, found);
+                return;
+            }
+            if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33)
+                budget--;
+            else
+                budget -= 2;
+            int next[][] = appendCell(path, x, y);
+            expandPath(x, y, toX, toY, 1, -1, next, mode, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, 1, 1, next, mode, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, -1, -1, next, mode, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, -1, 1, next, mode, budget, attackMode, goal);
+        }
+    }
+
+    private int[][] collectCells(SpriteUnit targetUnit) {
+        int unitX = targetUnit.gridX;
+        int unitY = targetUnit.gridY;
+        int nearest = 99;
+        for (int i = -1; ++i < reachable.length;) {
+            if (reachable[i][0] == targetUnit.gridX || reachable[i][1] == targetUnit.gridY)
+                continue;
+            int dist = distance(reachable[i][0], reachable[i][1], unitX, unitY);
+            if (dist < nearest)
+                nearest = dist;
+        }
+
+        int cells[][] = new int[0][0];
+        for (int i = -1; ++i < reachable.length;) {
+            if (reachable[i][0] == targetUnit.gridX || reachable[i][1] == targetUnit.gridY)
+                continue;
+            int dist = distance(reachable[i][0], reachable[i][1], unitX, unitY);
+            if (dist <= nearest)
+                cells = appendCell(cells, reachable[i][0], reachable[i][1]);
+        }
+
+        return cells;
+    }
+
+    private void setDepth(SpriteUnit unit, int x, int y) {
+        int depth = cellDepth(x, y) * 100 + 1;
+        try {
+            if (mapTypes[x - 2][y - 1] == 7)
+                depth += 50;
+            else
+            if (mapTypes[x - 1][y - 2] == 13)
+                depth -= 75;
+        } catch (Exception _ex) {
+        }
+        unit.body.depth = depth;
+        byte kind = unit.kind;
+        if (kind == 7 || kind == 6 || kind == 5 || kind == 10 || kind == 9 || kind == 8) {
+            unit.missile.depth = depth + 1;
+            unit.walkSprite.depth = depth + 2;
+        } else
+        if (kind == 11 || kind == 12) {
+            unit.missile.depth = depth + 1;
+            unit.headSprite.depth = depth + 2;
+            unit.weaponSprite.depth = depth + 3;
+            unit.walkSprite.depth = depth + 4;
+        }
+    }
+
+    private void drawHealthBars(Graphics g) {
+        if (viewIndex == 0) {
+            drawUnitOverlay(g, selected);
+            for (int i = 0; i < playerUnits.length; i++)
+                if (playerUnits[i] != selected)
+                    drawUnitOverlay(g, playerUnits[i]);
+
+            for (int i = 0; i < enemyUnits.length; i++)
+                drawUnitOverlay(g, enemyUnits[i]);
+
+        } else
+        if (viewIndex == 1) {
+            drawUnitOverlay(g, selected);
+            for (int i = 0; i < enemyUnits.length; i++)
+                drawUnitOverlay(g, enemyUnits[i]);
+
+        }
+    }
+
+    private void drawUnitOverlay(Graphics g, SpriteUnit unit) {
+        int posX = 0;
+        int posY = 0;
+        int offsetX = spriteGroup.offsetX;
+        int offsetY = spriteGroup.offsetY;
+        if (unit.kind == 0 || unit.kind == 2) {
+            int borderSize;
+            if (unit.kind == 0)
+                borderSize = unit.body.width / 2;
+            else
+                borderSize = unit.body.width / 2 - 3;
+            posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
+            posY = unit.body.y - 10 - offsetY;
+        } else
+        if (unit.kind == 4 || unit.kind == 1 || unit.kind == 3) {
+            int borderSize;
+            if (unit.kind == 1)
+                borderSize = unit.body.width / 4 - 1;
+            else
+                borderSize = unit.body.width / 4;
+            posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
+            posY = unit.body.y - 8 - offsetY;
+        } else
+        if (unit.kind == 11 || unit.kind == 12) {
+            int borderSize = unit.body.width / 4 - 1;
+            posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
+            posY = unit.body.y - 10 - offsetY;
+        } else
+        if (unit.kind == 6 || unit.kind == 9 || unit.kind == 7 || unit.kind == 10) {
+            int borderSize = unit.body.width / 4 - 1;
+            posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
+            posY = unit.body.y + 3 - offsetY;
+        } else
+        if (unit.kind == 5 || unit.kind == 8) {
+            int borderSize = unit.body.width / 4 - 1;
+            posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
+            posY = unit.body.y - 3 - offsetY;
+        }
+        g.setColor(0xffffff);
+        g.fillRect(posX, posY, 20, 3);
+        int percent = unit.health * 100 / unit.maxHealth;
+        if (percent >= 75)
+            g.setColor(65280);
+        else
+        if (percent >= 25)
+            g.setColor(0xffff00);
+        else
+        if (percent >= 0)
+            g.setColor(0xff0000);
+        g.fillRect(posX, posY, percent * 20 / 100, 3);
+        g.setColor(0);
+        g.drawRect(posX, posY, 20, 3);
+    }
+
+    private void drawAction(Graphics g) {
+        if (firstDraw) {
+            firstDraw = false;
+            resolveAction();
+        }
+        if (popupStage == 0)
+            playActionEffects();
+        else
+        if (popupStage == 1)
+            drawDamage(g);
+        else
+        if (popupStage == 2)
+            removeDead();
+        else
+        if (popupStage == 3) {
+            if (Clock.now - lastFrameTime >= 500L) {
+                lastFrameTime = Clock.now;
+                popupStage++;
+            }
+        } else
+        if (popupStage == 4)
+            finishAction();
+    }
+
+    private void resolveAction() {
+        lastFrameTime = Clock.now;
+        if (selected.kind == 1)
+            popupDuration = 2500;
+        else
+            popupDuration = 1000;
+        String damageStr = null;
+        if (selected.kind == 7 || selected.kind == 10 || selected.kind == 2) {
+            int spread = selected.maxDamage - selected.minDamage + 1;
+            int heal = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+            target.health += heal;
+            if (target.health > target.maxHealth)
+                target.health = target.maxHealth;
+            damageStr = new StringBuffer().append("+").append(heal).toString();
+            damageTimer = 11;
+        } else
+        if (selected.kind == 5 || selected.kind == 8 || selected.kind == 3) {
+            int spread = selected.maxDamage - selected.minDamage + 1;
+            int damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+            if (target.kind == 3 && Math.abs(BitmapText.random.nextInt() % 2) == 0)
+                damage = 0;
+            if (damage == 0) {
+                if (target.kind == 3)
+                    damageStr = "Dodge";
+                else
+                    damageStr = "Miss";
+            } else {
+                damageStr = new StringBuffer().append("-").append(damage).toString();
+            }
+            target.health -= damage;
+            if (target.health < 0)
+                target.health = 0;
+            damageTimer = 10;
+        } else
+        if (selected.kind == 6 || selected.kind == 9 || selected.kind == 4) {
+            int damage;
+            if (target.obstructed) {
+                target.obstructed = false;
+                if (target.kind == 3) {
+                    if (Math.abs(BitmapText.random.nextInt() % 4) != 3) {
+                        damage = 0;
+                    } else {
+                        int spread = selected.maxDamage - selected.minDamage + 1;
+                        damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                    }
+                } else {
+                    if (Math.abs(BitmapText.random.nextInt() % 2) == 0) {
+                        damage = 0;
+                        target.deflected = true;
+                    } else {
+                        int spread = selected.maxDamage - selected.minDamage + 1;
+                        damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                    }
+                }
+            } else {
+                int spread = selected.maxDamage - selected.minDamage + 1;
+                damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                if (target.kind == 3 && Math.abs(BitmapText.random.nextInt() % 2) == 0)
+                    damage = 0;
+            }
+            target.health -= damage;
+            if (damage == 0) {
+                if (target.kind == 3)
+                    damageStr = "Dodge";
+                else
+                    damageStr = "Miss";
+            } else {
+                damageStr = new StringBuffer().append("-").append(damage).toString();
+            }
+            if (target.health < 0)
+                target.health = 0;
+            damageTimer = 10;
+        } else
+        if (selected.kind == 11 || selected.kind == 12)
+            if (selected.actionMode == 0 || selected.actionMode == 1) {
+                int damage = 0;
+                if (selected.actionMode == 0) {
+                    int spread = Constants.meleeMax - Constants.meleeMin + 1;
+                    damage = Math.abs(BitmapText.random.nextInt() % spread) + Constants.meleeMin;
+                    if (target.kind == 3 && Math.abs(BitmapText.random.nextInt() % 2) == 0)
+                        damage = 0;
+                } else
+                if (selected.actionMode == 1)
+                    if (target.obstructed) {
+                        target.obstructed = false;
+                        if (target.kind == 3) {
+                            if (Math.abs(BitmapText.random.nextInt() % 4) != 3) {
+                                damage = 0;
+                            } else {
+                                int spread = selected.maxDamage - selected.minDamage + 1;
+                                damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                            }
+                        } else {
+                            if (Math.abs(BitmapText.random.nextInt() % 2) == 0) {
+                                damage = 0;
+                                target.deflected = true;
+                            } else {
+                                int spread = Constants.shotMax - Constants.shotMin + 1;
+                                damage = Math.abs(BitmapText.random.nextInt() % spread) + Constants.shotMin;
+                            }
+                        }
+                    } else {
+                        int spread = Constants.shotMax - Constants.shotMin + 1;
+                        damage = Math.abs(BitmapText.random.nextInt() % spread) + Constants.shotMin;
+                        if (target.kind == 3 && Math.abs(BitmapText.random.nextInt() % 2) == 0)
+                            damage = 0;
+                    }
+                target.health -= damage;
+                if (target.health < 0)
+                    target.health = 0;
+                if (damage == 0) {
+                    if (target.kind == 3)
+                        damageStr = "Dodge";
+                    else
+                        damageStr = "Miss";
+                } else {
+                    damageStr = new StringBuffer().append("-").append(damage).toString();
+                }
+                damageTimer = 10;
+            } else
+            if (selected.actionMode == 2) {
+                int spread = Constants.healMax - Constants.healMin + 1;
+                int heal = Math.abs(BitmapText.random.nextInt() % spread) + Constants.healMin;
+                target.health += heal;
+                if (target.health > target.maxHealth)
+                    target.health = target.maxHealth;
+                damageStr = new StringBuffer().append("+").append(heal).toString();
+                damageTimer = 11;
+            }
+        if (selected.kind != 0 && selected.kind != 1) {
+            short msAdress = BitmapText.findText(GameState.textBuffer, Constants.textTable, Constants.popupText);
+            BitmapText.resetText("    ", GameState.textBuffer, msAdress);
+            BitmapText.writeText(damageStr, 0, 5, GameState.textBuffer, msAdress);
+        }
+        if (selected.kind == 6 || selected.kind == 9 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 1) {
+            damageShown = true;
+            if (!target.deflected) {
+                statusEffect = new Sprite(Constants.sparkSprite);
+                statusEffect.depth = 9999;
+                int effectX = GameState.tileX(target.gridX, target.gridY) + 7;
+                int effectY = GameState.tileY(target.gridX, target.gridY) - 10;
+                statusEffect.setPosition(effectX, effectY - GameState.tileHeight / 2);
+                spriteGroup.add(statusEffect);
+                statusEffect.setAnimation(popupOffsetsA, SpriteUnit.sparkAnimation);
+                statusEffect.startAnimation(Clock.frameTime);
+            }
+            if (GameState.soundAvailable)
+                GameState.playSound(GameState.attackSound);
+        }
+    }
+
+    private void playActionEffects() {
+        if (bloodEffect == null && Clock.now - lastFrameTime >= 100L && (selected.kind == 7 || selected.kind == 10 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2)) {
+            bloodEffect = new Sprite(Constants.healSprite);
+            int posX = 0;
+            int posY = 0;
+            int facing = selected.facing;
+            int unitX = selected.gridX;
+            int unitY = selected.gridY;
+            int tarX = target.gridX;
+            int tarY = target.gridY;
+            switch (selected.kind) {
+            case 7:
+            case 10:
+                if (facing != 0 && facing != 3) {
+                    if (facing != 1 && facing != 2)
+                        break;
+                    posX = GameState.tileX(unitX, unitY) + 10;
+                    posY = GameState.tileY(unitX, unitY) - 10;
+                    if (facing == 0) {
+                        bloodEffect.depth = selected.body.depth - 1;
+                        break;
+                    }
+                    if (facing == 3)
+                        bloodEffect.depth = selected.body.depth + 3;
+                    break;
+                }
+                posX = GameState.tileX(tarX, tarY) + 2;
+                posY = GameState.tileY(tarX, tarY) - 20;
+                if (facing == 0) {
+                    bloodEffect.depth = selected.body.depth + 3;
+                    break;
+                }
+                if (facing == 3)
+                    bloodEffect.depth = selected.body.depth - 1;
+                break;
+
+            case 11:
+            case 12:
+                if (facing == 0) {
+                    posX = GameState.tileX(tarX, tarY) + 2;
+                    posY = GameState.tileY(tarX, tarY) - 20;
+                    bloodEffect.depth = selected.body.depth + 5;
+                } else
+                if (facing == 1) {
+                    posX = GameState.tileX(unitX, unitY) + 2;
+                    posY = GameState.tileY(unitX, unitY) - 20;
+                    bloodEffect.depth = selected.body.depth - 2;
+                } else
+                if (facing == 2) {
+                    posX = GameState.tileX(unitX, unitY);
+                    posY = GameState.tileY(unitX, unitY) - 10;
+                    bloodEffect.depth = selected.body.depth + 5;
+                } else
+                if (facing == 3) {
+                    posX = GameState.tileX(tarX, tarY);
+                    posY = GameState.tileY(tarX, tarY) - 20;
+                    bloodEffect.depth = selected.body.depth - 2;
+                }
+                break;
+
+            default:
+                break;
+            }
+            bloodEffect.setPosition(posX, posY - GameState.tileHeight / 2);
+            spriteGroup.add(bloodEffect);
+            bloodEffect.setAnimation(popupOffsetsB, SpriteUnit.healAnimation);
+            bloodEffect.startAnimation(Clock.frameTime);
+            if (GameState.soundAvailable)
+                GameState.playSound(GameState.healSound);
+        }
+        if (Clock.now - lastFrameTime >= selected.actionDuration()) {
+            boolean drawPopups = false;
+            if (selected.kind == 5 || selected.kind == 8 || selected.kind == 1 || selected.kind == 4 || selected.kind == 3) {
+                drawPopups = true;
+                if (selected.kind == 1)
+                    popupCounters = new int[8];
+                else
+                    popupCounters = new int[1];
+            } else
+            if (selected.kind == 11 || selected.kind == 12) {
+                if (selected.actionMode == 0)
+                    drawPopups = true;
+                else
+                if (selected.actionMode != 1 && selected.actionMode == 2 && bloodEffect != null) {
+                    spriteGroup.remove(bloodEffect);
+                    bloodEffect = null;
+                }
+                popupCounters = new int[1];
+            } else
+            if (selected.kind == 7 || selected.kind == 10) {
+                popupCounters = new int[1];
+                if (bloodEffect != null) {
+                    spriteGroup.remove(bloodEffect);
+                    bloodEffect = null;
+                }
+            } else
+            if (selected.kind == 6 || selected.kind == 9)
+                popupCounters = new int[1];
+            else
+            if (selected.kind == 2) {
+                popupCounters = new int[1];
+                if (GameState.soundAvailable)
+                    GameState.playSound(GameState.healSound);
+            }
+            if (drawPopups) {
+                if (effects == null)
+                    effects = new Sprite[0];
+                effects = appendSprite(effects, new Sprite(Constants.hitSprite));
+                if (effects.length == 1)
+                    effects[effects.length - 1].depth = 9999;
+                else
+                    effects[effects.length - 1].depth = effects[effects.length - 2].depth + 1;
+                int effectX = GameState.tileX(target.gridX, target.gridY) + 7;
+                int effectY = GameState.tileY(target.gridX, target.gridY) - 10;
+                effects[effects.length - 1].setPosition(effectX, effectY - GameState.tileHeight / 2);
+                spriteGroup.add(effects[effects.length - 1]);
+                if (GameState.soundAvailable)
+                    GameState.playSound(GameState.hitSound);
+            }
+            focusUnit = target;
+            cameraMode = 1;
+            lastFrameTime = Clock.now;
+            if (selected.kind == 0) {
+                target.captured = true;
+                target.setCaptured(true);
+                popupStage = 3;
+                if (GameState.soundAvailable)
+                    GameState.playSound(GameState.captureSound);
+            } else {
+                popupStage++;
+            }
+        }
+    }
+
+    private void drawDamage(Graphics g) {
+        short msAdress = BitmapText.findText(GameState.textBuffer, Constants.textTable, Constants.popupText);
+        BitmapText.textWidth(GameState.textBuffer, msAdress);
+        BitmapText.setFont(damageTimer);
+        if (selected.kind == 1) {
+            for (int i = -1; ++i < targets.length;) {
+                if (!targets[i].hit)
+                    continue;
+                int posX = targets[i].body.x + 8 - spriteGroup.offsetX;
+                int posY = 0;
+                byte kind = targets[i].kind;
+                if (kind == 5)
+                    posY = targets[i].body.y - 10 - spriteGroup.offsetY;
+                else
+                if (kind != 6 && kind != 7) {
+                    if (kind == 11)
+                        posY = targets[i].body.y - 18 - spriteGroup.offsetY;
+                } else {
+                    posY = targets[i].body.y - 6 - spriteGroup.offsetY;
+                }
+                int textY = posY - popupCounters[0];
+                if (popupCounters[0] <= 7)
+                    popupCounters[0]++;
+                String damageStr;
+                if (lastDamage == 0)
+                    damageStr = "Miss";
+                else
+                    damageStr = new StringBuffer().append("-").append(lastDamage).toString();
+                BitmapText.resetText("    ", GameState.textBuffer, msAdress);
+                BitmapText.writeText(damageStr, 0, 5, GameState.textBuffer, msAdress);
+                BitmapText.drawText(g, GameState.textBuffer, msAdress, posX, textY, 20);
+            }
+
+        } else {
+            int posX;
+            int posY = 0;
+            if (target.kind >= 0 && target.kind <= 4) {
+                posX = target.body.x + target.body.width / 4 - 5 - spriteGroup.offsetX;
+                posY = target.body.y - 15 - spriteGroup.offsetY;
+            } else {
+                posX = target.body.x + 8 - spriteGroup.offsetX;
+                byte kind = target.kind;
+                if (kind != 5 && kind != 8) {
+                    if (kind != 6 && kind != 9 && kind != 7 && kind != 10) {
+                        if (kind == 11 || kind == 12)
+                            posY = target.body.y - 18 - spriteGroup.offsetY;
+                    } else {
+                        posY = target.body.y - 6 - spriteGroup.offsetY;
+                    }
+                } else {
+                    posY = target.body.y - 10 - spriteGroup.offsetY;
+                }
+            }
+            int textY = posY - popupCounters[0];
+            if (popupCounters[0] <= 7)
+                popupCounters[0]++;
+            BitmapText.drawText(g, GameState.textBuffer, msAdress, posX, textY, 20);
+        }
+        if (damageShown) {
+            drawShot(g);
+            if (Clock.now - lastFrameTime > 300L) {
+                damageShown = false;
+                target.deflected = false;
+                if (statusEffect != null) {
+                    spriteGroup.remove(statusEffect);
+                    statusEffect = null;
+                }
+            }
+        }
+        if ((selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2 && Clock.now - lastFrameTime >= 200L)
+            selected.resetAction();
+        if (Clock.now - lastFrameTime >= popupDuration) {
+            if (effects != null) {
+                for (int i = -1; ++i < effects.length;) {
+                    spriteGroup.remove(effects[i]);
+                    effects[i] = null;
+                }
+
+                effects = null;
+            }
+            lastFrameTime = Clock.now;
+            if (selected.kind == 1) {
+                popupStage = 3;
+                for (int i = -1; ++i < targets.length;) {
+                    if (targets[i].health > 0)
+                        continue;
+                    popupStage = 2;
+                    break;
+                }
+
+                return;
+            }
+            if (target.health <= 0) {
+                popupStage++;
+                return;
+            }
+            popupStage = 3;
+        }
+    }
+
+    private void removeDead() {
+        if (selected.kind == 1) {
+            for (int i = -1; ++i < targets.length;)
+                if (targets[i].health <= 0)
+                    if (targets[i].body.visible)
+                        targets[i].setVisible(false, false);
+                    else
+                        targets[i].setVisible(true, false);
+
+        } else
+        if (target.body.visible)
+            target.setVisible(false, false);
+        else
+            target.setVisible(true, false);
+        if (Clock.now - lastFrameTime >= 1000L) {
+            if (selected.kind == 1) {
+                for (int i = -1; ++i < targets.length;) {
+                    if (targets[i].health > 0)
+                        continue;
+                    targets[i].setVisible(false, true);
+                    if (targets[i].side == 0)
+                        playerUnits = removeUnit(playerUnits, targets[i]);
+                    else
+                    if (targets[i].side == 1)
+                        enemyUnits = removeUnit(enemyUnits, targets[i]);
+                    units = removeUnit(units, targets[i]);
+                }
+
+            } else {
+                target.setVisible(false, true);
+                if (target.side == 0)
+                    playerUnits = removeUnit(playerUnits, target);
+                else
+                if (target.side == 1)
+                    enemyUnits = removeUnit(enemyUnits, target);
+                units = removeUnit(units, target);
+                if (target.captured) {
+                    for (int i = 0; i < playerUnits.length; i++) {
+                        if (playerUnits[i].kind == 0) {
+                            playerUnits[i].acted = false;
+                            break;
+                        }
+                    }
+
+                }
+            }
+            if (target.kind >= 0 && target.kind <= 4)
+                rangedHit = true;
+            lastFrameTime = Clock.now;
+            popupStage++;
+            if (GameState.soundAvailable) {
+                int sound;
+                if (target.side == 0)
+                    sound = GameState.playerDeathSound;
+                else
+                    sound = GameState.enemyDeathSound;
+                GameState.playSound(sound);
+            }
+        }
+    }
+
+    private void finishAction() {
+        lastFrameTime = 0L;
+        popupDuration = 0;
+        damageTimer = 0;
+        popupStage = 0;
+        popupCounters = null;
+        lastDamage = 0;
+        firstDraw = true;
+        damageShown = false;
+        actionPending = false;
+        moving = false;
+        if (selected.kind == 1)
+            for (int i = -1; ++i < targets.length;)
+                targets[i].hit = false;
+
+        selected.resetAction();
+        if (checkBattleEnd()) {
+            if (!GameState.pendingSave) {
+                GameState.drawTransition(currentGraphics, 2);
+                dispose();
+            } else {
+                GameState.pendingSave = false;
+                GameState.exitRequested = true;
+                GameState.drawTransition(currentGraphics, 2);
+                GameState.save();
+            }
+            GameState.screen = new MainScreen(false);
+            FamilyGuy.gameLoop.currentScreen = GameState.screen;
+        } else {
+            if (target.side == 0) {
+                showQuip(true, (byte) 3);
+                showQuip(true, (byte) 2);
+            }
+            if (selected.side == 1)
+                showQuip(true, (byte) 5);
+            target = null;
+            targets = null;
+            turnMode = 4;
+            if (selected.kind == 1 && spriteGroup.contains(selected.missile)) {
+                selected.missile.visible = false;
+                spriteGroup.remove(selected.missile);
+            }
+            if (selected.side == 0) {
+                if (selected.movesLeft > 0) {
+                    showOptions(selected, menuMode);
+                    focusUnit = selected;
+                    cameraMode = 1;
+                } else
+                if (selected.movesLeft <= 0)
+                    nextUnit(1, selected.side, false);
+            } else
+            if (selected.side == 1)
+                nextUnit(1, selected.side, false);
+        }
+        System.gc();
+    }
+
+    private void drawShot(Graphics g) {
+        int startX = 0;
+        int startY = 0;
+        int endX = 0;
+        int endY = 0;
+        int offsetX = spriteGroup.offsetX;
+        int offsetY = spriteGroup.offsetY;
+        int unitX = selected.body.centerX();
+        int unitY = selected.body.centerY();
+        int tarX;
+        int tarY;
+        if (target.deflected) {
+            tarX = GameState.tileX(target.hitX, target.hitY);
+            tarY = GameState.tileY(target.hitX, target.hitY);
+        } else {
+            tarX = GameState.tileX(target.gridX, target.gridY);
+            tarY = GameState.tileY(target.gridX, target.gridY);
+        }
+        int facing = selected.facing;
+        g.setColor(0xff0000);
+        byte kind = selected.kind;
+        if (kind != 6 && kind != 9) {
+            if (kind == 11 || kind == 12) {
+                if (facing == 0) {
+                    startX = unitX + 16 - offsetX;
+                    startY = unitY - offsetY;
+                    endX = tarX + GameState.tileWidth / 2 - offsetX;
+                    endY = tarY + 2 - GameState.tileHeight / 2 - offsetY;
+                } else
+                if (facing == 1) {
+                    startX = unitX - 16 - offsetX;
+                    startY = unitY - 4 - offsetY;
+                    endX = tarX + GameState.tileWidth / 2 - offsetX;
+                    endY = tarY - 6 + GameState.tileHeight / 2 - offsetY;
+                } else
+                if (facing == 2) {
+                    startX = unitX - 18 - offsetX;
+                    startY = unitY - offsetY;
+                    endX = tarX + GameState.tileWidth / 2 - offsetX;
+                    endY = tarY - GameState.tileHeight / 2 - offsetY;
+                } else
+                if (facing == 3) {
+                    startX = unitX + 18 - offsetX;
+                    startY = unitY - 5 - offsetY;
+                    endX = tarX + GameState.tileWidth / 2 - offsetX;
+                    endY = tarY - 7 + GameState.tileHeight / 2 - offsetY;
+                }
+                g.drawLine(startX, startY, endX, endY);
+            }
+            return;
+        }
+        int start2X = 0;
+        int start2Y = 0;
+        int end2X = 0;
+        int end2Y = 0;
+        if (facing == 0) {
+            startX = unitX + 3 - offsetX;
+            startY = unitY + 8 - offsetY;
+            start2X = unitX + 16 - offsetX;
+            start2Y = unitY + 3 - offsetY;
+            endX = tarX + GameState.tileWidth / 2 - offsetX;
+            endY = tarY + 2 - offsetY;
+            end2X = tarX + GameState.tileWidth / 2 - offsetX;
+            end2Y = tarY - GameState.tileHeight / 2 - offsetY;
+        } else
+        if (facing == 1) {
+            startX = unitX - offsetX;
+            startY = unitY - offsetY;
+            start2X = unitX - 16 - offsetX;
+            start2Y = unitY - 2 - offsetY;
+            endX = tarX + GameState.tileWidth / 2 - offsetX;
+            endY = tarY + 3 - GameState.tileHeight / 2 - offsetY;
+            end2X = tarX + GameState.tileWidth / 2 - offsetX;
+            end2Y = tarY - offsetY;
+        } else
+        if (facing == 2) {
+            startX = unitX - 3 - offsetX;
+            startY = unitY + 8 - offsetY;
+            start2X = unitX - 16 - offsetX;
+            start2Y = unitY + 3 - offsetY;
+            endX = tarX + GameState.tileWidth / 2 - offsetX;
+            endY = tarY + 2 - offsetY;
+            end2X = tarX + GameState.tileWidth / 2 - offsetX;
+            end2Y = tarY - GameState.tileHeight / 2 - offsetY;
+        } else
+        if (facing == 3) {
+            startX = unitX + 3 - offsetX;
+            startY = unitY - 6 - offsetY;
+            start2X = unitX + 16 - offsetX;
+            start2Y = unitY - 3 - offsetY;
+            endX = tarX + GameState.tileWidth / 2 - offsetX;
+            endY = tarY - GameState.tileHeight / 2 - offsetY;
+            end2X = tarX + GameState.tileWidth / 2 - offsetX;
+            end2Y = tarY - offsetY;
+        }
+        g.drawLine(startX, startY, endX, endY);
+        g.drawLine(start2X, start2Y, end2X, end2Y);
+    }
+
+    private void updateCamera() {
+        if (cameraMode == 0) {
+            if (cameraDx == 0 && cameraDy == 0) {
+                cameraMode = 2;
+                return;
+            }
+            int offsetX = spriteGroup.offsetX;
+            int offsetY = spriteGroup.offsetY;
+            if (cameraDx != 0) {
+                int nextX = offsetX + cameraDx * cameraSpeed;
+                if (nextX < minCamX - 10) {
+                    offsetX = minCamX - 10;
+                    if (cameraDy != 0)
+                        cameraDy = 0;
+                } else
+                if (nextX > maxCamX - (GameState.screenWidth - 10)) {
+                    offsetX = maxCamX - (GameState.screenWidth - 10);
+                    if (cameraDy != 0)
+                        cameraDy = 0;
+                } else {
+                    offsetX = nextX;
+                }
+            }
+            if (cameraDy != 0) {
+                int nextY = offsetY + cameraDy * cameraSpeed;
+                if (nextY < minCamY - GameState.screenHeight * 2 / 3) {
+                    offsetY = minCamY - GameState.screenHeight * 2 / 3;
+                    if (cameraDx != 0)
+                        cameraDx = 0;
+                } else
+                if (nextY > maxCamY - (GameState.screenHeight - 15)) {
+                    offsetY = maxCamY - (GameState.screenHeight - 15);
+                    if (cameraDx != 0)
+                        cameraDx = 0;
+                } else {
+                    offsetY = nextY;
+                }
+            }
+            spriteGroup.scrollTo(offsetX, offsetY);
+            return;
+        }
+        if (cameraMode == 1) {
+            cameraMode = 2;
+            int x = focusUnit.body.centerX();
+            int y = focusUnit.body.centerY();
+            spriteGroup.scrollTo(x - GameState.screenWidth / 2, y - GameState.screenHeight / 2);
+        }
+    }
+
+    private void scrollCamera(int dx, int dy) {
+        cameraDx = dx;
+        cameraDy = dy;
+        cameraMode = 0;
+    }
+
+    private int unitScreenX(SpriteUnit unit, int x, int y) {
+        int screenX = GameState.tileX(x, y);
+        int facing = unit.facing;
+        byte kind = unit.kind;
+        if (kind == 4) {
+            if (facing != 0 && facing != 3) {
+                if (facing == 1)
+                    screenX -= 3;
+                else
+                if (facing == 2)
+                    screenX -= 7;
+            } else {
+                screenX += 3;
+            }
+        } else
+        if (kind == 1) {
+            if (facing == 0)
+                screenX += 4;
+            else
+            if (facing == 1)
+                screenX -= 3;
+            else
+            if (facing == 2)
+                screenX -= 7;
+            else
+            if (facing == 3)
+                screenX++;
+        } else
+        if (kind == 0)
+            screenX += 9;
+        else
+        if (kind == 3) {
+            if (facing == 0 || facing == 3)
+                screenX += 7;
+        } else
+        if (kind == 2)
+            screenX += 7;
+        return screenX;
+    }
+
+    private int tileSpriteX(Sprite sprite, int type, int x, int y) {
+        int screenX = GameState.tileX(x, y);
+        switch (type) {
+        case 3:
+            screenX += 3;
+            break;
+
+        case 6:
+            screenX += 10;
+            break;
+
+        case 7:
+        case 13:
+            screenX++;
+            break;
+
+        case 14:
+            screenX += 7;
+            break;
+
+        case 16:
+            screenX += 5;
+            break;
+
+        case 28:
+            screenX += 14;
+            break;
+
+        case 33:
+            screenX += 13;
+            break;
+
+        case 34:
+        case 36:
+            screenX -= 4;
+            break;
+
+        case 71:
+        case 72:
+            screenX += 3;
+            break;
+
+        case 73:
+            screenX += 4;
+            break;
+
+        case 74:
+            screenX += 4;
+            break;
+
+        default:
+            break;
+        }
+        return screenX;
+    }
+
+    private int nextCellX(int x, int dirX, int dirY) {
+        int next = 0;
+        if (dirX == 1) {
+            if (dirY == 1)
+                next = x;
+            else
+            if (dirY == -1)
+                next = x + 1;
+        } else
+        if (dirX == -1) {
+            if (dirY == 1)
+                next = x - 1;
+            else
+            if (dirY == -1)
+                next = x;
+        }
+        return next;
+    }
+
+    private int unitScreenY(SpriteUnit unit, int x, int y) {
+        int screenY = GameState.tileY(x, y);
+        int half = unit.body.height / 2 + GameState.tileHeight / 2;
+        byte kind = unit.kind;
+        if (kind >= 5 && kind <= 10)
+            screenY -= half - 5;
+        else
+        if (kind == 11 || kind == 12)
+            screenY -= half - 9;
+        else
+        if (kind == 4)
+            screenY -= half + 5;
+        else
+        if (kind == 1)
+            screenY -= half + 3;
+        else
+        if (kind == 0)
+            screenY -= half - 7;
+        else
+        if (kind == 3)
+            screenY -= half + 5;
+        else
+        if (kind == 2)
+            screenY -= half + 5;
+        return screenY;
+    }
+
+    private int tileSpriteY(Sprite sprite, int type, int x, int y) {
+        int screenY = GameState.tileY(x, y);
+        int half = sprite.height / 2 + GameState.tileHeight / 2;
+        switch (type) {
+        case 3:
+            screenY -= 5;
+            break;
+
+        case 6:
+            screenY -= half - 18;
+            break;
+
+        case 7:
+            screenY -= half + 5;
+            break;
+
+        case 13:
+            screenY -= half - 15;
+            break;
+
+        case 14:
+            screenY -= half - 8;
+            break;
+
+        case 16:
+            screenY -= half - 20;
+            break;
+
+        case 18:
+            screenY -= half + 6;
+            break;
+
+        case 28:
+            screenY -= half + 26;
+            break;
+
+        case 33:
+            screenY -= 2;
+            break;
+
+        case 34:
+        case 36:
+            screenY -= half + 3;
+            break;
+
+        case 71:
+        case 72:
+            screenY -= half + 9;
+            break;
+
+        case 73:
+        case 74:
+            screenY -= half - 13;
+            break;
+
+        default:
+            break;
+        }
+        return screenY;
+    }
+
+    private int nextCellY(int y, int dirX, int dirY) {
+        int next = 0;
+        if (dirY == 1) {
+            if (dirX == 1)
+                next = y + 1;
+            else
+            if (dirX == -1)
+                next = y;
+        } else
+        if (dirY == -1) {
+            if (dirX == 1)
+                next = y;
+            else
+            if (dirX == -1)
+                next = y - 1;
+        }
+        return next;
+    }
+
+    private int cellDepth(int x, int y) {
+        return mapWidth - 1 - x + (y - 1) + 1;
+    }
+
+    private Sprite[] appendSprite(Sprite list[], Sprite item) {
+        Sprite buffer[] = new Sprite[list.length + 1];
+        for (int i = -1; ++i < list.length;)
+            buffer[i] = list[i];
+
+        buffer[buffer.length - 1] = item;
+        return buffer;
+    }
+
+    private SpriteUnit[] appendUnit(SpriteUnit list[], SpriteUnit item) {
+        SpriteUnit buffer[] = new SpriteUnit[list.length + 1];
+        for (int i = -1; ++i < list.length;)
+            buffer[i] = list[i];
+
+        buffer[buffer.length - 1] = item;
+        return buffer;
+    }
+
+    private int[][] appendCell(int list[][], int x, int y) {
+        int buffer[][] = new int[list.length + 1][0];
+        int cell[] = {
+            x, y
+        };
+        for (int i = -1; ++i < list.length;)
+            buffer[i] = list[i];
+
+        buffer[buffer.length - 1] = cell;
+        return buffer;
+    }
+
+    private int[][] appendEntry(int list[][], int entry[]) {
+        int buffer[][] = new int[list.length + 1][0];
+        for (int i = -1; ++i < list.length;)
+            buffer[i] = list[i];
+
+        buffer[buffer.length - 1] = entry;
+        return buffer;
+    }
+
+    private int[][][] appendPath(int list[][][], int path[][]) {
+        int buffer[][][] = new int[list.length + 1][0][0];
+        for (int i = -1; ++i < list.length;)
+            buffer[i] = list[i];
+
+        buffer[buffer.length - 1] = path;
+        return buffer;
+    }
+
+    private SpriteUnit[] removeUnit(SpriteUnit list[], SpriteUnit item) {
+        SpriteUnit buffer[] = new SpriteUnit[0];
+        for (int i = -1; ++i < list.length;) {
+            if (list[i] == item)
+                continue;
+            buffer = appendUnit(buffer, list[i]);
+        }
+
+        return buffer;
+    }
+
+    private int[][] removeCell(int cells[][], int cell[]) {
+        int buffer[][] = new int[0][0];
+        for (int i = -1; ++i < cells.length;) {
+            if (cells[i] == cell)
+                continue;
+            buffer = appendEntry(buffer, cells[i]);
+        }
+
+        return buffer;
+    }
+
+    private boolean checkBattleEnd() {
+        if (levelCheat == 1) {
+            GameState.endBattle(true, false);
+            return true;
+        }
+        if (levelCheat == 2) {
+            GameState.endBattle(false, false);
+            return true;
+        }
+        SpriteUnit side[] = null;
+        int leaderKind = 0;
+        if (target.side == 0) {
+            side = playerUnits;
+            leaderKind = 12;
+        } else
+        if (target.side == 1) {
+            side = enemyUnits;
+            leaderKind = 11;
+        }
+        if (side.length != 0 && (target.kind != leaderKind || target.health > 0) && !noAttackersLeft() && (side.length != 1 || !side[0].captured))
+            return false;
+        if (rangedHit)
+            GameState.endBattle(target.side != 0, true);
+        else
+            GameState.endBattle(target.side != 0, false);
+        return true;
+    }
+
+    private boolean noAttackersLeft() {
+        if (target.side == 0) {
+            for (int i = -1; ++i < playerUnits.length;) {
+                byte kind = playerUnits[i].kind;
+                if (kind != 10 && kind != 2 && kind != 0)
+                    return false;
+            }
+
+            return true;
+        }
+        if (target.side == 1) {
+            for (int i = -1; ++i < enemyUnits.length;)
+                if (enemyUnits[i].kind != 7)
+                    return false;
+
+            return true;
+        }
+        return true;
+    }
+
+    private boolean hasClearLine(int fromX, int fromY, int toX, int toY, SpriteUnit goal) {
+        if (selected.kind != 6 && selected.kind != 11 || fromX != toX && fromY != toY || distance(fromX, fromY, toX, toY) > selected.range)
+            return false;
+        int dirX = selected.dirXTo(fromX, fromY, toX, toY);
+        int dirY = selected.dirYTo(fromX, fromY, toX, toY);
+        int x = fromX;
+        int y = fromY;
+        do {
+            x = nextCellX(x, dirX, dirY);
+            y = nextCellY(y, dirX, dirY);
+            int type = mapTypes[x][y];
+            if (type == 73 || type == 74)
+                return false;
+            for (int i = -1; ++i < playerUnits.length;) {
+                if (playerUnits[i].gridX == x && playerUnits[i].gridY == y && playerUnits[i] != goal)
+                    return false;
+            }
+
+            for (int i = -1; ++i < enemyUnits.length;) {
+                if (enemyUnits[i].gridX == x && enemyUnits[i].gridY == y && enemyUnits[i] != goal)
+                    return false;
+            }
+
+        } while (x != toX || y != toY);
+        return true;
+    }
+
+    private boolean isObstructed(SpriteUnit shooter, SpriteUnit goal) {
+        int fromX = shooter.gridX;
+        int fromY = shooter.gridY;
+        int toX = goal.gridX;
+        int toY = goal.gridY;
+        distance(fromX, fromY, toX, toY);
+        int dirX = shooter.dirXTo(fromX, fromY, toX, toY);
+        int dirY = shooter.dirYTo(fromX, fromY, toX, toY);
+        int x = fromX;
+        int y = fromY;
+        while (true) {
+            x = nextCellX(x, dirX, dirY);
+            y = nextCellY(y, dirX, dirY);
+            int type = mapTypes[x][y];
+            if (type == 7 || type == 8 || type == 9 || type == 13 || type == 19 || type == 25 || type == 3 || type == 33)
+                break;
+            if (x == toX && y == toY)
+                return false;
+        }
+        goal.hitX = x;
+        goal.hitY = y;
+        return true;
+    }
+
+    private boolean canEnter(int x, int y, int fromX, int fromY, int steps, int mode, int pass) {
+        if (x == fromX && y == fromY)
+            return false;
+        if (x > 0 && x < mapWidth && y > 0 && y < mapHeight) {
+            if (isBlocked(x, y, steps, mode, pass))
+                return false;
+            return true;
+        }
+        return false;
+    }
+
+    private int iconX(int icon) {
+        int x = 0;
+        int centerX = selected.body.centerX();
+        int unitX = selected.body.x;
+        byte kind = selected.kind;
+        if (kind == 0 || kind == 2) {
+            if (icon == 0 || icon == 1)
+                x = centerX - 10;
+            else
+            if (icon == 2)
+                x = centerX - 40;
+            else
+            if (icon == 3)
+                x = centerX + 18;
+        } else
+        if (kind == 4) {
+            int facing = selected.facing;
+            if (icon == 0 || icon == 1) {
+                if (facing == 0 || facing == 3)
+                    x = unitX + 5;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX + 15;
+            } else
+            if (icon == 2) {
+                if (facing == 0 || facing == 3)
+                    x = unitX - 30;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX - 25;
+            } else
+            if (icon == 3) {
+                if (facing == 0 || facing == 3)
+                    x = unitX + 40;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX + 55;
+            }
+        } else
+        if (kind == 1) {
+            int facing = selected.facing;
+            if (icon == 0 || icon == 1) {
+                if (facing == 0 || facing == 3)
+                    x = unitX + 5;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX + 15;
+            } else
+            if (icon == 2) {
+                if (facing == 0 || facing == 3)
+                    x = unitX - 30;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX - 25;
+            } else
+            if (icon == 3) {
+                if (facing == 0)
+                    x = unitX + 40;
+                else
+                if (facing == 1)
+                    x = unitX + 50;
+                else
+                if (facing == 2)
+                    x = unitX + 55;
+                else
+                if (facing == 3)
+                    x = unitX + 45;
+            }
+        } else
+        if (kind == 3) {
+            int facing = selected.facing;
+            if (icon == 0 || icon == 1) {
+                if (facing == 0 || facing == 3)
+                    x = unitX + 1;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX + 7;
+            } else
+            if (icon == 2) {
+                if (facing == 0 || facing == 3)
+                    x = unitX - 35;
+                else
+                if (facing == 1 || facing == 2)
+                    x = unitX - 30;
+            } else
+            if (icon == 3) {
+                if (facing == 0)
+                    x = unitX + 40;
+                else
+                if (facing == 1)
+                    x = unitX + 45;
+                else
+                if (facing == 2)
+                    x = unitX + 45;
+                else
+                if (facing == 3)
+                    x = unitX + 35;
+            }
+        } else
+        if (kind == 11 || kind == 12) {
+            if (icon == 0 || icon == 1)
+                x = centerX - 12;
+            else
+            if (icon == 2)
+                x = centerX - 48;
+            else
+            if (icon == 3)
+                x = centerX + 23;
+        } else
+        if (kind == 7 || kind == 10 || kind == 6 || kind == 9 || kind == 5 || kind == 8) {
+            if (icon == 0 || icon == 1)
+                x = centerX - 12;
+            else
+            if (icon == 2)
+                x = centerX - 48;
+            else
+            if (icon == 3)
+                x = centerX + 25;
+        }
+        return x;
+    }
+
+    private int iconY(int icon) {
+        int y = 0;
+        int centerY = selected.body.centerY();
+        int height = selected.body.height;
+        byte kind = selected.kind;
+        if (kind == 0) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 37;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 28;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 5;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        } else
+        if (kind == 4) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 35;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 30;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 8;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        } else
+        if (kind == 1 || kind == 2) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 36;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 28;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 6;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        } else
+        if (kind == 3) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 33;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 30;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 7;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        } else
+        if (kind == 11 || kind == 12) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 36;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 32;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 7;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        } else
+        if (kind == 6 || kind == 9 || kind == 7 || kind == 10) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 23;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 18;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 7;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        } else
+        if (kind == 5 || kind == 8) {
+            if (icon == 0) {
+                if (viewIndex <= 1)
+                    y = centerY - height / 2 - 30;
+                else
+                if (viewIndex == 2)
+                    y = centerY - height / 2 - 23;
+            } else
+            if (icon == 1)
+                y = centerY + height / 2 + 7;
+            else
+            if (icon == 2 || icon == 3)
+                y = centerY - 8;
+        }
+        return y;
+    }
+
+    private boolean containsCell(int cells[][], int x, int y) {
+        boolean exist = false;
+        for (int i = -1; ++i < cells.length;)
+            if (cells[i][0] == x && cells[i][1] == y) {
+                exist = true;
+                break;
+            }
+
+        return exist;
+    }
+
+    private boolean isBlocked(int x, int y, int steps, int mode, int pass) {
+        if (pass == 1) {
+            if (mode == 1) {
+                for (int i = 0; i < mapTypes.length; i++) {
+                    int type = mapTypes[x][y];
+                    if (type != 0 && type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33)
+                        return true;
+                }
+                for (int i = 0; i < playerUnits.length; i++) {
+                    if (playerUnits[i].gridX == x && playerUnits[i].gridY == y)
+                        return true;
+                }
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    if (enemyUnits[i].gridX == x && enemyUnits[i].gridY == y)
+                        return true;
+                }
+            } else
+            if (mode == 2) {
+                byte kind = selected.kind;
+                if (kind != 8 && kind != 3 && kind != 0) {
+                    if (kind != 9 && kind != 4 && kind != 1) {
+                        if (kind == 10 || kind == 2) {
+                            int i = 0;
+                            while (i < enemyUnits.length) {
+                                if (enemyUnits[i].gridX != x || enemyUnits[i].gridY != y) {
+                                    i++;
+                                    continue;
+                                }
+                                if (!enemyUnits[i].captured)
+                                    return true;
+                                if (enemyUnits[i].captured && enemyUnits[i].health == enemyUnits[i].maxHealth)
+                                    return true;
+                                break;
+                            }
+                            for (int j = 0; j < playerUnits.length; j++) {
+                                if (playerUnits[j].gridX == x && playerUnits[j].gridY == y && playerUnits[j].health == playerUnits[j].maxHealth)
+                                    return true;
+                            }
+                            for (int j = 0; j < mapTypes.length; j++) {
+                                int type = mapTypes[x][y];
+                                if (type == 73 || type == 74 || type == 7 || type == 8 || type == 9 || type == 13
+                                        || type == 19 || type == 25 || type == 71 || type == 72)
+                                    return true;
+                            }
+                            return false;
+                        }
+                        if (kind == 12) {
+                            if (steps == 1) {
+                                for (int j = 0; j < mapTypes.length; j++) {
+                                    int type = mapTypes[x][y];
+                                    if (type == 73 || type == 74 || type == 71 || type == 72)
+                                        return true;
+                                }
+                                int i = 0;
+                                while (i < enemyUnits.length) {
+                                    if (enemyUnits[i].gridX != x || enemyUnits[i].gridY != y) {
+                                        i++;
+                                        continue;
+                                    }
+                                    if (!enemyUnits[i].captured) {
+                                        reachable = appendCell(reachable, x, y);
+                                        return true;
+                                    }
+                                    if (enemyUnits[i].health == enemyUnits[i].maxHealth)
+                                        return true;
+                                    break;
+                                }
+                                for (int j = 0; j < playerUnits.length; j++) {
+                                    if (playerUnits[j].gridX == x && playerUnits[j].gridY == y && playerUnits[j].health == playerUnits[j].maxHealth)
+                                        return true;
+                                }
+                                return false;
+                            }
+                            if (steps >= 2) {
+                                for (int j = 0; j < mapTypes.length; j++) {
+                                    int type = mapTypes[x][y];
+                                    if (type == 73 || type == 74 || type == 71 || type == 72)
+                                        return true;
+                                }
+                                for (int j = 0; j < enemyUnits.length; j++) {
+                                    if (enemyUnits[j].gridX == x && enemyUnits[j].gridY == y) {
+                                        if (enemyUnits[j].captured)
+                                            return true;
+                                        reachable = appendCell(reachable, x, y);
+                                        return true;
+                                    }
+                                }
+                                for (int j = 0; j < playerUnits.length; j++) {
+                                    if (playerUnits[j].gridX == x && playerUnits[j].gridY == y)
+                                        return true;
+                                }
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < mapTypes.length; j++) {
+                            int type = mapTypes[x][y];
+                            if (type == 73 || type == 74 || type == 71 || type == 72)
+                                return true;
+                        }
+                        for (int j = 0; j < playerUnits.length; j++) {
+                            if (playerUnits[j].gridX == x && playerUnits[j].gridY == y)
+                                return true;
+                        }
+                        for (int j = 0; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].gridX == x && enemyUnits[j].gridY == y) {
+                                if (enemyUnits[j].captured)
+                                    return true;
+                                if (!enemyUnits[j].captured && kind != 1) {
+                                    reachable = appendCell(reachable, x, y);
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    for (int j = 0; j < playerUnits.length; j++) {
+                        if (playerUnits[j].gridX == x && playerUnits[j].gridY == y)
+                            return true;
+                    }
+                    if (kind != 8 && kind != 3) {
+                        if (kind == 0) {
+                            for (int j = 0; j < enemyUnits.length; j++) {
+                                if (enemyUnits[j].gridX == x && enemyUnits[j].gridY == y && (enemyUnits[j].kind == 11 || enemyUnits[j].captured))
+                                    return true;
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].gridX == x && enemyUnits[j].gridY == y && enemyUnits[j].captured)
+                                return true;
+                        }
+                    }
+                    for (int j = 0; j < mapTypes.length; j++) {
+                        int type = mapTypes[x][y];
+                        if (type == 73 || type == 74 || type == 7 || type == 8 || type == 9 || type == 13 || type == 19
+                                || type == 25 || type == 71 || type == 72)
+                            return true;
+                    }
+                }
+            }
+        } else
+        if (pass == 2) {
+            for (int j = 0; j < mapTypes.length; j++) {
+                int type = mapTypes[x][y];
+                if (type != 0 && type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33)
+                    return true;
+            }
+            if (mode == 1) {
+                SpriteUnit blockers[];
+                if (!selected.captured) {
+                    if (selected.kind == 7) {
+                        blockers = playerUnits;
+                        for (int j = 0; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].captured) {
+                                blockers = appendUnit(blockers, enemyUnits[j]);
+                                break;
+                            }
+                        }
+                    } else {
+                        blockers = enemyUnits;
+                        for (int j = 0; j < enemyUnits.length; j++) {
+                            if (enemyUnits[j].captured) {
+                                blockers = removeUnit(blockers, enemyUnits[j]);
+                                break;
+                            }
+                        }
+                    }
+                } else
+                if (selected.kind == 7) {
+                    blockers = enemyUnits;
+                } else {
+                    blockers = playerUnits;
+                }
+                for (int j = 0; j < blockers.length; j++) {
+                    if (blockers[j].gridX == x && blockers[j].gridY == y)
+                        return true;
+                }
+            } else
+            if (mode == 2) {
+                for (int j = 0; j < playerUnits.length; j++) {
+                    if (playerUnits[j].gridX == x && playerUnits[j].gridY == y && playerUnits[j] != selected && playerUnits[j] != target)
+                        return true;
+                }
+                for (int j = 0; j < enemyUnits.length; j++) {
+                    if (enemyUnits[j].gridX == x && enemyUnits[j].gridY == y && enemyUnits[j] != selected && enemyUnits[j] != target)
+                        return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void dispose() {
+        spriteGroup.clear();
+        spriteGroup = null;
+        phase = 0;
+        subPhase = 0;
+        turnMode = 4;
+        timer = 0;
+        paused = false;
+        soundMode = 0;
+        lastTime = 0L;
+        specialTilePlaced = false;
+        mapWidth = 0;
+        mapHeight = 0;
+        cameraDx = 0;
+        cameraDy = 0;
+        focusUnit = null;
+        cameraMode = 0;
+        moving = false;
+        selected = null;
+        rangedHit = false;
+        menuMode = 0;
+        viewIndex = 0;
+        cellSets = (int[][][]) null;
+        pathCells = (int[][]) null;
+        units = null;
+        statusEffect = null;
+        bloodEffect = null;
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++)
+                effects[i] = null;
+
+        }
+        effects = null;
+        if (playerUnits != null) {
+            for (int i = 0; i < playerUnits.length; i++)
+                playerUnits[i] = null;
+
+        }
+        playerUnits = null;
+        if (enemyUnits != null) {
+            for (int i = 0; i < enemyUnits.length; i++)
+                enemyUnits[i] = null;
+
+        }
+        enemyUnits = null;
+        mapTypes = (int[][]) null;
+        needsRefresh = true;
+        reachable = (int[][]) null;
+        targetX = 0;
+        targetY = 0;
+        awaitingTarget = false;
+        lastFrameTime = 0L;
+        popupDuration = 0;
+        damageTimer = 0;
+        lastDamage = 0;
+        popupStage = 0;
+        popupCounters = null;
+        target = null;
+        if (targets != null) {
+            for (int i = 0; i < targets.length; i++)
+                targets[i] = null;
+
+        }
+        targets = null;
+        firstDraw = true;
+        damageShown = false;
+        actionPending = false;
+        menuCount = 0;
+        menuSelection = 0;
+        menuActive = false;
+        menuBar = null;
+        if (healthBars != null) {
+            for (int i = 0; i < healthBars.length; i++)
+                healthBars[i] = null;
+
+        }
+        healthBars = null;
+        if (moveArrows != null) {
+            for (int i = 0; i < moveArrows.length; i++)
+                moveArrows[i] = null;
+
+        }
+        moveArrows = null;
+        if (attackMarkers != null) {
+            for (int i = 0; i < attackMarkers.length; i++)
+                attackMarkers[i] = null;
+
+        }
+        attackMarkers = null;
+        terrainSprite = null;
+        if (playerMenus != null) {
+            for (int i = 0; i < playerMenus.length; i++)
+                playerMenus[i] = null;
+
+        }
+        playerMenus = null;
+        if (menuItems != null) {
+            for (int i = 0; i < menuItems.length; i++)
+                menuItems[i] = null;
+
+        }
+        menuItems = null;
+        soundToggle = null;
+        rowWidget = null;
+        soundButton = null;
+        stackWidget = null;
+        slider = null;
+        sliderStep = 0;
+        sliderMax = 0;
+        sliderValue = 0;
+        leftArrow = null;
+        rightArrow = null;
+        if (!GameState.keepResources) {
+            BitmapText.unloadImages(Constants.battleFirstResource, Constants.battleLastResource);
+            BitmapText.unloadSounds(Constants.battleFirstResource, Constants.battleLastResource);
+        }
+        if (GameState.guestType != -1)
+            BitmapText.unloadResource(Constants.guestResourceBase + GameState.guestType);
+        System.gc();
+    }
+
+    private void updateQuip() {
+        if (subPhase == 0)
+            if (soundMode == 0) {
+                if (Clock.now - lastTime > 30000L)
+                    showQuip(true, (byte) 0);
+            } else
+            if (soundMode == 1 && Clock.now - lastTime > 3000L)
+                showQuip(false, (byte) 0);
+    }
+
+    private byte pickSpeaker() {
+        byte speaker = 0;
+        if (GameState.guestType != -1 && !rangedHit) {
+            int roll = Math.abs(BitmapText.random.nextInt() % 2);
+            if (roll == 0)
+                speaker = GameState.guestType;
+            else
+            if (roll == 1)
+                speaker = 12;
+        } else {
+            speaker = 12;
+        }
+        return speaker;
+    }
+
+    private void showQuip(boolean show, byte action) {
+        if (show) {
+            byte speaker = 0;
+            int mood = 0;
+            // reactions to events only show up now and then
+            if (action != 0 && Math.abs(BitmapText.random.nextInt() % 5) != 0)
+                return;
+            if (soundMode == 0) {
+                if (action == 0) {
+                    mood = 0;
+                    speaker = pickSpeaker();
+                } else
+                if (action == 1) {
+                    mood = 1;
+                    speaker = pickSpeaker();
+                } else
+                if (action == 4) {
+                    mood = 1;
+                    speaker = 11;
+                } else
+                if (action == 3) {
+                    mood = 2;
+                    speaker = pickSpeaker();
+                } else
+                if (action == 2) {
+                    mood = 1;
+                    speaker = pickSpeaker();
+                } else
+                if (action == 5) {
+                    mood = 1;
+                    speaker = 11;
+                }
+                soundMode = 1;
+                int btnFrame;
+                if (speaker >= 0 && speaker <= 4)
+                    btnFrame = speaker + 1;
+                else
+                    btnFrame = speaker - 4;
+                int portrait;
+                try {
+                    portrait = GameState.portraitFor(speaker, (byte) mood);
+                } catch (Exception _ex) {
+                    return;
+                }
+                soundButton.setPortrait(portrait);
+                soundButton.setFont(GameState.textFont);
+                soundButton.setFlipped(false);
+                soundButton.setFrame(btnFrame);
+                stackWidget.visible = true;
+                lastTime = Clock.now;
+                menuBar.refresh();
+                menuBar.layout();
+            }
+        } else {
+            soundMode = 0;
+            lastTime = Clock.now;
+            stackWidget.visible = false;
+            menuBar.layout();
+        }
+    }
+}

@@ -1,0 +1,725 @@
+package unnamed;
+
+public final class SpriteUnit {
+    public Sprite frontSprite = null;
+    public Sprite bodySprite = null;
+    public Sprite wingSprite = null;
+    public Sprite tailSprite = null;
+    public Sprite shadowSprite = null;
+    public int dirX = 0;
+    public int dirY = 0;
+    public int posX = 0;
+    public int posY = 0;
+    public int dirIndex = 0;
+    public byte kind = 0;
+    public int stepX = 0;
+    public int stepY = 0;
+    public boolean active = false;
+    public byte phase = -1;
+    public boolean paused = false;
+    public boolean flipped = false;
+    public boolean locked = false;
+    public int frameA = 0;
+    public int frameB = 0;
+    public int stateA = 0;
+    public boolean stateB = false;
+    public int delayA = 0;
+    public int delayB = 0;
+    public int delayC = 0;
+    public int delayD = 0;
+    public int spanA = 0;
+    public int spanB = 0;
+    public int spanC = 0;
+    public int spanD = 0;
+    public int spanE = 0;
+    public boolean ready = false;
+    public static int speedStep = 1;
+    public static int moveSpeed = 2;
+    public int targetX = 0, targetY = 0, targetZ = 0, targetW = 0, targetV = 0;
+    private static int cw = 10;
+    private static int ch = 5;
+    // Animation sequences per direction, as (time, frame) pairs
+    private static int[][] sizeTable = {{50, 1, 800, 2, 900, 1, 1000, 0}, {50, 4, 800, 5, 900, 4, 1000, 3}, {50, 7, 800, 8, 900, 7, 1000, 6}, {50, 10, 800, 11, 900, 10, 1000, 9}};
+    private static int[][] slotTable = {{300, 1, 350, 0}, {300, 3, 350, 2}, {300, 5, 350, 4}, {300, 7, 350, 6}};
+    private static int[][] rowTable = {{100, 1, 200, 2, 300, 1, 400, 2, 500, 0}, {100, 4, 200, 5, 300, 4, 400, 5, 500, 3}, {100, 7, 200, 8, 300, 7, 400, 8, 500, 6}, {100, 10, 200, 11, 300, 10, 400, 11, 500, 9}};
+    private static int[][] colTable = {{100, 1, 250, 2, 400, 1, 500, 0}, {100, 4, 250, 5, 400, 4, 500, 3}, {100, 7, 250, 8, 400, 7, 500, 6}, {100, 10, 250, 11, 400, 10, 500, 9}};
+    private static int[][] cellTable = {{100, 0, 200, 1, 800, 2, 900, 1, 1000, 0}, {100, 3, 200, 4, 800, 5, 900, 4, 1000, 3}, {100, 6, 200, 7, 800, 8, 900, 7, 1000, 6}, {100, 9, 200, 10, 800, 11, 900, 10, 1000, 9}};
+    private static int[][] stepTable = {{100, 0, 300, 1, 500, 0, 700, 2}, {100, 3, 300, 4, 500, 3, 700, 5}, {100, 6, 300, 7, 500, 6, 700, 8}, {100, 9, 300, 10, 500, 9, 700, 11}};
+    private static int[][] pathTable = {{50, 12, 100, 13, 500, 14, 600, 0}, {50, 15, 100, 16, 500, 17, 600, 3}, {50, 18, 100, 19, 500, 20, 600, 6}, {50, 21, 100, 22, 500, 23, 600, 9}};
+    private static int[][] arcTable = {{50, 12, 500, 13, 600, 0}, {50, 14, 500, 15, 600, 3}, {50, 16, 500, 17, 600, 6}, {50, 18, 500, 19, 600, 9}};
+    private static int[][] jumpTable = {{50, 12, 200, 13, 350, 12, 500, 13, 650, 12, 800, 13, 900, 0}, {50, 14, 200, 15, 350, 14, 500, 15, 650, 14, 800, 15, 900, 3}, {50, 16, 200, 17, 350, 16, 500, 17, 650, 16, 800, 17, 900, 6}, {50, 18, 200, 19, 350, 18, 500, 19, 650, 18, 800, 19, 900, 9}};
+    private static int[][] turnTable = {{50, 12, 100, 13, 900, 14, 1000, 0}, {50, 15, 100, 16, 900, 17, 1000, 3}, {50, 18, 100, 19, 900, 20, 1000, 6}, {50, 21, 100, 22, 900, 23, 1000, 9}};
+    private static int[][] zigTable = {{50, 12, 100, 13, 200, 14, 300, 13, 400, 14, 500, 13, 600, 14, 700, 0}, {50, 15, 100, 16, 200, 17, 300, 16, 400, 17, 500, 16, 600, 17, 700, 3}, {50, 18, 100, 19, 200, 20, 300, 19, 300, 20, 500, 19, 600, 20, 700, 6}, {50, 21, 100, 22, 200, 23, 300, 22, 300, 23, 500, 22, 600, 23, 700, 9}};
+
+    public SpriteUnit(byte kind, int variant, int baseOrder) {
+        this.init(kind, variant, baseOrder);
+    }
+
+    private void init(byte kind, int variant, int baseOrder) {
+        this.kind = kind;
+        this.stateA = variant;
+        this.createSprites(kind);
+        this.setupFrames(kind);
+        this.layoutSprites(baseOrder);
+    }
+
+    private void createSprites(byte kind) {
+        if((kind >= 5) && (kind <= 10)) {
+            if(this.stateA == 0) {
+                this.frontSprite = new Sprite(Resources.frontImage0);
+            }
+            else if(this.stateA == 1) {
+                this.frontSprite = new Sprite(Resources.frontImage1);
+            }
+
+            this.shadowSprite = new Sprite(Resources.shadowImage);
+            this.shadowSprite.ready = false;
+        }
+
+        if((kind == 6) || (kind == 9)) {
+            this.bodySprite = new Sprite(Resources.kind6BodyImage);
+            return;
+        }
+
+        if((kind != 5) && (kind != 8)) {
+            if((kind != 7) && (kind != 10)) {
+                if((kind == 11) || (kind == 12)) {
+                    if(this.stateA == 0) {
+                        this.frontSprite = new Sprite(Resources.kind11FrontImage0);
+                        this.bodySprite = new Sprite(Resources.kind11BodyImage0);
+                        this.wingSprite = new Sprite(Resources.kind11WingImage);
+                        this.tailSprite = new Sprite(Resources.kind11TailImage0);
+                    }
+                    else if(this.stateA == 1) {
+                        this.frontSprite = new Sprite(Resources.kind11FrontImage1);
+                        this.bodySprite = new Sprite(Resources.kind11BodyImage1);
+                        this.wingSprite = new Sprite(Resources.kind11WingImage);
+                        this.tailSprite = new Sprite(Resources.kind11TailImage1);
+                    }
+
+                    this.tailSprite.ready = false;
+                    this.shadowSprite = new Sprite(Resources.kind11ShadowImage);
+                    this.shadowSprite.ready = false;
+                    return;
+                }
+
+                if(kind == 4) {
+                    this.frontSprite = new Sprite(Resources.kind4FrontImage);
+                    this.bodySprite = new Sprite(Resources.kind4BodyImage);
+                    return;
+                }
+
+                if(kind == 1) {
+                    this.frontSprite = new Sprite(Resources.kind1FrontImage);
+                    this.bodySprite = new Sprite(Resources.kind1BodyImage);
+                    return;
+                }
+
+                if(kind == 3) {
+                    this.frontSprite = new Sprite(Resources.kind3FrontImage);
+                    return;
+                }
+
+                if(kind == 2) {
+                    this.frontSprite = new Sprite(Resources.kind2FrontImage);
+                    return;
+                }
+
+                if(kind == 0) {
+                    this.frontSprite = new Sprite(Resources.kind0FrontImage);
+                }
+
+                return;
+            }
+
+            if(this.stateA == 0) {
+                this.bodySprite = new Sprite(Resources.kind7BodyImage0);
+                return;
+            }
+
+            if(this.stateA == 1) {
+                this.bodySprite = new Sprite(Resources.kind7BodyImage1);
+                return;
+            }
+
+            return;
+        }
+        if(this.stateA == 0) {
+            this.bodySprite = new Sprite(Resources.kind5BodyImage0);
+            return;
+        }
+
+        if(this.stateA == 1) {
+            this.bodySprite = new Sprite(Resources.kind5BodyImage1);
+        }
+    }
+
+    private void setupFrames(byte kind) {
+        if((kind != 5) && (kind != 8)) {
+            if((kind != 7) && (kind != 10)) {
+                if(kind == 2) {
+                    this.targetX = Resources.kind2TargetX;
+                    this.targetY = Resources.kind2TargetY;
+                    this.targetZ = Resources.kind2TargetZ;
+                    this.targetW = Resources.kind2TargetW;
+                    this.targetV = Resources.kind2TargetV;
+                    this.stepX = this.targetZ;
+                    this.stepY = this.targetX;
+                    return;
+                }
+
+                if((kind != 6) && (kind != 9)) {
+                    if((kind != 11) && (kind != 12)) {
+                        if(kind == 4) {
+                            this.targetX = Resources.kind4TargetX;
+                            this.targetY = Resources.kind4TargetY;
+                            this.targetZ = Resources.kind4TargetZ;
+                            this.targetW = Resources.kind4TargetW;
+                            this.targetV = Resources.kind4TargetV;
+                            this.stepX = this.targetZ;
+                            this.stepY = this.targetX;
+                            return;
+                        }
+
+                        if(kind == 1) {
+                            this.targetX = Resources.kind1TargetX;
+                            this.targetY = Resources.kind1TargetY;
+                            this.targetZ = Resources.kind1TargetZ;
+                            this.targetW = Resources.kind1TargetW;
+                            this.targetV = Resources.kind1TargetV;
+                            this.stepX = this.targetZ;
+                            this.stepY = this.targetX;
+                            return;
+                        }
+
+                        if(kind == 0) {
+                            this.targetX = Resources.kind0TargetX;
+                            this.targetY = Resources.kind0TargetY;
+                            this.targetZ = Resources.kind0TargetZ;
+                            this.stepX = this.targetZ;
+                            this.stepY = this.targetX;
+                            return;
+                        }
+
+                        if(kind == 3) {
+                            this.targetX = Resources.kind3TargetX;
+                            this.targetY = Resources.kind3TargetY;
+                            this.targetZ = Resources.kind3TargetZ;
+                            this.targetW = Resources.kind3TargetW;
+                            this.targetV = Resources.kind3TargetV;
+                            this.stepX = this.targetZ;
+                            this.stepY = this.targetX;
+                        }
+
+                        return;
+                    }
+
+                    this.targetX = Resources.kind11TargetX;
+                    this.targetY = Resources.kind11TargetY;
+                    this.targetZ = Resources.kind11TargetZ;
+                    this.stepX = this.targetZ;
+                    this.stepY = this.targetX;
+                    if(kind == 11) {
+                        this.delayA = 3;
+                    }
+
+                    return;
+                }
+
+                this.targetX = Resources.kind6TargetX;
+                this.targetY = Resources.kind6TargetY;
+                this.targetZ = Resources.kind6TargetZ;
+                this.targetW = Resources.kind6TargetW;
+                this.targetV = Resources.kind6TargetV;
+                this.stepX = this.targetZ;
+                this.stepY = this.targetX;
+                return;
+            }
+
+            this.targetX = Resources.kind7TargetX;
+            this.targetY = Resources.kind7TargetY;
+            this.targetZ = Resources.kind7TargetZ;
+            this.targetW = Resources.kind7TargetW;
+            this.targetV = Resources.kind7TargetV;
+            this.stepX = this.targetZ;
+            this.stepY = this.targetX;
+            return;
+        }
+        this.targetX = Resources.kind5TargetX;
+        this.targetY = Resources.kind5TargetY;
+        this.targetZ = Resources.kind5TargetZ;
+        this.targetW = Resources.kind5TargetW;
+        this.targetV = Resources.kind5TargetV;
+        this.stepX = this.targetZ;
+        this.stepY = this.targetX;
+    }
+
+    private void layoutSprites(int baseOrder) {
+        SpriteLayer.cache.add(this.frontSprite);
+        this.frontSprite.at = baseOrder;
+        if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
+            SpriteLayer.cache.add(this.bodySprite);
+            this.bodySprite.at = baseOrder + 1;
+            SpriteLayer.cache.add(this.shadowSprite);
+            this.shadowSprite.at = baseOrder + 2;
+        }
+        else if((this.kind == 11) || (this.kind == 12)) {
+            SpriteLayer.cache.add(this.bodySprite);
+            this.bodySprite.at = baseOrder + 1;
+            SpriteLayer.cache.add(this.wingSprite);
+            this.wingSprite.at = baseOrder + 2;
+            SpriteLayer.cache.add(this.tailSprite);
+            this.tailSprite.at = baseOrder + 3;
+            SpriteLayer.cache.add(this.shadowSprite);
+            this.shadowSprite.at = baseOrder + 4;
+        }
+    }
+
+    private int[] pickTable(int part) {
+        int[] table = new int[0];
+        if((this.kind == 5) || (this.kind == 8)) {
+            table = sizeTable[this.dirIndex];
+        }
+        else if((this.kind == 6) || (this.kind == 9)) {
+            table = slotTable[this.dirIndex];
+        }
+        else if((this.kind == 7) || (this.kind == 10)) {
+            table = rowTable[this.dirIndex];
+        }
+        else if((this.kind == 11) || (this.kind == 12)) {
+            if(part == 0) {
+                table = colTable[this.dirIndex];
+            }
+            else if(part == 1) {
+                table = slotTable[this.dirIndex];
+            }
+            else if(part == 2) {
+                table = cellTable[this.dirIndex];
+            }
+        }
+        else if(this.kind == 4) {
+            table = pathTable[this.dirIndex];
+        }
+        else if(this.kind == 1) {
+            table = arcTable[this.dirIndex];
+        }
+        else if(this.kind == 0) {
+            table = jumpTable[this.dirIndex];
+        }
+        else if(this.kind == 3) {
+            table = turnTable[this.dirIndex];
+        }
+        else if(this.kind == 2) {
+            table = zigTable[this.dirIndex];
+        }
+
+        return table;
+    }
+
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    public final void placeSprites(int x, int y) {
+        this.frontSprite.setPosition(x, y);
+        if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
+            this.bodySprite.setPosition(x, y);
+            if(this.dirIndex == 0) {
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 5);
+            }
+            else if(this.dirIndex == 1) {
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 6);
+            }
+            else if(this.dirIndex == 2) {
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 5);
+            }
+            else if(this.dirIndex == 3) {
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 6);
+            }
+        }
+        else if((this.kind == 11) || (this.kind == 12)) {
+            this.bodySprite.setPosition(x, y);
+            this.wingSprite.setPosition(x, y);
+            this.tailSprite.setPosition(x, y);
+            if((this.dirIndex == 0) || (this.dirIndex == 1)) {
+                this.shadowSprite.setPosition(x, y);
+            }
+            else if(this.dirIndex == 2) {
+                this.shadowSprite.setPosition(x - 3, y);
+            }
+            else if(this.dirIndex == 3) {
+                this.shadowSprite.setPosition(x + 1, y);
+            }
+        }
+    }
+
+    private void applySpacing(int frame) {
+        if((this.kind == 6) || (this.kind == 9)) {
+            this.frontSprite.currentFrame = frame;
+            this.shadowSprite.currentFrame = frame;
+            this.bodySprite.currentFrame = frame * 2;
+        }
+        else if((this.kind == 5) || (this.kind == 7) || (this.kind == 8) || (this.kind == 10)) {
+            this.frontSprite.currentFrame = frame;
+            this.shadowSprite.currentFrame = frame;
+            this.bodySprite.currentFrame = frame * 3;
+        }
+        else if((this.kind == 11) || (this.kind == 12)) {
+            this.frontSprite.currentFrame = frame;
+            this.shadowSprite.currentFrame = frame;
+            this.bodySprite.currentFrame = frame * 3;
+            this.wingSprite.currentFrame = frame * 2;
+            this.tailSprite.currentFrame = frame * 3;
+        }
+        else if((this.kind == 4) || (this.kind == 1) || (this.kind == 0) || (this.kind == 3) || (this.kind == 2)) {
+            this.frontSprite.currentFrame = frame * 3;
+        }
+    }
+
+    public final void setDirection(int dx, int dy) {
+        if((dx == 1) && (dy == 1)) {
+            this.dirIndex = 0;
+            this.applySpacing(this.dirIndex);
+        }
+        else if((dx == -1) && (dy == -1)) {
+            this.dirIndex = 1;
+            this.applySpacing(this.dirIndex);
+        }
+        else if((dx == -1) && (dy == 1)) {
+            this.dirIndex = 2;
+            this.applySpacing(this.dirIndex);
+        }
+        else if((dx == 1) && (dy == -1)) {
+            this.dirIndex = 3;
+            this.applySpacing(this.dirIndex);
+        }
+
+        this.dirX = dx;
+        this.dirY = dy;
+    }
+
+    public final void applyDirection(int dx, int dy) {
+        if((dx == 1) && (dy == 1)) {
+            this.dirIndex = 0;
+            this.dirX = 1;
+            this.dirY = 1;
+        }
+        else if((dx == -1) && (dy == -1)) {
+            this.dirIndex = 1;
+            this.dirX = -1;
+            this.dirY = -1;
+        }
+        else if((dx == -1) && (dy == 1)) {
+            this.dirIndex = 2;
+            this.dirX = -1;
+            this.dirY = 1;
+        }
+        else if((dx == 1) && (dy == -1)) {
+            this.dirIndex = 3;
+            this.dirX = 1;
+            this.dirY = -1;
+        }
+
+        this.applySpacing(this.dirIndex);
+    }
+
+    // Orders two points by x first, then by y
+    public final int compareX(int x1, int y1, int x2, int y2) {
+        int result = 0;
+        if(x1 > x2) {
+            result = -1;
+        }
+        else if(x1 < x2) {
+            result = 1;
+        }
+        else if(x1 == x2) {
+            if(y1 > y2) {
+                result = -1;
+            }
+            else if(y1 < y2) {
+                result = 1;
+            }
+            else if(y1 == y2) {
+                result = 0;
+            }
+        }
+
+        return result;
+    }
+
+    // Orders two points by y first, then by x with the opposite sign
+    public final int compareY(int x1, int y1, int x2, int y2) {
+        int result = 0;
+        if(y1 > y2) {
+            result = -1;
+        }
+        else if(y1 < y2) {
+            result = 1;
+        }
+        else if(y1 == y2) {
+            if(x1 > x2) {
+                result = 1;
+            }
+            else if(x1 < x2) {
+                result = -1;
+            }
+            else if(x1 == x2) {
+                result = 0;
+            }
+        }
+
+        return result;
+    }
+
+    public final void attachSprites() {
+        this.frontSprite.setSequence(stepTable[this.dirIndex], moveSpeed);
+        this.frontSprite.advance(GameClock.elapsed);
+    }
+
+    public final void hideSprites() {
+        this.frontSprite.clearSequence();
+
+        this.frontSprite.setSequence(null, speedStep);
+
+        this.applySpacing(this.dirIndex);
+    }
+
+    public final void playSprites() {
+        if((this.kind == 11) || (this.kind == 12)) {
+            if(this.phase == 0) {
+                this.bodySprite.setSequence(null, speedStep);
+            }
+            else if(this.phase == 1) {
+                this.wingSprite.setSequence(null, speedStep);
+            }
+            else if(this.phase == 2) {
+                this.tailSprite.setSequence(null, speedStep);
+                this.tailSprite.ready = false;
+            }
+        }
+        else if((this.kind != 4) && (this.kind != 1) && (this.kind != 0) && (this.kind != 3) && (this.kind != 2)) {
+            this.bodySprite.setSequence(null, speedStep);
+        }
+        else {
+            this.frontSprite.setSequence(null, speedStep);
+        }
+
+        this.applySpacing(this.dirIndex);
+    }
+
+    public final void updateSprites() {
+        if((this.kind == 11) || (this.kind == 12)) {
+            if(this.phase == 0) {
+                this.bodySprite.setSequence(this.pickTable(0), speedStep);
+                this.bodySprite.advance(GameClock.elapsed);
+                return;
+            }
+            else if(this.phase == 1) {
+                this.wingSprite.setSequence(this.pickTable(1), speedStep);
+                this.wingSprite.advance(GameClock.elapsed);
+                return;
+            }
+            else {
+                if(this.phase != 2) {
+                    return;
+                }
+
+                this.tailSprite.ready = true;
+                this.tailSprite.setSequence(this.pickTable(2), speedStep);
+                this.tailSprite.advance(GameClock.elapsed);
+                if((this.dirIndex != 0) && (this.dirIndex != 2)) {
+                    if((this.dirIndex != 1) && (this.dirIndex != 3)) {
+                        return;
+                    }
+
+                    this.tailSprite.at = (this.frontSprite.at - 1);
+                    return;
+                }
+
+                this.tailSprite.at = (this.frontSprite.at + 3);
+            }
+
+            return;
+        }
+
+        if((this.kind == 4) || (this.kind == 1)) {
+            this.frontSprite.setSequence(this.pickTable(0), speedStep);
+            this.frontSprite.advance(GameClock.elapsed);
+            int bodyX = 0;
+            int bodyY = 0;
+            if(this.dirIndex == 0) {
+                bodyX = TileGrid.calcOffsetX(this.posX + 2, this.posY);
+                bodyY = TileGrid.calcOffsetY(this.posX + 2, this.posY) + 10;
+                if(this.kind == 1) {
+                    this.bodySprite.currentFrame = 3;
+                }
+            }
+            else if(this.dirIndex == 1) {
+                bodyX = TileGrid.calcOffsetX(this.posX + 1, this.posY - 2) + (TileGrid.cellSize / 2);
+                bodyY = TileGrid.calcOffsetY(this.posX + 1, this.posY - 2) + 10;
+                if(this.kind == 1) {
+                    this.bodySprite.currentFrame = 1;
+                }
+            }
+            else if(this.dirIndex == 2) {
+                bodyX = TileGrid.calcOffsetX(this.posX + 1, this.posY - 1);
+                bodyY = TileGrid.calcOffsetY(this.posX + 1, this.posY - 1) + 10;
+                if(this.kind == 1) {
+                    this.bodySprite.currentFrame = 2;
+                }
+            }
+            else if(this.dirIndex == 3) {
+                bodyX = TileGrid.calcOffsetX(this.posX + 2, this.posY);
+                bodyY = TileGrid.calcOffsetY(this.posX + 2, this.posY) - (TileGrid.gridSize / 2);
+                if(this.kind == 1) {
+                    this.bodySprite.currentFrame = 0;
+                }
+            }
+
+            this.bodySprite.setPosition(bodyX, bodyY);
+            this.bodySprite.ready = true;
+            SpriteLayer.cache.add(this.bodySprite);
+            this.bodySprite.at = 9900;
+        }
+        else if((this.kind == 0) || (this.kind == 3) || (this.kind == 2)) {
+            this.frontSprite.setSequence(this.pickTable(0), speedStep);
+            this.frontSprite.advance(GameClock.elapsed);
+        }
+        else {
+            this.bodySprite.setSequence(this.pickTable(0), speedStep);
+            this.bodySprite.advance(GameClock.elapsed);
+        }
+    }
+
+    public final void swapImages(boolean firstVariant) {
+        int frontImage = 0;
+        int bodyImage = 0;
+        if(firstVariant) {
+            frontImage = Resources.frontImage0;
+            if(this.kind == 7) {
+                bodyImage = Resources.kind7BodyImage0;
+            }
+            else if(this.kind == 6) {
+                bodyImage = Resources.kind6BodyImage;
+            }
+            else if(this.kind == 5) {
+                bodyImage = Resources.kind5BodyImage0;
+            }
+        }
+        else {
+            frontImage = Resources.frontImage1;
+            if(this.kind == 7) {
+                bodyImage = Resources.kind7BodyImage1;
+            }
+            else if(this.kind == 6) {
+                bodyImage = Resources.kind6BodyImage;
+            }
+            else if(this.kind == 5) {
+                bodyImage = Resources.kind5BodyImage1;
+            }
+        }
+
+        int frontIndex = SpriteLayer.cache.indexOf(this.frontSprite);
+        int bodyIndex = SpriteLayer.cache.indexOf(this.bodySprite);
+        int frontOrder = this.frontSprite.at;
+        int bodyOrder = this.bodySprite.at;
+        int x = this.frontSprite.posX;
+        int y = this.frontSprite.posY;
+        this.frontSprite = null;
+        this.bodySprite = null;
+        this.frontSprite = new Sprite(frontImage);
+        this.bodySprite = new Sprite(bodyImage);
+        this.applySpacing(this.dirIndex);
+        this.placeSprites(x, y);
+        this.frontSprite.at = frontOrder;
+        this.bodySprite.at = bodyOrder;
+        SpriteLayer.cache.set(this.frontSprite, frontIndex);
+        SpriteLayer.cache.set(this.bodySprite, bodyIndex);
+    }
+
+    public final void setHidden(boolean visible, boolean remove) {
+        if(((this.kind != 5) && (this.kind != 8)) && ((this.kind != 7) && (this.kind != 10)) && ((this.kind != 6) && (this.kind != 9))) {
+            if((this.kind != 11) && (this.kind != 12)) {
+                if(((this.kind == 4) || (this.kind == 1) || (this.kind == 3) || (this.kind == 2)) || (this.kind == 0)) {
+                    if(remove) {
+                        SpriteLayer.cache.remove(this.frontSprite);
+                    }
+                    else {
+                        this.frontSprite.ready = visible;
+                    }
+                }
+            }
+            else if(remove) {
+                SpriteLayer.cache.remove(this.frontSprite);
+                SpriteLayer.cache.remove(this.bodySprite);
+                SpriteLayer.cache.remove(this.wingSprite);
+                SpriteLayer.cache.remove(this.tailSprite);
+                SpriteLayer.cache.remove(this.shadowSprite);
+            }
+            else {
+                this.frontSprite.ready = visible;
+                this.bodySprite.ready = visible;
+                this.wingSprite.ready = visible;
+                this.shadowSprite.ready = visible;
+            }
+        }
+        else if(remove) {
+            SpriteLayer.cache.remove(this.frontSprite);
+            SpriteLayer.cache.remove(this.bodySprite);
+            SpriteLayer.cache.remove(this.shadowSprite);
+        }
+        else {
+            this.frontSprite.ready = visible;
+            this.bodySprite.ready = visible;
+            this.shadowSprite.ready = visible;
+        }
+    }
+
+    public final int getOffset() {
+        int offset = 0;
+        if((this.kind != 5) && (this.kind != 8)) {
+            if((this.kind != 7) && (this.kind != 10)) {
+                if(((this.kind != 6) && (this.kind != 9)) && ((this.kind != 4) && (this.kind != 1))) {
+                    if((this.kind == 11) || (this.kind == 12)) {
+                        if(this.phase == 0) {
+                            offset = 100;
+                        }
+                        else if(this.phase == 1) {
+                            offset = 0;
+                        }
+                        else if(this.phase == 2) {
+                            offset = 800;
+                        }
+                    }
+                    else if(this.kind == 3) {
+                        offset = 100;
+                    }
+                    else if(this.kind == 2) {
+                        offset = 600;
+                    }
+                    else if(this.kind == 0) {
+                        offset = 900;
+                    }
+                }
+
+                return offset;
+            }
+
+            offset = 400;
+        }
+        else {
+            offset = 50;
+        }
+
+        return offset;
+    }
+
+    public final int getBaseWidth() {
+        return cw;
+    }
+
+    public final int getBaseHeight() {
+        return ch;
+    }
+}
