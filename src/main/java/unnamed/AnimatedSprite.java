@@ -24,19 +24,19 @@ public final class AnimatedSprite extends Sprite {
     }
 
     public final void setImage(int spriteId) {
-        Image[] spriteImages = SceneManager.getImageRow(spriteId);
-        int offset = SceneManager.getOffsetRef(ResourceIds.spriteTable, spriteId);
+        Image[] spriteImages = BitmapText.getImageRow(spriteId);
+        int offset = BitmapText.getOffsetRef(ResourceIds.spriteTable, spriteId);
         int width = Integer.MIN_VALUE;
         int height = Integer.MIN_VALUE;
         // Frame size is stored as bytes or shorts depending on the data format
-        switch (SceneManager.getCachedHeight()) {
+        switch (BitmapText.getCachedHeight()) {
             case 0:
-                width = SceneManager.getUnsignedByte(offset + 6);
-                height = SceneManager.getUnsignedByte(offset + 7);
+                width = BitmapText.getUnsignedByte(offset + 6);
+                height = BitmapText.getUnsignedByte(offset + 7);
                 break;
             case 1:
-                width = SceneManager.getUnsignedShort(offset + 6);
-                height = SceneManager.getUnsignedShort(offset + 8);
+                width = BitmapText.getUnsignedShort(offset + 6);
+                height = BitmapText.getUnsignedShort(offset + 8);
         }
         super.init(width, height);
         if (spriteImages != null) {
@@ -122,10 +122,10 @@ public final class AnimatedSprite extends Sprite {
 
     public final void draw(Graphics graphics) {
         if (this.ready) {
-            int clipX = SceneManager.getClipX(graphics);
-            int clipY = SceneManager.getClipY(graphics);
-            int clipWidth = SceneManager.getClipWidth(graphics);
-            int clipHeight = SceneManager.getClipHeight(graphics);
+            int clipX = BitmapText.getClipX(graphics);
+            int clipY = BitmapText.getClipY(graphics);
+            int clipWidth = BitmapText.getClipWidth(graphics);
+            int clipHeight = BitmapText.getClipHeight(graphics);
 
             if (this.posX + this.sheetX < clipX || this.posY + this.sheetY < clipY || this.posX >= clipX + clipWidth || this.posY >= clipY + clipHeight) {
                 return;
@@ -135,19 +135,19 @@ public final class AnimatedSprite extends Sprite {
             }
             if (this.frameSequence != null) {
                 this.currentFrame = this.frameSequence[this.sequenceIndex + 1];
-                advance(Clock.frameTime);
+                advance(GameCanvas2.frameDelta);
             }
             int repeat = 1;
-            int spriteOffset = SceneManager.getOffsetRef(ResourceIds.spriteTable, this.imageIndex);
-            short firstFrame = SceneManager.getShort(spriteOffset + 1);
-            int frameOffset = SceneManager.getOffsetRef(ResourceIds.frameTable,
+            int spriteOffset = BitmapText.getOffsetRef(ResourceIds.spriteTable, this.imageIndex);
+            short firstFrame = BitmapText.getShort(spriteOffset + 1);
+            int frameOffset = BitmapText.getOffsetRef(ResourceIds.frameTable,
                     firstFrame + this.currentFrame);
 
             int transformed = 0;
             int transform = 0;
             int frameIndex;
             if (this.imageIndex != -1) {
-                byte frameFlags = SceneManager.getByte(frameOffset + 2);
+                byte frameFlags = BitmapText.getByte(frameOffset + 2);
                 transformed = frameFlags != 0 ? 1 : 0;
                 if ((frameFlags & ResourceIds.rotationMask) != 0) {
                     transform = 90 * (frameFlags & ResourceIds.rotationMask);
@@ -166,11 +166,11 @@ public final class AnimatedSprite extends Sprite {
             int width = this.images[this.currentFrame].getWidth();
             int height = this.images[this.currentFrame].getHeight();
 
-            byte offsetX = SceneManager.getByte(frameOffset);
-            byte offsetY = SceneManager.getByte(frameOffset + 1);
+            byte offsetX = BitmapText.getByte(frameOffset);
+            byte offsetY = BitmapText.getByte(frameOffset + 1);
 
             graphics.translate(clipX, clipY);
-            SceneManager.setClipRect(graphics, 0, 0, clipWidth, clipHeight);
+            BitmapText.setClipRect(graphics, 0, 0, clipWidth, clipHeight);
             graphics.translate(-clipX, -clipY);
 
             if (transformed != 0 && transform != 0) {

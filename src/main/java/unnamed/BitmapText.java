@@ -56,6 +56,12 @@ public final class BitmapText {
 
 	public static byte[][] fontData;
 
+	public static final int fontFace = Font.FACE_SYSTEM;
+	public static final int fontStyle = Font.STYLE_PLAIN;
+	public static final int fontSize = Font.SIZE_SMALL;
+	public static final int altFontStyle = Font.STYLE_BOLD;
+	public static final int altFontSize = Font.SIZE_MEDIUM;
+
 	private static int cachedHeight = Integer.MIN_VALUE;
 
 	private static byte[][] imageBlocks;

@@ -5,7 +5,7 @@ import fensaro.FamilyGuy;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas2 extends ab implements Runnable
+public final class GameCanvas2 extends GameCanvas implements Runnable
 {
 	public int keyBits;
 	public Renderable screen;
@@ -56,7 +56,7 @@ public final class GameCanvas2 extends ab implements Runnable
 		screenWidth = this.getWidth();
 		screenHeight = this.getHeight();
 		
-		SceneManager.initClipSize();
+		BitmapText.initClipSize();
 		
 		lastFrameTime = System.currentTimeMillis();
 		
@@ -109,7 +109,7 @@ public final class GameCanvas2 extends ab implements Runnable
 	
 	public final void queueKeyPress(int key)
 	{
-		if (SceneManager.getState() == 22 && Menu.spyMode == false) {
+		if (BitmapText.getState() == 22 && Menu.cheatEnabled == false) {
 			return;
 		}
 		
@@ -295,7 +295,7 @@ public final class GameCanvas2 extends ab implements Runnable
 					if (!this.running)
 					{
 						this.stateFlags = 4;
-						SceneManager.getMidlet().notifyDestroyed();
+						BitmapText.getMidlet().notifyDestroyed();
 						FamilyGuy.gameLoop = null;
 						
 						return;
@@ -330,7 +330,7 @@ public final class GameCanvas2 extends ab implements Runnable
 			{
 				this.needsRedraw = false;
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
-				SceneManager.setClipRect(g, 0, 0, screenWidth, screenHeight);
+				BitmapText.setClipRect(g, 0, 0, screenWidth, screenHeight);
 				GraphicsFactory.create(g);
 			}
 			
@@ -342,7 +342,7 @@ public final class GameCanvas2 extends ab implements Runnable
 			}
 			
 			this.running = this.currentScreen.draw(g);
-			SceneManager.stateTimer -= 1;
+			BitmapText.stateTimer -= 1;
 		}
 		finally
 		{

@@ -48,7 +48,7 @@ public final class GameState
 	public static AnimatedSprite[] enemies;
 	public static AnimatedSprite[] bullets;
 	public static byte[] textData;
-	public static GameScreen bank;
+	public static Menu bank;
 	public static MainScreen recordStore;
 
 	// Cooldowns
@@ -66,9 +66,13 @@ public final class GameState
 	public static boolean showHud;
 	public static boolean showMenu;
 	public static boolean showHelp;
+	public static boolean lowMemory;
+	public static boolean clipWalls;
+	public static boolean altTiles;
+	public static boolean pendingSave;
 
-	public static int cellSize;
-	public static int gridSize;
+	public static int tileWidth;
+	public static int tileHeight;
 
 	static
 	{
@@ -91,8 +95,8 @@ public final class GameState
 		flagsA = 0;
 		flagsB = 0;
 
-		cellSize = 40;
-		gridSize = 20;
+		tileWidth = 40;
+		tileHeight = 20;
 
 		inputLocked = false;
 		canFire = true;
@@ -120,8 +124,8 @@ public final class GameState
 		gameOver = false;
 		won = false;
 
-		screenHeight = ScreenSize.getHeight();
-		screenWidth = ScreenSize.getWidth();
+		screenHeight = GameCanvas2.getScreenHeight();
+		screenWidth = GameCanvas2.getScreenWidth();
 	}
 
 	public static final int rollDamage(byte mode, byte index)
@@ -267,10 +271,10 @@ public final class GameState
 		SoundManager.stop(id);
 	}
 
-	public static final int calcOffsetX(int col, int row)
+	public static final int tileX(int col, int row)
 	{
 		int result = 0;
-		int half = cellSize / 2;
+		int half = tileWidth / 2;
 		if (row >= 1)
 		{
 			result = ((col - 1) * half) + ((row - 1) * half);
@@ -282,11 +286,11 @@ public final class GameState
 		return result;
 	}
 
-	public static final int calcOffsetY(int col, int row)
+	public static final int tileY(int col, int row)
 	{
 		int result = 0;
-		result = (((gridSize / 2) * gridSize) - (((gridSize / 2) * col) + ((gridSize / 2 - row) *
-			(gridSize / 2)) + 6));
+		result = (((tileHeight / 2) * tileHeight) - (((tileHeight / 2) * col) + ((tileHeight / 2 - row) *
+			(tileHeight / 2)) + 6));
 		return result;
 	}
 

@@ -77,11 +77,11 @@ public final class MainScreen implements Renderable {
   }
 
   public final void setOffset(int dx, int dy) {
-    this.dragY = BitmapText.lerp(dy);
-    this.dragX = BitmapText.lerp(dx);
+    this.dragY = BitmapText.signum(dy);
+    this.dragX = BitmapText.signum(dx);
     if ((this.scrollLeft && dy != 0 || this.scrollRight && dx != 0) && this.itemCount > 0) {
       if (!this.ready) {
-        this.selection = BitmapText.wrap(this.selection + this.dragY + this.dragX, this.itemCount);
+        this.selection = BitmapText.positiveMod(this.selection + this.dragY + this.dragX, this.itemCount);
       } else if (dy != 0 && (this.listPanel.getPage() > 0 || this.dragY >= 0) && (this.listPanel.getPage() < this.maxScroll || this.dragY <= 0)) {
         this.listPanel.offsetBy(0, -this.itemHeight * this.dragY);
       }
@@ -264,17 +264,17 @@ public final class MainScreen implements Renderable {
         if (this.introMode) {
           this.loadMenuData();
           this.initGame();
-          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_1);
-          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_2);
-          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_3);
-          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_4);
-          BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_5);
+          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_1);
+          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_2);
+          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_3);
+          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_4);
+          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_5);
         } else if (!GameState.showHud) {
           BitmapText.loadImages(0);
         }
 
-        BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
-        BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_7);
+        BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
+        BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_7);
         if (GameState.isReset()) {
           this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
         }
@@ -342,7 +342,7 @@ public final class MainScreen implements Renderable {
   private void paintTitle(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       if (GameState.soundEnabled) {
-        GameState.initSound();
+        GameState.loadSounds();
         GameState.playSound(GameState.bgmHandle);
       }
 
@@ -355,7 +355,7 @@ public final class MainScreen implements Renderable {
     if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_2) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_8) && (this.keyPressed || this.timer + 4000L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.BACKDROP_IMAGE);
       this.loadAssets(2);
-      GameState.onLogoShown();
+      GameState.loadImages();
       this.navigateTo(2);
     }
 
@@ -491,7 +491,7 @@ public final class MainScreen implements Renderable {
       }
 
       if (!GameState.showHud) {
-        BitmapText.loadEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
+        BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
         BitmapText.releaseFontEntries(Constants.INPUT_GROUP, Constants.INPUT_6);
       }
 
@@ -591,12 +591,12 @@ public final class MainScreen implements Renderable {
       if (GameState.soundEnabled) {
         if (GameState.won) {
           if (GameState.canJump) {
-            GameState.timerG = GameState.identity(GameState.timerG);
-            GameState.playSound(GameState.timerG);
+            GameState.jumpTimer = GameState.identity(GameState.jumpTimer);
+            GameState.playSound(GameState.jumpTimer);
           }
         } else if (GameState.canFire) {
-          GameState.timerE = GameState.identity(GameState.timerE);
-          GameState.playSound(GameState.timerE);
+          GameState.fireTimer = GameState.identity(GameState.fireTimer);
+          GameState.playSound(GameState.fireTimer);
         }
       }
     }
@@ -732,7 +732,7 @@ public final class MainScreen implements Renderable {
 
     this.rootWidget.renderChildren(graphics);
     if (this.keyPressed) {
-      GameState.clearProgress();
+      GameState.resetState();
       this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
       this.battleFlag = true;
       this.navigateToWithBack(133, 0);
@@ -818,18 +818,18 @@ public final class MainScreen implements Renderable {
   }
 
   private void loadMenuData() {
-    BitmapText.resetBlock(2);
+    BitmapText.initFontTable(2);
     BitmapText.loadImages(3);
-    if (!BitmapText.hasData(0)) {
-      BitmapText.loadData(0, "/menu.bin");
-      GameState.menuData = BitmapText.getData(0);
+    if (!BitmapText.hasFontData(0)) {
+      BitmapText.loadFontData(0, "/menu.bin");
+      GameState.textData = BitmapText.getFontData(0);
     }
 
   }
 
   private void initGame() {
-    GameState.setup(true);
-    GameState.loadProfile();
+    GameState.openStore(true);
+    GameState.loadSettings();
   }
 
   // Maps the number keys 2, 4, 6 and 8 to directions unless a cheat code is being typed
@@ -881,7 +881,7 @@ public final class MainScreen implements Renderable {
   private void addHeader(Widget parent, int text, int font) {
     Widget row = Widget.addRow(parent);
     int logoHeight = BitmapText.getFirstImage(Constants.LOGO_IMAGE).getHeight();
-    int barHeight = BitmapText.fontHeight(font) - 5;
+    int barHeight = BitmapText.getSlotHeight(font) - 5;
     Widget header;
     (header = Widget.addRow(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
     header.setAlign(17);
@@ -903,7 +903,7 @@ public final class MainScreen implements Renderable {
     this.subPanel.setItemFont(font);
     this.subPanel.setHighlight(false);
     for (int i = 0; i < 5; i++) {
-      if (!GameState.isUnlocked((byte) i)) {
+      if (!GameState.hasFlag((byte) i)) {
         Widget.addText(this.subPanel, Constants.LOCKED_NAME_BASE + i);
         continue;
       }
@@ -935,15 +935,15 @@ public final class MainScreen implements Renderable {
 
   private void buildList(Widget parent, int text, int font) {
     if (text == Constants.VERSION_LABEL) {
-      int offset = BitmapText.textOffset(Constants.VERSION_TEXT_BLOCK, Constants.VERSION_LABEL);
-      BitmapText.textData[0][offset] = 70;
-      BitmapText.textData[0][offset + 1] = 65;
+      int offset = BitmapText.getOffsetRef(Constants.VERSION_TEXT_BLOCK, Constants.VERSION_LABEL);
+      BitmapText.fontData[0][offset] = 70;
+      BitmapText.fontData[0][offset + 1] = 65;
     }
 
     int topHeight = GameState.screenHeight / 15;
     int areaHeight = GameState.screenHeight * 2 / 3;
     int width = GameState.screenWidth * 6 / 7;
-    this.itemHeight = BitmapText.fontHeight(font);
+    this.itemHeight = BitmapText.getSlotHeight(font);
     int visibleLines = areaHeight / this.itemHeight;
     int boxHeight = this.itemHeight * visibleLines;
     Widget.addBox(parent, GameState.screenWidth, topHeight);
@@ -955,8 +955,8 @@ public final class MainScreen implements Renderable {
     this.listPanel.setMargins(0, 0, 4, 4);
     this.listPanel.setAlign(17);
     Widget arrows;
-    Widget.addSprite(arrows = Widget.addColumn(parent), GameState.arrows[2]);
-    Widget.addSprite(arrows, GameState.arrows[3]);
+    Widget.addSprite(arrows = Widget.addColumn(parent), GameState.bullets[2]);
+    Widget.addSprite(arrows, GameState.bullets[3]);
     arrows.setMargins(-5, 0, 2, 0);
     Widget row;
     (row = Widget.createRow(this.listPanel)).setFillMode(1);
@@ -981,8 +981,8 @@ public final class MainScreen implements Renderable {
 
   // Shows the scroll arrows only when there is more text in that direction
   private void updateSelection() {
-    GameState.arrows[3].visible = this.listPanel.getPage() > 0;
-    GameState.arrows[2].visible = this.listPanel.getPage() < this.maxScroll;
+    GameState.bullets[3].visible = this.listPanel.getPage() > 0;
+    GameState.bullets[2].visible = this.listPanel.getPage() < this.maxScroll;
   }
 
   private void addPicker(Widget parent) {
@@ -1006,7 +1006,7 @@ public final class MainScreen implements Renderable {
     (hint = Widget.addWrappedText(this.subPanel, Constants.PICK_HINT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
     hint.setAlign(17);
     for (int i = 0; i < 5; i++) {
-      if (GameState.isUnlocked((byte) i)) {
+      if (GameState.hasFlag((byte) i)) {
         Widget.addText(this.listPanel, Constants.NAME_BASE + i);
         Widget description;
         if (i != GameState.pendingWeapon) {
@@ -1029,11 +1029,11 @@ public final class MainScreen implements Renderable {
     int message;
     int[] items;
     if (GameState.won) {
-      title = GameState.pickText((byte) 11, (byte) 3);
+      title = GameState.rollDamage((byte) 11, (byte) 3);
       message = Constants.WIN_TEXT;
       items = this.shopItems;
     } else {
-      title = GameState.pickText((byte) 11, (byte) 4);
+      title = GameState.rollDamage((byte) 11, (byte) 4);
       message = Constants.LOSE_TEXT;
       items = this.dialogItems;
     }
@@ -1145,7 +1145,7 @@ public final class MainScreen implements Renderable {
     int found = 0;
     int index = 0;
     while (found != this.selection) {
-      if (GameState.isUnlocked((byte) index++)) {
+      if (GameState.hasFlag((byte) index++)) {
         ++found;
       }
     }
@@ -1163,7 +1163,7 @@ public final class MainScreen implements Renderable {
         break;
       }
 
-      if (!GameState.isUnlocked((byte) index++)) {
+      if (!GameState.hasFlag((byte) index++)) {
         ++found;
       }
     }
@@ -1233,8 +1233,8 @@ public final class MainScreen implements Renderable {
       }
 
       for (int i = 0; i < 4; i++) {
-        GameState.arrows[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
-        GameState.arrows[i].frame = i;
+        GameState.bullets[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
+        GameState.bullets[i].frame = i;
       }
 
       this.headerSprite = new AnimatedSprite(Constants.HEADER_SPRITE);
@@ -1280,7 +1280,7 @@ public final class MainScreen implements Renderable {
       this.history[this.historyDepth++][1] = this.selection;
     }
 
-    GameState.screenTicks = 0;
+    GameState.progress = 0;
     BitmapText.setState(state);
   }
 
@@ -1393,7 +1393,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void buildMessage(Widget parent, int text, int font) {
-    this.itemHeight = BitmapText.fontHeight(font);
+    this.itemHeight = BitmapText.getSlotHeight(font);
     int topHeight = GameState.screenHeight / 15;
     int areaHeight = GameState.screenHeight / 4 + this.itemHeight;
     int width = GameState.screenWidth * 6 / 7;

@@ -119,9 +119,9 @@ public final class Menu implements Renderable {
 
     private Sprite terrainSprite;
 
-    private Widget playerMenus[] = new Widget[BitmapText.propertyFlag("MIDlet-Sound-En", false) ? 4 : 3];
+    private Widget playerMenus[] = new Widget[BitmapText.getAppBoolean("MIDlet-Sound-En", false) ? 4 : 3];
 
-    private Widget menuItems[] = new Widget[BitmapText.propertyFlag("MIDlet-Sound-En", false) ? 4 : 3];
+    private Widget menuItems[] = new Widget[BitmapText.getAppBoolean("MIDlet-Sound-En", false) ? 4 : 3];
 
     private Widget soundToggle = null;
 
@@ -172,14 +172,14 @@ public final class Menu implements Renderable {
     public static boolean cheatEnabled = true;
 
     public Menu() {
-        BitmapText.initText(1);
-        if (!BitmapText.isTextLoaded(0))
-            BitmapText.loadText(0, "/menu.bin");
-        levelCheat = BitmapText.readCheatLevel();
-        if (GameState.failureSound == 0)
-            GameState.failureSound = GameState.loadSound("/StewieFailure");
-        if (GameState.victorySound == 0)
-            GameState.victorySound = GameState.loadSound("/StewieVictory");
+        BitmapText.initFontTable(1);
+        if (!BitmapText.hasFontData(0))
+            BitmapText.loadFontData(0, "/menu.bin");
+        levelCheat = BitmapText.getLevelCheat();
+        if (GameState.fireTimer == 0)
+            GameState.fireTimer = GameState.loadSound("/StewieFailure");
+        if (GameState.jumpTimer == 0)
+            GameState.jumpTimer = GameState.loadSound("/StewieVictory");
         Constants.helpTextId = Constants.defaultHelpText;
     }
 
@@ -201,7 +201,7 @@ public final class Menu implements Renderable {
             if (soundMode == 1)
                 showQuip(false, (byte) 0);
             if (soundMode == 0)
-                lastTime = Clock.now;
+                lastTime = GameCanvas2.lastFrameTime;
             state = 2;
             updateSoftKeys();
         }
@@ -217,14 +217,14 @@ public final class Menu implements Renderable {
             if (soundMode == 1)
                 showQuip(false, (byte) 0);
             if (soundMode == 0)
-                lastTime = Clock.now;
+                lastTime = GameCanvas2.lastFrameTime;
             if (turnMode != 4)
                 return;
             if (subPhase == 1) {
-                int step = BitmapText.direction(dy);
+                int step = BitmapText.signum(dy);
                 if (menuActive && dy != 0 && menuCount > 0) {
                     playerMenus[menuSelection].image.frame = 0;
-                    menuSelection = BitmapText.wrap(menuSelection + step, menuCount);
+                    menuSelection = BitmapText.positiveMod(menuSelection + step, menuCount);
                     playerMenus[menuSelection].image.frame = 1;
                 }
             } else
@@ -293,7 +293,7 @@ public final class Menu implements Renderable {
                 if (soundMode == 1)
                     showQuip(false, (byte) 0);
                 if (soundMode == 0)
-                    lastTime = Clock.now;
+                    lastTime = GameCanvas2.lastFrameTime;
             }
             handleKey(keyCode);
             return;
@@ -303,7 +303,7 @@ public final class Menu implements Renderable {
     }
 
     private void handleKey(int keyCode) {
-        if (BitmapText.inputCode() == 22 && !cheatEnabled)
+        if (BitmapText.getState() == 22 && !cheatEnabled)
             return;
         if (keyCode == 16) {
             if (state == 1 && menuMode == 0) {
@@ -369,7 +369,7 @@ public final class Menu implements Renderable {
                         phase = 0;
                         state = 1;
                         paused = false;
-                        lastTime = Clock.now;
+                        lastTime = GameCanvas2.lastFrameTime;
                         updateSoftKeys();
                     }
                 } else
@@ -398,13 +398,13 @@ public final class Menu implements Renderable {
             } else
             if (state == 2) {
                 if (phase == 2) {
-                    GameState.exitRequested = true;
+                    GameState.gameOver = true;
                     if (GameState.pendingSave) {
                         GameState.pendingSave = false;
-                        GameState.save();
+                        GameState.saveSettings();
                     }
-                    GameState.screen = new MainScreen(false);
-                    FamilyGuy.gameLoop.currentScreen = GameState.screen;
+                    GameState.recordStore = new MainScreen(false);
+                    FamilyGuy.gameLoop.currentScreen = GameState.recordStore;
                     phase = 0;
                     state = 2;
                 } else
@@ -445,7 +445,7 @@ public final class Menu implements Renderable {
     private void selectMenuItem() {
         int index = menuSelection;
         // without sound support the sound entry is missing from the menu
-        if (!GameState.soundAvailable && index > 0)
+        if (!GameState.soundEnabled && index > 0)
             index++;
         switch (index) {
         case 0:
@@ -462,10 +462,10 @@ public final class Menu implements Renderable {
             break;
 
         case 1:
-            if (GameState.soundAvailable)
+            if (GameState.soundEnabled)
                 GameState.toggleSound();
             int frame;
-            if (GameState.soundEnabled())
+            if (GameState.isSoundOn())
                 frame = 7;
             else
                 frame = 8;
@@ -498,8 +498,8 @@ public final class Menu implements Renderable {
                 showOptions(selected, menuMode);
                 cameraMode = 1;
             } else
-            if (GameState.soundAvailable)
-                GameState.playSound(GameState.undoSound);
+            if (GameState.soundEnabled)
+                GameState.playSound(GameState.errorSound);
             break;
         }
     }
@@ -512,8 +512,8 @@ public final class Menu implements Renderable {
         currentGraphics = g;
         if (state == 0) {
             if (timer == 120) {
-                GameState.screen = null;
-                BitmapText.freeSlot(0);
+                GameState.recordStore = null;
+                BitmapText.releaseImageBlock(0);
                 System.gc();
             } else
             if (timer == 140) {
@@ -524,9 +524,9 @@ public final class Menu implements Renderable {
                 loadLevel(GameState.level);
             else
             if (timer == 180) {
-                if (GameState.dialogsEnabled()) {
+                if (GameState.isMusicOn()) {
                     soundMode = 0;
-                    lastTime = Clock.now;
+                    lastTime = GameCanvas2.lastFrameTime;
                 }
             } else
             if (timer == 200)
@@ -534,17 +534,17 @@ public final class Menu implements Renderable {
             if (paused)
                 state = 2;
             if (timer < 200)
-                timer = GameState.drawLoading(g, 1, 4);
+                timer = GameState.drawPanelAnimated(g, 1, 4);
             return true;
         }
         if (state == 1) {
             updateTurn();
             updateCamera();
-            if (GameState.dialogsEnabled())
+            if (GameState.isMusicOn())
                 updateQuip();
         }
         if (paused && timer < 200) {
-            GameState.pauseRequested = true;
+            GameState.needsClear = true;
             handleKey(KeyCodes.softLeft);
         } else {
             drawBackground(g);
@@ -560,8 +560,8 @@ public final class Menu implements Renderable {
                 drawDialog(g);
             if (menuBar != null)
                 menuBar.paint(g);
-            if (GameState.exitRequested) {
-                GameState.drawTransition(currentGraphics, 2);
+            if (GameState.gameOver) {
+                GameState.drawPanel(currentGraphics, 2);
                 dispose();
             }
         }
@@ -608,7 +608,7 @@ public final class Menu implements Renderable {
         selected = units[randomSelected];
         focusUnit = selected;
         showOptions(selected, menuMode);
-        lastFrameTime = Clock.now;
+        lastFrameTime = GameCanvas2.lastFrameTime;
         minCamX = GameState.tileX(1, 1);
         maxCamX = GameState.tileX(mapWidth - 1, mapHeight - 1) + GameState.tileWidth;
         minCamY = GameState.tileY(mapWidth - 1, 1) - GameState.tileHeight / 2;
@@ -618,7 +618,7 @@ public final class Menu implements Renderable {
 
     private void readLevel(int levelIdx, int levelIdx2, int levelIdx3) {
         try {
-            InputStream stream = ResourceLoader.open(getClass(), "/t.bin");
+            InputStream stream = ResourceLoader.openResource(getClass(), "/t.bin");
             DataInputStream in = new DataInputStream(stream);
             if (stream == null)
                 return;
@@ -636,7 +636,7 @@ public final class Menu implements Renderable {
             byte width = size[0];
             byte height = size[1];
             byte typeMap[] = new byte[width * height];
-            BitmapText.readBytes(in, typeMap, width * height, 7);
+            BitmapText.readPacked8(in, typeMap, width * height, 7);
             mapWidth = width - 1;
             mapHeight = height - 1;
             terrainSprite = new Sprite(Constants.floorSprite);
@@ -706,19 +706,19 @@ public final class Menu implements Renderable {
                     if (type == 18 && !specialTilePlaced && GameState.level <= 14 && (GameState.level + 1) % 3 != 0) {
                         specialTilePlaced = true;
                         int frame = 0;
-                        if (GameState.world == 0)
+                        if (GameState.selectedWeapon == 0)
                             frame = 1;
                         else
-                        if (GameState.world == 1)
+                        if (GameState.selectedWeapon == 1)
                             frame = 2;
                         else
-                        if (GameState.world == 2)
+                        if (GameState.selectedWeapon == 2)
                             frame = 3;
                         else
-                        if (GameState.world == 3)
+                        if (GameState.selectedWeapon == 3)
                             frame = 4;
                         else
-                        if (GameState.world == 4)
+                        if (GameState.selectedWeapon == 4)
                             frame = 0;
                         addTileSprite(Constants.bonusSprite, type, 0, frame, x, y);
                     } else {
@@ -962,7 +962,7 @@ public final class Menu implements Renderable {
                 case 68:
                 case 69:
                 case 70:
-                    if (GameState.guestType != -1) {
+                    if (GameState.pendingSlot != -1) {
                         int dirX = 0;
                         int dirY = 0;
                         if (type == 67) {
@@ -981,26 +981,26 @@ public final class Menu implements Renderable {
                             dirX = 1;
                             dirY = -1;
                         }
-                        addUnit(GameState.guestType, 0, depth + 1, dirX, dirY, x, y);
+                        addUnit(GameState.pendingSlot, 0, depth + 1, dirX, dirY, x, y);
                     }
                     break;
 
                 case 71:
                 case 72: {
                     int frame = 0;
-                    if (GameState.world == 0)
+                    if (GameState.selectedWeapon == 0)
                         frame = 2;
                     else
-                    if (GameState.world == 1)
+                    if (GameState.selectedWeapon == 1)
                         frame = 4;
                     else
-                    if (GameState.world == 2)
+                    if (GameState.selectedWeapon == 2)
                         frame = 6;
                     else
-                    if (GameState.world == 3)
+                    if (GameState.selectedWeapon == 3)
                         frame = 8;
                     else
-                    if (GameState.world == 4)
+                    if (GameState.selectedWeapon == 4)
                         frame = 0;
                     if (type == 72)
                         frame++;
@@ -1109,22 +1109,22 @@ public final class Menu implements Renderable {
     }
 
     private void drawBackground(Graphics g) {
-        if (GameState.world == 0)
+        if (GameState.selectedWeapon == 0)
             g.setColor(49407);
         else
-        if (GameState.world == 1)
+        if (GameState.selectedWeapon == 1)
             g.setColor(7051644);
         else
-        if (GameState.world == 2)
+        if (GameState.selectedWeapon == 2)
             g.setColor(14792712);
         else
-        if (GameState.world == 3)
+        if (GameState.selectedWeapon == 3)
             g.setColor(5934374);
         else
-        if (GameState.world == 4)
+        if (GameState.selectedWeapon == 4)
             g.setColor(12873552);
         else
-        if (GameState.world == 5)
+        if (GameState.selectedWeapon == 5)
             g.setColor(14126592);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         for (int x = 1; x < mapWidth; x++) {
@@ -1206,21 +1206,21 @@ public final class Menu implements Renderable {
         g.fillRoundRect(boxX, boxY, boxW, boxH, arc, arc);
         g.setColor(0);
         g.drawRoundRect(boxX, boxY, boxW, boxH, arc, arc);
-        int nOldSlot = BitmapText.currentFont();
+        int nOldSlot = BitmapText.getCurrentSlot();
         int auxMesId = 0;
         if (phase == 2)
             auxMesId = Constants.quitConfirmText;
         else
         if (phase == 3)
             auxMesId = Constants.pausedText;
-        short msAdress = BitmapText.findText(GameState.textBuffer, Constants.textTable, auxMesId);
-        BitmapText.setFont(5);
-        int nMesTamY = BitmapText.fontHeight(BitmapText.currentFont());
-        int nMesTamX = BitmapText.textWidth(GameState.textBuffer, msAdress);
-        BitmapText.drawText(g, GameState.textBuffer, msAdress, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, 20);
+        short msAdress = BitmapText.readShort(GameState.textData, Constants.textTable, auxMesId);
+        BitmapText.selectSlot(5);
+        int nMesTamY = BitmapText.getSlotHeight(BitmapText.getCurrentSlot());
+        int nMesTamX = BitmapText.stringWidth(GameState.textData, msAdress);
+        BitmapText.drawText(g, GameState.textData, msAdress, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, 20);
         if (timer < 200)
             g.drawString("Press Ok", GameState.screenWidth / 4 + 13, GameState.screenHeight / 2 + 20, 20);
-        BitmapText.setFont(nOldSlot);
+        BitmapText.selectSlot(nOldSlot);
     }
 
     private void updateSoftKeys() {
@@ -1255,9 +1255,9 @@ public final class Menu implements Renderable {
         modalRoot.setLayout(1);
         stackWidget = Widget.createStack(modalRoot);
         stackWidget.setLayout(1);
-        int portrait = GameState.portraitFor((byte) 11, (byte) 1);
-        soundButton = (MenuScreen) MenuScreen.createPortrait(stackWidget, portrait, Constants.portraitSprite, 0, false, GameState.textFont);
-        soundButton.setFont(GameState.textFont);
+        int portrait = GameState.rollDamage((byte) 11, (byte) 1);
+        soundButton = (MenuScreen) MenuScreen.createPortrait(stackWidget, portrait, Constants.portraitSprite, 0, false, GameState.slotB);
+        soundButton.setFont(GameState.slotB);
         soundButton.setAlign(36);
         stackWidget.visible = false;
         rowWidget = Widget.createRow(modalRoot);
@@ -1265,11 +1265,11 @@ public final class Menu implements Renderable {
         rowWidget.setMargins(4, 0, 0, 0);
         int menuIndex = 0;
         addMenuItem(0, Constants.quitLabel);
-        if (GameState.soundAvailable) {
+        if (GameState.soundEnabled) {
             menuIndex++;
             soundToggle = addMenuItem(1, Constants.soundLabel);
             int toggleFrame;
-            if (GameState.soundEnabled())
+            if (GameState.isSoundOn())
                 toggleFrame = 7;
             else
                 toggleFrame = 8;
@@ -1299,7 +1299,7 @@ public final class Menu implements Renderable {
         int boxY = GameState.screenHeight * 2 / 3 + 4;
         int boxW = GameState.screenWidth * 6 / 7;
         int boxH = GameState.screenHeight * 2 / 3;
-        sliderStep = BitmapText.fontHeight(GameState.textFont);
+        sliderStep = BitmapText.getSlotHeight(GameState.slotB);
         int visibleCount = boxH / sliderStep;
         Widget screen = createMenuBar();
         Widget dialogRoot = Widget.createStack(screen);
@@ -1316,7 +1316,7 @@ public final class Menu implements Renderable {
         Widget textColumn = Widget.createRow(slider);
         textColumn.setAlign(17);
         Widget sliderLabel = Widget.createTextBox(textColumn, Constants.helpTextId, true, boxW);
-        sliderLabel.setStyle(GameState.textFont);
+        sliderLabel.setStyle(GameState.slotB);
         sliderLabel.setAlign(17);
         sliderLabel.setMargins(2, 0, 0, 0);
         int sliderHeight = sliderLabel.contentHeight();
@@ -1339,7 +1339,7 @@ public final class Menu implements Renderable {
     private MenuScreen createMenuBar() {
         Widget.destroy(menuBar);
         menuBar = null;
-        menuBar = (MenuScreen) MenuScreen.createBar(GameState.softKeys[0], Constants.menuLabel, GameState.softKeys[1], Constants.selectLabel, 5);
+        menuBar = (MenuScreen) MenuScreen.createBar(GameState.enemies[0], Constants.menuLabel, GameState.enemies[1], Constants.selectLabel, 5);
         menuBar.setLayout(1);
         return menuBar;
     }
@@ -1511,8 +1511,8 @@ public final class Menu implements Renderable {
             actionPending = true;
         } else {
             turnMode = 3;
-            if (GameState.soundAvailable)
-                GameState.playSound(GameState.attackSound);
+            if (GameState.soundEnabled)
+                GameState.playSound(GameState.zapSound);
         }
     }
 
@@ -1658,11 +1658,11 @@ public final class Menu implements Renderable {
     }
 
     private void blinkSelected() {
-        if (Clock.now - lastFrameTime >= 600L) {
-            lastFrameTime = Clock.now;
+        if (GameCanvas2.lastFrameTime - lastFrameTime >= 600L) {
+            lastFrameTime = GameCanvas2.lastFrameTime;
             if (selected.body.visible) {
                 SpriteUnit unit = selected;
-                if (BitmapText.inputCode() == 22 && cheatCount < 2 && GameState.level == 0) {
+                if (BitmapText.getState() == 22 && cheatCount < 2 && GameState.level == 0) {
                     Constants.helpTextId = Constants.cheatHelpText;
                     cheatEnabled = false;
                     cheatCount++;
@@ -2613,8 +2613,8 @@ public final class Menu implements Renderable {
             removeDead();
         else
         if (popupStage == 3) {
-            if (Clock.now - lastFrameTime >= 500L) {
-                lastFrameTime = Clock.now;
+            if (GameCanvas2.lastFrameTime - lastFrameTime >= 500L) {
+                lastFrameTime = GameCanvas2.lastFrameTime;
                 popupStage++;
             }
         } else
@@ -2623,7 +2623,7 @@ public final class Menu implements Renderable {
     }
 
     private void resolveAction() {
-        lastFrameTime = Clock.now;
+        lastFrameTime = GameCanvas2.lastFrameTime;
         if (selected.kind == 1)
             popupDuration = 2500;
         else
@@ -2752,9 +2752,9 @@ public final class Menu implements Renderable {
                 damageTimer = 11;
             }
         if (selected.kind != 0 && selected.kind != 1) {
-            short msAdress = BitmapText.findText(GameState.textBuffer, Constants.textTable, Constants.popupText);
-            BitmapText.resetText("    ", GameState.textBuffer, msAdress);
-            BitmapText.writeText(damageStr, 0, 5, GameState.textBuffer, msAdress);
+            short msAdress = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.popupText);
+            BitmapText.copyString("    ", GameState.textData, msAdress);
+            BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, msAdress);
         }
         if (selected.kind == 6 || selected.kind == 9 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 1) {
             damageShown = true;
@@ -2766,15 +2766,15 @@ public final class Menu implements Renderable {
                 statusEffect.setPosition(effectX, effectY - GameState.tileHeight / 2);
                 spriteGroup.add(statusEffect);
                 statusEffect.setAnimation(popupOffsetsA, SpriteUnit.sparkAnimation);
-                statusEffect.startAnimation(Clock.frameTime);
+                statusEffect.startAnimation(GameCanvas2.frameDelta);
             }
-            if (GameState.soundAvailable)
-                GameState.playSound(GameState.attackSound);
+            if (GameState.soundEnabled)
+                GameState.playSound(GameState.zapSound);
         }
     }
 
     private void playActionEffects() {
-        if (bloodEffect == null && Clock.now - lastFrameTime >= 100L && (selected.kind == 7 || selected.kind == 10 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2)) {
+        if (bloodEffect == null && GameCanvas2.lastFrameTime - lastFrameTime >= 100L && (selected.kind == 7 || selected.kind == 10 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2)) {
             bloodEffect = new Sprite(Constants.healSprite);
             int posX = 0;
             int posY = 0;
@@ -2839,11 +2839,11 @@ public final class Menu implements Renderable {
             bloodEffect.setPosition(posX, posY - GameState.tileHeight / 2);
             spriteGroup.add(bloodEffect);
             bloodEffect.setAnimation(popupOffsetsB, SpriteUnit.healAnimation);
-            bloodEffect.startAnimation(Clock.frameTime);
-            if (GameState.soundAvailable)
+            bloodEffect.startAnimation(GameCanvas2.frameDelta);
+            if (GameState.soundEnabled)
                 GameState.playSound(GameState.healSound);
         }
-        if (Clock.now - lastFrameTime >= selected.actionDuration()) {
+        if (GameCanvas2.lastFrameTime - lastFrameTime >= selected.actionDuration()) {
             boolean drawPopups = false;
             if (selected.kind == 5 || selected.kind == 8 || selected.kind == 1 || selected.kind == 4 || selected.kind == 3) {
                 drawPopups = true;
@@ -2874,7 +2874,7 @@ public final class Menu implements Renderable {
             else
             if (selected.kind == 2) {
                 popupCounters = new int[1];
-                if (GameState.soundAvailable)
+                if (GameState.soundEnabled)
                     GameState.playSound(GameState.healSound);
             }
             if (drawPopups) {
@@ -2889,18 +2889,18 @@ public final class Menu implements Renderable {
                 int effectY = GameState.tileY(target.gridX, target.gridY) - 10;
                 effects[effects.length - 1].setPosition(effectX, effectY - GameState.tileHeight / 2);
                 spriteGroup.add(effects[effects.length - 1]);
-                if (GameState.soundAvailable)
-                    GameState.playSound(GameState.hitSound);
+                if (GameState.soundEnabled)
+                    GameState.playSound(GameState.smashSound);
             }
             focusUnit = target;
             cameraMode = 1;
-            lastFrameTime = Clock.now;
+            lastFrameTime = GameCanvas2.lastFrameTime;
             if (selected.kind == 0) {
                 target.captured = true;
                 target.setCaptured(true);
                 popupStage = 3;
-                if (GameState.soundAvailable)
-                    GameState.playSound(GameState.captureSound);
+                if (GameState.soundEnabled)
+                    GameState.playSound(GameState.moveSound);
             } else {
                 popupStage++;
             }
@@ -2908,9 +2908,9 @@ public final class Menu implements Renderable {
     }
 
     private void drawDamage(Graphics g) {
-        short msAdress = BitmapText.findText(GameState.textBuffer, Constants.textTable, Constants.popupText);
-        BitmapText.textWidth(GameState.textBuffer, msAdress);
-        BitmapText.setFont(damageTimer);
+        short msAdress = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.popupText);
+        BitmapText.stringWidth(GameState.textData, msAdress);
+        BitmapText.selectSlot(damageTimer);
         if (selected.kind == 1) {
             for (int i = -1; ++i < targets.length;) {
                 if (!targets[i].hit)
@@ -2935,9 +2935,9 @@ public final class Menu implements Renderable {
                     damageStr = "Miss";
                 else
                     damageStr = new StringBuffer().append("-").append(lastDamage).toString();
-                BitmapText.resetText("    ", GameState.textBuffer, msAdress);
-                BitmapText.writeText(damageStr, 0, 5, GameState.textBuffer, msAdress);
-                BitmapText.drawText(g, GameState.textBuffer, msAdress, posX, textY, 20);
+                BitmapText.copyString("    ", GameState.textData, msAdress);
+                BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, msAdress);
+                BitmapText.drawText(g, GameState.textData, msAdress, posX, textY, 20);
             }
 
         } else {
@@ -2963,11 +2963,11 @@ public final class Menu implements Renderable {
             int textY = posY - popupCounters[0];
             if (popupCounters[0] <= 7)
                 popupCounters[0]++;
-            BitmapText.drawText(g, GameState.textBuffer, msAdress, posX, textY, 20);
+            BitmapText.drawText(g, GameState.textData, msAdress, posX, textY, 20);
         }
         if (damageShown) {
             drawShot(g);
-            if (Clock.now - lastFrameTime > 300L) {
+            if (GameCanvas2.lastFrameTime - lastFrameTime > 300L) {
                 damageShown = false;
                 target.deflected = false;
                 if (statusEffect != null) {
@@ -2976,9 +2976,9 @@ public final class Menu implements Renderable {
                 }
             }
         }
-        if ((selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2 && Clock.now - lastFrameTime >= 200L)
+        if ((selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2 && GameCanvas2.lastFrameTime - lastFrameTime >= 200L)
             selected.resetAction();
-        if (Clock.now - lastFrameTime >= popupDuration) {
+        if (GameCanvas2.lastFrameTime - lastFrameTime >= popupDuration) {
             if (effects != null) {
                 for (int i = -1; ++i < effects.length;) {
                     spriteGroup.remove(effects[i]);
@@ -2987,7 +2987,7 @@ public final class Menu implements Renderable {
 
                 effects = null;
             }
-            lastFrameTime = Clock.now;
+            lastFrameTime = GameCanvas2.lastFrameTime;
             if (selected.kind == 1) {
                 popupStage = 3;
                 for (int i = -1; ++i < targets.length;) {
@@ -3021,7 +3021,7 @@ public final class Menu implements Renderable {
             target.setVisible(false, false);
         else
             target.setVisible(true, false);
-        if (Clock.now - lastFrameTime >= 1000L) {
+        if (GameCanvas2.lastFrameTime - lastFrameTime >= 1000L) {
             if (selected.kind == 1) {
                 for (int i = -1; ++i < targets.length;) {
                     if (targets[i].health > 0)
@@ -3055,14 +3055,14 @@ public final class Menu implements Renderable {
             }
             if (target.kind >= 0 && target.kind <= 4)
                 rangedHit = true;
-            lastFrameTime = Clock.now;
+            lastFrameTime = GameCanvas2.lastFrameTime;
             popupStage++;
-            if (GameState.soundAvailable) {
+            if (GameState.soundEnabled) {
                 int sound;
                 if (target.side == 0)
-                    sound = GameState.playerDeathSound;
+                    sound = GameState.playerDestroyedSound;
                 else
-                    sound = GameState.enemyDeathSound;
+                    sound = GameState.enemyDestroyedSound;
                 GameState.playSound(sound);
             }
         }
@@ -3086,16 +3086,16 @@ public final class Menu implements Renderable {
         selected.resetAction();
         if (checkBattleEnd()) {
             if (!GameState.pendingSave) {
-                GameState.drawTransition(currentGraphics, 2);
+                GameState.drawPanel(currentGraphics, 2);
                 dispose();
             } else {
                 GameState.pendingSave = false;
-                GameState.exitRequested = true;
-                GameState.drawTransition(currentGraphics, 2);
-                GameState.save();
+                GameState.gameOver = true;
+                GameState.drawPanel(currentGraphics, 2);
+                GameState.saveSettings();
             }
-            GameState.screen = new MainScreen(false);
-            FamilyGuy.gameLoop.currentScreen = GameState.screen;
+            GameState.recordStore = new MainScreen(false);
+            FamilyGuy.gameLoop.currentScreen = GameState.recordStore;
         } else {
             if (target.side == 0) {
                 showQuip(true, (byte) 3);
@@ -3577,11 +3577,11 @@ public final class Menu implements Renderable {
 
     private boolean checkBattleEnd() {
         if (levelCheat == 1) {
-            GameState.endBattle(true, false);
+            GameState.onKeyAction(true, false);
             return true;
         }
         if (levelCheat == 2) {
-            GameState.endBattle(false, false);
+            GameState.onKeyAction(false, false);
             return true;
         }
         SpriteUnit side[] = null;
@@ -3597,9 +3597,9 @@ public final class Menu implements Renderable {
         if (side.length != 0 && (target.kind != leaderKind || target.health > 0) && !noAttackersLeft() && (side.length != 1 || !side[0].captured))
             return false;
         if (rangedHit)
-            GameState.endBattle(target.side != 0, true);
+            GameState.onKeyAction(target.side != 0, true);
         else
-            GameState.endBattle(target.side != 0, false);
+            GameState.onKeyAction(target.side != 0, false);
         return true;
     }
 
@@ -4228,31 +4228,31 @@ public final class Menu implements Renderable {
         sliderValue = 0;
         leftArrow = null;
         rightArrow = null;
-        if (!GameState.keepResources) {
-            BitmapText.unloadImages(Constants.battleFirstResource, Constants.battleLastResource);
-            BitmapText.unloadSounds(Constants.battleFirstResource, Constants.battleLastResource);
+        if (!GameState.showHud) {
+            BitmapText.touchEntry(Constants.battleFirstResource, Constants.battleLastResource);
+            BitmapText.releaseFontEntries(Constants.battleFirstResource, Constants.battleLastResource);
         }
-        if (GameState.guestType != -1)
-            BitmapText.unloadResource(Constants.guestResourceBase + GameState.guestType);
+        if (GameState.pendingSlot != -1)
+            BitmapText.releaseImageRow(Constants.guestResourceBase + GameState.pendingSlot);
         System.gc();
     }
 
     private void updateQuip() {
         if (subPhase == 0)
             if (soundMode == 0) {
-                if (Clock.now - lastTime > 30000L)
+                if (GameCanvas2.lastFrameTime - lastTime > 30000L)
                     showQuip(true, (byte) 0);
             } else
-            if (soundMode == 1 && Clock.now - lastTime > 3000L)
+            if (soundMode == 1 && GameCanvas2.lastFrameTime - lastTime > 3000L)
                 showQuip(false, (byte) 0);
     }
 
     private byte pickSpeaker() {
         byte speaker = 0;
-        if (GameState.guestType != -1 && !rangedHit) {
+        if (GameState.pendingSlot != -1 && !rangedHit) {
             int roll = Math.abs(BitmapText.random.nextInt() % 2);
             if (roll == 0)
-                speaker = GameState.guestType;
+                speaker = GameState.pendingSlot;
             else
             if (roll == 1)
                 speaker = 12;
@@ -4302,22 +4302,22 @@ public final class Menu implements Renderable {
                     btnFrame = speaker - 4;
                 int portrait;
                 try {
-                    portrait = GameState.portraitFor(speaker, (byte) mood);
+                    portrait = GameState.rollDamage(speaker, (byte) mood);
                 } catch (Exception _ex) {
                     return;
                 }
                 soundButton.setPortrait(portrait);
-                soundButton.setFont(GameState.textFont);
+                soundButton.setFont(GameState.slotB);
                 soundButton.setFlipped(false);
                 soundButton.setFrame(btnFrame);
                 stackWidget.visible = true;
-                lastTime = Clock.now;
+                lastTime = GameCanvas2.lastFrameTime;
                 menuBar.refresh();
                 menuBar.layout();
             }
         } else {
             soundMode = 0;
-            lastTime = Clock.now;
+            lastTime = GameCanvas2.lastFrameTime;
             stackWidget.visible = false;
             menuBar.layout();
         }

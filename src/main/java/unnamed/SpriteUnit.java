@@ -255,22 +255,22 @@ public final class SpriteUnit {
     }
 
     private void layoutSprites(int baseOrder) {
-        SpriteLayer.cache.add(this.frontSprite);
+        Menu.spriteGroup.add(this.frontSprite);
         this.frontSprite.at = baseOrder;
         if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
-            SpriteLayer.cache.add(this.bodySprite);
+            Menu.spriteGroup.add(this.bodySprite);
             this.bodySprite.at = baseOrder + 1;
-            SpriteLayer.cache.add(this.shadowSprite);
+            Menu.spriteGroup.add(this.shadowSprite);
             this.shadowSprite.at = baseOrder + 2;
         }
         else if((this.kind == 11) || (this.kind == 12)) {
-            SpriteLayer.cache.add(this.bodySprite);
+            Menu.spriteGroup.add(this.bodySprite);
             this.bodySprite.at = baseOrder + 1;
-            SpriteLayer.cache.add(this.wingSprite);
+            Menu.spriteGroup.add(this.wingSprite);
             this.wingSprite.at = baseOrder + 2;
-            SpriteLayer.cache.add(this.tailSprite);
+            Menu.spriteGroup.add(this.tailSprite);
             this.tailSprite.at = baseOrder + 3;
-            SpriteLayer.cache.add(this.shadowSprite);
+            Menu.spriteGroup.add(this.shadowSprite);
             this.shadowSprite.at = baseOrder + 4;
         }
     }
@@ -474,7 +474,7 @@ public final class SpriteUnit {
 
     public final void attachSprites() {
         this.frontSprite.setSequence(stepTable[this.dirIndex], moveSpeed);
-        this.frontSprite.advance(GameClock.elapsed);
+        this.frontSprite.advance(GameCanvas2.frameDelta);
     }
 
     public final void hideSprites() {
@@ -512,12 +512,12 @@ public final class SpriteUnit {
         if((this.kind == 11) || (this.kind == 12)) {
             if(this.phase == 0) {
                 this.bodySprite.setSequence(this.pickTable(0), speedStep);
-                this.bodySprite.advance(GameClock.elapsed);
+                this.bodySprite.advance(GameCanvas2.frameDelta);
                 return;
             }
             else if(this.phase == 1) {
                 this.wingSprite.setSequence(this.pickTable(1), speedStep);
-                this.wingSprite.advance(GameClock.elapsed);
+                this.wingSprite.advance(GameCanvas2.frameDelta);
                 return;
             }
             else {
@@ -527,7 +527,7 @@ public final class SpriteUnit {
 
                 this.tailSprite.ready = true;
                 this.tailSprite.setSequence(this.pickTable(2), speedStep);
-                this.tailSprite.advance(GameClock.elapsed);
+                this.tailSprite.advance(GameCanvas2.frameDelta);
                 if((this.dirIndex != 0) && (this.dirIndex != 2)) {
                     if((this.dirIndex != 1) && (this.dirIndex != 3)) {
                         return;
@@ -545,33 +545,33 @@ public final class SpriteUnit {
 
         if((this.kind == 4) || (this.kind == 1)) {
             this.frontSprite.setSequence(this.pickTable(0), speedStep);
-            this.frontSprite.advance(GameClock.elapsed);
+            this.frontSprite.advance(GameCanvas2.frameDelta);
             int bodyX = 0;
             int bodyY = 0;
             if(this.dirIndex == 0) {
-                bodyX = TileGrid.calcOffsetX(this.posX + 2, this.posY);
-                bodyY = TileGrid.calcOffsetY(this.posX + 2, this.posY) + 10;
+                bodyX = GameState.tileX(this.posX + 2, this.posY);
+                bodyY = GameState.tileY(this.posX + 2, this.posY) + 10;
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 3;
                 }
             }
             else if(this.dirIndex == 1) {
-                bodyX = TileGrid.calcOffsetX(this.posX + 1, this.posY - 2) + (TileGrid.cellSize / 2);
-                bodyY = TileGrid.calcOffsetY(this.posX + 1, this.posY - 2) + 10;
+                bodyX = GameState.tileX(this.posX + 1, this.posY - 2) + (GameState.tileWidth / 2);
+                bodyY = GameState.tileY(this.posX + 1, this.posY - 2) + 10;
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 1;
                 }
             }
             else if(this.dirIndex == 2) {
-                bodyX = TileGrid.calcOffsetX(this.posX + 1, this.posY - 1);
-                bodyY = TileGrid.calcOffsetY(this.posX + 1, this.posY - 1) + 10;
+                bodyX = GameState.tileX(this.posX + 1, this.posY - 1);
+                bodyY = GameState.tileY(this.posX + 1, this.posY - 1) + 10;
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 2;
                 }
             }
             else if(this.dirIndex == 3) {
-                bodyX = TileGrid.calcOffsetX(this.posX + 2, this.posY);
-                bodyY = TileGrid.calcOffsetY(this.posX + 2, this.posY) - (TileGrid.gridSize / 2);
+                bodyX = GameState.tileX(this.posX + 2, this.posY);
+                bodyY = GameState.tileY(this.posX + 2, this.posY) - (GameState.tileHeight / 2);
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 0;
                 }
@@ -579,16 +579,16 @@ public final class SpriteUnit {
 
             this.bodySprite.setPosition(bodyX, bodyY);
             this.bodySprite.ready = true;
-            SpriteLayer.cache.add(this.bodySprite);
+            Menu.spriteGroup.add(this.bodySprite);
             this.bodySprite.at = 9900;
         }
         else if((this.kind == 0) || (this.kind == 3) || (this.kind == 2)) {
             this.frontSprite.setSequence(this.pickTable(0), speedStep);
-            this.frontSprite.advance(GameClock.elapsed);
+            this.frontSprite.advance(GameCanvas2.frameDelta);
         }
         else {
             this.bodySprite.setSequence(this.pickTable(0), speedStep);
-            this.bodySprite.advance(GameClock.elapsed);
+            this.bodySprite.advance(GameCanvas2.frameDelta);
         }
     }
 
@@ -620,8 +620,8 @@ public final class SpriteUnit {
             }
         }
 
-        int frontIndex = SpriteLayer.cache.indexOf(this.frontSprite);
-        int bodyIndex = SpriteLayer.cache.indexOf(this.bodySprite);
+        int frontIndex = Menu.spriteGroup.indexOf(this.frontSprite);
+        int bodyIndex = Menu.spriteGroup.indexOf(this.bodySprite);
         int frontOrder = this.frontSprite.at;
         int bodyOrder = this.bodySprite.at;
         int x = this.frontSprite.posX;
@@ -634,8 +634,8 @@ public final class SpriteUnit {
         this.placeSprites(x, y);
         this.frontSprite.at = frontOrder;
         this.bodySprite.at = bodyOrder;
-        SpriteLayer.cache.set(this.frontSprite, frontIndex);
-        SpriteLayer.cache.set(this.bodySprite, bodyIndex);
+        Menu.spriteGroup.set(this.frontSprite, frontIndex);
+        Menu.spriteGroup.set(this.bodySprite, bodyIndex);
     }
 
     public final void setHidden(boolean visible, boolean remove) {
@@ -643,7 +643,7 @@ public final class SpriteUnit {
             if((this.kind != 11) && (this.kind != 12)) {
                 if(((this.kind == 4) || (this.kind == 1) || (this.kind == 3) || (this.kind == 2)) || (this.kind == 0)) {
                     if(remove) {
-                        SpriteLayer.cache.remove(this.frontSprite);
+                        Menu.spriteGroup.remove(this.frontSprite);
                     }
                     else {
                         this.frontSprite.ready = visible;
@@ -651,11 +651,11 @@ public final class SpriteUnit {
                 }
             }
             else if(remove) {
-                SpriteLayer.cache.remove(this.frontSprite);
-                SpriteLayer.cache.remove(this.bodySprite);
-                SpriteLayer.cache.remove(this.wingSprite);
-                SpriteLayer.cache.remove(this.tailSprite);
-                SpriteLayer.cache.remove(this.shadowSprite);
+                Menu.spriteGroup.remove(this.frontSprite);
+                Menu.spriteGroup.remove(this.bodySprite);
+                Menu.spriteGroup.remove(this.wingSprite);
+                Menu.spriteGroup.remove(this.tailSprite);
+                Menu.spriteGroup.remove(this.shadowSprite);
             }
             else {
                 this.frontSprite.ready = visible;
@@ -665,9 +665,9 @@ public final class SpriteUnit {
             }
         }
         else if(remove) {
-            SpriteLayer.cache.remove(this.frontSprite);
-            SpriteLayer.cache.remove(this.bodySprite);
-            SpriteLayer.cache.remove(this.shadowSprite);
+            Menu.spriteGroup.remove(this.frontSprite);
+            Menu.spriteGroup.remove(this.bodySprite);
+            Menu.spriteGroup.remove(this.shadowSprite);
         }
         else {
             this.frontSprite.ready = visible;

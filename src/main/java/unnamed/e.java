@@ -439,20 +439,20 @@ public final class e extends Widget
 	
 	private final void renderRow(Graphics g)
 	{
-		int ocx = SceneManager.getClipX(g);
-		int ocy = SceneManager.getClipY(g);
-		int ocw = SceneManager.getClipWidth(g);
-		int och = SceneManager.getClipHeight(g);
+		int ocx = BitmapText.getClipX(g);
+		int ocy = BitmapText.getClipY(g);
+		int ocw = BitmapText.getClipWidth(g);
+		int och = BitmapText.getClipHeight(g);
 		
 		int x = this.getInt(0);
 		int y = this.getInt(1);
 		Widget root = this.firstChild;
 		
-		SceneManager.setClipRect(g, this.posX + this.marginLeft, this.posY + this.marginTop, this.getTotalWidth() - 2 * (this.marginLeft + this.marginRight), this.getTotalHeight() - 2 * (this.marginTop + this.marginBottom));
+		BitmapText.setClipRect(g, this.posX + this.marginLeft, this.posY + this.marginTop, this.getTotalWidth() - 2 * (this.marginLeft + this.marginRight), this.getTotalHeight() - 2 * (this.marginTop + this.marginBottom));
 		g.translate(-x, -y);
 		root.render(g);
 		g.translate(x, y);
-		SceneManager.setClipRect(g, ocx, ocy, ocw, och);
+		BitmapText.setClipRect(g, ocx, ocy, ocw, och);
 	}
 	
 	private final void renderColumn(Graphics g)
@@ -574,22 +574,22 @@ public final class e extends Widget
 		int drawX = 0;
 		int drawY = 0;
 		
-		int depth = SceneManager.getCurrentSlot();
+		int depth = BitmapText.getCurrentSlot();
 		
-		SceneManager.selectSlot(this.getInt(3));
+		BitmapText.selectSlot(this.getInt(3));
 
-		h = SceneManager.getSlotHeight(this.getInt(3));
+		h = BitmapText.getSlotHeight(this.getInt(3));
 		y s = (y)this.getObj(0);
 
 		offset = this.getInt(0);
 		int w = GameCanvas2.getScreenWidth() - s.sheetX;
-		h = SceneManager.countWrappedLines(
-								SceneManager.getOffsetRef(ResourceIds.textTable, offset),
+		h = BitmapText.countWrappedLines(
+								BitmapText.getOffsetRef(ResourceIds.textTable, offset),
 								w) - (s.sheetY / h);
 		e p = (e)this.firstChild.firstChild;
 
 		p.setPosition2(0, 0);
-		SceneManager.selectSlot(depth);
+		BitmapText.selectSlot(depth);
 	
 		setInt(4, 0);
 		setInt(5, h);
