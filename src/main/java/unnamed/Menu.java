@@ -59,9 +59,9 @@ public final class Menu implements Renderable {
 
     private SpriteUnit units[] = null;
 
-    private Sprite statusEffect = null;
+    private AnimatedSprite statusEffect = null;
 
-    private Sprite bloodEffect = null;
+    private AnimatedSprite bloodEffect = null;
 
     private Sprite effects[] = null;
 
@@ -111,9 +111,9 @@ public final class Menu implements Renderable {
 
     private MenuScreen menuBar = null;
 
-    private Sprite healthBars[] = null;
+    private AnimatedSprite healthBars[] = null;
 
-    private Sprite moveArrows[] = null;
+    private AnimatedSprite moveArrows[] = null;
 
     private Sprite attackMarkers[] = null;
 
@@ -183,7 +183,7 @@ public final class Menu implements Renderable {
         Constants.helpTextId = Constants.defaultHelpText;
     }
 
-    public final void pause() {
+    public final void update() {
         if (phase == 1 && state == 2)
             return;
         phase = 3;
@@ -193,7 +193,7 @@ public final class Menu implements Renderable {
                 scrollCamera(0, 0);
             if (subPhase == 1) {
                 subPhase = 0;
-                playerMenus[menuSelection].image.frame = 0;
+                playerMenus[menuSelection].image.currentFrame = 0;
                 for (int i = -1; ++i < menuItems.length;)
                     menuItems[i].visible = false;
 
@@ -207,10 +207,10 @@ public final class Menu implements Renderable {
         }
     }
 
-    public final void resume() {
+    public final void reset() {
     }
 
-    public final void move(int dx, int dy) {
+    public final void setLocation(int dx, int dy) {
         if (state == 0)
             return;
         if (state == 1) {
@@ -223,9 +223,9 @@ public final class Menu implements Renderable {
             if (subPhase == 1) {
                 int step = BitmapText.signum(dy);
                 if (menuActive && dy != 0 && menuCount > 0) {
-                    playerMenus[menuSelection].image.frame = 0;
+                    playerMenus[menuSelection].image.currentFrame = 0;
                     menuSelection = BitmapText.positiveMod(menuSelection + step, menuCount);
-                    playerMenus[menuSelection].image.frame = 1;
+                    playerMenus[menuSelection].image.currentFrame = 1;
                 }
             } else
             if (subPhase == 0) {
@@ -283,7 +283,7 @@ public final class Menu implements Renderable {
         }
     }
 
-    public final void keyEvent(int keyCode, boolean pressed) {
+    public final void setVisible(int keyCode, boolean pressed) {
         if (state == 0)
             return;
         if (turnMode != 4 && !paused)
@@ -314,18 +314,18 @@ public final class Menu implements Renderable {
         } else
         if (keyCode != 32 && keyCode != 128 && keyCode != 2048 && keyCode != 8192) {
             if (keyCode == 64) {
-                move(0, -1);
+                setLocation(0, -1);
             } else
             if (keyCode == 256) {
                 if (state == 1)
-                    move(-1, 0);
+                    setLocation(-1, 0);
             } else
             if (keyCode == 1024) {
                 if (state == 1)
-                    move(1, 0);
+                    setLocation(1, 0);
             } else
             if (keyCode == 4096) {
-                move(0, 1);
+                setLocation(0, 1);
             } else
             if (keyCode != KeyCodes.fire && keyCode != KeyCodes.softLeft && keyCode != 512) {
                 if (keyCode == KeyCodes.softRight) {
@@ -404,7 +404,7 @@ public final class Menu implements Renderable {
                         GameState.saveSettings();
                     }
                     GameState.recordStore = new MainScreen(false);
-                    FamilyGuy.gameLoop.currentScreen = GameState.recordStore;
+                    FamilyGuy.gameLoop.nextScreen = GameState.recordStore;
                     phase = 0;
                     state = 2;
                 } else
@@ -435,7 +435,7 @@ public final class Menu implements Renderable {
                 dy = 1;
             }
             if (moving && menuMode == 0)
-                move(dx, dy);
+                setLocation(dx, dy);
             else
             if (menuMode >= 1)
                 chooseDirection(dx, dy);
@@ -504,11 +504,11 @@ public final class Menu implements Renderable {
         }
     }
 
-    public final int mapKey(int key) {
+    public final int getFrame(int key) {
         return key;
     }
 
-    public final boolean render(Graphics g) {
+    public final boolean draw(Graphics g) {
         currentGraphics = g;
         if (state == 0) {
             if (timer == 120) {
@@ -548,7 +548,7 @@ public final class Menu implements Renderable {
             handleKey(KeyCodes.softLeft);
         } else {
             drawBackground(g);
-            spriteGroup.update();
+            spriteGroup.sortByDepth();
             spriteGroup.paint(g);
             if (turnMode == 4 && viewIndex <= 1)
                 drawHealthBars(g);
@@ -581,26 +581,26 @@ public final class Menu implements Renderable {
         else
             attackMarkers = new Sprite[40];
         for (int i = 0; i < attackMarkers.length; i++) {
-            attackMarkers[i] = new Sprite(Constants.markerSprite);
+            attackMarkers[i] = new AnimatedSprite(Constants.markerSprite);
             attackMarkers[i].depth = depth;
         }
 
         int iconDepth = cellDepth(1, mapHeight - 1) * 100 + 2000;
-        healthBars = new Sprite[4];
+        healthBars = new AnimatedSprite[4];
         for (int i = 0; i < healthBars.length; i++) {
-            healthBars[i] = new Sprite(Constants.actionIconSprite);
-            healthBars[i].frame = i;
+            healthBars[i] = new AnimatedSprite(Constants.actionIconSprite);
+            healthBars[i].currentFrame = i;
             spriteGroup.add(healthBars[i]);
             healthBars[i].depth = iconDepth;
         }
 
-        moveArrows = new Sprite[4];
+        moveArrows = new AnimatedSprite[4];
         for (int i = 0; i < moveArrows.length; i++) {
-            moveArrows[i] = new Sprite(Constants.arrowSprite);
-            moveArrows[i].frame = i;
+            moveArrows[i] = new AnimatedSprite(Constants.arrowSprite);
+            moveArrows[i].currentFrame = i;
             spriteGroup.add(moveArrows[i]);
             moveArrows[i].depth = iconDepth;
-            moveArrows[i].visible = false;
+            moveArrows[i].ready = false;
         }
 
         units = playerUnits;
@@ -613,7 +613,7 @@ public final class Menu implements Renderable {
         maxCamX = GameState.tileX(mapWidth - 1, mapHeight - 1) + GameState.tileWidth;
         minCamY = GameState.tileY(mapWidth - 1, 1) - GameState.tileHeight / 2;
         maxCamY = GameState.tileY(1, mapHeight - 1) + GameState.tileHeight / 2;
-        spriteGroup.update();
+        spriteGroup.sortByDepth();
     }
 
     private void readLevel(int levelIdx, int levelIdx2, int levelIdx3) {
@@ -639,7 +639,7 @@ public final class Menu implements Renderable {
             BitmapText.readPacked8(in, typeMap, width * height, 7);
             mapWidth = width - 1;
             mapHeight = height - 1;
-            terrainSprite = new Sprite(Constants.floorSprite);
+            terrainSprite = new AnimatedSprite(Constants.floorSprite);
             buildMap(typeMap, width, height);
             System.gc();
         } catch (IOException _ex) {
@@ -1032,12 +1032,12 @@ public final class Menu implements Renderable {
     }
 
     private void addTileSprite(int spriteId, int type, int depth, int frame, int x, int y) {
-        Sprite sprite = new Sprite(spriteId);
+        AnimatedSprite sprite = new AnimatedSprite(spriteId);
         if (depth != 0)
             sprite.depth = depth;
         mapTypes[x][y] = 3;
         sprite.setPosition(tileSpriteX(sprite, type, x, y), tileSpriteY(sprite, type, x, y));
-        sprite.frame = frame;
+        sprite.currentFrame = frame;
         spriteGroup.add(sprite);
     }
 
@@ -1061,7 +1061,7 @@ public final class Menu implements Renderable {
             menuActive = false;
             menuCount = 0;
             if (phase != 1) {
-                playerMenus[menuSelection].image.frame = 0;
+                playerMenus[menuSelection].image.currentFrame = 0;
                 for (int i = -1; ++i < menuItems.length;)
                     menuItems[i].visible = false;
 
@@ -1071,7 +1071,7 @@ public final class Menu implements Renderable {
             menuActive = true;
             menuCount = menuItems.length;
             menuSelection = playerMenus.length - 1;
-            playerMenus[menuSelection].image.frame = 1;
+            playerMenus[menuSelection].image.currentFrame = 1;
             for (int i = -1; ++i < menuItems.length;)
                 menuItems[i].visible = true;
 
@@ -1130,7 +1130,7 @@ public final class Menu implements Renderable {
         for (int x = 1; x < mapWidth; x++) {
             for (int y = 1; y < mapHeight; y++) {
                 terrainSprite.setPosition(GameState.tileX(x, y) - spriteGroup.offsetX, GameState.tileY(x, y) - spriteGroup.offsetY);
-                terrainSprite.paint(g);
+                terrainSprite.draw(g);
             }
 
         }
@@ -1285,7 +1285,7 @@ public final class Menu implements Renderable {
     private Widget addMenuItem(int menuIndex, int labelId) {
         menuItems[menuIndex] = Widget.createStack(rowWidget);
         menuItems[menuIndex].setMargins(0, 0, 0, -5);
-        playerMenus[menuIndex] = Widget.createImage(menuItems[menuIndex], new Sprite(Constants.cursorSprite));
+        playerMenus[menuIndex] = Widget.createImage(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
         playerMenus[menuIndex].setAlign(20);
         Widget contentWidget = Widget.createColumn(menuItems[menuIndex]);
         Widget playerLabel = createLabel(contentWidget, labelId);
@@ -1321,9 +1321,9 @@ public final class Menu implements Renderable {
         sliderLabel.setMargins(2, 0, 0, 0);
         int sliderHeight = sliderLabel.contentHeight();
         Widget arrowColumn = Widget.createColumn(sliderRoot);
-        Sprite arrowSprites[] = new Sprite[2];
+        AnimatedSprite arrowSprites[] = new AnimatedSprite[2];
         for (int i = 0; i < 2; i++)
-            arrowSprites[i] = new Sprite(Constants.scrollArrowSprite);
+            arrowSprites[i] = new AnimatedSprite(Constants.scrollArrowSprite);
 
         leftArrow = Widget.createImage(arrowColumn, arrowSprites[0]);
         rightArrow = Widget.createImage(arrowColumn, arrowSprites[1]);
@@ -1413,14 +1413,14 @@ public final class Menu implements Renderable {
             if (reachable != null)
                 reachable = (int[][]) null;
         }
-        int currentX = selected.body.x;
-        int currentY = selected.body.y;
+        int currentX = selected.frontSprite.posX;
+        int currentY = selected.frontSprite.posY;
         if (currentX == targetX && currentY == targetY) {
             if (selected.kind >= 0 && selected.kind <= 4)
                 selected.stopWalk();
             else
             if (selected.kind >= 5 && selected.kind <= 12)
-                selected.walkSprite.visible = false;
+                selected.shadowSprite.ready = false;
             needsRefresh = true;
             int cellX = nextCellX(selected.gridX, selected.dirX, selected.dirY);
             int cellY = nextCellY(selected.gridY, selected.dirX, selected.dirY);
@@ -1469,13 +1469,13 @@ public final class Menu implements Renderable {
                 System.gc();
             }
         } else {
-            int nextX = selected.body.x + selected.stepX * selected.dirX;
+            int nextX = selected.frontSprite.posX + selected.stepX * selected.dirX;
             if (selected.dirX == 1 && nextX > targetX)
                 nextX = targetX;
             else
             if (selected.dirX == -1 && nextX < targetX)
                 nextX = targetX;
-            int nextY = selected.body.y + selected.stepY * selected.dirY;
+            int nextY = selected.frontSprite.posY + selected.stepY * selected.dirY;
             if (selected.dirY == 1 && nextY > targetY)
                 nextY = targetY;
             else
@@ -1484,11 +1484,11 @@ public final class Menu implements Renderable {
             selected.setPosition(nextX, nextY);
             cameraMode = 1;
             if (selected.kind >= 5 && selected.kind <= 12) {
-                if (!selected.walkSprite.visible) {
-                    selected.walkSprite.visible = true;
+                if (!selected.shadowSprite.ready) {
+                    selected.shadowSprite.ready = true;
                     return;
                 }
-                selected.walkSprite.visible = false;
+                selected.shadowSprite.ready = false;
             }
         }
     }
@@ -1496,7 +1496,7 @@ public final class Menu implements Renderable {
     private void startAction() {
         if (selected.side == 0) {
             showQuip(true, (byte) 1);
-            if (!selected.body.visible)
+            if (!selected.frontSprite.ready)
                 selected.setVisible(true, false);
             selected.acted = true;
             selected.canUndo = false;
@@ -1517,7 +1517,7 @@ public final class Menu implements Renderable {
     }
 
     private void stepProjectile() {
-        int facing = selected.facing;
+        int facing = selected.dirIndex;
         if (needsRefresh) {
             if (facing == 0) {
                 if (selected.kind == 1) {
@@ -1578,7 +1578,7 @@ public final class Menu implements Renderable {
                 } else {
                     hitX = GameState.tileX(targets[i].gridX + 2, targets[i].gridY - 1);
                 }
-                if ((facing != 0 && facing != 3 || selected.missile.x < hitX) && (facing != 1 && facing != 2 || selected.missile.x > hitX))
+                if ((facing != 0 && facing != 3 || selected.bodySprite.posX < hitX) && (facing != 1 && facing != 2 || selected.bodySprite.posX > hitX))
                     continue;
                 targets[i].hit = true;
                 if (!actionPending) {
@@ -1608,7 +1608,7 @@ public final class Menu implements Renderable {
                 }
                 if (effects == null)
                     effects = new Sprite[0];
-                effects = appendSprite(effects, new Sprite(Constants.hitSprite));
+                effects = appendSprite(effects, new AnimatedSprite(Constants.hitSprite));
                 if (effects.length == 1)
                     effects[effects.length - 1].depth = 9999;
                 else
@@ -1627,30 +1627,30 @@ public final class Menu implements Renderable {
             }
 
         }
-        if ((facing != 0 && facing != 3 || selected.missile.x < targetX) && (facing != 1 && facing != 2 || selected.missile.x > targetX)) {
-            int nextX = selected.missile.x + (selected.walkSpeedX() + 4) * selected.dirX;
+        if ((facing != 0 && facing != 3 || selected.bodySprite.posX < targetX) && (facing != 1 && facing != 2 || selected.bodySprite.posX > targetX)) {
+            int nextX = selected.bodySprite.posX + (selected.walkSpeedX() + 4) * selected.dirX;
             if (selected.dirX == 1 && nextX > targetX)
                 nextX = targetX;
             else
             if (selected.dirX == -1 && nextX < targetX)
                 nextX = targetX;
-            int nextY = selected.missile.y + (selected.walkSpeedY() + 2) * selected.dirY;
+            int nextY = selected.bodySprite.posY + (selected.walkSpeedY() + 2) * selected.dirY;
             if (selected.dirY == 1 && nextY > targetY)
                 nextY = targetY;
             else
             if (selected.dirY == -1 && nextY < targetY)
                 nextY = targetY;
-            selected.missile.setPosition(nextX, nextY);
+            selected.bodySprite.setPosition(nextX, nextY);
             if (selected.kind == 4) {
-                int frame = selected.missile.frame + 1;
+                int frame = selected.bodySprite.currentFrame + 1;
                 if (frame == 4)
                     frame = 0;
-                selected.missile.frame = frame;
+                selected.bodySprite.currentFrame = frame;
             }
             return;
         }
-        selected.missile.visible = false;
-        spriteGroup.remove(selected.missile);
+        selected.bodySprite.ready = false;
+        spriteGroup.remove(selected.bodySprite);
         if (selected.kind == 4)
             actionPending = true;
         needsRefresh = true;
@@ -1660,7 +1660,7 @@ public final class Menu implements Renderable {
     private void blinkSelected() {
         if (GameCanvas2.lastFrameTime - lastFrameTime >= 600L) {
             lastFrameTime = GameCanvas2.lastFrameTime;
-            if (selected.body.visible) {
+            if (selected.frontSprite.ready) {
                 SpriteUnit unit = selected;
                 if (BitmapText.getState() == 22 && cheatCount < 2 && GameState.level == 0) {
                     Constants.helpTextId = Constants.cheatHelpText;
@@ -1688,10 +1688,10 @@ public final class Menu implements Renderable {
             int cellY = nextCellY(selected.gridY, dirX, dirY);
             if (containsCell(reachable, cellX, cellY)) {
                 needsRefresh = true;
-                if (!selected.body.visible)
+                if (!selected.frontSprite.ready)
                     selected.setVisible(true, false);
-                selected.undoX = selected.body.x;
-                selected.undoY = selected.body.y;
+                selected.undoX = selected.frontSprite.posX;
+                selected.undoY = selected.frontSprite.posY;
                 selected.undoGridX = selected.gridX;
                 selected.undoGridY = selected.gridY;
                 selected.undoDirX = selected.dirX;
@@ -1741,7 +1741,7 @@ public final class Menu implements Renderable {
     }
 
     private void selectTarget(SpriteUnit candidates[], int dirX, int dirY) {
-        int range = selected.range;
+        int range = selected.targetY;
         int cellX = selected.gridX;
         int cellY = selected.gridY;
         for (int step = -1; ++step < range;) {
@@ -1808,33 +1808,33 @@ public final class Menu implements Renderable {
     }
 
     private void showOptions(SpriteUnit unit, int mode) {
-        if (!unit.body.visible)
+        if (!unit.frontSprite.ready)
             unit.setVisible(true, false);
         if (mode == 0) {
             for (int i = 0; i < (units.length > 1 ? 4 : 2); i++) {
                 if (i == 0) {
                     if (selected.movesLeft > 0) {
                         healthBars[0].setPosition(iconX(0), iconY(0));
-                        healthBars[0].visible = true;
+                        healthBars[0].ready = true;
                     } else {
-                        healthBars[0].visible = false;
+                        healthBars[0].ready = false;
                     }
                 } else
                 if (i == 1) {
                     if (!selected.acted) {
                         healthBars[3].setPosition(iconX(1), iconY(1));
                         if (selected.kind != 10 && selected.kind != 2)
-                            healthBars[3].frame = 3;
+                            healthBars[3].currentFrame = 3;
                         else
-                            healthBars[3].frame = 4;
-                        healthBars[3].visible = true;
+                            healthBars[3].currentFrame = 4;
+                        healthBars[3].ready = true;
                     } else {
-                        healthBars[3].visible = false;
+                        healthBars[3].ready = false;
                     }
                 } else
                 if (i >= 2) {
                     healthBars[i - 1].setPosition(iconX(i), iconY(i));
-                    healthBars[i - 1].visible = true;
+                    healthBars[i - 1].ready = true;
                 }
             }
         } else
@@ -1843,7 +1843,7 @@ public final class Menu implements Renderable {
                 computeReach(selected.movesLeft, 1, 1, GameState.lowMemory);
             else
             if (mode == 2)
-                computeReach(selected.range, 2, 1, false);
+                computeReach(selected.targetY, 2, 1, false);
             for (int i = 0; i < reachable.length; i++) {
                 int posX = GameState.tileX(reachable[i][0], reachable[i][1]);
                 int posY = GameState.tileY(reachable[i][0], reachable[i][1]);
@@ -1877,25 +1877,25 @@ public final class Menu implements Renderable {
                 int posX = GameState.tileX(x, y - 1) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x, y - 1) + GameState.tileHeight / 4;
                 moveArrows[0].setPosition(posX, posY);
-                moveArrows[0].visible = true;
+                moveArrows[0].ready = true;
             }
             if (containsCell(reachable, x, y + 1)) {
                 int posX = GameState.tileX(x, y + 1) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x, y + 1) + GameState.tileHeight / 4;
                 moveArrows[3].setPosition(posX, posY);
-                moveArrows[3].visible = true;
+                moveArrows[3].ready = true;
             }
             if (containsCell(reachable, x - 1, y)) {
                 int posX = GameState.tileX(x - 1, y) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x - 1, y) + GameState.tileHeight / 4;
                 moveArrows[2].setPosition(posX, posY);
-                moveArrows[2].visible = true;
+                moveArrows[2].ready = true;
             }
             if (containsCell(reachable, x + 1, y)) {
                 int posX = GameState.tileX(x + 1, y) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x + 1, y) + GameState.tileHeight / 4;
                 moveArrows[1].setPosition(posX, posY);
-                moveArrows[1].visible = true;
+                moveArrows[1].ready = true;
             }
         }
         updateSoftKeys();
@@ -1904,7 +1904,7 @@ public final class Menu implements Renderable {
     private void hideOptions(int mode) {
         if (mode == 0) {
             for (int i = -1; ++i < healthBars.length;)
-                healthBars[i].visible = false;
+                healthBars[i].ready = false;
 
             return;
         }
@@ -1914,7 +1914,7 @@ public final class Menu implements Renderable {
                     spriteGroup.remove(attackMarkers[i]);
 
             for (int i = -1; ++i < moveArrows.length;)
-                moveArrows[i].visible = false;
+                moveArrows[i].ready = false;
 
         }
     }
@@ -1922,7 +1922,7 @@ public final class Menu implements Renderable {
     private void runEnemyTurn() {
         SpriteUnit buffer[] = null;
         SpriteUnit found[] = new SpriteUnit[0];
-        int reach = selected.maxMoves + selected.range;
+        int reach = selected.targetZ + selected.targetY;
         int unitX = selected.gridX;
         int unitY = selected.gridY;
         if (selected.captured)
@@ -2008,7 +2008,7 @@ public final class Menu implements Renderable {
                 chooseTarget(found, all, reach, 0);
                 return;
             }
-            computeReach(selected.maxMoves, 1, 2, false);
+            computeReach(selected.targetZ, 1, 2, false);
             for (int i = -1; ++i < buffer.length;) {
                 for (int j = -1; ++j < reachable.length;) {
                     if (hasClearLine(reachable[j][0], reachable[j][1], buffer[i].gridX, buffer[i].gridY, buffer[i])) {
@@ -2052,7 +2052,7 @@ public final class Menu implements Renderable {
                 chooseTarget(found, all, reach, 0);
                 return;
             }
-            computeReach(selected.maxMoves, 1, 2, false);
+            computeReach(selected.targetZ, 1, 2, false);
             for (int i = 0; i < reachable.length; i++) {
                 for (int j = 0; j < buffer.length; j++) {
                     if (buffer[j].gridX == reachable[i][0] && buffer[j].gridY == reachable[i][1])
@@ -2182,7 +2182,7 @@ public final class Menu implements Renderable {
             }
             if (needsPath == 1) {
                 if (selected.actionMode == 0)
-                    findPaths(selX, selY, tarX, tarY, 2, selected.maxMoves + 1, selected.actionMode, null);
+                    findPaths(selX, selY, tarX, tarY, 2, selected.targetZ + 1, selected.actionMode, null);
                 else
                 if (selected.actionMode == 1)
                     findPaths(selX, selY, tarX, tarY, 2, selected.movesLeft, selected.actionMode, target);
@@ -2232,7 +2232,7 @@ public final class Menu implements Renderable {
         int unitX = selected.gridX;
         int unitY = selected.gridY;
         int dist = distance(unitX, unitY, candidates[index].gridX, candidates[index].gridY);
-        if (selected.kind == 7 && dist == selected.range) {
+        if (selected.kind == 7 && dist == selected.targetY) {
             SpriteUnit rest[] = removeUnit(candidates, candidates[index]);
             if (rest.length >= 1)
                 approach(rest);
@@ -2240,7 +2240,7 @@ public final class Menu implements Renderable {
             if (rest.length == 0)
                 nextUnit(1, 1, false);
         } else {
-            computeReach(selected.maxMoves, 1, 2, false);
+            computeReach(selected.targetZ, 1, 2, false);
             int cells[][] = collectCells(candidates[index]);
             if (cells.length >= 1) {
                 int cell[] = cells[Math.abs(BitmapText.random.nextInt() % cells.length)];
@@ -2271,7 +2271,7 @@ public final class Menu implements Renderable {
     private void nextUnit(int step, int side, boolean endTurn) {
         if (side == 0) {
             hideOptions(menuMode);
-            if (!selected.body.visible)
+            if (!selected.frontSprite.ready)
                 selected.setVisible(true, false);
             if (units.length != 1 && !endTurn) {
                 int current = 0;
@@ -2320,7 +2320,7 @@ public final class Menu implements Renderable {
                 showOptions(selected, menuMode);
             } else {
                 for (int i = 0; i < playerUnits.length; i++) {
-                    playerUnits[i].movesLeft = playerUnits[i].maxMoves;
+                    playerUnits[i].movesLeft = playerUnits[i].targetZ;
                     playerUnits[i].acted = false;
                     playerUnits[i].canUndo = false;
                     if (playerUnits[i].kind == 0) {
@@ -2359,7 +2359,7 @@ public final class Menu implements Renderable {
             }
             if (units.length == 1) {
                 for (int i = 0; i < enemyUnits.length; i++)
-                    enemyUnits[i].movesLeft = enemyUnits[i].maxMoves;
+                    enemyUnits[i].movesLeft = enemyUnits[i].targetZ;
 
                 units = null;
                 units = playerUnits;
@@ -2405,7 +2405,7 @@ public final class Menu implements Renderable {
         int unitY = selected.gridY;
         int x = nextCellX(fromX, dirX, dirY);
         int y = nextCellY(fromY, dirX, dirY);
-        if (canEnter(x, y, unitX, unitY, selected.range - remaining + 1, mode, pass)) {
+        if (canEnter(x, y, unitX, unitY, selected.targetY - remaining + 1, mode, pass)) {
             int type = mapTypes[x][y];
             if (!containsCell(reachable, x, y)) {
                 if ((type == 3 || type == 16 || type == 17 || type == 22 || type == 23 || type == 33) && remaining <= 1 && mode == 1)
@@ -2511,17 +2511,17 @@ public final class Menu implements Renderable {
                 depth -= 75;
         } catch (Exception _ex) {
         }
-        unit.body.depth = depth;
+        unit.frontSprite.depth = depth;
         byte kind = unit.kind;
         if (kind == 7 || kind == 6 || kind == 5 || kind == 10 || kind == 9 || kind == 8) {
-            unit.missile.depth = depth + 1;
-            unit.walkSprite.depth = depth + 2;
+            unit.bodySprite.depth = depth + 1;
+            unit.shadowSprite.depth = depth + 2;
         } else
         if (kind == 11 || kind == 12) {
-            unit.missile.depth = depth + 1;
-            unit.headSprite.depth = depth + 2;
-            unit.weaponSprite.depth = depth + 3;
-            unit.walkSprite.depth = depth + 4;
+            unit.bodySprite.depth = depth + 1;
+            unit.wingSprite.depth = depth + 2;
+            unit.tailSprite.depth = depth + 3;
+            unit.shadowSprite.depth = depth + 4;
         }
     }
 
@@ -2552,35 +2552,35 @@ public final class Menu implements Renderable {
         if (unit.kind == 0 || unit.kind == 2) {
             int borderSize;
             if (unit.kind == 0)
-                borderSize = unit.body.width / 2;
+                borderSize = unit.frontSprite.sheetX / 2;
             else
-                borderSize = unit.body.width / 2 - 3;
+                borderSize = unit.frontSprite.sheetX / 2 - 3;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
-            posY = unit.body.y - 10 - offsetY;
+            posY = unit.frontSprite.posY - 10 - offsetY;
         } else
         if (unit.kind == 4 || unit.kind == 1 || unit.kind == 3) {
             int borderSize;
             if (unit.kind == 1)
-                borderSize = unit.body.width / 4 - 1;
+                borderSize = unit.frontSprite.sheetX / 4 - 1;
             else
-                borderSize = unit.body.width / 4;
+                borderSize = unit.frontSprite.sheetX / 4;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
-            posY = unit.body.y - 8 - offsetY;
+            posY = unit.frontSprite.posY - 8 - offsetY;
         } else
         if (unit.kind == 11 || unit.kind == 12) {
-            int borderSize = unit.body.width / 4 - 1;
+            int borderSize = unit.frontSprite.sheetX / 4 - 1;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
-            posY = unit.body.y - 10 - offsetY;
+            posY = unit.frontSprite.posY - 10 - offsetY;
         } else
         if (unit.kind == 6 || unit.kind == 9 || unit.kind == 7 || unit.kind == 10) {
-            int borderSize = unit.body.width / 4 - 1;
+            int borderSize = unit.frontSprite.sheetX / 4 - 1;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
-            posY = unit.body.y + 3 - offsetY;
+            posY = unit.frontSprite.posY + 3 - offsetY;
         } else
         if (unit.kind == 5 || unit.kind == 8) {
-            int borderSize = unit.body.width / 4 - 1;
+            int borderSize = unit.frontSprite.sheetX / 4 - 1;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
-            posY = unit.body.y - 3 - offsetY;
+            posY = unit.frontSprite.posY - 3 - offsetY;
         }
         g.setColor(0xffffff);
         g.fillRect(posX, posY, 20, 3);
@@ -2759,14 +2759,14 @@ public final class Menu implements Renderable {
         if (selected.kind == 6 || selected.kind == 9 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 1) {
             damageShown = true;
             if (!target.deflected) {
-                statusEffect = new Sprite(Constants.sparkSprite);
+                statusEffect = new AnimatedSprite(Constants.sparkSprite);
                 statusEffect.depth = 9999;
                 int effectX = GameState.tileX(target.gridX, target.gridY) + 7;
                 int effectY = GameState.tileY(target.gridX, target.gridY) - 10;
                 statusEffect.setPosition(effectX, effectY - GameState.tileHeight / 2);
                 spriteGroup.add(statusEffect);
-                statusEffect.setAnimation(popupOffsetsA, SpriteUnit.sparkAnimation);
-                statusEffect.startAnimation(GameCanvas2.frameDelta);
+                statusEffect.setSequence(popupOffsetsA, SpriteUnit.speedStep);
+                statusEffect.advance(GameCanvas2.frameDelta);
             }
             if (GameState.soundEnabled)
                 GameState.playSound(GameState.zapSound);
@@ -2775,10 +2775,10 @@ public final class Menu implements Renderable {
 
     private void playActionEffects() {
         if (bloodEffect == null && GameCanvas2.lastFrameTime - lastFrameTime >= 100L && (selected.kind == 7 || selected.kind == 10 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2)) {
-            bloodEffect = new Sprite(Constants.healSprite);
+            bloodEffect = new AnimatedSprite(Constants.healSprite);
             int posX = 0;
             int posY = 0;
-            int facing = selected.facing;
+            int facing = selected.dirIndex;
             int unitX = selected.gridX;
             int unitY = selected.gridY;
             int tarX = target.gridX;
@@ -2792,21 +2792,21 @@ public final class Menu implements Renderable {
                     posX = GameState.tileX(unitX, unitY) + 10;
                     posY = GameState.tileY(unitX, unitY) - 10;
                     if (facing == 0) {
-                        bloodEffect.depth = selected.body.depth - 1;
+                        bloodEffect.depth = selected.frontSprite.depth - 1;
                         break;
                     }
                     if (facing == 3)
-                        bloodEffect.depth = selected.body.depth + 3;
+                        bloodEffect.depth = selected.frontSprite.depth + 3;
                     break;
                 }
                 posX = GameState.tileX(tarX, tarY) + 2;
                 posY = GameState.tileY(tarX, tarY) - 20;
                 if (facing == 0) {
-                    bloodEffect.depth = selected.body.depth + 3;
+                    bloodEffect.depth = selected.frontSprite.depth + 3;
                     break;
                 }
                 if (facing == 3)
-                    bloodEffect.depth = selected.body.depth - 1;
+                    bloodEffect.depth = selected.frontSprite.depth - 1;
                 break;
 
             case 11:
@@ -2814,22 +2814,22 @@ public final class Menu implements Renderable {
                 if (facing == 0) {
                     posX = GameState.tileX(tarX, tarY) + 2;
                     posY = GameState.tileY(tarX, tarY) - 20;
-                    bloodEffect.depth = selected.body.depth + 5;
+                    bloodEffect.depth = selected.frontSprite.depth + 5;
                 } else
                 if (facing == 1) {
                     posX = GameState.tileX(unitX, unitY) + 2;
                     posY = GameState.tileY(unitX, unitY) - 20;
-                    bloodEffect.depth = selected.body.depth - 2;
+                    bloodEffect.depth = selected.frontSprite.depth - 2;
                 } else
                 if (facing == 2) {
                     posX = GameState.tileX(unitX, unitY);
                     posY = GameState.tileY(unitX, unitY) - 10;
-                    bloodEffect.depth = selected.body.depth + 5;
+                    bloodEffect.depth = selected.frontSprite.depth + 5;
                 } else
                 if (facing == 3) {
                     posX = GameState.tileX(tarX, tarY);
                     posY = GameState.tileY(tarX, tarY) - 20;
-                    bloodEffect.depth = selected.body.depth - 2;
+                    bloodEffect.depth = selected.frontSprite.depth - 2;
                 }
                 break;
 
@@ -2838,8 +2838,8 @@ public final class Menu implements Renderable {
             }
             bloodEffect.setPosition(posX, posY - GameState.tileHeight / 2);
             spriteGroup.add(bloodEffect);
-            bloodEffect.setAnimation(popupOffsetsB, SpriteUnit.healAnimation);
-            bloodEffect.startAnimation(GameCanvas2.frameDelta);
+            bloodEffect.setSequence(popupOffsetsB, SpriteUnit.speedStep);
+            bloodEffect.advance(GameCanvas2.frameDelta);
             if (GameState.soundEnabled)
                 GameState.playSound(GameState.healSound);
         }
@@ -2880,7 +2880,7 @@ public final class Menu implements Renderable {
             if (drawPopups) {
                 if (effects == null)
                     effects = new Sprite[0];
-                effects = appendSprite(effects, new Sprite(Constants.hitSprite));
+                effects = appendSprite(effects, new AnimatedSprite(Constants.hitSprite));
                 if (effects.length == 1)
                     effects[effects.length - 1].depth = 9999;
                 else
@@ -2915,17 +2915,17 @@ public final class Menu implements Renderable {
             for (int i = -1; ++i < targets.length;) {
                 if (!targets[i].hit)
                     continue;
-                int posX = targets[i].body.x + 8 - spriteGroup.offsetX;
+                int posX = targets[i].frontSprite.posX + 8 - spriteGroup.offsetX;
                 int posY = 0;
                 byte kind = targets[i].kind;
                 if (kind == 5)
-                    posY = targets[i].body.y - 10 - spriteGroup.offsetY;
+                    posY = targets[i].frontSprite.posY - 10 - spriteGroup.offsetY;
                 else
                 if (kind != 6 && kind != 7) {
                     if (kind == 11)
-                        posY = targets[i].body.y - 18 - spriteGroup.offsetY;
+                        posY = targets[i].frontSprite.posY - 18 - spriteGroup.offsetY;
                 } else {
-                    posY = targets[i].body.y - 6 - spriteGroup.offsetY;
+                    posY = targets[i].frontSprite.posY - 6 - spriteGroup.offsetY;
                 }
                 int textY = posY - popupCounters[0];
                 if (popupCounters[0] <= 7)
@@ -2944,20 +2944,20 @@ public final class Menu implements Renderable {
             int posX;
             int posY = 0;
             if (target.kind >= 0 && target.kind <= 4) {
-                posX = target.body.x + target.body.width / 4 - 5 - spriteGroup.offsetX;
-                posY = target.body.y - 15 - spriteGroup.offsetY;
+                posX = target.frontSprite.posX + target.frontSprite.sheetX / 4 - 5 - spriteGroup.offsetX;
+                posY = target.frontSprite.posY - 15 - spriteGroup.offsetY;
             } else {
-                posX = target.body.x + 8 - spriteGroup.offsetX;
+                posX = target.frontSprite.posX + 8 - spriteGroup.offsetX;
                 byte kind = target.kind;
                 if (kind != 5 && kind != 8) {
                     if (kind != 6 && kind != 9 && kind != 7 && kind != 10) {
                         if (kind == 11 || kind == 12)
-                            posY = target.body.y - 18 - spriteGroup.offsetY;
+                            posY = target.frontSprite.posY - 18 - spriteGroup.offsetY;
                     } else {
-                        posY = target.body.y - 6 - spriteGroup.offsetY;
+                        posY = target.frontSprite.posY - 6 - spriteGroup.offsetY;
                     }
                 } else {
-                    posY = target.body.y - 10 - spriteGroup.offsetY;
+                    posY = target.frontSprite.posY - 10 - spriteGroup.offsetY;
                 }
             }
             int textY = posY - popupCounters[0];
@@ -3011,13 +3011,13 @@ public final class Menu implements Renderable {
         if (selected.kind == 1) {
             for (int i = -1; ++i < targets.length;)
                 if (targets[i].health <= 0)
-                    if (targets[i].body.visible)
+                    if (targets[i].frontSprite.ready)
                         targets[i].setVisible(false, false);
                     else
                         targets[i].setVisible(true, false);
 
         } else
-        if (target.body.visible)
+        if (target.frontSprite.ready)
             target.setVisible(false, false);
         else
             target.setVisible(true, false);
@@ -3095,7 +3095,7 @@ public final class Menu implements Renderable {
                 GameState.saveSettings();
             }
             GameState.recordStore = new MainScreen(false);
-            FamilyGuy.gameLoop.currentScreen = GameState.recordStore;
+            FamilyGuy.gameLoop.nextScreen = GameState.recordStore;
         } else {
             if (target.side == 0) {
                 showQuip(true, (byte) 3);
@@ -3106,9 +3106,9 @@ public final class Menu implements Renderable {
             target = null;
             targets = null;
             turnMode = 4;
-            if (selected.kind == 1 && spriteGroup.contains(selected.missile)) {
-                selected.missile.visible = false;
-                spriteGroup.remove(selected.missile);
+            if (selected.kind == 1 && spriteGroup.contains(selected.bodySprite)) {
+                selected.bodySprite.ready = false;
+                spriteGroup.remove(selected.bodySprite);
             }
             if (selected.side == 0) {
                 if (selected.movesLeft > 0) {
@@ -3132,8 +3132,8 @@ public final class Menu implements Renderable {
         int endY = 0;
         int offsetX = spriteGroup.offsetX;
         int offsetY = spriteGroup.offsetY;
-        int unitX = selected.body.centerX();
-        int unitY = selected.body.centerY();
+        int unitX = selected.frontSprite.getCenterX();
+        int unitY = selected.frontSprite.getCenterY();
         int tarX;
         int tarY;
         if (target.deflected) {
@@ -3143,7 +3143,7 @@ public final class Menu implements Renderable {
             tarX = GameState.tileX(target.gridX, target.gridY);
             tarY = GameState.tileY(target.gridX, target.gridY);
         }
-        int facing = selected.facing;
+        int facing = selected.dirIndex;
         g.setColor(0xff0000);
         byte kind = selected.kind;
         if (kind != 6 && kind != 9) {
@@ -3262,14 +3262,14 @@ public final class Menu implements Renderable {
                     offsetY = nextY;
                 }
             }
-            spriteGroup.scrollTo(offsetX, offsetY);
+            spriteGroup.setOffset(offsetX, offsetY);
             return;
         }
         if (cameraMode == 1) {
             cameraMode = 2;
-            int x = focusUnit.body.centerX();
-            int y = focusUnit.body.centerY();
-            spriteGroup.scrollTo(x - GameState.screenWidth / 2, y - GameState.screenHeight / 2);
+            int x = focusUnit.frontSprite.getCenterX();
+            int y = focusUnit.frontSprite.getCenterY();
+            spriteGroup.setOffset(x - GameState.screenWidth / 2, y - GameState.screenHeight / 2);
         }
     }
 
@@ -3281,7 +3281,7 @@ public final class Menu implements Renderable {
 
     private int unitScreenX(SpriteUnit unit, int x, int y) {
         int screenX = GameState.tileX(x, y);
-        int facing = unit.facing;
+        int facing = unit.dirIndex;
         byte kind = unit.kind;
         if (kind == 4) {
             if (facing != 0 && facing != 3) {
@@ -3396,7 +3396,7 @@ public final class Menu implements Renderable {
 
     private int unitScreenY(SpriteUnit unit, int x, int y) {
         int screenY = GameState.tileY(x, y);
-        int half = unit.body.height / 2 + GameState.tileHeight / 2;
+        int half = unit.frontSprite.sheetY / 2 + GameState.tileHeight / 2;
         byte kind = unit.kind;
         if (kind >= 5 && kind <= 10)
             screenY -= half - 5;
@@ -3423,7 +3423,7 @@ public final class Menu implements Renderable {
 
     private int tileSpriteY(Sprite sprite, int type, int x, int y) {
         int screenY = GameState.tileY(x, y);
-        int half = sprite.height / 2 + GameState.tileHeight / 2;
+        int half = sprite.sheetY / 2 + GameState.tileHeight / 2;
         switch (type) {
         case 3:
             screenY -= 5;
@@ -3624,7 +3624,7 @@ public final class Menu implements Renderable {
     }
 
     private boolean hasClearLine(int fromX, int fromY, int toX, int toY, SpriteUnit goal) {
-        if (selected.kind != 6 && selected.kind != 11 || fromX != toX && fromY != toY || distance(fromX, fromY, toX, toY) > selected.range)
+        if (selected.kind != 6 && selected.kind != 11 || fromX != toX && fromY != toY || distance(fromX, fromY, toX, toY) > selected.targetY)
             return false;
         int dirX = selected.dirXTo(fromX, fromY, toX, toY);
         int dirY = selected.dirYTo(fromX, fromY, toX, toY);
@@ -3687,8 +3687,8 @@ public final class Menu implements Renderable {
 
     private int iconX(int icon) {
         int x = 0;
-        int centerX = selected.body.centerX();
-        int unitX = selected.body.x;
+        int centerX = selected.frontSprite.getCenterX();
+        int unitX = selected.frontSprite.posX;
         byte kind = selected.kind;
         if (kind == 0 || kind == 2) {
             if (icon == 0 || icon == 1)
@@ -3701,7 +3701,7 @@ public final class Menu implements Renderable {
                 x = centerX + 18;
         } else
         if (kind == 4) {
-            int facing = selected.facing;
+            int facing = selected.dirIndex;
             if (icon == 0 || icon == 1) {
                 if (facing == 0 || facing == 3)
                     x = unitX + 5;
@@ -3725,7 +3725,7 @@ public final class Menu implements Renderable {
             }
         } else
         if (kind == 1) {
-            int facing = selected.facing;
+            int facing = selected.dirIndex;
             if (icon == 0 || icon == 1) {
                 if (facing == 0 || facing == 3)
                     x = unitX + 5;
@@ -3755,7 +3755,7 @@ public final class Menu implements Renderable {
             }
         } else
         if (kind == 3) {
-            int facing = selected.facing;
+            int facing = selected.dirIndex;
             if (icon == 0 || icon == 1) {
                 if (facing == 0 || facing == 3)
                     x = unitX + 1;
@@ -3809,8 +3809,8 @@ public final class Menu implements Renderable {
 
     private int iconY(int icon) {
         int y = 0;
-        int centerY = selected.body.centerY();
-        int height = selected.body.height;
+        int centerY = selected.frontSprite.getCenterY();
+        int height = selected.frontSprite.sheetY;
         byte kind = selected.kind;
         if (kind == 0) {
             if (icon == 0) {

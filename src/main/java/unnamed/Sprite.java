@@ -8,7 +8,7 @@ public abstract class Sprite {
    public boolean ready;
    public int sheetX;
    public int sheetY;
-   public int zOrder;
+   public int depth;
 
    public void init(int sheetX, int sheetY) {
       this.sheetX = sheetX;

@@ -85,7 +85,7 @@ public final class SpriteGroup {
    public final void sortByDepth() {
       for(int i = 0; i < this.count; ++i) {
          for(int j = i + 1; j < this.count; ++j) {
-            if (this.children[j].zOrder < this.children[i].zOrder) {
+            if (this.children[j].depth < this.children[i].depth) {
                Sprite tmp = this.children[i];
                this.children[i] = this.children[j];
                this.children[j] = tmp;

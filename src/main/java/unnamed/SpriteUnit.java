@@ -1,41 +1,41 @@
 package unnamed;
 
 public final class SpriteUnit {
-    public Sprite frontSprite = null;
-    public Sprite bodySprite = null;
-    public Sprite wingSprite = null;
-    public Sprite tailSprite = null;
-    public Sprite shadowSprite = null;
+    public AnimatedSprite frontSprite = null;
+    public AnimatedSprite bodySprite = null;
+    public AnimatedSprite wingSprite = null;
+    public AnimatedSprite tailSprite = null;
+    public AnimatedSprite shadowSprite = null;
     public int dirX = 0;
     public int dirY = 0;
-    public int posX = 0;
-    public int posY = 0;
+    public int gridX = 0;
+    public int gridY = 0;
     public int dirIndex = 0;
     public byte kind = 0;
+    public int movesLeft = 0;
+    public int health = 0;
+    public boolean captured = false;
+    public byte actionMode = -1;
+    public boolean acted = false;
+    public boolean canUndo = false;
+    public boolean obstructed = false;
     public int stepX = 0;
     public int stepY = 0;
-    public boolean active = false;
-    public byte phase = -1;
-    public boolean paused = false;
-    public boolean flipped = false;
-    public boolean locked = false;
-    public int frameA = 0;
-    public int frameB = 0;
-    public int stateA = 0;
-    public boolean stateB = false;
-    public int delayA = 0;
-    public int delayB = 0;
-    public int delayC = 0;
-    public int delayD = 0;
-    public int spanA = 0;
-    public int spanB = 0;
-    public int spanC = 0;
-    public int spanD = 0;
-    public int spanE = 0;
-    public boolean ready = false;
+    public int side = 0;
+    public boolean deflected = false;
+    public int capturedTurns = 0;
+    public int undoX = 0;
+    public int undoY = 0;
+    public int undoGridX = 0;
+    public int undoGridY = 0;
+    public int undoDirX = 0;
+    public int undoDirY = 0;
+    public int hitX = 0;
+    public int hitY = 0;
+    public boolean hit = false;
     public static int speedStep = 1;
     public static int moveSpeed = 2;
-    public int targetX = 0, targetY = 0, targetZ = 0, targetW = 0, targetV = 0;
+    public int maxHealth = 0, targetY = 0, targetZ = 0, minDamage = 0, maxDamage = 0;
     private static int cw = 10;
     private static int ch = 5;
     // Animation sequences per direction, as (time, frame) pairs
@@ -57,7 +57,7 @@ public final class SpriteUnit {
 
     private void init(byte kind, int variant, int baseOrder) {
         this.kind = kind;
-        this.stateA = variant;
+        this.side = variant;
         this.createSprites(kind);
         this.setupFrames(kind);
         this.layoutSprites(baseOrder);
@@ -65,92 +65,92 @@ public final class SpriteUnit {
 
     private void createSprites(byte kind) {
         if((kind >= 5) && (kind <= 10)) {
-            if(this.stateA == 0) {
-                this.frontSprite = new Sprite(Resources.frontImage0);
+            if(this.side == 0) {
+                this.frontSprite = new AnimatedSprite(Resources.frontImage0);
             }
-            else if(this.stateA == 1) {
-                this.frontSprite = new Sprite(Resources.frontImage1);
+            else if(this.side == 1) {
+                this.frontSprite = new AnimatedSprite(Resources.frontImage1);
             }
 
-            this.shadowSprite = new Sprite(Resources.shadowImage);
+            this.shadowSprite = new AnimatedSprite(Resources.shadowImage);
             this.shadowSprite.ready = false;
         }
 
         if((kind == 6) || (kind == 9)) {
-            this.bodySprite = new Sprite(Resources.kind6BodyImage);
+            this.bodySprite = new AnimatedSprite(Resources.kind6BodyImage);
             return;
         }
 
         if((kind != 5) && (kind != 8)) {
             if((kind != 7) && (kind != 10)) {
                 if((kind == 11) || (kind == 12)) {
-                    if(this.stateA == 0) {
-                        this.frontSprite = new Sprite(Resources.kind11FrontImage0);
-                        this.bodySprite = new Sprite(Resources.kind11BodyImage0);
-                        this.wingSprite = new Sprite(Resources.kind11WingImage);
-                        this.tailSprite = new Sprite(Resources.kind11TailImage0);
+                    if(this.side == 0) {
+                        this.frontSprite = new AnimatedSprite(Resources.kind11FrontImage0);
+                        this.bodySprite = new AnimatedSprite(Resources.kind11BodyImage0);
+                        this.wingSprite = new AnimatedSprite(Resources.kind11WingImage);
+                        this.tailSprite = new AnimatedSprite(Resources.kind11TailImage0);
                     }
-                    else if(this.stateA == 1) {
-                        this.frontSprite = new Sprite(Resources.kind11FrontImage1);
-                        this.bodySprite = new Sprite(Resources.kind11BodyImage1);
-                        this.wingSprite = new Sprite(Resources.kind11WingImage);
-                        this.tailSprite = new Sprite(Resources.kind11TailImage1);
+                    else if(this.side == 1) {
+                        this.frontSprite = new AnimatedSprite(Resources.kind11FrontImage1);
+                        this.bodySprite = new AnimatedSprite(Resources.kind11BodyImage1);
+                        this.wingSprite = new AnimatedSprite(Resources.kind11WingImage);
+                        this.tailSprite = new AnimatedSprite(Resources.kind11TailImage1);
                     }
 
                     this.tailSprite.ready = false;
-                    this.shadowSprite = new Sprite(Resources.kind11ShadowImage);
+                    this.shadowSprite = new AnimatedSprite(Resources.kind11ShadowImage);
                     this.shadowSprite.ready = false;
                     return;
                 }
 
                 if(kind == 4) {
-                    this.frontSprite = new Sprite(Resources.kind4FrontImage);
-                    this.bodySprite = new Sprite(Resources.kind4BodyImage);
+                    this.frontSprite = new AnimatedSprite(Resources.kind4FrontImage);
+                    this.bodySprite = new AnimatedSprite(Resources.kind4BodyImage);
                     return;
                 }
 
                 if(kind == 1) {
-                    this.frontSprite = new Sprite(Resources.kind1FrontImage);
-                    this.bodySprite = new Sprite(Resources.kind1BodyImage);
+                    this.frontSprite = new AnimatedSprite(Resources.kind1FrontImage);
+                    this.bodySprite = new AnimatedSprite(Resources.kind1BodyImage);
                     return;
                 }
 
                 if(kind == 3) {
-                    this.frontSprite = new Sprite(Resources.kind3FrontImage);
+                    this.frontSprite = new AnimatedSprite(Resources.kind3FrontImage);
                     return;
                 }
 
                 if(kind == 2) {
-                    this.frontSprite = new Sprite(Resources.kind2FrontImage);
+                    this.frontSprite = new AnimatedSprite(Resources.kind2FrontImage);
                     return;
                 }
 
                 if(kind == 0) {
-                    this.frontSprite = new Sprite(Resources.kind0FrontImage);
+                    this.frontSprite = new AnimatedSprite(Resources.kind0FrontImage);
                 }
 
                 return;
             }
 
-            if(this.stateA == 0) {
-                this.bodySprite = new Sprite(Resources.kind7BodyImage0);
+            if(this.side == 0) {
+                this.bodySprite = new AnimatedSprite(Resources.kind7BodyImage0);
                 return;
             }
 
-            if(this.stateA == 1) {
-                this.bodySprite = new Sprite(Resources.kind7BodyImage1);
+            if(this.side == 1) {
+                this.bodySprite = new AnimatedSprite(Resources.kind7BodyImage1);
                 return;
             }
 
             return;
         }
-        if(this.stateA == 0) {
-            this.bodySprite = new Sprite(Resources.kind5BodyImage0);
+        if(this.side == 0) {
+            this.bodySprite = new AnimatedSprite(Resources.kind5BodyImage0);
             return;
         }
 
-        if(this.stateA == 1) {
-            this.bodySprite = new Sprite(Resources.kind5BodyImage1);
+        if(this.side == 1) {
+            this.bodySprite = new AnimatedSprite(Resources.kind5BodyImage1);
         }
     }
 
@@ -158,120 +158,120 @@ public final class SpriteUnit {
         if((kind != 5) && (kind != 8)) {
             if((kind != 7) && (kind != 10)) {
                 if(kind == 2) {
-                    this.targetX = Resources.kind2TargetX;
+                    this.maxHealth = Resources.kind2TargetX;
                     this.targetY = Resources.kind2TargetY;
                     this.targetZ = Resources.kind2TargetZ;
-                    this.targetW = Resources.kind2TargetW;
-                    this.targetV = Resources.kind2TargetV;
-                    this.stepX = this.targetZ;
-                    this.stepY = this.targetX;
+                    this.minDamage = Resources.kind2TargetW;
+                    this.maxDamage = Resources.kind2TargetV;
+                    this.movesLeft = this.targetZ;
+                    this.health = this.maxHealth;
                     return;
                 }
 
                 if((kind != 6) && (kind != 9)) {
                     if((kind != 11) && (kind != 12)) {
                         if(kind == 4) {
-                            this.targetX = Resources.kind4TargetX;
+                            this.maxHealth = Resources.kind4TargetX;
                             this.targetY = Resources.kind4TargetY;
                             this.targetZ = Resources.kind4TargetZ;
-                            this.targetW = Resources.kind4TargetW;
-                            this.targetV = Resources.kind4TargetV;
-                            this.stepX = this.targetZ;
-                            this.stepY = this.targetX;
+                            this.minDamage = Resources.kind4TargetW;
+                            this.maxDamage = Resources.kind4TargetV;
+                            this.movesLeft = this.targetZ;
+                            this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 1) {
-                            this.targetX = Resources.kind1TargetX;
+                            this.maxHealth = Resources.kind1TargetX;
                             this.targetY = Resources.kind1TargetY;
                             this.targetZ = Resources.kind1TargetZ;
-                            this.targetW = Resources.kind1TargetW;
-                            this.targetV = Resources.kind1TargetV;
-                            this.stepX = this.targetZ;
-                            this.stepY = this.targetX;
+                            this.minDamage = Resources.kind1TargetW;
+                            this.maxDamage = Resources.kind1TargetV;
+                            this.movesLeft = this.targetZ;
+                            this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 0) {
-                            this.targetX = Resources.kind0TargetX;
+                            this.maxHealth = Resources.kind0TargetX;
                             this.targetY = Resources.kind0TargetY;
                             this.targetZ = Resources.kind0TargetZ;
-                            this.stepX = this.targetZ;
-                            this.stepY = this.targetX;
+                            this.movesLeft = this.targetZ;
+                            this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 3) {
-                            this.targetX = Resources.kind3TargetX;
+                            this.maxHealth = Resources.kind3TargetX;
                             this.targetY = Resources.kind3TargetY;
                             this.targetZ = Resources.kind3TargetZ;
-                            this.targetW = Resources.kind3TargetW;
-                            this.targetV = Resources.kind3TargetV;
-                            this.stepX = this.targetZ;
-                            this.stepY = this.targetX;
+                            this.minDamage = Resources.kind3TargetW;
+                            this.maxDamage = Resources.kind3TargetV;
+                            this.movesLeft = this.targetZ;
+                            this.health = this.maxHealth;
                         }
 
                         return;
                     }
 
-                    this.targetX = Resources.kind11TargetX;
+                    this.maxHealth = Resources.kind11TargetX;
                     this.targetY = Resources.kind11TargetY;
                     this.targetZ = Resources.kind11TargetZ;
-                    this.stepX = this.targetZ;
-                    this.stepY = this.targetX;
+                    this.movesLeft = this.targetZ;
+                    this.health = this.maxHealth;
                     if(kind == 11) {
-                        this.delayA = 3;
+                        this.capturedTurns = 3;
                     }
 
                     return;
                 }
 
-                this.targetX = Resources.kind6TargetX;
+                this.maxHealth = Resources.kind6TargetX;
                 this.targetY = Resources.kind6TargetY;
                 this.targetZ = Resources.kind6TargetZ;
-                this.targetW = Resources.kind6TargetW;
-                this.targetV = Resources.kind6TargetV;
-                this.stepX = this.targetZ;
-                this.stepY = this.targetX;
+                this.minDamage = Resources.kind6TargetW;
+                this.maxDamage = Resources.kind6TargetV;
+                this.movesLeft = this.targetZ;
+                this.health = this.maxHealth;
                 return;
             }
 
-            this.targetX = Resources.kind7TargetX;
+            this.maxHealth = Resources.kind7TargetX;
             this.targetY = Resources.kind7TargetY;
             this.targetZ = Resources.kind7TargetZ;
-            this.targetW = Resources.kind7TargetW;
-            this.targetV = Resources.kind7TargetV;
-            this.stepX = this.targetZ;
-            this.stepY = this.targetX;
+            this.minDamage = Resources.kind7TargetW;
+            this.maxDamage = Resources.kind7TargetV;
+            this.movesLeft = this.targetZ;
+            this.health = this.maxHealth;
             return;
         }
-        this.targetX = Resources.kind5TargetX;
+        this.maxHealth = Resources.kind5TargetX;
         this.targetY = Resources.kind5TargetY;
         this.targetZ = Resources.kind5TargetZ;
-        this.targetW = Resources.kind5TargetW;
-        this.targetV = Resources.kind5TargetV;
-        this.stepX = this.targetZ;
-        this.stepY = this.targetX;
+        this.minDamage = Resources.kind5TargetW;
+        this.maxDamage = Resources.kind5TargetV;
+        this.movesLeft = this.targetZ;
+        this.health = this.maxHealth;
     }
 
     private void layoutSprites(int baseOrder) {
         Menu.spriteGroup.add(this.frontSprite);
-        this.frontSprite.at = baseOrder;
+        this.frontSprite.depth = baseOrder;
         if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
             Menu.spriteGroup.add(this.bodySprite);
-            this.bodySprite.at = baseOrder + 1;
+            this.bodySprite.depth = baseOrder + 1;
             Menu.spriteGroup.add(this.shadowSprite);
-            this.shadowSprite.at = baseOrder + 2;
+            this.shadowSprite.depth = baseOrder + 2;
         }
         else if((this.kind == 11) || (this.kind == 12)) {
             Menu.spriteGroup.add(this.bodySprite);
-            this.bodySprite.at = baseOrder + 1;
+            this.bodySprite.depth = baseOrder + 1;
             Menu.spriteGroup.add(this.wingSprite);
-            this.wingSprite.at = baseOrder + 2;
+            this.wingSprite.depth = baseOrder + 2;
             Menu.spriteGroup.add(this.tailSprite);
-            this.tailSprite.at = baseOrder + 3;
+            this.tailSprite.depth = baseOrder + 3;
             Menu.spriteGroup.add(this.shadowSprite);
-            this.shadowSprite.at = baseOrder + 4;
+            this.shadowSprite.depth = baseOrder + 4;
         }
     }
 
@@ -316,12 +316,12 @@ public final class SpriteUnit {
         return table;
     }
 
-    public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+    public final void setGrid(int x, int y) {
+        this.gridX = x;
+        this.gridY = y;
     }
 
-    public final void placeSprites(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.frontSprite.setPosition(x, y);
         if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
             this.bodySprite.setPosition(x, y);
@@ -377,7 +377,7 @@ public final class SpriteUnit {
         }
     }
 
-    public final void setDirection(int dx, int dy) {
+    public final void setMoveDirection(int dx, int dy) {
         if((dx == 1) && (dy == 1)) {
             this.dirIndex = 0;
             this.applySpacing(this.dirIndex);
@@ -399,7 +399,7 @@ public final class SpriteUnit {
         this.dirY = dy;
     }
 
-    public final void applyDirection(int dx, int dy) {
+    public final void faceTowards(int dx, int dy) {
         if((dx == 1) && (dy == 1)) {
             this.dirIndex = 0;
             this.dirX = 1;
@@ -425,7 +425,7 @@ public final class SpriteUnit {
     }
 
     // Orders two points by x first, then by y
-    public final int compareX(int x1, int y1, int x2, int y2) {
+    public final int dirXTo(int x1, int y1, int x2, int y2) {
         int result = 0;
         if(x1 > x2) {
             result = -1;
@@ -449,7 +449,7 @@ public final class SpriteUnit {
     }
 
     // Orders two points by y first, then by x with the opposite sign
-    public final int compareY(int x1, int y1, int x2, int y2) {
+    public final int dirYTo(int x1, int y1, int x2, int y2) {
         int result = 0;
         if(y1 > y2) {
             result = -1;
@@ -472,12 +472,12 @@ public final class SpriteUnit {
         return result;
     }
 
-    public final void attachSprites() {
+    public final void startWalk() {
         this.frontSprite.setSequence(stepTable[this.dirIndex], moveSpeed);
         this.frontSprite.advance(GameCanvas2.frameDelta);
     }
 
-    public final void hideSprites() {
+    public final void stopWalk() {
         this.frontSprite.clearSequence();
 
         this.frontSprite.setSequence(null, speedStep);
@@ -485,15 +485,15 @@ public final class SpriteUnit {
         this.applySpacing(this.dirIndex);
     }
 
-    public final void playSprites() {
+    public final void resetAction() {
         if((this.kind == 11) || (this.kind == 12)) {
-            if(this.phase == 0) {
+            if(this.actionMode == 0) {
                 this.bodySprite.setSequence(null, speedStep);
             }
-            else if(this.phase == 1) {
+            else if(this.actionMode == 1) {
                 this.wingSprite.setSequence(null, speedStep);
             }
-            else if(this.phase == 2) {
+            else if(this.actionMode == 2) {
                 this.tailSprite.setSequence(null, speedStep);
                 this.tailSprite.ready = false;
             }
@@ -508,20 +508,20 @@ public final class SpriteUnit {
         this.applySpacing(this.dirIndex);
     }
 
-    public final void updateSprites() {
+    public final void playAction() {
         if((this.kind == 11) || (this.kind == 12)) {
-            if(this.phase == 0) {
+            if(this.actionMode == 0) {
                 this.bodySprite.setSequence(this.pickTable(0), speedStep);
                 this.bodySprite.advance(GameCanvas2.frameDelta);
                 return;
             }
-            else if(this.phase == 1) {
+            else if(this.actionMode == 1) {
                 this.wingSprite.setSequence(this.pickTable(1), speedStep);
                 this.wingSprite.advance(GameCanvas2.frameDelta);
                 return;
             }
             else {
-                if(this.phase != 2) {
+                if(this.actionMode != 2) {
                     return;
                 }
 
@@ -533,11 +533,11 @@ public final class SpriteUnit {
                         return;
                     }
 
-                    this.tailSprite.at = (this.frontSprite.at - 1);
+                    this.tailSprite.depth = (this.frontSprite.depth - 1);
                     return;
                 }
 
-                this.tailSprite.at = (this.frontSprite.at + 3);
+                this.tailSprite.depth = (this.frontSprite.depth + 3);
             }
 
             return;
@@ -549,29 +549,29 @@ public final class SpriteUnit {
             int bodyX = 0;
             int bodyY = 0;
             if(this.dirIndex == 0) {
-                bodyX = GameState.tileX(this.posX + 2, this.posY);
-                bodyY = GameState.tileY(this.posX + 2, this.posY) + 10;
+                bodyX = GameState.tileX(this.gridX + 2, this.gridY);
+                bodyY = GameState.tileY(this.gridX + 2, this.gridY) + 10;
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 3;
                 }
             }
             else if(this.dirIndex == 1) {
-                bodyX = GameState.tileX(this.posX + 1, this.posY - 2) + (GameState.tileWidth / 2);
-                bodyY = GameState.tileY(this.posX + 1, this.posY - 2) + 10;
+                bodyX = GameState.tileX(this.gridX + 1, this.gridY - 2) + (GameState.tileWidth / 2);
+                bodyY = GameState.tileY(this.gridX + 1, this.gridY - 2) + 10;
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 1;
                 }
             }
             else if(this.dirIndex == 2) {
-                bodyX = GameState.tileX(this.posX + 1, this.posY - 1);
-                bodyY = GameState.tileY(this.posX + 1, this.posY - 1) + 10;
+                bodyX = GameState.tileX(this.gridX + 1, this.gridY - 1);
+                bodyY = GameState.tileY(this.gridX + 1, this.gridY - 1) + 10;
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 2;
                 }
             }
             else if(this.dirIndex == 3) {
-                bodyX = GameState.tileX(this.posX + 2, this.posY);
-                bodyY = GameState.tileY(this.posX + 2, this.posY) - (GameState.tileHeight / 2);
+                bodyX = GameState.tileX(this.gridX + 2, this.gridY);
+                bodyY = GameState.tileY(this.gridX + 2, this.gridY) - (GameState.tileHeight / 2);
                 if(this.kind == 1) {
                     this.bodySprite.currentFrame = 0;
                 }
@@ -580,7 +580,7 @@ public final class SpriteUnit {
             this.bodySprite.setPosition(bodyX, bodyY);
             this.bodySprite.ready = true;
             Menu.spriteGroup.add(this.bodySprite);
-            this.bodySprite.at = 9900;
+            this.bodySprite.depth = 9900;
         }
         else if((this.kind == 0) || (this.kind == 3) || (this.kind == 2)) {
             this.frontSprite.setSequence(this.pickTable(0), speedStep);
@@ -592,7 +592,7 @@ public final class SpriteUnit {
         }
     }
 
-    public final void swapImages(boolean firstVariant) {
+    public final void setCaptured(boolean firstVariant) {
         int frontImage = 0;
         int bodyImage = 0;
         if(firstVariant) {
@@ -622,23 +622,23 @@ public final class SpriteUnit {
 
         int frontIndex = Menu.spriteGroup.indexOf(this.frontSprite);
         int bodyIndex = Menu.spriteGroup.indexOf(this.bodySprite);
-        int frontOrder = this.frontSprite.at;
-        int bodyOrder = this.bodySprite.at;
+        int frontOrder = this.frontSprite.depth;
+        int bodyOrder = this.bodySprite.depth;
         int x = this.frontSprite.posX;
         int y = this.frontSprite.posY;
         this.frontSprite = null;
         this.bodySprite = null;
-        this.frontSprite = new Sprite(frontImage);
-        this.bodySprite = new Sprite(bodyImage);
+        this.frontSprite = new AnimatedSprite(frontImage);
+        this.bodySprite = new AnimatedSprite(bodyImage);
         this.applySpacing(this.dirIndex);
-        this.placeSprites(x, y);
-        this.frontSprite.at = frontOrder;
-        this.bodySprite.at = bodyOrder;
+        this.setPosition(x, y);
+        this.frontSprite.depth = frontOrder;
+        this.bodySprite.depth = bodyOrder;
         Menu.spriteGroup.set(this.frontSprite, frontIndex);
         Menu.spriteGroup.set(this.bodySprite, bodyIndex);
     }
 
-    public final void setHidden(boolean visible, boolean remove) {
+    public final void setVisible(boolean visible, boolean remove) {
         if(((this.kind != 5) && (this.kind != 8)) && ((this.kind != 7) && (this.kind != 10)) && ((this.kind != 6) && (this.kind != 9))) {
             if((this.kind != 11) && (this.kind != 12)) {
                 if(((this.kind == 4) || (this.kind == 1) || (this.kind == 3) || (this.kind == 2)) || (this.kind == 0)) {
@@ -676,19 +676,19 @@ public final class SpriteUnit {
         }
     }
 
-    public final int getOffset() {
+    public final int actionDuration() {
         int offset = 0;
         if((this.kind != 5) && (this.kind != 8)) {
             if((this.kind != 7) && (this.kind != 10)) {
                 if(((this.kind != 6) && (this.kind != 9)) && ((this.kind != 4) && (this.kind != 1))) {
                     if((this.kind == 11) || (this.kind == 12)) {
-                        if(this.phase == 0) {
+                        if(this.actionMode == 0) {
                             offset = 100;
                         }
-                        else if(this.phase == 1) {
+                        else if(this.actionMode == 1) {
                             offset = 0;
                         }
-                        else if(this.phase == 2) {
+                        else if(this.actionMode == 2) {
                             offset = 800;
                         }
                     }
@@ -715,11 +715,11 @@ public final class SpriteUnit {
         return offset;
     }
 
-    public final int getBaseWidth() {
+    public final int walkSpeedX() {
         return cw;
     }
 
-    public final int getBaseHeight() {
+    public final int walkSpeedY() {
         return ch;
     }
 }
