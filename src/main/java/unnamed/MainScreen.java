@@ -76,7 +76,7 @@ public final class MainScreen implements Renderable {
 
   }
 
-  public final void setOffset(int dx, int dy) {
+  public final void setLocation(int dx, int dy) {
     this.dragY = BitmapText.signum(dy);
     this.dragX = BitmapText.signum(dx);
     if ((this.scrollLeft && dy != 0 || this.scrollRight && dx != 0) && this.itemCount > 0) {
@@ -128,9 +128,9 @@ public final class MainScreen implements Renderable {
   private void autoScroll() {
     if ((this.scrollLeft || this.scrollRight) && GameCanvas2.lastFrameTime >= this.dragStartTime + 400L && GameCanvas2.lastFrameTime > this.dragStartTime + 500L) {
       if (this.scrollLeft) {
-        this.setOffset(0, this.dragDelta);
+        this.setLocation(0, this.dragDelta);
       } else {
-        this.setOffset(this.dragDelta, 0);
+        this.setLocation(this.dragDelta, 0);
       }
 
       this.dragStartTime = GameCanvas2.lastFrameTime - 400L;
@@ -205,7 +205,7 @@ public final class MainScreen implements Renderable {
         this.paintInventory(graphics);
         break;
       case 139:
-        GameScreen.mode = 0;
+        Menu.cheatCount = 0;
         this.paintPanel(graphics, Constants.BATTLE_TITLE, Constants.BACK_LABEL);
         if (this.keyPressed) {
           if (GameState.showMenu) {
@@ -351,7 +351,7 @@ public final class MainScreen implements Renderable {
 
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_2) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_8) && (this.keyPressed || this.timer + 4000L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.BACKDROP_IMAGE);
       this.loadAssets(2);
@@ -368,7 +368,7 @@ public final class MainScreen implements Renderable {
 
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_3) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.OPTIONS_SCREEN);
       this.loadAssets(3);
@@ -384,7 +384,7 @@ public final class MainScreen implements Renderable {
 
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_4) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.START_SCREEN);
       BitmapText.releaseImageBlock(3);
@@ -393,7 +393,7 @@ public final class MainScreen implements Renderable {
       this.enterScreen(Constants.FADE_SCREEN, true);
       graphics.setColor(0);
       graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-      this.rootWidget.renderChildren(graphics);
+      this.rootWidget.render(graphics);
     }
 
   }
@@ -433,7 +433,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.listPanel.selectItem(this.selection);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       int choice = this.selection;
       // The second entry is removed once progress is reset, so later entries shift by one
@@ -518,7 +518,7 @@ public final class MainScreen implements Renderable {
       }
 
       GameState.gameOver = false;
-      GameState.bank = new GameScreen();
+      GameState.bank = new Menu();
       FamilyGuy.gameLoop.nextScreen = GameState.bank;
     }
 
@@ -547,7 +547,7 @@ public final class MainScreen implements Renderable {
 
     this.advanceProgress();
     graphics.drawImage(BitmapText.getFirstImage(Constants.BATTLE_BACKGROUND), 0, 0, 20);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     this.drawOptions(graphics);
     if (this.keyPressed) {
       GameState.selectedWeapon = this.lockedIndex();
@@ -568,7 +568,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.updateCursor();
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       GameState.pendingSlot = (byte)(this.countUnlocked() - 1);
       if (GameState.pendingWeapon == -1 || GameState.pendingSlot != GameState.pendingWeapon) {
@@ -602,7 +602,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.listPanel.selectItem(this.selection);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       switch (this.selection) {
         case 0:
@@ -635,7 +635,7 @@ public final class MainScreen implements Renderable {
       this.addLevelInfo(this.createNode(Constants.BACK_LABEL, -1), GameState.slotA);
     }
 
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       GameState.lastWeapon = -1;
       GameState.drawPanel(mapGraphics, 0);
@@ -654,7 +654,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.listPanel.selectItem(this.selection);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       switch (this.selection) {
         case 0:
@@ -687,7 +687,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.updateSelection();
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
   }
 
   private void paintShop(Graphics graphics) {
@@ -700,7 +700,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.listPanel.selectItem(this.selection);
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       switch (this.selection) {
         case 0:
@@ -730,7 +730,7 @@ public final class MainScreen implements Renderable {
       this.buildMessage(node, Constants.WARNING_TEXT, GameState.slotB);
     }
 
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       GameState.resetState();
       this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
@@ -760,7 +760,7 @@ public final class MainScreen implements Renderable {
       this.keyPressed = false;
     } else {
       if (this.rootWidget != null) {
-        this.rootWidget.renderChildren(graphics);
+        this.rootWidget.render(graphics);
       }
 
       if (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime && this.rootWidget == null) {
@@ -790,7 +790,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.updateSelection();
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed) {
       this.navigateTo(23);
     }
@@ -808,7 +808,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.updateSelection();
-    this.rootWidget.renderChildren(graphics);
+    this.rootWidget.render(graphics);
     if (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime) {
       GameState.saveSettings();
       GameState.closeStore();
@@ -833,7 +833,7 @@ public final class MainScreen implements Renderable {
   }
 
   // Maps the number keys 2, 4, 6 and 8 to directions unless a cheat code is being typed
-  public final int translateKey(int key) {
+  public final int getFrame(int key) {
     if (!GameState.inputLocked) {
       switch (key) {
         case 64:
@@ -863,12 +863,12 @@ public final class MainScreen implements Renderable {
     } else {
       String version = BitmapText.getVersion();
       Widget.label = new String(new StringBuffer().append("Version: ").append(version).toString());
-      Widget row = Widget.addRow(this.rootWidget);
+      Widget row = Widget.createRow(this.rootWidget);
       logo = Widget.addImage(row, image);
       Widget versionLine = Widget.addLabel(row, Widget.label);
       versionLine.setStyle(1, 0);
       versionLine.setAlign(20);
-      versionLine.setFont(4);
+      versionLine.setFlags(4);
     }
 
     logo.setAlign(3);
@@ -879,26 +879,26 @@ public final class MainScreen implements Renderable {
   }
 
   private void addHeader(Widget parent, int text, int font) {
-    Widget row = Widget.addRow(parent);
+    Widget row = Widget.createRow(parent);
     int logoHeight = BitmapText.getFirstImage(Constants.LOGO_IMAGE).getHeight();
     int barHeight = BitmapText.getSlotHeight(font) - 5;
     Widget header;
-    (header = Widget.addRow(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
+    (header = Widget.createRow(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
     header.setAlign(17);
     MenuScreen bar = (MenuScreen) MenuScreen.createBox(header, GameState.screenWidth, barHeight);
     bar.setCornerRadius(barHeight / 4);
     bar.color = 15308595;
     bar.filled = true;
-    Widget.addText(header, text).setFont(font);
+    Widget.addText(header, text).setFlags(font);
   }
 
   private void buildBattlePanel(Graphics graphics, Widget parent, int font) {
     Widget column;
-    (column = Widget.addColumn(parent)).setAlign(17);
+    (column = Widget.createColumn(parent)).setAlign(17);
     column.setMargins(5, 0, 5, 0);
-    this.headerSprite.frame = 1;
-    Widget.addSprite(column, this.headerSprite).setAlign(20);
-    this.subPanel = (MenuScreen) MenuScreen.createColumn(column);
+    this.headerSprite.currentFrame = 1;
+    Widget.createCustom(column, this.headerSprite).setAlign(20);
+    this.subPanel = (MenuScreen) MenuScreen.buildHeader(column);
     this.subPanel.setAlign(10);
     this.subPanel.setItemFont(font);
     this.subPanel.setHighlight(false);
@@ -909,18 +909,18 @@ public final class MainScreen implements Renderable {
       }
 
       Widget icon;
-      (icon = Widget.addSprite(parent, this.battleSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
+      (icon = Widget.createCustom(parent, this.battleSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
       switch (i) {
         case 0:
         case 2:
-          icon.setFrame(0);
+          icon.setIndex(0);
           continue;
         case 1:
         case 3:
-          icon.setFrame(1);
+          icon.setIndex(1);
           continue;
         case 4:
-          icon.setFrame(2);
+          icon.setIndex(2);
           continue;
         default:
           continue;
@@ -955,21 +955,21 @@ public final class MainScreen implements Renderable {
     this.listPanel.setMargins(0, 0, 4, 4);
     this.listPanel.setAlign(17);
     Widget arrows;
-    Widget.addSprite(arrows = Widget.addColumn(parent), GameState.bullets[2]);
-    Widget.addSprite(arrows, GameState.bullets[3]);
+    Widget.createCustom(arrows = Widget.createColumn(parent), GameState.bullets[2]);
+    Widget.createCustom(arrows, GameState.bullets[3]);
     arrows.setMargins(-5, 0, 2, 0);
     Widget row;
     (row = Widget.createRow(this.listPanel)).setFillMode(1);
     row.setAlign(20);
     Widget body;
-    (body = Widget.addWrappedText(row, text, true, width)).setFont(font);
+    (body = Widget.addWrappedText(row, text, true, width)).setFlags(font);
     body.setAlign(17);
     if (text == Constants.VERSION_LABEL) {
       String version = BitmapText.getVersion();
       Widget.label = new String(new StringBuffer().append("VERSION ").append(version).toString());
       Widget versionLine;
       (versionLine = Widget.addLabel(row, Widget.label)).setMargins(0, 0, 10, 0);
-      versionLine.setFont(font);
+      versionLine.setFlags(font);
       versionLine.setAlign(17);
       versionLine.setStyle(1, 0);
     }
@@ -981,24 +981,24 @@ public final class MainScreen implements Renderable {
 
   // Shows the scroll arrows only when there is more text in that direction
   private void updateSelection() {
-    GameState.bullets[3].visible = this.listPanel.getPage() > 0;
-    GameState.bullets[2].visible = this.listPanel.getPage() < this.maxScroll;
+    GameState.bullets[3].ready = this.listPanel.getPage() > 0;
+    GameState.bullets[2].ready = this.listPanel.getPage() < this.maxScroll;
   }
 
   private void addPicker(Widget parent) {
     Widget.addBreak(parent);
-    Widget.addSprite(parent, this.headerSprite);
-    this.headerSprite.frame = 0;
+    Widget.createCustom(parent, this.headerSprite);
+    this.headerSprite.currentFrame = 0;
     Widget.addBreak(parent);
-    this.listPanel = (MenuScreen) MenuScreen.createColumn(parent);
+    this.listPanel = (MenuScreen) MenuScreen.buildHeader(parent);
     this.listPanel.setItemFont(GameState.slotA);
     this.listPanel.setHighlight(true);
     Widget.addBreak(parent);
     Widget row;
     Widget banner;
-    (banner = MenuScreen.createBox(row = Widget.addRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
+    (banner = MenuScreen.createBox(row = Widget.createRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     banner.filled = true;
-    this.subPanel = (MenuScreen) MenuScreen.createColumn(row);
+    this.subPanel = (MenuScreen) MenuScreen.buildHeader(row);
     this.subPanel.setItemFont(GameState.slotB);
     this.subPanel.setHighlight(false);
     Widget.addText(this.listPanel, Constants.PICK_TITLE);
@@ -1042,10 +1042,10 @@ public final class MainScreen implements Renderable {
     (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setCaptionFont(GameState.slotA);
     header.setAlign(3);
     Widget row;
-    Widget.addSprite(row = Widget.addRow(parent), this.backdropSprite);
-    int gap = this.backdropSprite.height / 7;
+    Widget.createCustom(row = Widget.createRow(parent), this.backdropSprite);
+    int gap = this.backdropSprite.sheetY / 7;
     MenuScreen bar;
-    (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.height / 4)).color = 15308595;
+    (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.sheetY / 4)).color = 15308595;
     bar.setCornerRadius(2);
     bar.filled = true;
     bar.setAlign(33);
@@ -1061,8 +1061,8 @@ public final class MainScreen implements Renderable {
     Widget.addBreak(parent);
     Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.lastWeapon).setCaptionFont(font);
     Widget.addBreak(parent);
-    Widget.addSprite(parent, this.headerSprite);
-    this.headerSprite.frame = GameState.lastWeapon + 1;
+    Widget.createCustom(parent, this.headerSprite);
+    this.headerSprite.currentFrame = GameState.lastWeapon + 1;
     Widget.addBreak(parent);
     Widget.addWrappedText(parent, Constants.DESCRIPTION_BASE + GameState.lastWeapon, true, GameState.screenWidth).setCaptionFont(font);
     Widget.addBreak(parent);
@@ -1101,16 +1101,16 @@ public final class MainScreen implements Renderable {
   private void addFooter(Widget parent, int text) {
     Widget row;
     Widget bar;
-    (bar = MenuScreen.createBox(row = Widget.addRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
+    (bar = MenuScreen.createBox(row = Widget.createRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     bar.filled = true;
-    Widget column = Widget.addColumn(row);
-    int indent = this.backdropSprite.width * 7 / 6;
+    Widget column = Widget.createColumn(row);
+    int indent = this.backdropSprite.sheetX * 7 / 6;
     Widget.addBox(column, indent, 1);
     Widget.addWrappedText(column, text, true, GameState.screenWidth - indent).setCaptionFont(GameState.slotB);
   }
 
   private void advanceProgress() {
-    this.headerSprite.frame = this.lockedIndex() + 1;
+    this.headerSprite.currentFrame = this.lockedIndex() + 1;
     this.subPanel.highlight(this.selection);
   }
 
@@ -1121,21 +1121,21 @@ public final class MainScreen implements Renderable {
     }
 
     if (index < 4) {
-      this.pointerSprite.frame = 0;
+      this.pointerSprite.currentFrame = 0;
     } else {
-      this.pointerSprite.frame = 1;
+      this.pointerSprite.currentFrame = 1;
     }
 
     if (index < 5) {
-      this.pointerSprite.paint(graphics);
+      this.pointerSprite.draw(graphics);
     }
 
     this.foxSprite.setPosition(this.foxCoords[index][0], this.foxCoords[index][1]);
-    this.foxSprite.paint(graphics);
+    this.foxSprite.draw(graphics);
   }
 
   private void updateCursor() {
-    this.headerSprite.frame = this.countUnlocked();
+    this.headerSprite.currentFrame = this.countUnlocked();
     this.listPanel.highlight(this.selection);
     this.subPanel.highlight(this.selection);
   }
@@ -1234,14 +1234,14 @@ public final class MainScreen implements Renderable {
 
       for (int i = 0; i < 4; i++) {
         GameState.bullets[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
-        GameState.bullets[i].frame = i;
+        GameState.bullets[i].currentFrame = i;
       }
 
       this.headerSprite = new AnimatedSprite(Constants.HEADER_SPRITE);
       this.backdropSprite = new AnimatedSprite(Constants.BACKDROP_SPRITE);
-      this.backdropSprite.frame = 0;
+      this.backdropSprite.currentFrame = 0;
       this.foxSprite = new AnimatedSprite(Constants.FOX_SPRITE);
-      this.foxSprite.frame = 0;
+      this.foxSprite.currentFrame = 0;
       this.battleSprite = new AnimatedSprite(Constants.BATTLE_SPRITE);
       this.pointerSprite = new AnimatedSprite(Constants.POINTER_SPRITE);
       this.progressStage = 133;
@@ -1408,7 +1408,7 @@ public final class MainScreen implements Renderable {
     this.listPanel.setMargins(4, 4, 4, 4);
     this.listPanel.setAlign(17);
     Widget body;
-    (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFont(font);
+    (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFlags(font);
     body.setAlign(17);
     int lines = body.getLineCount();
     this.ready = true;

@@ -193,7 +193,7 @@ public final class Menu implements Renderable {
                 scrollCamera(0, 0);
             if (subPhase == 1) {
                 subPhase = 0;
-                playerMenus[menuSelection].image.currentFrame = 0;
+                playerMenus[menuSelection].content.currentFrame = 0;
                 for (int i = -1; ++i < menuItems.length;)
                     menuItems[i].visible = false;
 
@@ -223,9 +223,9 @@ public final class Menu implements Renderable {
             if (subPhase == 1) {
                 int step = BitmapText.signum(dy);
                 if (menuActive && dy != 0 && menuCount > 0) {
-                    playerMenus[menuSelection].image.currentFrame = 0;
+                    playerMenus[menuSelection].content.currentFrame = 0;
                     menuSelection = BitmapText.positiveMod(menuSelection + step, menuCount);
-                    playerMenus[menuSelection].image.currentFrame = 1;
+                    playerMenus[menuSelection].content.currentFrame = 1;
                 }
             } else
             if (subPhase == 0) {
@@ -279,7 +279,7 @@ public final class Menu implements Renderable {
                 leftArrow.visible = sliderValue != sliderMax;
             }
             slider.scrollTo(0, sliderValue * sliderStep);
-            menuBar.layout();
+            menuBar.validate();
         }
     }
 
@@ -469,7 +469,7 @@ public final class Menu implements Renderable {
                 frame = 7;
             else
                 frame = 8;
-            soundToggle.setStyle(frame);
+            soundToggle.setFlags(frame);
             break;
 
         case 3:
@@ -559,7 +559,7 @@ public final class Menu implements Renderable {
             if (phase >= 2)
                 drawDialog(g);
             if (menuBar != null)
-                menuBar.paint(g);
+                menuBar.render(g);
             if (GameState.gameOver) {
                 GameState.drawPanel(currentGraphics, 2);
                 dispose();
@@ -1061,7 +1061,7 @@ public final class Menu implements Renderable {
             menuActive = false;
             menuCount = 0;
             if (phase != 1) {
-                playerMenus[menuSelection].image.currentFrame = 0;
+                playerMenus[menuSelection].content.currentFrame = 0;
                 for (int i = -1; ++i < menuItems.length;)
                     menuItems[i].visible = false;
 
@@ -1071,7 +1071,7 @@ public final class Menu implements Renderable {
             menuActive = true;
             menuCount = menuItems.length;
             menuSelection = playerMenus.length - 1;
-            playerMenus[menuSelection].image.currentFrame = 1;
+            playerMenus[menuSelection].content.currentFrame = 1;
             for (int i = -1; ++i < menuItems.length;)
                 menuItems[i].visible = true;
 
@@ -1080,7 +1080,7 @@ public final class Menu implements Renderable {
                 exitLabel = 5;
             else
                 exitLabel = 9;
-            exitWidget.setIcon(exitLabel);
+            exitWidget.setCaptionFont(exitLabel);
         }
         updateSoftKeys();
     }
@@ -1246,17 +1246,17 @@ public final class Menu implements Renderable {
                 menuRightId = Constants.backLabel;
             }
         }
-        menuBar.setSoftKeys(menuLeftId, menuRightId);
+        menuBar.setSelection(menuLeftId, menuRightId);
     }
 
     private void buildMenu() {
         MenuScreen screen = createMenuBar();
         Widget modalRoot = Widget.createStack(screen);
-        modalRoot.setLayout(1);
+        modalRoot.setFillMode(1);
         stackWidget = Widget.createStack(modalRoot);
-        stackWidget.setLayout(1);
+        stackWidget.setFillMode(1);
         int portrait = GameState.rollDamage((byte) 11, (byte) 1);
-        soundButton = (MenuScreen) MenuScreen.createPortrait(stackWidget, portrait, Constants.portraitSprite, 0, false, GameState.slotB);
+        soundButton = (MenuScreen) MenuScreen.buildBox(stackWidget, portrait, Constants.portraitSprite, 0, false, GameState.slotB);
         soundButton.setFont(GameState.slotB);
         soundButton.setAlign(36);
         stackWidget.visible = false;
@@ -1273,19 +1273,19 @@ public final class Menu implements Renderable {
                 toggleFrame = 7;
             else
                 toggleFrame = 8;
-            soundToggle.setStyle(toggleFrame);
+            soundToggle.setFlags(toggleFrame);
         }
         menuIndex++;
         addMenuItem(menuIndex, Constants.helpLabel);
         menuIndex++;
         exitWidget = addMenuItem(menuIndex, Constants.undoLabel);
-        exitWidget.setIcon(9);
+        exitWidget.setCaptionFont(9);
     }
 
     private Widget addMenuItem(int menuIndex, int labelId) {
         menuItems[menuIndex] = Widget.createStack(rowWidget);
         menuItems[menuIndex].setMargins(0, 0, 0, -5);
-        playerMenus[menuIndex] = Widget.createImage(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
+        playerMenus[menuIndex] = Widget.createCustom(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
         playerMenus[menuIndex].setAlign(20);
         Widget contentWidget = Widget.createColumn(menuItems[menuIndex]);
         Widget playerLabel = createLabel(contentWidget, labelId);
@@ -1303,51 +1303,51 @@ public final class Menu implements Renderable {
         int visibleCount = boxH / sliderStep;
         Widget screen = createMenuBar();
         Widget dialogRoot = Widget.createStack(screen);
-        dialogRoot.setLayout(1);
-        MenuScreen titleWidget = (MenuScreen) MenuScreen.createTitle(dialogRoot, boxX, boxY + 9);
-        titleWidget.border = 0;
+        dialogRoot.setFillMode(1);
+        MenuScreen titleWidget = (MenuScreen) MenuScreen.createBox(dialogRoot, boxX, boxY + 9);
+        titleWidget.color = 0;
         titleWidget.setAlign(3);
-        titleWidget.setPadding(12);
-        titleWidget.modal = true;
+        titleWidget.setAnchor(12);
+        titleWidget.filled = true;
         Widget sliderRoot = Widget.createRow(dialogRoot);
-        sliderRoot.setLayout(1);
+        sliderRoot.setFillMode(1);
         slider = (MenuScreen) MenuScreen.createScroller(sliderRoot);
         slider.setMargins(0, 0, 26, -7);
         Widget textColumn = Widget.createRow(slider);
         textColumn.setAlign(17);
-        Widget sliderLabel = Widget.createTextBox(textColumn, Constants.helpTextId, true, boxW);
-        sliderLabel.setStyle(GameState.slotB);
+        Widget sliderLabel = Widget.addWrappedText(textColumn, Constants.helpTextId, true, boxW);
+        sliderLabel.setFlags(GameState.slotB);
         sliderLabel.setAlign(17);
         sliderLabel.setMargins(2, 0, 0, 0);
-        int sliderHeight = sliderLabel.contentHeight();
+        int sliderHeight = sliderLabel.getLineCount();
         Widget arrowColumn = Widget.createColumn(sliderRoot);
         AnimatedSprite arrowSprites[] = new AnimatedSprite[2];
         for (int i = 0; i < 2; i++)
             arrowSprites[i] = new AnimatedSprite(Constants.scrollArrowSprite);
 
-        leftArrow = Widget.createImage(arrowColumn, arrowSprites[0]);
-        rightArrow = Widget.createImage(arrowColumn, arrowSprites[1]);
-        leftArrow.setDirection(2);
-        rightArrow.setDirection(3);
+        leftArrow = Widget.createCustom(arrowColumn, arrowSprites[0]);
+        rightArrow = Widget.createCustom(arrowColumn, arrowSprites[1]);
+        leftArrow.setIndex(2);
+        rightArrow.setIndex(3);
         rightArrow.visible = false;
-        screen.layout();
+        screen.validate();
         sliderMax = sliderHeight - visibleCount;
         slider.scrollTo(0, 0);
         sliderValue = 0;
     }
 
     private MenuScreen createMenuBar() {
-        Widget.destroy(menuBar);
+        Widget.release(menuBar);
         menuBar = null;
-        menuBar = (MenuScreen) MenuScreen.createBar(GameState.enemies[0], Constants.menuLabel, GameState.enemies[1], Constants.selectLabel, 5);
-        menuBar.setLayout(1);
+        menuBar = (MenuScreen) MenuScreen.buildItem(GameState.enemies[0], Constants.menuLabel, GameState.enemies[1], Constants.selectLabel, 5);
+        menuBar.setFillMode(1);
         return menuBar;
     }
 
     private Widget createLabel(Widget widget, int labelId) {
-        Widget menuText = Widget.createLabel(widget, labelId);
+        Widget menuText = Widget.addText(widget, labelId);
         menuText.setAlign(17);
-        menuText.setStyle(5);
+        menuText.setFlags(5);
         return menuText;
     }
 
@@ -4306,20 +4306,20 @@ public final class Menu implements Renderable {
                 } catch (Exception _ex) {
                     return;
                 }
-                soundButton.setPortrait(portrait);
+                soundButton.applyValue(portrait);
                 soundButton.setFont(GameState.slotB);
-                soundButton.setFlipped(false);
+                soundButton.setFlag(false);
                 soundButton.setFrame(btnFrame);
                 stackWidget.visible = true;
                 lastTime = GameCanvas2.lastFrameTime;
-                menuBar.refresh();
-                menuBar.layout();
+                menuBar.invalidate();
+                menuBar.validate();
             }
         } else {
             soundMode = 0;
             lastTime = GameCanvas2.lastFrameTime;
             stackWidget.visible = false;
-            menuBar.layout();
+            menuBar.validate();
         }
     }
 }

@@ -2,20 +2,20 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class e extends Widget
+public final class MenuScreen extends Widget
 {
 	private static int pulseStep;
 	
-	// resolved by name; stays null when the lookup fails
+	// every widget is allocated as this class so that the custom kinds dispatch here
 	static
 	{
 		try
 		{
-			Widget.extensionClass = Class.forName("e");
+			Widget.widgetClass = MenuScreen.class;
 		}
 		catch (Exception ex)
 		{
-			Widget.extensionClass = null;
+			Widget.widgetClass = null;
 		}
 	}
 	
@@ -48,19 +48,19 @@ public final class e extends Widget
 	{
 		Widget root = Widget.newRoot(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 		Widget e = Widget.create(0, root, 0, 0);
-		root.anchor = Widget.createFill(e);
+		root.anchor = Widget.addBreak(e);
 		
 		return root;
 	}
 	
 	public static final Widget buildItem(
-		y slotA_Icon,
+		AnimatedSprite slotA_Icon,
 		int p1,
-		y slotB_Icon,
+		AnimatedSprite slotB_Icon,
 		int p2,
 		int flags)
 	{
-		return buildItemWithIcon(
+		return buildFrame(
 			slotA_Icon,
 			p1,
 			slotB_Icon,
@@ -70,13 +70,13 @@ public final class e extends Widget
 			false);
 	}
 	
-	public static final Widget buildItemWithIcon(
-		y slotA_Icon,
+	public static final Widget buildFrame(
+		AnimatedSprite slotA_Icon,
 		int p1,
-		y slotB_Icon,
+		AnimatedSprite slotB_Icon,
 		int p2,
 		int flags,
-		y iconSprite,
+		AnimatedSprite iconSprite,
 		boolean highlighted)
 	{
 		Widget root = Widget.newRoot(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
@@ -88,7 +88,7 @@ public final class e extends Widget
 		row.setFillMode(1);
 		
 		if (highlighted) {
-			Widget.createImage(row, ResourceIds.highlightImage);
+			Widget.addImage(row, ResourceIds.highlightImage);
 		}
 		
 		Widget box = Widget.createStack(row);
@@ -104,15 +104,15 @@ public final class e extends Widget
 		e = Widget.createStack(row);
 		e.setFillMode(1);
 		
-		Widget anchor = Widget.createFill(box);
+		Widget anchor = Widget.addBreak(box);
 		
-		Widget.createFill(e);
+		Widget.addBreak(e);
 		Widget column = Widget.createColumn(e);
 		column.setAlign(0x21);
 		
 		if (p1 != -1 || p2 != -1)
 		{
-			Widget.createBounded(box, GameCanvas2.getScreenWidth(), slotA_Icon.sheetY - 4);
+			Widget.addBox(box, GameCanvas2.getScreenWidth(), slotA_Icon.sheetY - 4);
 			
 			Widget row2 = Widget.createRow(column);
 			
@@ -124,7 +124,7 @@ public final class e extends Widget
 			
 			if (p1 != -1)
 			{
-				e = Widget.createLabel(row2, p1);
+				e = Widget.addText(row2, p1);
 				e.setFlags(flags);
 				
 				e.setAlign(0x21);
@@ -134,7 +134,7 @@ public final class e extends Widget
 				e.visible = false;
 			}
 			
-			Widget.createFill(column);
+			Widget.addBreak(column);
 
 			row2 = Widget.createRow(column);
 			row2.setMargins(0, 4, 0, 0);
@@ -145,7 +145,7 @@ public final class e extends Widget
 			
 			if (p2 != -1)
 			{
-				e = Widget.createLabel(row2, p2);
+				e = Widget.addText(row2, p2);
 				e.setFlags(flags);
 				
 				e.setAlign(0x21);
@@ -205,10 +205,10 @@ public final class e extends Widget
 		firstChild.render(g);
 	}
 	
-	public static final Widget buildFrame(Widget parent)
+	public static final Widget createList(Widget parent)
 	{
 		Widget e = Widget.create(1, parent, 2, 0);
-		Widget root = Widget.createStack(e);
+		Widget root = Widget.createRow(e);
 		
 		e.anchor = root;
 		pulseStep = 0;
@@ -216,29 +216,29 @@ public final class e extends Widget
 		return e;
 	}
 	
-	public static final void addPicker(Widget parent, int label)
+	public static final void addItem(Widget parent, int label)
 	{
 		Widget e = Widget.createColumn(parent);
 		e.setMargins(0, 0, 0, 3);
 		
-		y sp = new y(ResourceIds.arrowImage);
-		sp.frame = 1;
+		AnimatedSprite sp = new AnimatedSprite(ResourceIds.arrowImage);
+		sp.currentFrame = 1;
 		
-		y sp2 = new y(ResourceIds.arrowImage);
-		sp2.frame = 0;
+		AnimatedSprite sp2 = new AnimatedSprite(ResourceIds.arrowImage);
+		sp2.currentFrame = 0;
 		
 		Widget.createCustom(e, sp);
-		Widget.createLabel(e, label);
+		Widget.addText(e, label);
 		
 		Widget.createCustom(e, sp2);
 	}
 	
-	public final void setLabelStyle(int style)
+	public final void setItemFont(int style)
 	{
 		this.setInt(1, style);
 	}
 	
-	public final void setTab(int tab)
+	public final void selectItem(int tab)
 	{
 		int oldTab = this.getInt(0);
 		
@@ -279,7 +279,7 @@ public final class e extends Widget
 			{
 				Widget label = e.childAt(1);
 				
-				label.setStyle(this.getInt(1));
+				label.setFlags(this.getInt(1));
 				label.setAlign(3);
 				
 				e.firstChild.visible = false;
@@ -292,7 +292,7 @@ public final class e extends Widget
 			{
 				Widget label = e.childAt(1);
 				
-				label.setStyle(this.getInt(1));
+				label.setFlags(this.getInt(1));
 				
 				e.firstChild.visible = true;
 				e.childAt(2).visible = true;
@@ -344,16 +344,16 @@ public final class e extends Widget
 	{
 		Widget e = Widget.create(5, parent, 3, 0);
 		
-		y sp = new y(ResourceIds.arrowImage);
-		sp.frame = 0;
+		AnimatedSprite sp = new AnimatedSprite(ResourceIds.arrowImage);
+		sp.currentFrame = 0;
 		
-		y sp2 = new y(ResourceIds.arrowImage);
-		sp2.frame = 1;
+		AnimatedSprite sp2 = new AnimatedSprite(ResourceIds.arrowImage);
+		sp2.currentFrame = 1;
 		
 		Widget column = Widget.createColumn(e);
 		Widget.createCustom(column, sp);
 		
-		Widget anchor = Widget.createRow(column);
+		Widget anchor = Widget.createStack(column);
 		
 		Widget.createCustom(column, sp2);
 		
@@ -362,12 +362,12 @@ public final class e extends Widget
 		return e;
 	}
 	
-	public final void setHighlighted(boolean highlighted)
+	public final void setHighlight(boolean highlighted)
 	{
 		this.setInt(2, highlighted ? 1 : 0);
 	}
 	
-	public final void setCursor(int cursor)
+	public final void highlight(int cursor)
 	{
 		this.setInt(0, cursor);
 	}
@@ -405,10 +405,10 @@ public final class e extends Widget
 		}
 	}
 	
-	public static final Widget buildGroup(Widget parent)
+	public static final Widget createScroller(Widget parent)
 	{
 		Widget e = Widget.create(2, parent, 2, 0);
-		Widget root = Widget.createFill(e);
+		Widget root = Widget.addBreak(e);
 		
 		e.anchor = root;
 		return e;
@@ -431,7 +431,7 @@ public final class e extends Widget
 		this.setInt(1, dy);
 	}
 	
-	public final void setPosition2(int x, int y)
+	public final void scrollTo(int x, int y)
 	{
 		this.setInt(0, x);
 		this.setInt(1, y);
@@ -458,7 +458,7 @@ public final class e extends Widget
 	private final void renderColumn(Graphics g)
 	{
 		int oc = g.getColor();
-		g.setColor(this.slot);
+		g.setColor(this.color);
 		g.fillRect(0, posY, GameCanvas2.getScreenWidth(), this.getTotalHeight());
 		
 		Widget root = this.firstChild;
@@ -467,21 +467,21 @@ public final class e extends Widget
 		g.setColor(oc);
 	}
 	
-	public static final Widget createImageWidget(Widget parent, int width, int dep)
+	public static final Widget createBox(Widget parent, int width, int dep)
 	{
 		Widget e = Widget.create(4, parent, 2, 0);
-		Widget root = Widget.createBounded(e, width, dep);
+		Widget root = Widget.addBox(e, width, dep);
 		
 		e.anchor = root;
 		return e;
 	}
 	
-	public final void setX(int a)
+	public final void setCornerRadius(int a)
 	{
 		setInt(1, a);
 	}
 	
-	public final void setValue(int b)
+	public final void setAnchor(int b)
 	{
 		setInt(0, b);
 	}
@@ -509,9 +509,9 @@ public final class e extends Widget
 			}
 		}
 		
-		g.setColor(this.slot);
+		g.setColor(this.color);
 
-		if (this.enabled)
+		if (this.filled)
 		{
 			if (b != 0)
 			{
@@ -542,15 +542,15 @@ public final class e extends Widget
 	public static final Widget buildBox(Widget parent, int text, int imageInt, int spriteFrame, boolean p1, byte p2)
 	{
 		Widget box = Widget.create(6, parent, 6, 1);
-		y sp = new y(imageInt);
+		AnimatedSprite sp = new AnimatedSprite(imageInt);
 		
-		Widget bounds = Widget.createBounded(box, GameCanvas2.getScreenWidth() - sp.sheetX, sp.sheetY);
+		Widget bounds = Widget.addBox(box, GameCanvas2.getScreenWidth() - sp.sheetX, sp.sheetY);
 		bounds.setAlign(0x20 | (p1 ? 4 : 8));
 		
-		e frame = (e) buildGroup(bounds);
+		MenuScreen frame = (MenuScreen) createScroller(bounds);
 		frame.setAlign(3);
 		
-		Widget item = Widget.createWrappedLabel(frame, text, true);
+		Widget item = Widget.addParagraph(frame, text, true);
 		item.setAlign(3);
 		item.setFlags(p2);
 		
@@ -579,16 +579,16 @@ public final class e extends Widget
 		BitmapText.selectSlot(this.getInt(3));
 
 		h = BitmapText.getSlotHeight(this.getInt(3));
-		y s = (y)this.getObj(0);
+		AnimatedSprite s = (AnimatedSprite)this.getObj(0);
 
 		offset = this.getInt(0);
 		int w = GameCanvas2.getScreenWidth() - s.sheetX;
 		h = BitmapText.countWrappedLines(
 								BitmapText.getOffsetRef(ResourceIds.textTable, offset),
 								w) - (s.sheetY / h);
-		e p = (e)this.firstChild.firstChild;
+		MenuScreen p = (MenuScreen)this.firstChild.firstChild;
 
-		p.setPosition2(0, 0);
+		p.scrollTo(0, 0);
 		BitmapText.selectSlot(depth);
 	
 		setInt(4, 0);
@@ -610,7 +610,7 @@ public final class e extends Widget
 		this.updateLayout();
 	}
 	
-	public final void setY(int a)
+	public final void setFont(int a)
 	{
 		Widget s = this.firstChild.firstChild.firstChild;
 		
@@ -618,7 +618,7 @@ public final class e extends Widget
 		this.setInt(3, a);
 	}
 	
-	public final void setPage(int page)
+	public final void setFrame(int page)
 	{
 		this.setInt(1, page);
 	}
@@ -635,7 +635,7 @@ public final class e extends Widget
 		Widget p = this.firstChild;
 		p.render(g);
 		
-		y s = (y)this.getObj(0);
+		AnimatedSprite s = (AnimatedSprite)this.getObj(0);
 		
 		if (this.getInt(2) == 1)
 		{
@@ -646,7 +646,7 @@ public final class e extends Widget
 			s.setPosition(0, posY);
 		}
 		
-		s.frame = this.getInt(1);
+		s.currentFrame = this.getInt(1);
 		s.draw(g);
 		
 		g.setColor(oc);

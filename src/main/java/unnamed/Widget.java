@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class p {
+public class Widget {
 
 	private int kind;
-	private p parent;
-	public p anchor;
-	public p firstChild, nextSibling;
+	private Widget parent;
+	public Widget anchor;
+	public Widget firstChild, nextSibling;
 	private boolean needsLayout;
 	public short posX, posY;
 	private boolean positioned;
@@ -30,30 +30,30 @@ public class p {
 	private Image image;
 	private static int[] sizeBuf = new int[2];
 	private static int poolSize;
-	private static p[] pool = new p[82];
+	private static Widget[] pool = new Widget[82];
 	public AnimatedSprite content;
 	public static Class widgetClass;
-	public int userData;
-	public boolean enabled = false;
+	public int color;
+	public boolean filled = false;
 	public static String label = "" ;
 	private static final int root = 0x0;
 
 
 	static {
 		try {
-			widgetClass = Class.forName("p");
+			widgetClass = Widget.class;
 		} catch (Exception ex) {
 			widgetClass = null;
 		}
 	}
 
 	// Factory methods
-	public static final p create(int kind, p parent, int numInts, int numObjs) {
+	public static final Widget create(int kind, Widget parent, int numInts, int numObjs) {
 		return allocate(kind + 8, parent, numInts, numObjs);
 	}
 
-	private static p allocate(int kind, p parent, int numInts, int numObjs) {
-		p widget;
+	private static Widget allocate(int kind, Widget parent, int numInts, int numObjs) {
+		Widget widget;
 
 		if (poolSize > 0) {
 			poolSize--;
@@ -62,7 +62,7 @@ public class p {
 			widget.init(kind);
 		} else {
 			try {
-				widget = (p) widgetClass.newInstance();
+				widget = (Widget) widgetClass.newInstance();
 			} catch (Exception ex) {
 				return null;
 			}
@@ -71,7 +71,7 @@ public class p {
 		return widget;
 	}
 
-	public static final void recycle(p widget) {
+	public static final void recycle(Widget widget) {
 		boolean recycled;
 
 		if (recycled = poolSize < 82) {
@@ -99,6 +99,7 @@ public class p {
 		firstChild = null;
 		nextSibling = null;
 		needsLayout = false;
+		positioned = false;
 		posX = 0;
 		posY = 0;
 		width = 0;
@@ -114,13 +115,13 @@ public class p {
 		align = 0;
 	}
 
-	public final p childAt(int index) {
-		p widget;
+	public final Widget childAt(int index) {
+		Widget widget;
 		for (widget = firstChild; widget != null && index > 0; widget = widget.nextSibling, index--);
 		return widget;
 	}
 
-	public static final void release(p widget) {
+	public static final void release(Widget widget) {
 		if (widget != null) {
 			recycle(widget);
 		}
@@ -199,7 +200,7 @@ public class p {
 	}
 
 	public final void invalidate() {
-		p root;
+		Widget root;
 
 		for (root = this; root.parent != null; root = root.parent);
 
@@ -322,7 +323,7 @@ public class p {
 		}
 	}
 
-	private void setup(int kind, p parent, short numInts, short numObjs) {
+	private void setup(int kind, Widget parent, short numInts, short numObjs) {
 		this.kind = kind;
 		anchor= this;
 
@@ -331,7 +332,7 @@ public class p {
 			if (this.parent.firstChild == null) {
 				this.parent.firstChild = this;
 			} else {
-				p last;
+				Widget last;
 				for (last = this.parent.firstChild; last.nextSibling != null; last = last.nextSibling);
 				last.nextSibling = this;
 			}
@@ -371,7 +372,7 @@ public class p {
 		intStore[intBase + index] += delta;
 	}
 
-	public static final p newRoot(int x, int y, int width, int height) {
+	public static final Widget newRoot(int x, int y, int width, int height) {
 		intCursor = 0;
 		objCursor = 0;
 
@@ -382,13 +383,13 @@ public class p {
 		for (int i = 0; i < objCapacity; i++) {
 			objStore[i] = null;
 		}
-		p widget = allocate(root, null, 0, 0);
+		Widget widget = allocate(root, null, 0, 0);
 		widget.setBounds(x, y, width, height);
 		return widget;
 	}
 
-	public static final p createBounded(p parent, int width, int height) {
-		p widget = allocate(root, parent, 0, 0);
+	public static final Widget addBox(Widget parent, int width, int height) {
+		Widget widget = allocate(root, parent, 0, 0);
 		widget.setSize(width, height);
 		return widget;
 	}
@@ -452,8 +453,8 @@ public class p {
 		}
 	}
 
-	public static final p createStack(p parent) {
-		p widget = allocate(1, parent, 0, 0);
+	public static final Widget createStack(Widget parent) {
+		Widget widget = allocate(1, parent, 0, 0);
 		widget.clearFillMode();
 		return widget;
 	}
@@ -463,7 +464,7 @@ public class p {
 	}
 
 	private void layoutStack(int pass) {
-		p child;
+		Widget child;
 		switch (pass) {
 		case 1:
 			stretchX = fillMode;
@@ -518,7 +519,7 @@ public class p {
 	}
 
 	private void renderStack(Graphics graphics) {
-		p widget = firstChild;
+		Widget widget = firstChild;
 		while (widget != null) {
 			widget.render(graphics);
 			widget = widget.nextSibling;
@@ -526,8 +527,8 @@ public class p {
 
 	}
 
-	public static final p createFill(p parent) {
-		p widget = allocate(2, parent, 0, 0);
+	public static final Widget addBreak(Widget parent) {
+		Widget widget = allocate(2, parent, 0, 0);
 		return widget;
 	}
 
@@ -575,15 +576,15 @@ public class p {
 	}
 
 	private void renderFill(Graphics graphics) {
-		p widget;
+		Widget widget;
 		if ((widget = firstChild) != null) {
 			widget.render(graphics);
 		}
 
 	}
 
-	public static final p createRow(p parent) {
-		p widget = allocate(3, parent, 1, 0);
+	public static final Widget createRow(Widget parent) {
+		Widget widget = allocate(3, parent, 1, 0);
 		widget.clearRowFill();
 		return widget;
 	}
@@ -593,7 +594,7 @@ public class p {
 	}
 
 	private void layoutRow(int pass) {
-		p child;
+		Widget child;
 		switch (pass) {
 
 		case 1:
@@ -660,7 +661,7 @@ public class p {
 	}
 
 	private void renderRow(Graphics graphics) {
-		p child = firstChild;
+		Widget child = firstChild;
 
 		while (child != null) {
 			child.render(graphics);
@@ -668,8 +669,8 @@ public class p {
 		}
 	}//end method
 
-	public static final p createColumn(p parent) {
-		p widget = allocate(4, parent, 1, 0);
+	public static final Widget createColumn(Widget parent) {
+		Widget widget = allocate(4, parent, 1, 0);
 		widget.clearColumnFill();
 		return widget;
 	}
@@ -679,7 +680,7 @@ public class p {
 	}
 
 	private void layoutColumn(int pass) {
-		p child;
+		Widget child;
 		switch (pass) {
 		case 1:
 			setInt(0, 0);
@@ -749,7 +750,7 @@ public class p {
 	}
 
 	private void renderColumn(Graphics graphics) {
-		p child = firstChild;
+		Widget child = firstChild;
 
 		while (child != null) {
 			child.render(graphics);
@@ -757,8 +758,8 @@ public class p {
 		}
 	}
 
-	public static final p createImage(p parent, int resourceId) {
-		p widget = allocate(5, parent, 0, 0);
+	public static final Widget addImage(Widget parent, int resourceId) {
+		Widget widget = allocate(5, parent, 0, 0);
 		widget.setImage(resourceId);
 		return widget;
 	}
@@ -780,24 +781,24 @@ public class p {
 		graphics.drawImage(image, posX + marginLeft, posY + marginTop, 0);
 	}
 
-	public static final p createLabel(p parent, int textRef) {
-		return createLabelWrapped(parent, textRef, false);
+	public static final Widget addText(Widget parent, int textRef) {
+		return addParagraph(parent, textRef, false);
 	}
 
-	public static final p createLabelWrapped(p parent, int textRef, boolean wrap) {
-		return createLabelStyled(parent, textRef, wrap, 0);
+	public static final Widget addParagraph(Widget parent, int textRef, boolean wrap) {
+		return addWrappedText(parent, textRef, wrap, 0);
 	}
 
-	public static final p createLabelStyled(p parent, int textRef, boolean wrap, int maxWidth) {
-		p widget = allocate(6, parent, 5, 0);
-		widget.applyStyle(Config.labelTextCategory, textRef);
+	public static final Widget addWrappedText(Widget parent, int textRef, boolean wrap, int maxWidth) {
+		Widget widget = allocate(6, parent, 5, 0);
+		widget.applyStyle(ResourceIds.textTable, textRef);
 		widget.setInt(3, wrap ? 1 : 0);
 		widget.setInt(4, maxWidth);
 		widget.setFlags(1);
 		return widget;
 	}
 
-	public final int computeWidth() {
+	public final int getLineCount() {
 		int j = getInt(4);
 		int width = 0;
 		BitmapText.selectSlot(getInt(2));
@@ -817,7 +818,7 @@ public class p {
 		setStyle(BitmapText.getOffsetRef(category, source));
 	}
 
-	public final void setFlagsValue(int flags) {
+	public final void setCaptionFont(int flags) {
 		setFlags(flags);
 	}
 
@@ -906,8 +907,8 @@ public class p {
 		return;
 	}
 
-	public static final p createCustom(p parent, AnimatedSprite content) {
-		p widget = allocate(7, parent, 2, 0);
+	public static final Widget createCustom(Widget parent, AnimatedSprite content) {
+		Widget widget = allocate(7, parent, 2, 0);
 		widget.content = content;
 		return widget;
 	}
@@ -920,15 +921,15 @@ public class p {
 	private void layoutCustom(int pass) {
 		switch (pass) {
 		case 1:
-			width = (short) content.width;
-			height = (short) content.height;
+			width = (short) content.sheetX;
+			height = (short) content.sheetY;
 			return;
 
 		case 2:
 			return;
 
 		case 3:
-			content.setLocation(posX + marginLeft, posY + marginTop);
+			content.setPosition(posX + marginLeft, posY + marginTop);
 			break;
 		}
 		return;
@@ -936,7 +937,7 @@ public class p {
 
 	private void renderCustom(Graphics graphics) {
 		if (positioned == true) {
-			content.setLocation(posX, posY);
+			content.setPosition(posX, posY);
 		}
 		if (getInt(1) == 1) {
 			content.currentFrame = getInt(0);
@@ -953,7 +954,7 @@ public class p {
 			onLayout(0);
 
 			if (firstChild != null) {
-				p child = firstChild;
+				Widget child = firstChild;
 				child.layout(1);
 
 				if (child.stretchX > 0) {
@@ -979,7 +980,7 @@ public class p {
 			}
 
 			if (firstChild != null) {
-				p child = firstChild;
+				Widget child = firstChild;
 				if (child.stretchX > 0) {
 					firstChild.minWidth = width;
 				}
@@ -994,7 +995,7 @@ public class p {
 		case 3:
 
 			if (firstChild != null) {
-				p child = firstChild;
+				Widget child = firstChild;
 				child.alignX(posX);
 				child.alignY(posY);
 				child.layout(3);
@@ -1006,22 +1007,22 @@ public class p {
 	}
 
 	public void renderChildren(Graphics graphics) {
-		p child;
+		Widget child;
 		if ((child = firstChild) != null) {
 			child.render(graphics);
 		}
 	}
 
-	public final void setIntAt(int index, int value) {
+	public final void setStyle(int index, int value) {
 		setInt(index, value);
 	}
 	
 	
-	public static final p createStaticText(p parent, String textRef) {
+	public static final Widget addLabel(Widget parent, String textRef) {
 
-		p widget = null;
+		Widget widget = null;
 		try {
-			widget = (p) widgetClass.newInstance();
+			widget = (Widget) widgetClass.newInstance();
 			label =  new String(textRef);
 		} catch (Exception ex) {
 			throw sneakyThrow(ex);
