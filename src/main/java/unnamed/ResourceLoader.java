@@ -36,6 +36,6 @@ public final class ResourceLoader {
          name = (new StringBuffer()).append(name).append(".").append(extension).toString();
       }
 
-      return owner.getResourceAsStream(name);
+      return ResourceLoader.class.getResourceAsStream(name);
    }
 }
