@@ -107,7 +107,7 @@ public class GenerateResources {
 				+ " into each battle.\nIf Stewie falls the battle is lost, but you can try again.");
 		text("SPLASH_LABEL", "2: move mode\n8: action mode\n4 / 6: previous / next unit\n1 3 7 9: pick a"
 				+ " direction\n5 or left key: battle menu\nRight key: back, or end the turn\n0: look around\n*:"
-				+ " health bars");
+				+ " health bars\n\nIn the menus:\n2 / 8: move or scroll\n4 / 6: browse\n5: select\nRight key: back");
 		text("LOAD_LABEL", "Brawlers hit the unit next to them.\nGunners fire along a straight line. Cover may"
 				+ " deflect a shot.\nMedics heal friends close by.\nLeaders hit, shoot and heal. When a leader"
 				+ " falls the battle ends.\nRough ground costs two moves.");
@@ -383,7 +383,7 @@ public class GenerateResources {
 			int[][] spots = { { 7, 69 }, { 0, 147 }, { 55, 93 }, { 52, 173 }, { 116, 65 } }; // MainScreen.iconCoords
 			for (int[] s : spots) box(0x8AB06A).paint((Graphics2D) g.create(s[0], s[1], 40, 30), 40, 30);
 		});
-		image(I, "highlightImage", SCREEN_W, 14, box(0xE99833)); // top strip of MenuScreen.buildFrame
+		image(I, "highlightImage", SCREEN_W, SCREEN_H, box(0x1B2A3A)); // background of MenuScreen.buildFrame
 
 		section(C, "Image rows of /res1.ama (battle: INPUT_7)");
 		block = 1;

@@ -775,7 +775,7 @@ public final class MainScreen implements Renderable {
         }
 
         BitmapText.releaseImageRow(Constants.INTRO_IMAGE);
-        BitmapText.releaseImageBlock(2);
+        BitmapText.releaseImageBlock(3);
         System.gc();
         this.navigateTo(133);
       }
@@ -883,7 +883,7 @@ public final class MainScreen implements Renderable {
     int logoHeight = BitmapText.getFirstImage(Constants.LOGO_IMAGE).getHeight();
     int barHeight = BitmapText.getSlotHeight(font) - 5;
     Widget header;
-    (header = Widget.createRow(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
+    (header = Widget.createStack(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
     header.setAlign(17);
     MenuScreen bar = (MenuScreen) MenuScreen.createBox(header, GameState.screenWidth, barHeight);
     bar.setCornerRadius(barHeight / 4);
@@ -996,7 +996,7 @@ public final class MainScreen implements Renderable {
     Widget.addBreak(parent);
     Widget row;
     Widget banner;
-    (banner = MenuScreen.createBox(row = Widget.createRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
+    (banner = MenuScreen.createBox(row = Widget.createStack(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     banner.filled = true;
     this.subPanel = (MenuScreen) MenuScreen.buildHeader(row);
     this.subPanel.setItemFont(GameState.slotB);
@@ -1042,7 +1042,7 @@ public final class MainScreen implements Renderable {
     (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setCaptionFont(GameState.slotA);
     header.setAlign(3);
     Widget row;
-    Widget.createCustom(row = Widget.createRow(parent), this.backdropSprite);
+    Widget.createCustom(row = Widget.createStack(parent), this.backdropSprite);
     int gap = this.backdropSprite.sheetY / 7;
     MenuScreen bar;
     (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.sheetY / 4)).color = 15308595;
@@ -1101,7 +1101,7 @@ public final class MainScreen implements Renderable {
   private void addFooter(Widget parent, int text) {
     Widget row;
     Widget bar;
-    (bar = MenuScreen.createBox(row = Widget.createRow(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
+    (bar = MenuScreen.createBox(row = Widget.createStack(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     bar.filled = true;
     Widget column = Widget.createColumn(row);
     int indent = this.backdropSprite.sheetX * 7 / 6;
@@ -1365,6 +1365,7 @@ public final class MainScreen implements Renderable {
       return;
     }
 
+    GameState.inputLocked = false;
     if (this.cheatBuffer[0] != 0 && this.cheatBuffer[1] != 1 && this.cheatBuffer[2] != 2) {
       int first = 10 * (this.cheatBuffer[0] & 0x7f) + (this.cheatBuffer[1] & 0x7f);
       int second = 10 * (this.cheatBuffer[2] & 0x7f) + (this.cheatBuffer[3] & 0x7f);

@@ -84,14 +84,14 @@ public final class MenuScreen extends Widget
 		Widget row;
 		
 		row = Widget.create(0, root, 0, 0);
-		row = Widget.createRow(row);
+		row = Widget.createStack(row);
 		row.setFillMode(1);
 		
 		if (highlighted) {
 			Widget.addImage(row, ResourceIds.highlightImage);
 		}
 		
-		Widget box = Widget.createStack(row);
+		Widget box = Widget.createRow(row);
 		
 		if (iconSprite != null)
 		{

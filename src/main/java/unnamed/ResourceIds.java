@@ -7,7 +7,7 @@ public final class ResourceIds
 {
 	// Image rows used by the widgets (e.java)
 	public static final int arrowImage = Constants.ARROW_SPRITE; // = 7
-	public static final int highlightImage = 16; // block 0, 176x14, 1 frame
+	public static final int highlightImage = 16; // block 0, 176x220, 1 frame
 
 	// Tables in /menu.bin (refs = offsets in block 0)
 	public static final int textTable = 2; // u16 offsets of NUL-terminated strings, by text id
