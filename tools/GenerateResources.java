@@ -161,7 +161,8 @@ public class GenerateResources {
 		text("popupText", "     "); // written by Menu: up to 5 chars + NUL
 		text("defaultHelpText", "4 / 6: previous / next unit\n2: move, then 1 3 7 9 to step\n8: act, then 1 3 7 9"
 				+ " to aim\n5 or left key: menu\nRight key: back, or end the turn\n0: look around\n*: health bars\n"
-				+ "Defeat the enemy leader or every fighter to win.");
+				+ "Defeat the enemy leader or every fighter to win.\nBlocks, big blocks and barrels are rough ground: a"
+				+ " step there costs two moves.\nWalls, plants, fences and pillars block the way.");
 		text("cheatHelpText", "Welcome! The blinking unit is yours to command.\nPress 2 to move it, then 1 3 7 9"
 				+ " to pick a step.\nPress 8 to act and aim with 1 3 7 9.\nPress the right key to end your"
 				+ " turn.\nBeat every enemy to win.");
@@ -409,7 +410,7 @@ public class GenerateResources {
 		sprite(C, "hitSprite", 20, 20, box(0xFF4444));
 		sprite(C, "sparkSprite", 16, 16, box(0xAAFFFF), box(0x66EEFF), box(0x22CCFF), box(0x0099FF));
 		sprite(C, "healSprite", 20, 24, box(0xAAFFAA), box(0x66EE66), box(0x22CC22));
-		sprite(C, "cursorSprite", 10, 10, diamond(0xFFFFFF, false), diamond(0xFFEE00, true));
+		sprite(C, "cursorSprite", 44, 17, diamond(0xFFFFFF, false), diamond(0xFFEE00, true)); // battle menu item: 17-5 px apart
 		sprite(C, "portraitSprite", 40, 40, letters(20, " BPLMC XS"));
 		section(R, "Unit images (image rows of /res1.ama, loaded by INPUT_7)");
 		sprite(R, "frontImage0", 40, 36, stand(PLAYER, 18, 30));

@@ -165,7 +165,7 @@ public final class Constants
 	public static final int hitSprite = 32; // block 1, 20x20, 32 frames
 	public static final int sparkSprite = 33; // block 1, 16x16, 32 frames
 	public static final int healSprite = 34; // block 1, 20x24, 32 frames
-	public static final int cursorSprite = 35; // block 1, 10x10, 32 frames
+	public static final int cursorSprite = 35; // block 1, 44x17, 32 frames
 	public static final int portraitSprite = 36; // block 1, 40x40, 32 frames
 
 	// Ally front images: 5 rows of /res2.ama, LEVEL_IMAGE_BASE + ally kind

@@ -1341,8 +1341,6 @@ public final class Menu implements Renderable {
         menuBar = null;
         menuBar = (MenuScreen) MenuScreen.buildItem(GameState.enemies[0], Constants.menuLabel, GameState.enemies[1], Constants.selectLabel, 5);
         menuBar.setFillMode(1);
-        // the frame's content box is only a soft key high: stretch it down to the soft-key bar
-        Widget.addBox(menuBar.firstChild.firstChild.firstChild, 0, GameState.screenHeight - GameState.enemies[0].sheetY + 4 - BitmapText.getSlotHeight(5));
         return menuBar;
     }
 

@@ -75,11 +75,17 @@ public final class GameHarness {
             copy.getGraphics().drawImage(src, 0, 0, null);
             screen = copy;
         });
+        // A second start in the same JVM is a restart: the record stores are kept, and MicroEmulator's own class
+        // loader loads the MIDlet's classes afresh (new statics; reach them through the MIDlet's class loader).
+        RecordStoreManager kept = MIDletBridge.getMicroEmulator() instanceof Common
+                ? ((Common) MIDletBridge.getMicroEmulator()).getRecordStoreManager() : null;
         Common common = new Common(context);
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--usesystemclassloader", midletClass,
                 "--propertiesjad", jadFile.getAbsolutePath()));
+        if (kept != null) args.remove("--usesystemclassloader");
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
+        if (kept != null) common.setRecordStoreManager(kept);
         common.initMIDlet(true); // runs the constructor and startApp() here; errors are only logged
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {

@@ -1,0 +1,333 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.GameHarness.*;
+
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+
+import fensaro.FamilyGuy;
+
+/** The menu screens' jobs walked in order, as a new player would, in one emulator (cheats off). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainScreenMenusTest {
+    static final int MENU = 133, HELP = 138, OPTIONS = 146, MAP = 134, LOADING = 22, RESULT = 8, QUIT = 20;
+    static final int WHITE = 0xFFFFFF;
+    static MIDlet game;
+    static ClassLoader loader = MainScreenMenusTest.class.getClassLoader(); // the game's, new after a restart
+    static int[] optionsBothOff;
+
+    // ---- helpers shared with MainScreenCheatsTest
+
+    /** A static of the running game: a field, or the result of a method without arguments. */
+    static Object stat(String cls, String name) {
+        try {
+            Class<?> c = Class.forName("unnamed." + cls, true, loader);
+            return name.endsWith("()") ? c.getMethod(name.substring(0, name.length() - 2)).invoke(null)
+                    : c.getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int state() {
+        return (Integer) stat("BitmapText", "getState()");
+    }
+
+    /** The menu screen's selected item (its own field). */
+    static int selection() {
+        try {
+            Object screen = stat("GameState", "recordStore");
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField("selection");
+            f.setAccessible(true);
+            return f.getInt(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Steps to an item with DOWN/UP (RIGHT/LEFT in the map and the ally pick), then selects it. */
+    static void choose(int item, int next) {
+        boolean across = state() == MAP || state() == 7;
+        for (int i = 0; i < 12 && selection() != item; i++) tap(selection() < item ? (across ? RIGHT : DOWN) : (across ? LEFT : UP));
+        sleep(300);
+        assertEquals(item, selection(), "item not reached");
+        go(FIRE, next);
+    }
+
+    static void await(int s) {
+        assertTrue(waitFor(10000, () -> state() == s), "expected state " + s + ", is " + state());
+        sleep(300); // the "on enter" frames and the selection pulse settle
+    }
+
+    static void go(int key, int s) {
+        tap(key);
+        await(s);
+    }
+
+    static void type(String keys) {
+        for (char c : keys.toCharArray()) tap(c);
+    }
+
+    /** Starts the game and skips the intro screens with FIRE, as BootTest did. */
+    static MIDlet boot(String... props) throws Exception {
+        MIDlet m = game = start(props);
+        assertTrue(waitFor(30000, () -> {
+            if (state() == MENU) return true;
+            tap(FIRE);
+            return waitFor(340, () -> state() == MENU);
+        }), "main menu not reached; state " + state());
+        sleep(300);
+        return m;
+    }
+
+    static int[] region(int x, int y, int w, int h) {
+        BufferedImage s = screen();
+        return s.getRGB(x, y, w, h, null, 0, w);
+    }
+
+    /** Pixels of one colour in a region: glyphs of the bitmap font are white, so text is readable when they are there. */
+    static long count(int rgb, int x, int y, int w, int h) {
+        return Arrays.stream(region(x, y, w, h)).filter(c -> (c & 0xFFFFFF) == rgb).count();
+    }
+
+    /** The battle reached: GameState.bank is a Menu and the current screen. */
+    static void assertBattle() {
+        assertTrue(waitFor(10000, () -> GameState.bank != null && FamilyGuy.gameLoop.screen == GameState.bank),
+                "battle not reached; state " + state());
+    }
+
+    /**
+     * Ends the running battle as Menu does once it is decided (GameState.onKeyAction, then a MainScreen(false)):
+     * with levelCheat the battle still needs an action first, which cannot be done quickly by keys yet.
+     */
+    static void endBattle(boolean won, boolean allyFell, int next) {
+        assertBattle();
+        waitFor(10000, () -> GameState.recordStore == null); // Menu has freed the menus: its loading is over
+        sleep(1000);
+        Display.getDisplay(game).callSerially(() -> {
+            GameState.onKeyAction(won, allyFell);
+            GameState.recordStore = new MainScreen(false);
+            FamilyGuy.gameLoop.nextScreen = GameState.recordStore;
+        });
+        await(next);
+    }
+
+    // ---- the jobs
+
+    @Test
+    @Order(1)
+    void startShowsEachIntroScreenAndAKeySkipsIt() throws Exception {
+        game = start();
+        assertEquals("1.0.0", game.getAppProperty("MIDlet-Version"));
+        assertTrue(waitFor(20000, () -> state() == 1), "logo 1 not shown; state " + state());
+        // logo 1 loads the sounds on its first frames (slow here), so its 4 s may be over when it is painted
+        assertTrue(waitFor(20000, () -> state() == 2), "logo 1 does not end; state " + state());
+        int[] before = null;
+        for (int s = 2; s <= 3; s++) { // logo 2, logo 3: a key skips each long before its 3.5 s
+            final int logo = s;
+            assertTrue(waitFor(5000, () -> state() == logo && !BitmapText.hasPendingState()), "logo " + logo + " not shown");
+            long shown = System.currentTimeMillis(); // entered, and keys count from now on
+            sleep(150);
+            int[] now = region(0, 0, 176, 220);
+            assertTrue(screenHasContent() && !Arrays.equals(before, now), "logo " + logo + " is not shown");
+            before = now;
+            tap(FIRE);
+            assertTrue(waitFor(3000, () -> state() == logo + 1), "no next screen after logo " + logo);
+            assertTrue(System.currentTimeMillis() - shown < 2500, "a key did not skip logo " + logo);
+        }
+        sleep(300); // state 4 holds the version screen
+        assertEquals("Version: 1.0.0", Widget.label);
+        assertTrue(count(WHITE, 0, 170, 176, 50) > 30, "the version line is not readable");
+        go(FIRE, MENU);
+        assertTrue(count(WHITE, 0, 30, 176, 80) > 200, "the main menu items are not readable");
+    }
+
+    @Test
+    @Order(2)
+    void mainMenuMovesTheSelectionWithoutTracesAndBackAsksToQuit() {
+        int[] list = region(0, 30, 176, 90);
+        tap(DOWN);
+        sleep(800);
+        assertFalse(Arrays.equals(list, region(0, 30, 176, 90)), "DOWN did not move the selection");
+        tap(UP);
+        sleep(800);
+        assertArrayEquals(list, region(0, 30, 176, 90), "the old selection arrows stay on screen");
+        go(SOFT_RIGHT, QUIT);
+        assertTrue(count(WHITE, 0, 0, 176, 200) > 30, "the quit question is not readable");
+        go(SOFT_RIGHT, MENU); // No
+        tap(DOWN); // without saved progress the second item is Help: Continue is absent
+        go(FIRE, HELP);
+        go(SOFT_RIGHT, MENU);
+    }
+
+    @Test
+    @Order(3)
+    void helpShowsItsPagesScrollsTheLongOneAndAboutShowsTheVersion() {
+        tap(DOWN);
+        go(FIRE, HELP);
+        go(FIRE, 139); // how to play: three pages, then back to the help menu
+        go(FIRE, 140);
+        go(FIRE, 13);
+        go(FIRE, HELP);
+        tap(DOWN);
+        go(FIRE, 142); // controls: longer than the box
+        assertTrue(GameState.bullets[2].ready && !GameState.bullets[3].ready, "only the down arrow belongs at the top");
+        int[] top = region(0, 10, 176, 150);
+        for (int i = 0; i < 20 && GameState.bullets[2].ready; i++) tap(DOWN);
+        sleep(300);
+        assertFalse(GameState.bullets[2].ready, "the end of the text is never reached");
+        assertTrue(GameState.bullets[3].ready, "no up arrow after scrolling down");
+        assertFalse(Arrays.equals(top, region(0, 10, 176, 150)), "the text did not scroll");
+        go(SOFT_RIGHT, HELP);
+        for (int page = 143; page <= 145; page++) {
+            tap(DOWN);
+            go(FIRE, page);
+            assertFalse(GameState.bullets[2].ready, "page " + page + " fits its box, yet shows a down arrow");
+            assertTrue(count(WHITE, 0, 10, 176, 150) > 100, "page " + page + " is not readable");
+            if (page == 145) assertEquals("VERSION 1.0.0", Widget.label);
+            go(SOFT_RIGHT, HELP);
+        }
+        go(SOFT_RIGHT, MENU);
+    }
+
+    @Test
+    @Order(4)
+    void optionsToggleSoundAndDialogues() {
+        tap(DOWN);
+        tap(DOWN);
+        go(FIRE, OPTIONS);
+        int[] items = region(0, 30, 176, 40);
+        assertTrue(GameState.isSoundOn() && GameState.isMusicOn());
+        tap(FIRE);
+        sleep(800);
+        assertFalse(GameState.isSoundOn(), "sound still on");
+        assertFalse(Arrays.equals(items, region(0, 30, 176, 40)), "the sound label did not change");
+        tap(DOWN);
+        tap(FIRE);
+        sleep(800);
+        assertFalse(GameState.isMusicOn(), "dialogues still on");
+        tap(UP);
+        sleep(800);
+        optionsBothOff = region(0, 30, 176, 40);
+        assertEquals(OPTIONS, state());
+        go(SOFT_RIGHT, MENU);
+    }
+
+    @Test
+    @Order(5)
+    void newGameLeadsThroughTheStoryAndTheMapToTheBattle() {
+        go(FIRE, 139);
+        go(FIRE, 140);
+        go(FIRE, 13);
+        go(FIRE, MAP);
+        int[] map = region(0, 0, 176, 220);
+        tap(RIGHT);
+        sleep(500);
+        assertFalse(Arrays.equals(map, region(0, 0, 176, 220)), "RIGHT did not choose another opponent");
+        tap(LEFT);
+        sleep(500);
+        assertArrayEquals(map, region(0, 0, 176, 220), "LEFT did not come back");
+        tap(RIGHT);
+        tap(FIRE);
+        assertTrue(waitFor(3000, () -> count(0xFF9934, 0, 0, 176, 220) > 1000 && count(0xFF0000, 0, 100, 176, 40) > 0),
+                "no loading box with a progress bar");
+        assertEquals(1, GameState.selectedWeapon);
+        assertBattle();
+    }
+
+    @Test
+    @Order(6)
+    void resultScreensOfALostAndAWonBattle() {
+        endBattle(false, false, RESULT);
+        assertFalse(GameState.won);
+        assertTrue(count(WHITE, 0, 0, 176, 70) > 50, "no quip in the top third");
+        assertTrue(count(0xE99833, 0, 70, 176, 60) > 100, "no result bar");
+        int[] lost = region(0, 70, 176, 80);
+        go(FIRE, LOADING); // Try Again: the same opponent, straight to the battle
+        endBattle(true, false, RESULT);
+        assertEquals(1, GameState.level);
+        assertFalse(Arrays.equals(lost, region(0, 70, 176, 80)), "the won screen reads like the lost one");
+        tap(DOWN);
+        go(FIRE, MENU);
+    }
+
+    @Test
+    @Order(7)
+    void newGameWithProgressWarnsFirst() {
+        go(FIRE, 19);
+        go(SOFT_RIGHT, MENU); // No keeps the progress
+        assertFalse(GameState.isReset());
+        go(FIRE, 19);
+        go(FIRE, 139); // Yes starts over
+        assertTrue(GameState.isReset());
+        assertEquals(0, GameState.level);
+        go(SOFT_RIGHT, MENU);
+        tap(DOWN); // Continue is gone again
+        go(FIRE, HELP);
+        go(SOFT_RIGHT, MENU);
+    }
+
+    @Test
+    @Order(8)
+    void quitEndsTheGameAndARestartContinuesWithTheSavedChoices() throws Exception {
+        go(FIRE, 139); // some progress: opponent 2 beaten once
+        go(FIRE, 140);
+        go(FIRE, 13);
+        go(FIRE, MAP);
+        tap(RIGHT);
+        tap(RIGHT);
+        go(FIRE, LOADING);
+        endBattle(true, false, RESULT);
+        tap(DOWN);
+        go(FIRE, MENU);
+        for (int i = 0; i < 4; i++) tap(DOWN); // Quit, the last of five items
+        go(FIRE, QUIT);
+        go(FIRE, 23);
+        assertTrue(count(WHITE, 0, 0, 176, 200) > 30, "the goodbye text is not readable");
+        press(FIRE); // the MIDlet ends at once
+        assertTrue(waitFor(5000, () -> FamilyGuy.gameLoop == null), "the game loop still runs");
+        assertTrue(waitFor(5000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof FamilyGuy)), "the game is still shown");
+
+        MIDlet again = start(); // fresh classes, the same record store "FG"
+        loader = again.getClass().getClassLoader();
+        game = again;
+        assertTrue(waitFor(30000, () -> {
+            if (state() == MENU) return true;
+            tap(FIRE);
+            return waitFor(340, () -> state() == MENU);
+        }), "no main menu after the restart");
+        sleep(300);
+        assertEquals(false, saved.getMethod("isSoundOn").invoke(null));
+        assertEquals(false, saved.getMethod("isMusicOn").invoke(null));
+        for (int i = 0; i < 3; i++) tap(DOWN);
+        go(FIRE, OPTIONS);
+        assertArrayEquals(optionsBothOff, region(0, 30, 176, 40), "the options do not read Off after the restart");
+        go(SOFT_RIGHT, MENU);
+        tap(DOWN);
+        go(FIRE, LOADING); // Continue: the saved opponent, no ally yet, so straight to its next battle
+        assertEquals(1, saved.getField("level").get(null));
+        assertEquals(2, saved.getField("selectedWeapon").get(null));
+        assertTrue(waitFor(10000, () -> {
+            try {
+                Object bank = saved.getField("bank").get(null);
+                return bank != null && bank.getClass().getSimpleName().equals("Menu");
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        }), "the battle was not reached after Continue");
+    }
+}
