@@ -2711,8 +2711,8 @@ public final class Menu implements Renderable {
                             if (Math.abs(BitmapText.random.nextInt() % 4) != 3) {
                                 damage = 0;
                             } else {
-                                int spread = selected.maxDamage - selected.minDamage + 1;
-                                damage = Math.abs(BitmapText.random.nextInt() % spread) + selected.minDamage;
+                                int spread = Constants.shotMax - Constants.shotMin + 1;
+                                damage = Math.abs(BitmapText.random.nextInt() % spread) + Constants.shotMin;
                             }
                         } else {
                             if (Math.abs(BitmapText.random.nextInt() % 2) == 0) {

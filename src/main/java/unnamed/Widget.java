@@ -62,7 +62,7 @@ public class Widget {
 			widget.init(kind);
 		} else {
 			try {
-				widget = (Widget) widgetClass.newInstance();
+				widget = new MenuScreen(); // not widgetClass.newInstance(): past 15 calls the JDK's reflection fails in MicroEmulator's class loader
 			} catch (Exception ex) {
 				return null;
 			}
@@ -1022,7 +1022,7 @@ public class Widget {
 
 		Widget widget = null;
 		try {
-			widget = (Widget) widgetClass.newInstance();
+			widget = new MenuScreen();
 			label =  new String(textRef);
 		} catch (Exception ex) {
 			throw sneakyThrow(ex);

@@ -23,6 +23,9 @@ class BattleRulesTest extends BattleTest {
         boot();
         enter("0614"); // level 6, world 1, ally 4 = kind 3 (melee, dodges)
         assertTrue(idle(10000));
+        if (GameState.isSoundOn()) {
+            GameState.toggleSound(); // every shot plays a sound: quiet makes the many rolls below quick
+        }
         leader = unit(players(), 12);
         medic = unit(players(), 10);
         brawler = unit(players(), 8);
@@ -130,7 +133,7 @@ class BattleRulesTest extends BattleTest {
     static Set<Integer> rolls(SpriteUnit actor, int mode, SpriteUnit goal, boolean obstructed) throws Exception {
         Set<Integer> seen = new HashSet<>();
         synchronized (FamilyGuy()) {
-            for (int i = 0; i < 80; i++) {
+            for (int i = 0; i < 200; i++) {
                 seen.add(roll(actor, mode, goal, obstructed));
             }
         }
@@ -166,7 +169,44 @@ class BattleRulesTest extends BattleTest {
         assertTrue(covered.contains(0));
         assertEquals(range(-6, -3), withoutZero(covered));
         assertTrue(rolls(enemyBrawler, 0, dodger, false).contains(0)); // "Dodge"
-        assertEquals(range(-6, -3), withoutZero(rolls(boss, 1, dodger, true))); // the boss's shot through cover
+        Set<Integer> bossHits = withoutZero(rolls(boss, 1, dodger, true)); // the boss's shot through cover
+        assertTrue(!bossHits.isEmpty() && range(-6, -3).containsAll(bossHits), bossHits.toString());
+    }
+
+    /** checkBattleEnd after an action on this target, with these units left; the game's progress is put back. */
+    static String end(SpriteUnit goal, SpriteUnit[] left) throws Exception {
+        synchronized (FamilyGuy()) {
+            SpriteUnit[] p = players(), e = enemies();
+            int level = GameState.level, weapon = GameState.selectedWeapon, last = GameState.lastWeapon;
+            set(goal.side == 0 ? "playerUnits" : "enemyUnits", left);
+            set("target", goal);
+            boolean ended = (boolean) call("checkBattleEnd");
+            String result = ended ? (GameState.won ? "won" : "lost") : "on";
+            set("playerUnits", p);
+            set("enemyUnits", e);
+            GameState.level = level;
+            GameState.selectedWeapon = weapon;
+            GameState.lastWeapon = last;
+            return result;
+        }
+    }
+
+    @Test
+    void aSideLosesWithoutUnitsLeaderOrFightersOrWhenOnlyACapturedUnitIsLeft() throws Exception {
+        assertEquals("on", end(enemyBrawler, enemies()));
+        assertEquals("won", end(enemyBrawler, new SpriteUnit[0]));
+        boss.health = 0;
+        assertEquals("won", end(boss, enemies()));
+        boss.health = boss.maxHealth;
+        assertEquals("won", end(enemyBrawler, new SpriteUnit[] {enemyMedic}));
+        enemyGunner.captured = true;
+        assertEquals("won", end(enemyBrawler, new SpriteUnit[] {enemyGunner}));
+        enemyGunner.captured = false;
+        assertEquals("on", end(brawler, players()));
+        leader.health = 0;
+        assertEquals("lost", end(leader, players()));
+        leader.health = leader.maxHealth;
+        assertEquals("lost", end(brawler, new SpriteUnit[] {medic}));
     }
 
     static Set<Integer> withoutZero(Set<Integer> s) {

@@ -108,6 +108,35 @@ abstract class BattleTest {
     /** Waits until the battle is back at the player's idle turn (no walk, shot or action running). */
     static boolean idle(long ms) {
         return GameHarness.waitFor(ms, () -> GameState.bank != null && (byte) get("turnMode") == 4
-                && !(boolean) get("actionPending") && get("units") == get("playerUnits"));
+                && !(boolean) get("actionPending") && selected().side == 0);
+    }
+
+    /** Puts a unit on a cell, as if it had walked there (test setup where walking would be slow or random). */
+    static void place(SpriteUnit u, int x, int y) throws Exception {
+        synchronized (FamilyGuy()) {
+            u.setGrid(x, y);
+            u.setPosition((int) call("unitScreenX", u, x, y), (int) call("unitScreenY", u, x, y));
+            call("setDepth", u, x, y);
+        }
+    }
+
+    /** Opens the action directions with 8 and aims with a diagonal key; waits until the action is over. */
+    static void act(char diagonal) {
+        key(GameHarness.DOWN);
+        assertTrue((byte) get("menuMode") == 2, "no action directions");
+        key(diagonal);
+        assertTrue(GameHarness.waitFor(1000, () -> (boolean) get("actionPending") || (byte) get("turnMode") == 3),
+                "no action");
+        assertTrue(idle(8000), "the action did not end");
+    }
+
+    /** Quits the battle through its menu (from "Undo" down round to "Quit", then yes) back to the main menu. */
+    static void quit() {
+        key(GameHarness.FIRE);
+        key(GameHarness.DOWN);
+        key(GameHarness.FIRE);
+        key(GameHarness.SOFT_LEFT);
+        assertTrue(GameHarness.waitFor(15000, () -> BitmapText.getState() == MAIN_MENU), "main menu not reached");
+        GameHarness.sleep(500);
     }
 }

@@ -3,11 +3,11 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.GameHarness.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
@@ -36,9 +36,10 @@ class MainScreenMenusTest {
     static Object stat(String cls, String name) {
         try {
             Class<?> c = Class.forName("unnamed." + cls, true, loader);
-            return name.endsWith("()") ? c.getMethod(name.substring(0, name.length() - 2)).invoke(null)
-                    : c.getField(name).get(null);
-        } catch (ReflectiveOperationException e) {
+            // a method handle: Method.invoke would define accessor classes in MicroEmulator's class loader, which fails
+            return name.endsWith("()") ? MethodHandles.publicLookup().unreflect(
+                    c.getMethod(name.substring(0, name.length() - 2))).invoke() : c.getField(name).get(null);
+        } catch (Throwable e) {
             throw new AssertionError(e);
         }
     }
@@ -84,13 +85,8 @@ class MainScreenMenusTest {
 
     /** Starts the game and skips the intro screens with FIRE, as BootTest did. */
     static MIDlet boot(String... props) throws Exception {
-        MIDlet m = game = start(props);
-        assertTrue(waitFor(30000, () -> {
-            if (state() == MENU) return true;
-            tap(FIRE);
-            return waitFor(340, () -> state() == MENU);
-        }), "main menu not reached; state " + state());
-        sleep(300);
+        MIDlet m = start(props);
+        boot2(m);
         return m;
     }
 
@@ -99,9 +95,10 @@ class MainScreenMenusTest {
         return s.getRGB(x, y, w, h, null, 0, w);
     }
 
-    /** Pixels of one colour in a region: glyphs of the bitmap font are white, so text is readable when they are there. */
+    /** Pixels of about one colour (the display rounds) in a region: the font's glyphs are white, so text is readable. */
     static long count(int rgb, int x, int y, int w, int h) {
-        return Arrays.stream(region(x, y, w, h)).filter(c -> (c & 0xFFFFFF) == rgb).count();
+        return Arrays.stream(region(x, y, w, h)).filter(c -> Math.abs((c >> 16 & 255) - (rgb >> 16 & 255))
+                + Math.abs((c >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((c & 255) - (rgb & 255)) < 12).count();
     }
 
     /** The battle reached: GameState.bank is a Menu and the current screen. */
@@ -162,29 +159,27 @@ class MainScreenMenusTest {
         int[] list = region(0, 30, 176, 90);
         tap(DOWN);
         sleep(800);
-        assertFalse(Arrays.equals(list, region(0, 30, 176, 90)), "DOWN did not move the selection");
+        assertEquals(1, selection());
+        assertFalse(Arrays.equals(list, region(0, 30, 176, 90)), "the selection is not shown moving");
         tap(UP);
         sleep(800);
         assertArrayEquals(list, region(0, 30, 176, 90), "the old selection arrows stay on screen");
         go(SOFT_RIGHT, QUIT);
         assertTrue(count(WHITE, 0, 0, 176, 200) > 30, "the quit question is not readable");
         go(SOFT_RIGHT, MENU); // No
-        tap(DOWN); // without saved progress the second item is Help: Continue is absent
-        go(FIRE, HELP);
+        choose(1, HELP); // without saved progress the second item is Help: Continue is absent
         go(SOFT_RIGHT, MENU);
     }
 
     @Test
     @Order(3)
     void helpShowsItsPagesScrollsTheLongOneAndAboutShowsTheVersion() {
-        tap(DOWN);
-        go(FIRE, HELP);
+        choose(1, HELP);
         go(FIRE, 139); // how to play: three pages, then back to the help menu
         go(FIRE, 140);
         go(FIRE, 13);
         go(FIRE, HELP);
-        tap(DOWN);
-        go(FIRE, 142); // controls: longer than the box
+        choose(1, 142); // controls: longer than its box
         assertTrue(GameState.bullets[2].ready && !GameState.bullets[3].ready, "only the down arrow belongs at the top");
         int[] top = region(0, 10, 176, 150);
         for (int i = 0; i < 20 && GameState.bullets[2].ready; i++) tap(DOWN);
@@ -194,8 +189,7 @@ class MainScreenMenusTest {
         assertFalse(Arrays.equals(top, region(0, 10, 176, 150)), "the text did not scroll");
         go(SOFT_RIGHT, HELP);
         for (int page = 143; page <= 145; page++) {
-            tap(DOWN);
-            go(FIRE, page);
+            choose(page - 141, page);
             assertFalse(GameState.bullets[2].ready, "page " + page + " fits its box, yet shows a down arrow");
             assertTrue(count(WHITE, 0, 10, 176, 150) > 100, "page " + page + " is not readable");
             if (page == 145) assertEquals("VERSION 1.0.0", Widget.label);
@@ -207,24 +201,31 @@ class MainScreenMenusTest {
     @Test
     @Order(4)
     void optionsToggleSoundAndDialogues() {
-        tap(DOWN);
-        tap(DOWN);
-        go(FIRE, OPTIONS);
+        choose(2, OPTIONS);
         int[] items = region(0, 30, 176, 40);
         assertTrue(GameState.isSoundOn() && GameState.isMusicOn());
         tap(FIRE);
         sleep(800);
         assertFalse(GameState.isSoundOn(), "sound still on");
         assertFalse(Arrays.equals(items, region(0, 30, 176, 40)), "the sound label did not change");
-        tap(DOWN);
-        tap(FIRE);
-        sleep(800);
+        choose(1, OPTIONS);
+        sleep(500);
         assertFalse(GameState.isMusicOn(), "dialogues still on");
         tap(UP);
         sleep(800);
         optionsBothOff = region(0, 30, 176, 40);
-        assertEquals(OPTIONS, state());
         go(SOFT_RIGHT, MENU);
+    }
+
+    /** New game from the main menu to the map; the opponent picked, then the loading screen and the battle. */
+    static void newGame(int opponent) {
+        go(FIRE, 139);
+        go(FIRE, 140);
+        go(FIRE, 13);
+        go(FIRE, MAP);
+        choose(opponent, LOADING);
+        assertEquals(opponent, GameState.selectedWeapon);
+        assertBattle();
     }
 
     @Test
@@ -242,6 +243,7 @@ class MainScreenMenusTest {
         sleep(500);
         assertArrayEquals(map, region(0, 0, 176, 220), "LEFT did not come back");
         tap(RIGHT);
+        sleep(300);
         tap(FIRE);
         assertTrue(waitFor(3000, () -> count(0xFF9934, 0, 0, 176, 220) > 1000 && count(0xFF0000, 0, 100, 176, 40) > 0),
                 "no loading box with a progress bar");
@@ -261,8 +263,7 @@ class MainScreenMenusTest {
         endBattle(true, false, RESULT);
         assertEquals(1, GameState.level);
         assertFalse(Arrays.equals(lost, region(0, 70, 176, 80)), "the won screen reads like the lost one");
-        tap(DOWN);
-        go(FIRE, MENU);
+        choose(1, MENU);
     }
 
     @Test
@@ -276,26 +277,17 @@ class MainScreenMenusTest {
         assertTrue(GameState.isReset());
         assertEquals(0, GameState.level);
         go(SOFT_RIGHT, MENU);
-        tap(DOWN); // Continue is gone again
-        go(FIRE, HELP);
+        choose(1, HELP); // Continue is gone again
         go(SOFT_RIGHT, MENU);
     }
 
     @Test
     @Order(8)
     void quitEndsTheGameAndARestartContinuesWithTheSavedChoices() throws Exception {
-        go(FIRE, 139); // some progress: opponent 2 beaten once
-        go(FIRE, 140);
-        go(FIRE, 13);
-        go(FIRE, MAP);
-        tap(RIGHT);
-        tap(RIGHT);
-        go(FIRE, LOADING);
+        newGame(2); // some progress: opponent 2 beaten once
         endBattle(true, false, RESULT);
-        tap(DOWN);
-        go(FIRE, MENU);
-        for (int i = 0; i < 4; i++) tap(DOWN); // Quit, the last of five items
-        go(FIRE, QUIT);
+        choose(1, MENU);
+        choose(4, QUIT); // the last of five items
         go(FIRE, 23);
         assertTrue(count(WHITE, 0, 0, 176, 200) > 30, "the goodbye text is not readable");
         press(FIRE); // the MIDlet ends at once
@@ -304,30 +296,28 @@ class MainScreenMenusTest {
 
         MIDlet again = start(); // fresh classes, the same record store "FG"
         loader = again.getClass().getClassLoader();
-        game = again;
+        boot2(again);
+        assertEquals(false, stat("GameState", "isSoundOn()"));
+        assertEquals(false, stat("GameState", "isMusicOn()"));
+        choose(3, OPTIONS);
+        assertArrayEquals(optionsBothOff, region(0, 30, 176, 40), "the options do not read Off after the restart");
+        go(SOFT_RIGHT, MENU);
+        choose(1, LOADING); // Continue: the saved opponent, no ally yet, so straight to its next battle
+        assertEquals(1, stat("GameState", "level"));
+        assertEquals(2, stat("GameState", "selectedWeapon"));
+        assertTrue(waitFor(10000, () -> {
+            Object bank = stat("GameState", "bank");
+            return bank != null && bank.getClass().getSimpleName().equals("Menu");
+        }), "the battle was not reached after Continue");
+    }
+
+    static void boot2(MIDlet m) {
+        game = m;
         assertTrue(waitFor(30000, () -> {
             if (state() == MENU) return true;
             tap(FIRE);
             return waitFor(340, () -> state() == MENU);
-        }), "no main menu after the restart");
+        }), "main menu not reached; state " + state());
         sleep(300);
-        assertEquals(false, saved.getMethod("isSoundOn").invoke(null));
-        assertEquals(false, saved.getMethod("isMusicOn").invoke(null));
-        for (int i = 0; i < 3; i++) tap(DOWN);
-        go(FIRE, OPTIONS);
-        assertArrayEquals(optionsBothOff, region(0, 30, 176, 40), "the options do not read Off after the restart");
-        go(SOFT_RIGHT, MENU);
-        tap(DOWN);
-        go(FIRE, LOADING); // Continue: the saved opponent, no ally yet, so straight to its next battle
-        assertEquals(1, saved.getField("level").get(null));
-        assertEquals(2, saved.getField("selectedWeapon").get(null));
-        assertTrue(waitFor(10000, () -> {
-            try {
-                Object bank = saved.getField("bank").get(null);
-                return bank != null && bank.getClass().getSimpleName().equals("Menu");
-            } catch (ReflectiveOperationException e) {
-                return false;
-            }
-        }), "the battle was not reached after Continue");
     }
 }

@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.GameHarness.*;
+import static unnamed.MainScreenMenusTest.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Cheat codes, and the screens after a battle that need a few levels behind them (MIDlet-Cheats-En: true). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainScreenCheatsTest {
+    static final int ALLY_PICK = 7, ALLY_JOINS = 9, ENDING = 21;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        MainScreenMenusTest.boot("MIDlet-Cheats-En", "true");
+    }
+
+    @Test
+    @Order(1)
+    void debugCodeTogglesAndABadCodeIsIgnored() {
+        type("*6253*");
+        assertTrue(GameState.debugMode, "6253 did not toggle debug mode");
+        go(FIRE, 139); // the keys work again at once after a code
+        go(SOFT_RIGHT, MENU);
+        type("*0181*"); // opponent 8 does not exist
+        sleep(500);
+        assertEquals(MENU, state());
+        go(FIRE, 139);
+        go(SOFT_RIGHT, MENU);
+    }
+
+    @Test
+    @Order(2)
+    void levelCodeJumpsToThatBattleWithTheOpponentAndTheAlly() {
+        type("*0532*");
+        await(LOADING);
+        assertEquals(4, GameState.level);
+        assertEquals(2, GameState.selectedWeapon);
+        assertEquals(1, GameState.pendingSlot);
+        assertBattle();
+        endBattle(false, false, RESULT);
+        choose(1, MENU);
+    }
+
+    @Test
+    @Order(3)
+    void everyThirdLevelAnAllyJoins() {
+        type("*0311*"); // level 3 against opponent 1
+        await(LOADING);
+        endBattle(true, false, ALLY_JOINS);
+        assertEquals(3, GameState.level);
+        assertEquals(0, GameState.lastWeapon);
+        assertTrue(count(WHITE, 0, 0, 176, 200) > 100, "the new ally's page is not readable");
+        go(FIRE, RESULT);
+        assertEquals(-1, GameState.lastWeapon);
+    }
+
+    @Test
+    @Order(4)
+    void theAllyPickRefusesTheAllyWhoFellLastTime() {
+        go(FIRE, MAP); // Next Battle: a new opponent is due
+        int[] map = region(0, 0, 176, 220);
+        for (int i = 0; i < 4; i++) tap(RIGHT); // four opponents left: the beaten one is skipped
+        sleep(500);
+        assertArrayEquals(map, region(0, 0, 176, 220), "the map does not cycle over the four left");
+        go(FIRE, ALLY_PICK);
+        choose(1, LOADING); // Brian
+        assertEquals(0, GameState.pendingSlot);
+        endBattle(false, true, RESULT); // lost, and Brian fell
+        go(FIRE, ALLY_PICK); // Try Again
+        assertNotEquals(GameState.errorSound, SoundManager.activeSlot);
+        choose(1, ALLY_PICK); // Brian again: refused
+        assertEquals(GameState.errorSound, SoundManager.activeSlot, "no error sound");
+        choose(0, LOADING); // no ally this time
+        assertEquals(-1, GameState.pendingSlot);
+        endBattle(false, false, RESULT);
+    }
+
+    @Test
+    @Order(5)
+    void afterTheLastLevelTheEndingShowsThenTheMainMenu() throws Exception {
+        type("*1811*");
+        await(LOADING);
+        endBattle(true, false, ENDING);
+        assertTrue(GameState.isReset(), "the progress is kept after the last level");
+        sleep(1300); // the text comes over the picture after 1.2 s
+        assertTrue(count(WHITE, 0, 0, 176, 200) > 100, "the ending text is not readable");
+        int[] withText = region(0, 0, 176, 220);
+        tap(FIRE);
+        sleep(300);
+        assertFalse(java.util.Arrays.equals(withText, region(0, 0, 176, 220)), "the first key did not remove the text");
+        go(FIRE, MENU);
+        Field blocks = BitmapText.class.getDeclaredField("imageBlocks");
+        blocks.setAccessible(true);
+        assertNull(((byte[][]) blocks.get(null))[3], "the ending's image block 3 stays loaded");
+    }
+}
