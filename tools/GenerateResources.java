@@ -106,7 +106,7 @@ public class GenerateResources {
 		text("SCREEN_TITLE", "Pick an opponent on the map. Once someone has joined you, you may take one ally"
 				+ " into each battle.\nIf Stewie falls the battle is lost, but you can try again.");
 		text("SPLASH_LABEL", "2: move mode\n8: action mode\n4 / 6: previous / next unit\n1 3 7 9: pick a"
-				+ " direction\n5 or left key: battle menu\nRight key: back, or end the turn\n0: look around\n*:"
+				+ " direction\nLeft key: battle menu\nRight key: back, or end the turn\n0: look around\n*:"
 				+ " health bars\n\nIn the menus:\n2 / 8: move or scroll\n4 / 6: browse\n5: select\nRight key: back");
 		text("LOAD_LABEL", "Brawlers hit the unit next to them.\nGunners fire along a straight line. Cover may"
 				+ " deflect a shot.\nMedics heal friends close by.\nLeaders hit, shoot and heal. When a leader"
@@ -160,7 +160,7 @@ public class GenerateResources {
 		text("pausedText", "Paused");
 		text("popupText", "     "); // written by Menu: up to 5 chars + NUL
 		text("defaultHelpText", "4 / 6: previous / next unit\n2: move, then 1 3 7 9 to step\n8: act, then 1 3 7 9"
-				+ " to aim\n5 or left key: menu\nRight key: back, or end the turn\n0: look around\n*: health bars\n"
+				+ " to aim\nLeft key: menu, 5 picks in it\nRight key: back, or end the turn\n0: look around\n*: health bars\n"
 				+ "Defeat the enemy leader or every fighter to win.\nBlocks, big blocks and barrels are rough ground: a"
 				+ " step there costs two moves.\nWalls, plants, fences and pillars block the way.");
 		text("cheatHelpText", "Welcome! The blinking unit is yours to command.\nPress 2 to move it, then 1 3 7 9"

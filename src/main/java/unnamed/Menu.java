@@ -2791,11 +2791,11 @@ public final class Menu implements Renderable {
                         break;
                     posX = GameState.tileX(unitX, unitY) + 10;
                     posY = GameState.tileY(unitX, unitY) - 10;
-                    if (facing == 0) {
+                    if (facing == 1) {
                         bloodEffect.depth = selected.frontSprite.depth - 1;
                         break;
                     }
-                    if (facing == 3)
+                    if (facing == 2)
                         bloodEffect.depth = selected.frontSprite.depth + 3;
                     break;
                 }

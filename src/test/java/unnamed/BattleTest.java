@@ -108,7 +108,7 @@ abstract class BattleTest {
     /** Waits until the battle is back at the player's idle turn (no walk, shot or action running). */
     static boolean idle(long ms) {
         return GameHarness.waitFor(ms, () -> GameState.bank != null && (byte) get("turnMode") == 4
-                && !(boolean) get("actionPending") && selected().side == 0);
+                && !(boolean) get("actionPending") && selected() != null && selected().side == 0);
     }
 
     /** Puts a unit on a cell, as if it had walked there (test setup where walking would be slow or random). */
@@ -120,23 +120,20 @@ abstract class BattleTest {
         }
     }
 
-    /** Opens the action directions with 8 and aims with a diagonal key; waits until the action is over. */
-    static void act(char diagonal) {
-        key(GameHarness.DOWN);
-        assertTrue((byte) get("menuMode") == 2, "no action directions");
-        key(diagonal);
-        assertTrue(GameHarness.waitFor(1000, () -> (boolean) get("actionPending") || (byte) get("turnMode") == 3),
-                "no action");
-        assertTrue(idle(8000), "the action did not end");
-    }
-
     /** Quits the battle through its menu (from "Undo" down round to "Quit", then yes) back to the main menu. */
     static void quit() {
-        key(GameHarness.FIRE);
+        key(GameHarness.SOFT_LEFT);
         key(GameHarness.DOWN);
         key(GameHarness.FIRE);
         key(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(15000, () -> BitmapText.getState() == MAIN_MENU), "main menu not reached");
         GameHarness.sleep(500);
+    }
+
+    /** The sound slot SoundManager last started on the phone's player. */
+    static int playing() throws Exception {
+        Field f = SoundManager.class.getDeclaredField("playingSlot");
+        f.setAccessible(true);
+        return (int) f.get(null);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +27,6 @@ class BattleTurnTest extends BattleTest {
                 int c = s.getRGB(x, y);
                 n += Math.abs((c >> 16 & 255) - (rgb >> 16)) + Math.abs((c >> 8 & 255) - (rgb >> 8 & 255))
                         + Math.abs((c & 255) - (rgb & 255)) < 12 ? 1 : 0; // the phone's display rounds colours
-
             }
         }
         return n;
@@ -120,13 +118,13 @@ class BattleTurnTest extends BattleTest {
     @Order(5)
     void theMenusUndoTakesBackTheLastStepAndIsGreyWithTheErrorSoundWhenItCannot() {
         SpriteUnit brawler = selected();
-        key(GameHarness.FIRE); // the battle menu opens on "Undo"
+        key(GameHarness.SOFT_LEFT); // "Menu": the battle menu opens on "Undo"
         assertTrue(GameHarness.waitFor(1000, () -> (byte) get("subPhase") == 1));
         assertEquals(5, undoFont());
         key(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(1000, () -> brawler.gridX == 4 && brawler.gridY == 3));
         assertTrue(brawler.movesLeft == 2 && !brawler.canUndo && (byte) get("subPhase") == 0);
-        key(GameHarness.FIRE);
+        key(GameHarness.SOFT_LEFT);
         assertTrue(GameHarness.waitFor(1000, () -> (byte) get("subPhase") == 1));
         assertEquals(9, undoFont()); // grey
         SoundManager.activeSlot = GameState.healSound;
@@ -236,7 +234,7 @@ class BattleTurnTest extends BattleTest {
     @Test
     @Order(10)
     void theBattleMenuTogglesSoundShowsScrollingHelpAndQuitsAfterAYes() {
-        key(GameHarness.FIRE);
+        key(GameHarness.SOFT_LEFT);
         key(GameHarness.UP);
         key(GameHarness.UP); // Undo, Help, Sound
         assertEquals(7, soundFont());
@@ -258,16 +256,42 @@ class BattleTurnTest extends BattleTest {
                 "the text did not move");
         key(GameHarness.SOFT_RIGHT);
         assertEquals(1, (byte) get("state"));
-        key(GameHarness.FIRE);
+        key(GameHarness.SOFT_LEFT);
         key(GameHarness.DOWN); // from Undo round to Quit
         key(GameHarness.FIRE);
         assertEquals(2, (byte) get("phase")); // "Quit this battle?"
         key(GameHarness.SOFT_RIGHT); // no
         assertEquals(1, (byte) get("state"));
-        key(GameHarness.FIRE);
+        key(GameHarness.SOFT_LEFT);
         key(GameHarness.DOWN);
         key(GameHarness.FIRE);
         key(GameHarness.SOFT_LEFT); // yes
         assertTrue(GameHarness.waitFor(15000, () -> BitmapText.getState() == MAIN_MENU), "not back at the main menu");
+    }
+
+    @Test
+    @Order(11)
+    void theTutorialIsPlayedToAWinWithTheKeys() throws Exception {
+        enter("0111");
+        SpriteUnit enemy = enemies()[0];
+        for (int turn = 0; turn < 15 && GameState.bank != null && selected() != null; turn++) {
+            assertTrue(idle(20000));
+            for (SpriteUnit u : players()) { // whoever stands next to the enemy hits it
+                int dx = enemy.gridX - u.gridX, dy = enemy.gridY - u.gridY;
+                if (Math.abs(dx) + Math.abs(dy) == 1 && !u.acted && enemy.health > 0) {
+                    select(u.kind);
+                    key(GameHarness.DOWN);
+                    key(dx == 1 ? '3' : dx == -1 ? '7' : dy == 1 ? '9' : '1');
+                    GameHarness.waitFor(10000, () -> idle(10) || selected() == null);
+                }
+            }
+            if (enemy.health > 0) {
+                key(GameHarness.SOFT_RIGHT);
+                GameHarness.waitFor(3000, () -> selected() == null || selected().side == 1);
+            }
+        }
+        assertTrue(GameHarness.waitFor(15000, () -> BitmapText.getState() == RESULT), "no result screen");
+        assertTrue(GameState.won);
+        assertEquals(1, GameState.level);
     }
 }

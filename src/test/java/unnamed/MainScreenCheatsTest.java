@@ -1,10 +1,7 @@
 package unnamed;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.GameHarness.*;
 import static unnamed.MainScreenMenusTest.*;
@@ -31,11 +28,11 @@ class MainScreenCheatsTest {
     @Order(1)
     void debugCodeTogglesAndABadCodeIsIgnored() {
         type("*6253*");
-        assertTrue(GameState.debugMode, "6253 did not toggle debug mode");
+        assertTrue(waitFor(3000, () -> GameState.debugMode), "6253 did not toggle debug mode");
         go(FIRE, 139); // the keys work again at once after a code
         go(SOFT_RIGHT, MENU);
         type("*0181*"); // opponent 8 does not exist
-        sleep(500);
+        sleep(1500);
         assertEquals(MENU, state());
         go(FIRE, 139);
         go(SOFT_RIGHT, MENU);
@@ -71,21 +68,32 @@ class MainScreenCheatsTest {
     @Order(4)
     void theAllyPickRefusesTheAllyWhoFellLastTime() {
         go(FIRE, MAP); // Next Battle: a new opponent is due
-        int[] map = region(0, 0, 176, 220);
-        for (int i = 0; i < 4; i++) tap(RIGHT); // four opponents left: the beaten one is skipped
-        sleep(500);
-        assertArrayEquals(map, region(0, 0, 176, 220), "the map does not cycle over the four left");
+        for (int i = 3; i >= 0; i--) { // four opponents left; the portrait shows which: never Brian's (frame 1)
+            steer(i);
+            assertEquals(i + 2, portrait().currentFrame);
+        }
         go(FIRE, ALLY_PICK);
+        assertTrue(onBar(0, 0, 95, 176, 50), "the hint is not on its black banner");
         choose(1, LOADING); // Brian
         assertEquals(0, GameState.pendingSlot);
         endBattle(false, true, RESULT); // lost, and Brian fell
         go(FIRE, ALLY_PICK); // Try Again
         assertNotEquals(GameState.errorSound, SoundManager.activeSlot);
         choose(1, ALLY_PICK); // Brian again: refused
-        assertEquals(GameState.errorSound, SoundManager.activeSlot, "no error sound");
+        assertTrue(waitFor(3000, () -> SoundManager.activeSlot == GameState.errorSound), "no error sound");
         choose(0, LOADING); // no ally this time
         assertEquals(-1, GameState.pendingSlot);
         endBattle(false, false, RESULT);
+    }
+
+    static AnimatedSprite portrait() {
+        try {
+            Field f = MainScreen.class.getDeclaredField("headerSprite");
+            f.setAccessible(true);
+            return (AnimatedSprite) f.get(GameState.recordStore);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -95,15 +103,13 @@ class MainScreenCheatsTest {
         await(LOADING);
         endBattle(true, false, ENDING);
         assertTrue(GameState.isReset(), "the progress is kept after the last level");
-        sleep(1300); // the text comes over the picture after 1.2 s
-        assertTrue(count(WHITE, 0, 0, 176, 200) > 100, "the ending text is not readable");
-        int[] withText = region(0, 0, 176, 220);
+        // the text comes over the picture after 1.2 s
+        assertTrue(waitFor(5000, () -> count(WHITE, 0, 0, 176, 200) > 100), "the ending text is not readable");
         tap(FIRE);
-        sleep(300);
-        assertFalse(java.util.Arrays.equals(withText, region(0, 0, 176, 220)), "the first key did not remove the text");
+        assertTrue(waitFor(3000, () -> count(WHITE, 0, 0, 176, 200) == 0), "the first key did not remove the text");
         go(FIRE, MENU);
         Field blocks = BitmapText.class.getDeclaredField("imageBlocks");
         blocks.setAccessible(true);
-        assertNull(((byte[][]) blocks.get(null))[3], "the ending's image block 3 stays loaded");
+        assertTrue(((byte[][]) blocks.get(null))[3] == null, "the ending's image block 3 stays loaded");
     }
 }

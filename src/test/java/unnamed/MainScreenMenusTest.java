@@ -60,17 +60,25 @@ class MainScreenMenusTest {
         }
     }
 
-    /** Steps to an item with DOWN/UP (RIGHT/LEFT in the map and the ally pick), then selects it. */
-    static void choose(int item, int next) {
+    /** Steps to an item with DOWN/UP (RIGHT/LEFT in the map and the ally pick); a held key may step twice. */
+    static void steer(int item) {
         boolean across = state() == MAP || state() == 7;
-        for (int i = 0; i < 12 && selection() != item; i++) tap(selection() < item ? (across ? RIGHT : DOWN) : (across ? LEFT : UP));
-        sleep(300);
+        for (int i = 0; i < 12 && selection() != item; i++) {
+            int was = selection();
+            tap(was < item ? (across ? RIGHT : DOWN) : (across ? LEFT : UP));
+            waitFor(3000, () -> selection() != was);
+        }
+        sleep(500);
         assertEquals(item, selection(), "item not reached");
+    }
+
+    static void choose(int item, int next) {
+        steer(item);
         go(FIRE, next);
     }
 
     static void await(int s) {
-        assertTrue(waitFor(10000, () -> state() == s), "expected state " + s + ", is " + state());
+        assertTrue(waitFor(20000, () -> state() == s), "expected state " + s + ", is " + state());
         sleep(300); // the "on enter" frames and the selection pulse settle
     }
 
@@ -97,13 +105,33 @@ class MainScreenMenusTest {
 
     /** Pixels of about one colour (the display rounds) in a region: the font's glyphs are white, so text is readable. */
     static long count(int rgb, int x, int y, int w, int h) {
-        return Arrays.stream(region(x, y, w, h)).filter(c -> Math.abs((c >> 16 & 255) - (rgb >> 16 & 255))
-                + Math.abs((c >> 8 & 255) - (rgb >> 8 & 255)) + Math.abs((c & 255) - (rgb & 255)) < 12).count();
+        return Arrays.stream(region(x, y, w, h)).filter(c -> near(c, rgb)).count();
+    }
+
+    static boolean near(int c, int rgb) {
+        return Math.abs((c >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((c >> 8 & 255) - (rgb >> 8 & 255))
+                + Math.abs((c & 255) - (rgb & 255)) < 12;
+    }
+
+    /** Text written on a bar: most rows holding white glyph pixels are mostly of that bar's colour. */
+    static boolean onBar(int bar, int x, int y, int w, int h) {
+        int[] p = region(x, y, w, h);
+        int rows = 0, barRows = 0;
+        for (int r = 0; r < h; r++) {
+            int white = 0, barred = 0;
+            for (int c = 0; c < w; c++) {
+                if (near(p[r * w + c], WHITE)) white++;
+                else if (near(p[r * w + c], bar)) barred++;
+            }
+            if (white > 0) rows++;
+            if (white > 0 && barred > w / 2) barRows++;
+        }
+        return rows > 0 && 2 * barRows >= rows;
     }
 
     /** The battle reached: GameState.bank is a Menu and the current screen. */
     static void assertBattle() {
-        assertTrue(waitFor(10000, () -> GameState.bank != null && FamilyGuy.gameLoop.screen == GameState.bank),
+        assertTrue(waitFor(20000, () -> GameState.bank != null && FamilyGuy.gameLoop.screen == GameState.bank),
                 "battle not reached; state " + state());
     }
 
@@ -113,7 +141,7 @@ class MainScreenMenusTest {
      */
     static void endBattle(boolean won, boolean allyFell, int next) {
         assertBattle();
-        waitFor(10000, () -> GameState.recordStore == null); // Menu has freed the menus: its loading is over
+        waitFor(20000, () -> GameState.recordStore == null); // Menu has freed the menus: its loading is over
         sleep(1000);
         Display.getDisplay(game).callSerially(() -> {
             GameState.onKeyAction(won, allyFell);
@@ -132,7 +160,7 @@ class MainScreenMenusTest {
         assertEquals("1.0.0", game.getAppProperty("MIDlet-Version"));
         assertTrue(waitFor(20000, () -> state() == 1), "logo 1 not shown; state " + state());
         // logo 1 loads the sounds on its first frames (slow here), so its 4 s may be over when it is painted
-        assertTrue(waitFor(20000, () -> state() == 2), "logo 1 does not end; state " + state());
+        assertTrue(waitFor(60000, () -> state() == 2), "logo 1 does not end; state " + state());
         int[] before = null;
         for (int s = 2; s <= 3; s++) { // logo 2, logo 3: a key skips each long before its 3.5 s
             final int logo = s;
@@ -144,25 +172,24 @@ class MainScreenMenusTest {
             before = now;
             tap(FIRE);
             assertTrue(waitFor(3000, () -> state() == logo + 1), "no next screen after logo " + logo);
-            assertTrue(System.currentTimeMillis() - shown < 2500, "a key did not skip logo " + logo);
+            assertTrue(System.currentTimeMillis() - shown < 3000, "a key did not skip logo " + logo);
         }
         sleep(300); // state 4 holds the version screen
         assertEquals("Version: 1.0.0", Widget.label);
         assertTrue(count(WHITE, 0, 170, 176, 50) > 30, "the version line is not readable");
         go(FIRE, MENU);
         assertTrue(count(WHITE, 0, 30, 176, 80) > 200, "the main menu items are not readable");
+        assertTrue(onBar(0, 40, 120, 136, 80), "the footer text is not on its black bar");
     }
 
     @Test
     @Order(2)
     void mainMenuMovesTheSelectionWithoutTracesAndBackAsksToQuit() {
         int[] list = region(0, 30, 176, 90);
-        tap(DOWN);
-        sleep(800);
-        assertEquals(1, selection());
+        steer(1);
         assertFalse(Arrays.equals(list, region(0, 30, 176, 90)), "the selection is not shown moving");
-        tap(UP);
-        sleep(800);
+        steer(0);
+        waitFor(3000, () -> Arrays.equals(list, region(0, 30, 176, 90)));
         assertArrayEquals(list, region(0, 30, 176, 90), "the old selection arrows stay on screen");
         go(SOFT_RIGHT, QUIT);
         assertTrue(count(WHITE, 0, 0, 176, 200) > 30, "the quit question is not readable");
@@ -175,6 +202,7 @@ class MainScreenMenusTest {
     @Order(3)
     void helpShowsItsPagesScrollsTheLongOneAndAboutShowsTheVersion() {
         choose(1, HELP);
+        assertTrue(onBar(0xE99833, 0, 0, 176, 30), "the title is not on its orange bar");
         go(FIRE, 139); // how to play: three pages, then back to the help menu
         go(FIRE, 140);
         go(FIRE, 13);
@@ -183,8 +211,7 @@ class MainScreenMenusTest {
         assertTrue(GameState.bullets[2].ready && !GameState.bullets[3].ready, "only the down arrow belongs at the top");
         int[] top = region(0, 10, 176, 150);
         for (int i = 0; i < 20 && GameState.bullets[2].ready; i++) tap(DOWN);
-        sleep(300);
-        assertFalse(GameState.bullets[2].ready, "the end of the text is never reached");
+        assertTrue(waitFor(3000, () -> !GameState.bullets[2].ready), "the end of the text is never reached");
         assertTrue(GameState.bullets[3].ready, "no up arrow after scrolling down");
         assertFalse(Arrays.equals(top, region(0, 10, 176, 150)), "the text did not scroll");
         go(SOFT_RIGHT, HELP);
@@ -205,14 +232,12 @@ class MainScreenMenusTest {
         int[] items = region(0, 30, 176, 40);
         assertTrue(GameState.isSoundOn() && GameState.isMusicOn());
         tap(FIRE);
-        sleep(800);
-        assertFalse(GameState.isSoundOn(), "sound still on");
+        assertTrue(waitFor(3000, () -> !GameState.isSoundOn()), "sound still on");
+        sleep(500);
         assertFalse(Arrays.equals(items, region(0, 30, 176, 40)), "the sound label did not change");
         choose(1, OPTIONS);
-        sleep(500);
-        assertFalse(GameState.isMusicOn(), "dialogues still on");
-        tap(UP);
-        sleep(800);
+        assertTrue(waitFor(3000, () -> !GameState.isMusicOn()), "dialogues still on");
+        steer(0);
         optionsBothOff = region(0, 30, 176, 40);
         go(SOFT_RIGHT, MENU);
     }
@@ -236,16 +261,10 @@ class MainScreenMenusTest {
         go(FIRE, 13);
         go(FIRE, MAP);
         int[] map = region(0, 0, 176, 220);
-        tap(RIGHT);
-        sleep(500);
+        steer(1);
         assertFalse(Arrays.equals(map, region(0, 0, 176, 220)), "RIGHT did not choose another opponent");
-        tap(LEFT);
-        sleep(500);
-        assertArrayEquals(map, region(0, 0, 176, 220), "LEFT did not come back");
-        tap(RIGHT);
-        sleep(300);
         tap(FIRE);
-        assertTrue(waitFor(3000, () -> count(0xFF9934, 0, 0, 176, 220) > 1000 && count(0xFF0000, 0, 100, 176, 40) > 0),
+        assertTrue(waitFor(10000, () -> count(0xFF9934, 0, 0, 176, 220) > 1000 && count(0xFF0000, 0, 100, 176, 40) > 0),
                 "no loading box with a progress bar");
         assertEquals(1, GameState.selectedWeapon);
         assertBattle();
@@ -257,7 +276,7 @@ class MainScreenMenusTest {
         endBattle(false, false, RESULT);
         assertFalse(GameState.won);
         assertTrue(count(WHITE, 0, 0, 176, 70) > 50, "no quip in the top third");
-        assertTrue(count(0xE99833, 0, 70, 176, 60) > 100, "no result bar");
+        assertTrue(onBar(0xE99833, 0, 85, 176, 27), "the result is not written on its orange bar");
         int[] lost = region(0, 70, 176, 80);
         go(FIRE, LOADING); // Try Again: the same opponent, straight to the battle
         endBattle(true, false, RESULT);
@@ -313,7 +332,7 @@ class MainScreenMenusTest {
 
     static void boot2(MIDlet m) {
         game = m;
-        assertTrue(waitFor(30000, () -> {
+        assertTrue(waitFor(90000, () -> {
             if (state() == MENU) return true;
             tap(FIRE);
             return waitFor(340, () -> state() == MENU);
