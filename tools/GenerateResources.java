@@ -125,7 +125,7 @@ public class GenerateResources {
 		text("CHOOSE_TEXT", "All five have joined you. One last battle is waiting. Press Next.");
 		text("PICK_TITLE", "Choose an Ally");
 		text("PICK_HINT", "Who will help Stewie in this battle?");
-		text("PICK_FOOTER", "2 / 8 to browse, 5 to choose.");
+		text("PICK_FOOTER", "4 / 6 to browse, 5 to choose.");
 		text("MENU_FOOTER", "2 / 8 to move, 5 to select.");
 		text("ALREADY_PLAYED_TEXT", "Still resting after the last battle. Pick someone else.");
 		text("WIN_TEXT", "You won!");
@@ -372,7 +372,7 @@ public class GenerateResources {
 		section(I, "Image rows used by the widgets (e.java)");
 		alias(I, "arrowImage", "Constants.ARROW_SPRITE");
 		group("INPUT_6");
-		sprite(C, "SOFTKEY_SPRITE", 12, 20, box(0x888888));
+		sprite(C, "SOFTKEY_SPRITE", 12, 20, mark(0x888888, 0, 11, 12, 4)); // only rows 10-15 lie between the content and the label (MenuScreen.buildFrame)
 		sprite(C, "HEADER_SPRITE", 40, 40, letters(20, "SBPLMC?"));
 		sprite(C, "BACKDROP_SPRITE", 32, 40, stand(PLAYER, 22, 38));
 		sprite(C, "FOX_SPRITE", 20, 28, letters(12, "S"));

@@ -58,7 +58,7 @@ public final class Constants
 	public static final int CHOOSE_TEXT = 36; // "All five have joined you. One last battle is waiting. Pre..."
 	public static final int PICK_TITLE = 37; // "Choose an Ally"
 	public static final int PICK_HINT = 38; // "Who will help Stewie in this battle?"
-	public static final int PICK_FOOTER = 39; // "2 / 8 to browse, 5 to choose."
+	public static final int PICK_FOOTER = 39; // "4 / 6 to browse, 5 to choose."
 	public static final int MENU_FOOTER = 40; // "2 / 8 to move, 5 to select."
 	public static final int ALREADY_PLAYED_TEXT = 41; // "Still resting after the last battle. Pick someone else."
 	public static final int WIN_TEXT = 42; // "You won!"
