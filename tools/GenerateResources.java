@@ -174,7 +174,7 @@ public class GenerateResources {
 	/*
 	 * Quips, picked by GameState.rollDamage(speaker, mood). Speakers 0..4 (allies): damageBaseN + three
 	 * moods of rangeN0/N1/N2 ids (0 idle, 1 acting, 2 a friend was hit). Speakers 11/12 (both leaders) share
-	 * one pool at rollResultBase: mood 0 idle, 1 acting, 3 won (title), 2 hurt, 4 lost (title), in that order.
+	 * one pool at rollResultBase: mood 0 idle, 1 acting, 2 hurt, 3 won (title), 4 lost (title), in that order.
 	 */
 	static void defineQuips() {
 		String[][][] allies = {
@@ -209,7 +209,7 @@ public class GenerateResources {
 		section(C, "Quips of the leaders 11/12 (moods 0..4; 3 = win title, 4 = lose title)");
 		int base = def(C, "rollResultBase", texts.size(), null);
 		for (int m = 0; m < 5; m++) def(C, "rollBase" + m, leader[m].length, null);
-		for (int m : new int[] { 0, 1, 3, 2, 4 }) { // mood 2 follows mood 3 (GameState.rollDamage)
+		for (int m = 0; m < 5; m++) {
 			if (m >= 3) def(C, "rollOffset" + m, texts.size() - base, null);
 			texts.addAll(Arrays.asList(leader[m]));
 		}

@@ -635,8 +635,8 @@ public final class BitmapText {
 		return ofs == 0 ? 0 : (drawTextAligned(g, data, ofs, x, y, anchor, width));
 	}
 
-	public static final int drawDefaultText(Graphics g, int ref, int x, int y, int anchor, int width, boolean drawnChar) {
-		byte[] bl = Widget.label.getBytes();
+	public static final int drawDefaultText(Graphics g, String text, int x, int y, int anchor, int width, boolean drawnChar) {
+		byte[] bl = text.getBytes();
 		byte[] temp = new byte[bl.length + 1];
 
 		System.arraycopy(bl, 0, temp, 0, bl.length);

@@ -122,7 +122,7 @@ public final class Constants
 	public static final int rollBase2 = 3;
 	public static final int rollBase3 = 3;
 	public static final int rollBase4 = 3;
-	public static final int rollOffset3 = 8;
+	public static final int rollOffset3 = 11;
 	public static final int rollOffset4 = 14;
 
 	// Image rows of /res3.ama (intro states 0..3: INPUT_1, INPUT_2 + INPUT_8, INPUT_3, INPUT_4)

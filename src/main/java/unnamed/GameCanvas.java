@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas {
       case 4:
       case 7:
       default:
-         keyCode = super.getGameAction(gameAction);
+         keyCode = super.getKeyCode(gameAction);
          break;
       case 5:
          keyCode = 54;

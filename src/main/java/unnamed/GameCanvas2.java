@@ -107,7 +107,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 		}
 	}
 	
-	public final void queueKeyPress(int key)
+	public final synchronized void queueKeyPress(int key)
 	{
 		if (BitmapText.getState() == 22 && Menu.cheatEnabled == false) {
 			return;
@@ -130,7 +130,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 		}
 	}
 	
-	public final void queueKeyRelease(int key)
+	public final synchronized void queueKeyRelease(int key)
 	{
 		int frameKey = 0;
 		

@@ -169,8 +169,8 @@ public final class GameState
 						i = Constants.rollBase0;
 						break;
 					case 2:
-						int b1 = Constants.rollOffset3;
-						int b2 = Constants.rollBase3;
+						int b1 = Constants.rollBase0;
+						int b2 = Constants.rollBase1;
 						i = b1 + b2;
 						b0 = Constants.rollBase2;
 						break;

@@ -1366,7 +1366,7 @@ public final class MainScreen implements Renderable {
     }
 
     GameState.inputLocked = false;
-    if (this.cheatBuffer[0] != 0 && this.cheatBuffer[1] != 1 && this.cheatBuffer[2] != 2) {
+    if (this.cheatBuffer[0] != 0 && this.cheatBuffer[1] != 0 && this.cheatBuffer[2] != 0) {
       int first = 10 * (this.cheatBuffer[0] & 0x7f) + (this.cheatBuffer[1] & 0x7f);
       int second = 10 * (this.cheatBuffer[2] & 0x7f) + (this.cheatBuffer[3] & 0x7f);
       byte last = (byte) (this.cheatBuffer[3] & 0x7f);

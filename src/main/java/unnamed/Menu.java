@@ -617,8 +617,9 @@ public final class Menu implements Renderable {
     }
 
     private void readLevel(int levelIdx, int levelIdx2, int levelIdx3) {
+        InputStream stream = null;
         try {
-            InputStream stream = ResourceLoader.openResource(getClass(), "/t.bin");
+            stream = ResourceLoader.openResource(getClass(), "/t.bin");
             DataInputStream in = new DataInputStream(stream);
             if (stream == null)
                 return;
@@ -644,6 +645,12 @@ public final class Menu implements Renderable {
             System.gc();
         } catch (IOException _ex) {
             return;
+        } finally {
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (IOException _ex) {
+            }
         }
     }
 
@@ -2927,9 +2934,9 @@ public final class Menu implements Renderable {
                 } else {
                     posY = targets[i].frontSprite.posY - 6 - spriteGroup.offsetY;
                 }
-                int textY = posY - popupCounters[0];
-                if (popupCounters[0] <= 7)
-                    popupCounters[0]++;
+                int textY = posY - popupCounters[i];
+                if (popupCounters[i] <= 7)
+                    popupCounters[i]++;
                 String damageStr;
                 if (lastDamage == 0)
                     damageStr = "Miss";

@@ -105,7 +105,9 @@ public final class RecordFile
 	
 	public final boolean readBoolean(int index)
 	{
-		this.readRecord(index, this.buffer, 0);
+		if (this.readRecord(index, this.buffer, 0) == 0) {
+			this.buffer[0] = 0;
+		}
 		
 		if (this.failed) {
 			return false;
@@ -127,7 +129,9 @@ public final class RecordFile
 	
 	public final byte readByte(int index)
 	{
-		this.readRecord(index, this.buffer, 0);
+		if (this.readRecord(index, this.buffer, 0) == 0) {
+			this.buffer[0] = 0;
+		}
 		
 		if (this.failed) {
 			return 0;
@@ -147,6 +151,7 @@ public final class RecordFile
 	{
 		index++;
 		int size = 0;
+		failed = false;
 		
 		try {
 			size = this.store.getRecord(index, buffer, offset);

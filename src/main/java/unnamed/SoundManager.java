@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -81,12 +82,20 @@ public final class SoundManager {
 
    public final static int reserveMmfSlot(String name) {
       name = (new StringBuffer()).append(name).append(".mmf").toString();
-      return findFreeSlot();
+      int slot = findFreeSlot();
+      if (slot != -1) {
+         players[slot] = name; // reserved, so the next load takes another slot
+      }
+      return slot;
    }
 
    public final static int reserveMidiSlot(String name) {
       name = (new StringBuffer()).append(name).append(".mid").toString();
-      return findFreeSlot();
+      int slot = findFreeSlot();
+      if (slot != -1) {
+         players[slot] = name; // reserved, so the next load takes another slot
+      }
+      return slot;
    }
 
    public final static int loadWav(String name) {
@@ -105,9 +114,7 @@ public final class SoundManager {
             }
 
             byte[] data = new byte[size];
-            if (stream.read(data) == -1) {
-               throw new IOException();
-            }
+            new DataInputStream(stream).readFully(data);
 
             stream.close();
             SoundPlayer soundPlayer;
@@ -155,7 +162,8 @@ public final class SoundManager {
    }
 
    public final static boolean play(int slot) {
-      if (types[slot] != 7) {
+      // a running tune that playMidi will not interrupt keeps its player and stays the active one
+      if (types[slot] != 7 && !(activeSlot == playingSlot && !restartFlags[activeSlot] && isStarted(activeSlot))) {
          release(activeSlot);
          activeSlot = slot;
       }
@@ -214,6 +222,10 @@ public final class SoundManager {
       } else {
          return false;
       }
+   }
+
+   private static boolean isStarted(int slot) {
+      return players[slot] instanceof Player && ((Player)players[slot]).getState() == 400;
    }
 
    private static boolean playTone(int slot) {

@@ -27,7 +27,7 @@ public final class SpriteGroup {
    }
 
    public final int indexOf(Sprite sprite) {
-      int index = 0;
+      int index = -1;
 
       for(int i = 0; i < this.count; ++i) {
          if (this.children[i] == sprite) {
@@ -78,8 +78,10 @@ public final class SpriteGroup {
          }
       }
 
-      --this.count;
-      this.children[i - 1] = null;
+      if (found) {
+         --this.count;
+         this.children[i - 1] = null;
+      }
    }
 
    public final void sortByDepth() {

@@ -49,7 +49,7 @@ public final class SpriteUnit {
     private static int[][] arcTable = {{50, 12, 500, 13, 600, 0}, {50, 14, 500, 15, 600, 3}, {50, 16, 500, 17, 600, 6}, {50, 18, 500, 19, 600, 9}};
     private static int[][] jumpTable = {{50, 12, 200, 13, 350, 12, 500, 13, 650, 12, 800, 13, 900, 0}, {50, 14, 200, 15, 350, 14, 500, 15, 650, 14, 800, 15, 900, 3}, {50, 16, 200, 17, 350, 16, 500, 17, 650, 16, 800, 17, 900, 6}, {50, 18, 200, 19, 350, 18, 500, 19, 650, 18, 800, 19, 900, 9}};
     private static int[][] turnTable = {{50, 12, 100, 13, 900, 14, 1000, 0}, {50, 15, 100, 16, 900, 17, 1000, 3}, {50, 18, 100, 19, 900, 20, 1000, 6}, {50, 21, 100, 22, 900, 23, 1000, 9}};
-    private static int[][] zigTable = {{50, 12, 100, 13, 200, 14, 300, 13, 400, 14, 500, 13, 600, 14, 700, 0}, {50, 15, 100, 16, 200, 17, 300, 16, 400, 17, 500, 16, 600, 17, 700, 3}, {50, 18, 100, 19, 200, 20, 300, 19, 300, 20, 500, 19, 600, 20, 700, 6}, {50, 21, 100, 22, 200, 23, 300, 22, 300, 23, 500, 22, 600, 23, 700, 9}};
+    private static int[][] zigTable = {{50, 12, 100, 13, 200, 14, 300, 13, 400, 14, 500, 13, 600, 14, 700, 0}, {50, 15, 100, 16, 200, 17, 300, 16, 400, 17, 500, 16, 600, 17, 700, 3}, {50, 18, 100, 19, 200, 20, 300, 19, 400, 20, 500, 19, 600, 20, 700, 6}, {50, 21, 100, 22, 200, 23, 300, 22, 400, 23, 500, 22, 600, 23, 700, 9}};
 
     public SpriteUnit(byte kind, int variant, int baseOrder) {
         this.init(kind, variant, baseOrder);
@@ -634,8 +634,10 @@ public final class SpriteUnit {
         this.setPosition(x, y);
         this.frontSprite.depth = frontOrder;
         this.bodySprite.depth = bodyOrder;
-        Menu.spriteGroup.set(this.frontSprite, frontIndex);
-        Menu.spriteGroup.set(this.bodySprite, bodyIndex);
+        if (frontIndex != -1)
+            Menu.spriteGroup.set(this.frontSprite, frontIndex);
+        if (bodyIndex != -1)
+            Menu.spriteGroup.set(this.bodySprite, bodyIndex);
     }
 
     public final void setVisible(boolean visible, boolean remove) {

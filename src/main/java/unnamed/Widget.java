@@ -36,6 +36,7 @@ public class Widget {
 	public int color;
 	public boolean filled = false;
 	public static String label = "" ;
+	private String labelText; // the text of a label widget (addLabel)
 	private static final int root = 0x0;
 
 
@@ -91,6 +92,7 @@ public class Widget {
 		}
 		widget.image = null;
 		widget.content = null;
+		widget.labelText = null;
 	}
 
 	public final void init(int kind) {
@@ -898,8 +900,8 @@ public class Widget {
 		Graphics graphicsCopy = graphics;
 		Object unusedObject = null;
 		int unusedInt = 0;
-		if (label.compareTo("") != 0 && fontCopy == 0) {
-			BitmapText.drawDefaultText(graphicsCopy, fontCopy, xCopy, yCopy, alignCopy, textFormat, true);
+		if (labelText != null && labelText.compareTo("") != 0 && fontCopy == 0) {
+			BitmapText.drawDefaultText(graphicsCopy, labelText, xCopy, yCopy, alignCopy, textFormat, true);
 		}
 		
 		BitmapText.drawTextRef(graphicsCopy, fontCopy, xCopy, yCopy, alignCopy, textFormat);
@@ -1023,7 +1025,7 @@ public class Widget {
 		Widget widget = null;
 		try {
 			widget = new MenuScreen();
-			label =  new String(textRef);
+			widget.labelText = new String(textRef);
 		} catch (Exception ex) {
 			throw sneakyThrow(ex);
 		}
