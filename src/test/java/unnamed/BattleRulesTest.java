@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import javax.microedition.media.Player;
 
 /**
  * The rules the battle jobs rest on, checked on a loaded battle (level 6, the leader's hall: long walls, fences, a
@@ -212,5 +216,64 @@ class BattleRulesTest extends BattleTest {
     static Set<Integer> withoutZero(Set<Integer> s) {
         s.remove(0);
         return s;
+    }
+
+    @Test
+    void eachLeaderQuipComesFromItsMoodsOwnTexts() {
+        int from = Constants.rollResultBase;
+        int[] sizes = {Constants.rollBase0, Constants.rollBase1, Constants.rollBase2, Constants.rollBase3, Constants.rollBase4};
+        for (byte mood = 0; mood < 5; mood++) {
+            for (int i = 0; i < 60; i++) {
+                int id = GameState.rollDamage((byte) 11, mood);
+                assertTrue(id >= from && id < from + sizes[mood], "mood " + mood + ": text " + id);
+            }
+            from += sizes[mood];
+        }
+    }
+
+    @Test
+    void removingASpriteThatIsNotInTheGroupKeepsTheGroup() {
+        SpriteGroup group = new SpriteGroup(2);
+        group.remove(medic.frontSprite); // empty
+        assertEquals(0, group.count);
+        group.add(leader.frontSprite);
+        group.add(brawler.frontSprite);
+        group.remove(medic.frontSprite);
+        assertEquals(2, group.count);
+        assertTrue(group.contains(leader.frontSprite) && group.contains(brawler.frontSprite));
+    }
+
+    static Field sound(String name) throws Exception {
+        Field f = SoundManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    void aSoundEffectDoesNotCutOffTheRunningTuneNorFreeItsSlot() throws Exception {
+        boolean[] closed = {false};
+        Object tune = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    closed[0] |= method.getName().equals("close");
+                    return method.getName().equals("getState") ? 400 : null; // STARTED
+                });
+        Object[] players = (Object[]) sound("players").get(null);
+        int bgm = GameState.bgmHandle;
+        Object before = players[bgm];
+        players[bgm] = tune;
+        sound("playingSlot").set(null, bgm);
+        SoundManager.activeSlot = bgm;
+        SoundManager.enable();
+        try {
+            assertFalse(SoundManager.play(GameState.moveSound)); // the tune has no restart flag
+            assertEquals(bgm, SoundManager.activeSlot);
+            assertTrue(players[bgm] == tune && !closed[0], "the running tune was released");
+        } finally {
+            players[bgm] = before;
+            sound("playingSlot").set(null, -1);
+        }
+        boolean[] ran = {false};
+        new SoundTimerTask(new Thread(() -> ran[0] = true)).run();
+        assertTrue(ran[0], "the timer task did not run its worker");
     }
 }

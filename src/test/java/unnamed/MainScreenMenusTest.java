@@ -219,7 +219,13 @@ class MainScreenMenusTest {
             choose(page - 141, page);
             assertFalse(GameState.bullets[2].ready, "page " + page + " fits its box, yet shows a down arrow");
             assertTrue(count(WHITE, 0, 10, 176, 150) > 100, "page " + page + " is not readable");
-            if (page == 145) assertEquals("VERSION 1.0.0", Widget.label);
+            if (page == 145) {
+                assertEquals("VERSION 1.0.0", Widget.label);
+                int[] about = region(0, 10, 176, 150);
+                Widget.addLabel(null, "another label"); // a second label keeps its own text
+                sleep(500);
+                assertArrayEquals(about, region(0, 10, 176, 150), "the version line shows another label's text");
+            }
             go(SOFT_RIGHT, HELP);
         }
         go(SOFT_RIGHT, MENU);
@@ -328,6 +334,17 @@ class MainScreenMenusTest {
             Object bank = stat("GameState", "bank");
             return bank != null && bank.getClass().getSimpleName().equals("Menu");
         }), "the battle was not reached after Continue");
+    }
+
+    @Test
+    @Order(9)
+    void aFailedReadOfTheSaveStoreSpoilsNoLaterRead() {
+        RecordFile store = RecordFile.openStore("reads", true);
+        store.appendEmptyRecord(0, 0);
+        store.writeByte(0, (byte) 5);
+        assertEquals(0, store.readByte(3)); // no such record
+        assertEquals(5, store.readByte(0));
+        store.closeStore();
     }
 
     static void boot2(MIDlet m) {
