@@ -105,9 +105,7 @@ public final class RecordFile
 	
 	public final boolean readBoolean(int index)
 	{
-		if (this.readRecord(index, this.buffer, 0) == 0) {
-			this.buffer[0] = 0;
-		}
+		this.readRecord(index, this.buffer, 0);
 		
 		if (this.failed) {
 			return false;
@@ -129,9 +127,7 @@ public final class RecordFile
 	
 	public final byte readByte(int index)
 	{
-		if (this.readRecord(index, this.buffer, 0) == 0) {
-			this.buffer[0] = 0;
-		}
+		this.readRecord(index, this.buffer, 0);
 		
 		if (this.failed) {
 			return 0;
@@ -163,6 +159,10 @@ public final class RecordFile
 			failed = true;
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			failed = true;
+		}
+		
+		if (size == 0) {
+			failed = true; // an empty record holds no value
 		}
 		
 		return size;

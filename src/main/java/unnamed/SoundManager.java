@@ -82,20 +82,12 @@ public final class SoundManager {
 
    public final static int reserveMmfSlot(String name) {
       name = (new StringBuffer()).append(name).append(".mmf").toString();
-      int slot = findFreeSlot();
-      if (slot != -1) {
-         players[slot] = name; // reserved, so the next load takes another slot
-      }
-      return slot;
+      return reserveSlot(name);
    }
 
    public final static int reserveMidiSlot(String name) {
       name = (new StringBuffer()).append(name).append(".mid").toString();
-      int slot = findFreeSlot();
-      if (slot != -1) {
-         players[slot] = name; // reserved, so the next load takes another slot
-      }
-      return slot;
+      return reserveSlot(name);
    }
 
    public final static int loadWav(String name) {
@@ -149,6 +141,15 @@ public final class SoundManager {
       }
 
       players[slot] = null;
+   }
+
+   // Marks a free slot as taken, so the next load takes another one
+   private static int reserveSlot(String name) {
+      int slot = findFreeSlot();
+      if (slot != -1) {
+         players[slot] = name;
+      }
+      return slot;
    }
 
    private static int findFreeSlot() {
