@@ -43,7 +43,7 @@ public class FamilyGuy extends MIDlet {
          Display.getDisplay(this).setCurrent(gameLoop);
          (new Thread(gameLoop)).start();
       } else {
-         gameLoop.setModifier(false, true);
+         gameLoop.setPaused(false, true);
       }
 
    }
@@ -60,7 +60,7 @@ public class FamilyGuy extends MIDlet {
       this.initGame();
    }
 
-   public final void restoreState() {
+   public final void registerMidlet() {
       BitmapText.setMidlet(this);
    }
 
@@ -81,7 +81,7 @@ public class FamilyGuy extends MIDlet {
 
                public final void run() {
                   if (this.mode == 0) {
-                     this.owner.restoreState();
+                     this.owner.registerMidlet();
                   } else {
                      this.owner.startGame();
                   }
@@ -109,7 +109,7 @@ public class FamilyGuy extends MIDlet {
 
             public final void run() {
                if (this.mode == 0) {
-                  this.owner.restoreState();
+                  this.owner.registerMidlet();
                } else {
                   this.owner.startGame();
                }

@@ -11,8 +11,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 	public Renderable screen;
 	
 	private int heldKeys;
-	private int axisY;
 	private int axisX;
+	private int axisY;
 	private int queueSize;
 	private int[] keyQueue;
 	private int queueLen;
@@ -69,7 +69,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 	public final void showNotify()
 	{
 		if (currentScreen != null) {
-			currentScreen.reset();	
+			currentScreen.onShow();	
 		}
 		
 		this.needsRedraw = true;
@@ -78,7 +78,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 	public final void hideNotify()
 	{
 		if (currentScreen != null) {
-			currentScreen.update();
+			currentScreen.onHide();
 		}
 	}
 	
@@ -87,19 +87,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 		this.keyQueue = new int[this.queueSize];
 	}
 	
-	public final void setModifier(boolean s, boolean f)
+	public final void setPaused(boolean paused, boolean byApp)
 	{
-		if (s) 
+		if (paused) 
 		{
 			if ((this.stateFlags & 2) == 0) {
 				this.stateFlags = 2;
 			}
 			
-			this.stateFlags |= f ? 64 : 32;
+			this.stateFlags |= byApp ? 64 : 32;
 		}
 		else if ((stateFlags & 2) != 0)
 		{
-			this.stateFlags &= f ? -65 : -33;
+			this.stateFlags &= byApp ? -65 : -33;
 			
 			if ((this.stateFlags & 0x60) == 0) {
 				this.stateFlags = 1;
@@ -107,49 +107,49 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 		}
 	}
 	
-	public final synchronized void queueKeyPress(int key)
+	public final synchronized void queueKeyPress(int keyCode)
 	{
 		if (BitmapText.getState() == 22 && Menu.cheatEnabled == false) {
 			return;
 		}
 		
-		int frameKey = 0;
+		int gameAction = 0;
 		
 		try
 		{
-			frameKey = KeyMapper.mapKey(this, key);
+			gameAction = KeyMapper.mapKey(this, keyCode);
 		}
 		catch (IllegalArgumentException e)
 		{
 		}
 		
-		int keySlot = keyToBit(frameKey, key);
+		int keyBit = keyToBit(gameAction, keyCode);
 		
 		if (this.queueLen < this.queueSize) {
-			this.keyQueue[this.queueLen++] = 0x80000000 | keySlot;
+			this.keyQueue[this.queueLen++] = 0x80000000 | keyBit;
 		}
 	}
 	
-	public final synchronized void queueKeyRelease(int key)
+	public final synchronized void queueKeyRelease(int keyCode)
 	{
-		int frameKey = 0;
+		int gameAction = 0;
 		
 		try {
-			frameKey = KeyMapper.mapKey(this, key);
+			gameAction = KeyMapper.mapKey(this, keyCode);
 		} catch (IllegalArgumentException e) {
 		}
 		
-		int keySlot = keyToBit(frameKey, key);
+		int keyBit = keyToBit(gameAction, keyCode);
 		
 		if (this.queueLen < this.queueSize) {
-			this.keyQueue[this.queueLen++] = 0 | keySlot;
+			this.keyQueue[this.queueLen++] = keyBit;
 		}
 	}
 	
 	public final int mapKey(int key)
 	{
 		if (this.currentScreen != null) {
-			return this.currentScreen.getFrame(key);
+			return this.currentScreen.remapKey(key);
 		}
 		
 		return key;
@@ -179,16 +179,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 						switch (key & 15)
 						{
 							case 1:
-								axisX = -1;
-								break;
-							case 2:
-								axisX = 1;
-								break;
-							case 4:
 								axisY = -1;
 								break;
-							case 8:
+							case 2:
 								axisY = 1;
+								break;
+							case 4:
+								axisX = -1;
+								break;
+							case 8:
+								axisX = 1;
 						}
 					}
 					else
@@ -197,31 +197,31 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 						{
 							case 1:
 								if ((heldKeys & 2) == 0) {
-									axisX = 0;
+									axisY = 0;
 								}
 								break;
 							case 2:
 								if ((heldKeys & 1) == 0) {
-									axisX = 0;
+									axisY = 0;
 								}
 								break;
 							case 4:
 								if ((heldKeys & 8) == 0) {
-									axisY = 0;
+									axisX = 0;
 								}
 								break;
 							case 8:
 								if ((heldKeys & 4) == 0) {
-									axisY = 0;
+									axisX = 0;
 								}
 								break;
 						}
 					}
 					
-					this.screen.setLocation(axisY, axisX);
+					this.screen.onDirection(axisX, axisY);
 				}
 				else if ((key & keyBits) != 0) {
-					this.screen.setVisible(key, isDown);
+					this.screen.onKey(key, isDown);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 		this.queueLen = 0;
 	}
 	
-	private int keyToBit(int key, int keyCode)
+	private int keyToBit(int gameAction, int keyCode)
 	{
 		if (keyCode < -4 || keyCode > -1)
 		{
@@ -255,8 +255,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 					break;
 			}
 			
-			if (key >= 8 && key <= 12) {
-				return 1 << (8 + key);
+			if (gameAction >= 8 && gameAction <= 12) {
+				return 1 << (8 + gameAction);
 			}
 			
 			return 0;

@@ -66,17 +66,17 @@ public final class MainScreen implements Renderable {
     this.navigateTo(0);
   }
 
-  public final void reset() {
+  public final void onShow() {
   }
 
-  public final void update() {
+  public final void onHide() {
     if (GameState.soundEnabled) {
       GameState.stopSound(GameState.bgmHandle);
     }
 
   }
 
-  public final void setLocation(int dx, int dy) {
+  public final void onDirection(int dx, int dy) {
     this.dragY = BitmapText.signum(dy);
     this.dragX = BitmapText.signum(dx);
     if ((this.scrollLeft && dy != 0 || this.scrollRight && dx != 0) && this.itemCount > 0) {
@@ -101,15 +101,15 @@ public final class MainScreen implements Renderable {
     GameState.inputLocked = false;
   }
 
-  public final void setVisible(int vkey, boolean pressed) {
+  public final void onKey(int vkey, boolean pressed) {
     if (!this.exiting) {
       if (pressed) {
         if (vkey == 16384 && GameState.cheatsEnabled) {
           this.processCheat();
         } else if (GameState.inputLocked) {
           this.recordCheat(vkey);
-        } else if (vkey != KeyCodes.FIRE && vkey != KeyCodes.SELECT && vkey != 512) {
-          if (vkey == KeyCodes.BACK) {
+        } else if (vkey != KeyCodes.FIRE && vkey != KeyCodes.leftSoftKey && vkey != 512) {
+          if (vkey == KeyCodes.rightSoftKey) {
             if (BitmapText.getState() != 133) {
               this.goBack();
             } else {
@@ -128,9 +128,9 @@ public final class MainScreen implements Renderable {
   private void autoScroll() {
     if ((this.scrollLeft || this.scrollRight) && GameCanvas2.lastFrameTime >= this.dragStartTime + 400L && GameCanvas2.lastFrameTime > this.dragStartTime + 500L) {
       if (this.scrollLeft) {
-        this.setLocation(0, this.dragDelta);
+        this.onDirection(0, this.dragDelta);
       } else {
-        this.setLocation(this.dragDelta, 0);
+        this.onDirection(this.dragDelta, 0);
       }
 
       this.dragStartTime = GameCanvas2.lastFrameTime - 400L;
@@ -833,7 +833,7 @@ public final class MainScreen implements Renderable {
   }
 
   // Maps the number keys 2, 4, 6 and 8 to directions unless a cheat code is being typed
-  public final int getFrame(int key) {
+  public final int remapKey(int key) {
     if (!GameState.inputLocked) {
       switch (key) {
         case 64:

@@ -183,7 +183,7 @@ public final class Menu implements Renderable {
         Constants.helpTextId = Constants.defaultHelpText;
     }
 
-    public final void update() {
+    public final void onHide() {
         if (phase == 1 && state == 2)
             return;
         phase = 3;
@@ -207,10 +207,10 @@ public final class Menu implements Renderable {
         }
     }
 
-    public final void reset() {
+    public final void onShow() {
     }
 
-    public final void setLocation(int dx, int dy) {
+    public final void onDirection(int dx, int dy) {
         if (state == 0)
             return;
         if (state == 1) {
@@ -283,7 +283,7 @@ public final class Menu implements Renderable {
         }
     }
 
-    public final void setVisible(int keyCode, boolean pressed) {
+    public final void onKey(int keyCode, boolean pressed) {
         if (state == 0)
             return;
         if (turnMode != 4 && !paused)
@@ -314,21 +314,21 @@ public final class Menu implements Renderable {
         } else
         if (keyCode != 32 && keyCode != 128 && keyCode != 2048 && keyCode != 8192) {
             if (keyCode == 64) {
-                setLocation(0, -1);
+                onDirection(0, -1);
             } else
             if (keyCode == 256) {
                 if (state == 1)
-                    setLocation(-1, 0);
+                    onDirection(-1, 0);
             } else
             if (keyCode == 1024) {
                 if (state == 1)
-                    setLocation(1, 0);
+                    onDirection(1, 0);
             } else
             if (keyCode == 4096) {
-                setLocation(0, 1);
+                onDirection(0, 1);
             } else
-            if (keyCode != KeyCodes.fire && keyCode != KeyCodes.softLeft && keyCode != 512) {
-                if (keyCode == KeyCodes.softRight) {
+            if (keyCode != KeyCodes.leftSoftKey && keyCode != KeyCodes.FIRE && keyCode != 512) {
+                if (keyCode == KeyCodes.rightSoftKey) {
                     if (state == 1) {
                         if (subPhase == 0) {
                             if (moving && menuMode == 0) {
@@ -385,7 +385,7 @@ public final class Menu implements Renderable {
                 }
             } else
             if (state == 1) {
-                if (keyCode == KeyCodes.fire) {
+                if (keyCode == KeyCodes.leftSoftKey) {
                     if (subPhase == 0) {
                         if (!moving || moving && menuMode >= 1)
                             setPhase((byte) 1);
@@ -408,7 +408,7 @@ public final class Menu implements Renderable {
                     phase = 0;
                     state = 2;
                 } else
-                if (phase == 3 && timer < 200 && keyCode == KeyCodes.softLeft) {
+                if (phase == 3 && timer < 200 && keyCode == KeyCodes.FIRE) {
                     phase = 0;
                     state = 0;
                     paused = false;
@@ -435,7 +435,7 @@ public final class Menu implements Renderable {
                 dy = 1;
             }
             if (moving && menuMode == 0)
-                setLocation(dx, dy);
+                onDirection(dx, dy);
             else
             if (menuMode >= 1)
                 chooseDirection(dx, dy);
@@ -504,7 +504,7 @@ public final class Menu implements Renderable {
         }
     }
 
-    public final int getFrame(int key) {
+    public final int remapKey(int key) {
         return key;
     }
 
@@ -545,7 +545,7 @@ public final class Menu implements Renderable {
         }
         if (paused && timer < 200) {
             GameState.needsClear = true;
-            handleKey(KeyCodes.softLeft);
+            handleKey(KeyCodes.FIRE);
         } else {
             drawBackground(g);
             spriteGroup.sortByDepth();

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public interface Renderable {
     boolean draw(Graphics graphics);
 
-    int getFrame(int index);
+    int remapKey(int keyBit);
 
-    void reset();
+    void onShow();
 
-    void setLocation(int x, int y);
+    void onDirection(int dx, int dy);
 
-    void setVisible(int index, boolean visible);
+    void onKey(int keyBit, boolean pressed);
 
-    void update();
+    void onHide();
 }
