@@ -19,15 +19,15 @@ public final class Menu implements Renderable {
 
     private byte turnMode = 4;
 
-    private int timer = 0;
+    private int loadProgress = 0;
 
     private boolean paused = false;
 
-    private byte soundMode = 2;
+    private byte quipState = 2;
 
-    private long lastTime = 0L;
+    private long quipTime = 0L;
 
-    private boolean specialTilePlaced = false;
+    private boolean bonusPlaced = false;
 
     private int mapWidth = 0;
 
@@ -43,25 +43,25 @@ public final class Menu implements Renderable {
 
     private SpriteUnit focusUnit = null;
 
-    private boolean moving = false;
+    private boolean spyMode = false;
 
     private SpriteUnit selected = null;
 
-    private boolean rangedHit = false;
+    private boolean allyLost = false;
 
     private byte menuMode = 0;
 
-    private byte viewIndex = 0;
+    private byte healthBarMode = 0;
 
-    private int cellSets[][][] = (int[][][]) null;
+    private int foundPaths[][][] = (int[][][]) null;
 
-    private int pathCells[][] = (int[][]) null;
+    private int currentPath[][] = (int[][]) null;
 
     private SpriteUnit units[] = null;
 
-    private AnimatedSprite statusEffect = null;
+    private AnimatedSprite sparkEffect = null;
 
-    private AnimatedSprite bloodEffect = null;
+    private AnimatedSprite healEffect = null;
 
     private Sprite effects[] = null;
 
@@ -81,17 +81,17 @@ public final class Menu implements Renderable {
 
     private boolean awaitingTarget = false;
 
-    private long lastFrameTime = 0L;
+    private long stageTime = 0L;
 
     private int popupDuration = 0;
 
-    private int damageTimer = 0;
+    private int popupFont = 0;
 
     private int lastDamage = 0;
 
-    private int popupStage = 0;
+    private int actionStage = 0;
 
-    private int popupCounters[] = null;
+    private int popupRise[] = null;
 
     private SpriteUnit target = null;
 
@@ -99,7 +99,7 @@ public final class Menu implements Renderable {
 
     private boolean firstDraw = true;
 
-    private boolean damageShown = false;
+    private boolean shotVisible = false;
 
     private boolean actionPending = false;
 
@@ -111,27 +111,27 @@ public final class Menu implements Renderable {
 
     private MenuScreen menuBar = null;
 
-    private AnimatedSprite healthBars[] = null;
+    private AnimatedSprite actionIcons[] = null;
 
     private AnimatedSprite moveArrows[] = null;
 
-    private Sprite attackMarkers[] = null;
+    private Sprite reachMarkers[] = null;
 
     private Sprite terrainSprite;
 
-    private Widget playerMenus[] = new Widget[BitmapText.getAppBoolean("MIDlet-Sound-En", false) ? 4 : 3];
+    private Widget menuCursors[] = new Widget[BitmapText.getAppBoolean("MIDlet-Sound-En", false) ? 4 : 3];
 
     private Widget menuItems[] = new Widget[BitmapText.getAppBoolean("MIDlet-Sound-En", false) ? 4 : 3];
 
     private Widget soundToggle = null;
 
-    private Widget exitWidget = null;
+    private Widget undoItem = null;
 
     private Widget rowWidget = null;
 
-    private MenuScreen soundButton = null;
+    private MenuScreen quipBox = null;
 
-    private Widget stackWidget = null;
+    private Widget quipPanel = null;
 
     private MenuScreen slider = null;
 
@@ -155,11 +155,11 @@ public final class Menu implements Renderable {
 
     private int cameraSpeed = 6;
 
-    private int popupOffsetsA[] = {
+    private int sparkSequence[] = {
         50, 0, 100, 1, 150, 2, 200, 3
     };
 
-    private int popupOffsetsB[] = {
+    private int healSequence[] = {
         100, 0, 200, 1, 300, 2
     };
 
@@ -189,19 +189,19 @@ public final class Menu implements Renderable {
         phase = 3;
         paused = true;
         if (state == 1) {
-            if (moving)
+            if (spyMode)
                 scrollCamera(0, 0);
             if (subPhase == 1) {
                 subPhase = 0;
-                playerMenus[menuSelection].content.currentFrame = 0;
+                menuCursors[menuSelection].content.currentFrame = 0;
                 for (int i = -1; ++i < menuItems.length;)
                     menuItems[i].visible = false;
 
             }
-            if (soundMode == 1)
+            if (quipState == 1)
                 showQuip(false, (byte) 0);
-            if (soundMode == 0)
-                lastTime = GameCanvas2.lastFrameTime;
+            if (quipState == 0)
+                quipTime = GameCanvas2.lastFrameTime;
             state = 2;
             updateSoftKeys();
         }
@@ -214,22 +214,22 @@ public final class Menu implements Renderable {
         if (state == 0)
             return;
         if (state == 1) {
-            if (soundMode == 1)
+            if (quipState == 1)
                 showQuip(false, (byte) 0);
-            if (soundMode == 0)
-                lastTime = GameCanvas2.lastFrameTime;
+            if (quipState == 0)
+                quipTime = GameCanvas2.lastFrameTime;
             if (turnMode != 4)
                 return;
             if (subPhase == 1) {
                 int step = BitmapText.signum(dy);
                 if (menuActive && dy != 0 && menuCount > 0) {
-                    playerMenus[menuSelection].content.currentFrame = 0;
+                    menuCursors[menuSelection].content.currentFrame = 0;
                     menuSelection = BitmapText.positiveMod(menuSelection + step, menuCount);
-                    playerMenus[menuSelection].content.currentFrame = 1;
+                    menuCursors[menuSelection].content.currentFrame = 1;
                 }
             } else
             if (subPhase == 0) {
-                if (moving) {
+                if (spyMode) {
                     if (dx == 0 && dy == 0)
                         scrollCamera(0, 0);
                     else
@@ -249,13 +249,13 @@ public final class Menu implements Renderable {
                         if (dy == -1 && selected.movesLeft > 0) {
                             hideOptions(menuMode);
                             menuMode = 1;
-                            moving = true;
+                            spyMode = true;
                             showOptions(selected, menuMode);
                         } else
                         if (dy == 1 && !selected.acted) {
                             hideOptions(menuMode);
                             menuMode = 2;
-                            moving = true;
+                            spyMode = true;
                             showOptions(selected, menuMode);
                         }
                 }
@@ -290,15 +290,15 @@ public final class Menu implements Renderable {
             return;
         if (pressed) {
             if (state == 1) {
-                if (soundMode == 1)
+                if (quipState == 1)
                     showQuip(false, (byte) 0);
-                if (soundMode == 0)
-                    lastTime = GameCanvas2.lastFrameTime;
+                if (quipState == 0)
+                    quipTime = GameCanvas2.lastFrameTime;
             }
             handleKey(keyCode);
             return;
         }
-        if (!pressed && (moving || menuMode > 0))
+        if (!pressed && (spyMode || menuMode > 0))
             scrollCamera(0, 0);
     }
 
@@ -307,9 +307,9 @@ public final class Menu implements Renderable {
             return;
         if (keyCode == 16) {
             if (state == 1 && menuMode == 0) {
-                moving = !moving;
+                spyMode = !spyMode;
                 cameraMode = 1;
-                setPhase((byte) 0);
+                setSubPhase((byte) 0);
             }
         } else
         if (keyCode != 32 && keyCode != 128 && keyCode != 2048 && keyCode != 8192) {
@@ -331,15 +331,15 @@ public final class Menu implements Renderable {
                 if (keyCode == KeyCodes.rightSoftKey) {
                     if (state == 1) {
                         if (subPhase == 0) {
-                            if (moving && menuMode == 0) {
-                                moving = false;
+                            if (spyMode && menuMode == 0) {
+                                spyMode = false;
                                 cameraMode = 1;
                                 updateSoftKeys();
                             } else
                             if (menuMode > 0) {
                                 hideOptions(menuMode);
                                 menuMode = 0;
-                                moving = false;
+                                spyMode = false;
                                 cameraMode = 1;
                                 reachable = (int[][]) null;
                                 showOptions(selected, menuMode);
@@ -347,16 +347,16 @@ public final class Menu implements Renderable {
                             if (menuMode == 0 && turnMode == 4) {
                                 nextUnit(0, 0, true);
                                 menuMode = 0;
-                                moving = false;
+                                spyMode = false;
                                 cameraMode = 1;
-                                setPhase((byte) 0);
+                                setSubPhase((byte) 0);
                             }
                         } else
                         if (subPhase == 1) {
-                            setPhase((byte) 0);
+                            setSubPhase((byte) 0);
                         }
                     } else
-                    if (state == 2 && timer == 200) {
+                    if (state == 2 && loadProgress == 200) {
                         if (phase == 1) {
                             buildMenu();
                             slider = null;
@@ -369,26 +369,26 @@ public final class Menu implements Renderable {
                         phase = 0;
                         state = 1;
                         paused = false;
-                        lastTime = GameCanvas2.lastFrameTime;
+                        quipTime = GameCanvas2.lastFrameTime;
                         updateSoftKeys();
                     }
                 } else
                 if (keyCode == 16384) {
-                    viewIndex++;
-                    if (viewIndex == 3)
-                        viewIndex = 0;
+                    healthBarMode++;
+                    if (healthBarMode == 3)
+                        healthBarMode = 0;
                     if (menuMode == 0) {
                         int x = iconX(0);
                         int y = iconY(0);
-                        healthBars[0].setPosition(x, y);
+                        actionIcons[0].setPosition(x, y);
                     }
                 }
             } else
             if (state == 1) {
                 if (keyCode == KeyCodes.leftSoftKey) {
                     if (subPhase == 0) {
-                        if (!moving || moving && menuMode >= 1)
-                            setPhase((byte) 1);
+                        if (!spyMode || spyMode && menuMode >= 1)
+                            setSubPhase((byte) 1);
                     } else
                     if (subPhase == 1)
                         selectMenuItem();
@@ -408,7 +408,7 @@ public final class Menu implements Renderable {
                     phase = 0;
                     state = 2;
                 } else
-                if (phase == 3 && timer < 200 && keyCode == KeyCodes.FIRE) {
+                if (phase == 3 && loadProgress < 200 && keyCode == KeyCodes.FIRE) {
                     phase = 0;
                     state = 0;
                     paused = false;
@@ -434,7 +434,7 @@ public final class Menu implements Renderable {
                 dx = 1;
                 dy = 1;
             }
-            if (moving && menuMode == 0)
+            if (spyMode && menuMode == 0)
                 onDirection(dx, dy);
             else
             if (menuMode >= 1)
@@ -458,7 +458,7 @@ public final class Menu implements Renderable {
                 buildHelp();
             }
             state = 2;
-            setPhase((byte) 0);
+            setSubPhase((byte) 0);
             break;
 
         case 1:
@@ -474,7 +474,7 @@ public final class Menu implements Renderable {
 
         case 3:
             if (selected.canUndo) {
-                setPhase((byte) 0);
+                setSubPhase((byte) 0);
                 selected.canUndo = false;
                 hideOptions(menuMode);
                 int currentX = selected.gridX;
@@ -511,30 +511,30 @@ public final class Menu implements Renderable {
     public final boolean draw(Graphics g) {
         currentGraphics = g;
         if (state == 0) {
-            if (timer == 120) {
+            if (loadProgress == 120) {
                 GameState.recordStore = null;
                 BitmapText.releaseImageBlock(0);
                 System.gc();
             } else
-            if (timer == 140) {
+            if (loadProgress == 140) {
                 buildMenu();
                 subPhase = 0;
             } else
-            if (timer == 160)
+            if (loadProgress == 160)
                 loadLevel(GameState.level);
             else
-            if (timer == 180) {
+            if (loadProgress == 180) {
                 if (GameState.isMusicOn()) {
-                    soundMode = 0;
-                    lastTime = GameCanvas2.lastFrameTime;
+                    quipState = 0;
+                    quipTime = GameCanvas2.lastFrameTime;
                 }
             } else
-            if (timer == 200)
+            if (loadProgress == 200)
                 state = 1;
             if (paused)
                 state = 2;
-            if (timer < 200)
-                timer = GameState.drawPanelAnimated(g, 1, 4);
+            if (loadProgress < 200)
+                loadProgress = GameState.drawPanelAnimated(g, 1, 4);
             return true;
         }
         if (state == 1) {
@@ -543,16 +543,16 @@ public final class Menu implements Renderable {
             if (GameState.isMusicOn())
                 updateQuip();
         }
-        if (paused && timer < 200) {
+        if (paused && loadProgress < 200) {
             GameState.needsClear = true;
             handleKey(KeyCodes.FIRE);
         } else {
             drawBackground(g);
             spriteGroup.sortByDepth();
             spriteGroup.paint(g);
-            if (turnMode == 4 && viewIndex <= 1)
+            if (turnMode == 4 && healthBarMode <= 1)
                 drawHealthBars(g);
-            if (menuMode >= 1 || moving && turnMode == 4 && menuMode == 0 && !actionPending)
+            if (menuMode >= 1 || spyMode && turnMode == 4 && menuMode == 0 && !actionPending)
                 drawHint(g);
             if (actionPending && !paused)
                 drawAction(g);
@@ -577,21 +577,21 @@ public final class Menu implements Renderable {
         readLevel(levelIdx, levelIdx, levelIdx);
         int depth = cellDepth(1, mapHeight - 1) * 100 + 1000;
         if (GameState.lowMemory)
-            attackMarkers = new Sprite[24];
+            reachMarkers = new Sprite[24];
         else
-            attackMarkers = new Sprite[40];
-        for (int i = 0; i < attackMarkers.length; i++) {
-            attackMarkers[i] = new AnimatedSprite(Constants.markerSprite);
-            attackMarkers[i].depth = depth;
+            reachMarkers = new Sprite[40];
+        for (int i = 0; i < reachMarkers.length; i++) {
+            reachMarkers[i] = new AnimatedSprite(Constants.markerSprite);
+            reachMarkers[i].depth = depth;
         }
 
         int iconDepth = cellDepth(1, mapHeight - 1) * 100 + 2000;
-        healthBars = new AnimatedSprite[4];
-        for (int i = 0; i < healthBars.length; i++) {
-            healthBars[i] = new AnimatedSprite(Constants.actionIconSprite);
-            healthBars[i].currentFrame = i;
-            spriteGroup.add(healthBars[i]);
-            healthBars[i].depth = iconDepth;
+        actionIcons = new AnimatedSprite[4];
+        for (int i = 0; i < actionIcons.length; i++) {
+            actionIcons[i] = new AnimatedSprite(Constants.actionIconSprite);
+            actionIcons[i].currentFrame = i;
+            spriteGroup.add(actionIcons[i]);
+            actionIcons[i].depth = iconDepth;
         }
 
         moveArrows = new AnimatedSprite[4];
@@ -608,7 +608,7 @@ public final class Menu implements Renderable {
         selected = units[randomSelected];
         focusUnit = selected;
         showOptions(selected, menuMode);
-        lastFrameTime = GameCanvas2.lastFrameTime;
+        stageTime = GameCanvas2.lastFrameTime;
         minCamX = GameState.tileX(1, 1);
         maxCamX = GameState.tileX(mapWidth - 1, mapHeight - 1) + GameState.tileWidth;
         minCamY = GameState.tileY(mapWidth - 1, 1) - GameState.tileHeight / 2;
@@ -710,8 +710,8 @@ public final class Menu implements Renderable {
 
                 case 18:
                 case 28:
-                    if (type == 18 && !specialTilePlaced && GameState.level <= 14 && (GameState.level + 1) % 3 != 0) {
-                        specialTilePlaced = true;
+                    if (type == 18 && !bonusPlaced && GameState.level <= 14 && (GameState.level + 1) % 3 != 0) {
+                        bonusPlaced = true;
                         int frame = 0;
                         if (GameState.selectedWeapon == 0)
                             frame = 1;
@@ -1062,13 +1062,13 @@ public final class Menu implements Renderable {
         unit.faceTowards(dirX, dirY);
     }
 
-    private void setPhase(byte targetPhase) {
+    private void setSubPhase(byte targetPhase) {
         this.subPhase = targetPhase;
         if (targetPhase == 0) {
             menuActive = false;
             menuCount = 0;
             if (phase != 1) {
-                playerMenus[menuSelection].content.currentFrame = 0;
+                menuCursors[menuSelection].content.currentFrame = 0;
                 for (int i = -1; ++i < menuItems.length;)
                     menuItems[i].visible = false;
 
@@ -1077,17 +1077,17 @@ public final class Menu implements Renderable {
         if (targetPhase == 1) {
             menuActive = true;
             menuCount = menuItems.length;
-            menuSelection = playerMenus.length - 1;
-            playerMenus[menuSelection].content.currentFrame = 1;
+            menuSelection = menuCursors.length - 1;
+            menuCursors[menuSelection].content.currentFrame = 1;
             for (int i = -1; ++i < menuItems.length;)
                 menuItems[i].visible = true;
 
-            int exitLabel;
+            int undoFont;
             if (selected.canUndo)
-                exitLabel = 5;
+                undoFont = 5;
             else
-                exitLabel = 9;
-            exitWidget.setCaptionFont(exitLabel);
+                undoFont = 9;
+            undoItem.setCaptionFont(undoFont);
         }
         updateSoftKeys();
     }
@@ -1097,7 +1097,7 @@ public final class Menu implements Renderable {
         g.fillRect(0, 0, GameState.screenWidth, 19);
         g.setColor(0);
         g.drawRect(0, 0, GameState.screenWidth - 1, 19);
-        if (moving && turnMode == 4 && menuMode == 0 && !actionPending) {
+        if (spyMode && turnMode == 4 && menuMode == 0 && !actionPending) {
             g.drawString("Spy Mode", GameState.screenWidth >> 1, 3, 17);
         } else
         if (menuMode >= 1) {
@@ -1220,12 +1220,12 @@ public final class Menu implements Renderable {
         else
         if (phase == 3)
             auxMesId = Constants.pausedText;
-        short msAdress = BitmapText.readShort(GameState.textData, Constants.textTable, auxMesId);
+        short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, auxMesId);
         BitmapText.selectSlot(5);
         int nMesTamY = BitmapText.getSlotHeight(BitmapText.getCurrentSlot());
-        int nMesTamX = BitmapText.stringWidth(GameState.textData, msAdress);
-        BitmapText.drawText(g, GameState.textData, msAdress, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, 20);
-        if (timer < 200)
+        int nMesTamX = BitmapText.stringWidth(GameState.textData, textRef);
+        BitmapText.drawText(g, GameState.textData, textRef, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, 20);
+        if (loadProgress < 200)
             g.drawString("Press Ok", GameState.screenWidth / 4 + 13, GameState.screenHeight / 2 + 20, 20);
         BitmapText.selectSlot(nOldSlot);
     }
@@ -1235,7 +1235,7 @@ public final class Menu implements Renderable {
         int menuRightId = Constants.selectLabel;
         if (state == 1) {
             if (subPhase != 1 && menuMode == 0) {
-                if (moving && turnMode == 4) {
+                if (spyMode && turnMode == 4) {
                     menuLeftId = -1;
                     menuRightId = Constants.backLabel;
                 } else if (turnMode <= 1) {
@@ -1260,13 +1260,13 @@ public final class Menu implements Renderable {
         MenuScreen screen = createMenuBar();
         Widget modalRoot = Widget.createStack(screen);
         modalRoot.setFillMode(1);
-        stackWidget = Widget.createStack(modalRoot);
-        stackWidget.setFillMode(1);
-        int portrait = GameState.rollDamage((byte) 11, (byte) 1);
-        soundButton = (MenuScreen) MenuScreen.buildBox(stackWidget, portrait, Constants.portraitSprite, 0, false, GameState.slotB);
-        soundButton.setFont(GameState.slotB);
-        soundButton.setAlign(36);
-        stackWidget.visible = false;
+        quipPanel = Widget.createStack(modalRoot);
+        quipPanel.setFillMode(1);
+        int quipTextId = GameState.rollDamage((byte) 11, (byte) 1);
+        quipBox = (MenuScreen) MenuScreen.buildBox(quipPanel, quipTextId, Constants.portraitSprite, 0, false, GameState.slotB);
+        quipBox.setFont(GameState.slotB);
+        quipBox.setAlign(36);
+        quipPanel.visible = false;
         rowWidget = Widget.createRow(modalRoot);
         rowWidget.setAlign(36);
         rowWidget.setMargins(4, 0, 0, 0);
@@ -1285,15 +1285,15 @@ public final class Menu implements Renderable {
         menuIndex++;
         addMenuItem(menuIndex, Constants.helpLabel);
         menuIndex++;
-        exitWidget = addMenuItem(menuIndex, Constants.undoLabel);
-        exitWidget.setCaptionFont(9);
+        undoItem = addMenuItem(menuIndex, Constants.undoLabel);
+        undoItem.setCaptionFont(9);
     }
 
     private Widget addMenuItem(int menuIndex, int labelId) {
         menuItems[menuIndex] = Widget.createStack(rowWidget);
         menuItems[menuIndex].setMargins(0, 0, 0, -5);
-        playerMenus[menuIndex] = Widget.createCustom(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
-        playerMenus[menuIndex].setAlign(20);
+        menuCursors[menuIndex] = Widget.createCustom(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
+        menuCursors[menuIndex].setAlign(20);
         Widget contentWidget = Widget.createColumn(menuItems[menuIndex]);
         Widget playerLabel = createLabel(contentWidget, labelId);
         contentWidget.setMargins(0, 0, 0, -1);
@@ -1394,15 +1394,15 @@ public final class Menu implements Renderable {
                 setDepth(selected, nextX, nextY);
             } else
             if (turnMode == 1) {
-                targetX = unitScreenX(selected, pathCells[0][0], pathCells[0][1]);
-                targetY = unitScreenY(selected, pathCells[0][0], pathCells[0][1]);
+                targetX = unitScreenX(selected, currentPath[0][0], currentPath[0][1]);
+                targetY = unitScreenY(selected, currentPath[0][0], currentPath[0][1]);
                 int fromX = selected.gridX;
                 int fromY = selected.gridY;
-                int toX = pathCells[0][0];
-                int toY = pathCells[0][1];
+                int toX = currentPath[0][0];
+                int toY = currentPath[0][1];
                 int dirX = selected.dirXTo(fromX, fromY, toX, toY);
                 int dirY = selected.dirYTo(fromX, fromY, toX, toY);
-                pathCells = removeCell(pathCells, pathCells[0]);
+                currentPath = removeCell(currentPath, currentPath[0]);
                 selected.setMoveDirection(dirX, dirY);
                 int type = mapTypes[toX][toY];
                 if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33) {
@@ -1445,7 +1445,7 @@ public final class Menu implements Renderable {
                 } else {
                     if (selected.movesLeft > 0) {
                         menuMode = 1;
-                        moving = true;
+                        spyMode = true;
                     } else
                     if (!selected.acted)
                         menuMode = 0;
@@ -1454,9 +1454,9 @@ public final class Menu implements Renderable {
                 System.gc();
                 return;
             }
-            if (turnMode == 1 && pathCells.length == 0) {
-                cellSets = (int[][][]) null;
-                pathCells = (int[][]) null;
+            if (turnMode == 1 && currentPath.length == 0) {
+                foundPaths = (int[][][]) null;
+                currentPath = (int[][]) null;
                 if (awaitingTarget) {
                     awaitingTarget = false;
                     int fromX = selected.gridX;
@@ -1610,7 +1610,7 @@ public final class Menu implements Renderable {
                     lastDamage = damage;
                     if (target.health < 0)
                         target.health = 0;
-                    damageTimer = 10;
+                    popupFont = 10;
                     break;
                 }
                 if (effects == null)
@@ -1665,8 +1665,8 @@ public final class Menu implements Renderable {
     }
 
     private void blinkSelected() {
-        if (GameCanvas2.lastFrameTime - lastFrameTime >= 600L) {
-            lastFrameTime = GameCanvas2.lastFrameTime;
+        if (GameCanvas2.lastFrameTime - stageTime >= 600L) {
+            stageTime = GameCanvas2.lastFrameTime;
             if (selected.frontSprite.ready) {
                 SpriteUnit unit = selected;
                 if (BitmapText.getState() == 22 && cheatCount < 2 && GameState.level == 0) {
@@ -1678,7 +1678,7 @@ public final class Menu implements Renderable {
                         phase = 1;
                         buildHelp();
                         state = 2;
-                        setPhase((byte) 0);
+                        setSubPhase((byte) 0);
                         Constants.helpTextId = Constants.defaultHelpText;
                     }
                 }
@@ -1709,8 +1709,8 @@ public final class Menu implements Renderable {
                 menuMode = 0;
                 turnMode = 0;
                 updateSoftKeys();
-                if (moving) {
-                    moving = false;
+                if (spyMode) {
+                    spyMode = false;
                     cameraMode = 1;
                     scrollCamera(0, 0);
                 }
@@ -1821,27 +1821,27 @@ public final class Menu implements Renderable {
             for (int i = 0; i < (units.length > 1 ? 4 : 2); i++) {
                 if (i == 0) {
                     if (selected.movesLeft > 0) {
-                        healthBars[0].setPosition(iconX(0), iconY(0));
-                        healthBars[0].ready = true;
+                        actionIcons[0].setPosition(iconX(0), iconY(0));
+                        actionIcons[0].ready = true;
                     } else {
-                        healthBars[0].ready = false;
+                        actionIcons[0].ready = false;
                     }
                 } else
                 if (i == 1) {
                     if (!selected.acted) {
-                        healthBars[3].setPosition(iconX(1), iconY(1));
+                        actionIcons[3].setPosition(iconX(1), iconY(1));
                         if (selected.kind != 10 && selected.kind != 2)
-                            healthBars[3].currentFrame = 3;
+                            actionIcons[3].currentFrame = 3;
                         else
-                            healthBars[3].currentFrame = 4;
-                        healthBars[3].ready = true;
+                            actionIcons[3].currentFrame = 4;
+                        actionIcons[3].ready = true;
                     } else {
-                        healthBars[3].ready = false;
+                        actionIcons[3].ready = false;
                     }
                 } else
                 if (i >= 2) {
-                    healthBars[i - 1].setPosition(iconX(i), iconY(i));
-                    healthBars[i - 1].ready = true;
+                    actionIcons[i - 1].setPosition(iconX(i), iconY(i));
+                    actionIcons[i - 1].ready = true;
                 }
             }
         } else
@@ -1854,8 +1854,8 @@ public final class Menu implements Renderable {
             for (int i = 0; i < reachable.length; i++) {
                 int posX = GameState.tileX(reachable[i][0], reachable[i][1]);
                 int posY = GameState.tileY(reachable[i][0], reachable[i][1]);
-                attackMarkers[i].setPosition(posX, posY);
-                attackMarkers[i].depth = cellDepth(reachable[i][0], reachable[i][1]) * 100 - 1;
+                reachMarkers[i].setPosition(posX, posY);
+                reachMarkers[i].depth = cellDepth(reachable[i][0], reachable[i][1]) * 100 - 1;
                 int above = 0;
                 int twoAbove = 0;
                 int twoAboveLeft = 0;
@@ -1874,8 +1874,8 @@ public final class Menu implements Renderable {
                 int here = mapTypes[reachable[i][0]][reachable[i][1]];
                 // markers behind walls are drawn further back
                 if (above == 13 || above == 6 || twoAbove == 13 || twoAboveLeft == 13 || here == 7)
-                    attackMarkers[i].depth -= 150;
-                spriteGroup.insert(attackMarkers[i], i);
+                    reachMarkers[i].depth -= 150;
+                spriteGroup.insert(reachMarkers[i], i);
             }
 
             int x = selected.gridX;
@@ -1910,15 +1910,15 @@ public final class Menu implements Renderable {
 
     private void hideOptions(int mode) {
         if (mode == 0) {
-            for (int i = -1; ++i < healthBars.length;)
-                healthBars[i].ready = false;
+            for (int i = -1; ++i < actionIcons.length;)
+                actionIcons[i].ready = false;
 
             return;
         }
         if (mode >= 1) {
-            for (int i = -1; ++i < attackMarkers.length;)
-                if (spriteGroup.contains(attackMarkers[i]))
-                    spriteGroup.remove(attackMarkers[i]);
+            for (int i = -1; ++i < reachMarkers.length;)
+                if (spriteGroup.contains(reachMarkers[i]))
+                    spriteGroup.remove(reachMarkers[i]);
 
             for (int i = -1; ++i < moveArrows.length;)
                 moveArrows[i].ready = false;
@@ -2155,10 +2155,10 @@ public final class Menu implements Renderable {
                 return;
             }
             findPaths(selX, selY, tarX, tarY, 2, selected.movesLeft + 1, 0, null);
-            if (cellSets.length != 0 && cellSets != null) {
-                int pick = Math.abs(BitmapText.random.nextInt() % cellSets.length);
-                pathCells = cellSets[pick];
-                pathCells = removeCell(pathCells, pathCells[pathCells.length - 1]);
+            if (foundPaths.length != 0 && foundPaths != null) {
+                int pick = Math.abs(BitmapText.random.nextInt() % foundPaths.length);
+                currentPath = foundPaths[pick];
+                currentPath = removeCell(currentPath, currentPath[currentPath.length - 1]);
                 needsRefresh = true;
                 awaitingTarget = true;
                 turnMode = 1;
@@ -2193,20 +2193,20 @@ public final class Menu implements Renderable {
                 else
                 if (selected.actionMode == 1)
                     findPaths(selX, selY, tarX, tarY, 2, selected.movesLeft, selected.actionMode, target);
-                if (cellSets.length != 0 && cellSets != null) {
+                if (foundPaths.length != 0 && foundPaths != null) {
                     int shortest = 99;
-                    for (int i = -1; ++i < cellSets.length;)
-                        if (cellSets[i].length < shortest)
-                            shortest = cellSets[i].length;
+                    for (int i = -1; ++i < foundPaths.length;)
+                        if (foundPaths[i].length < shortest)
+                            shortest = foundPaths[i].length;
 
                     int shortestPaths[][][] = new int[0][0][0];
-                    for (int i = -1; ++i < cellSets.length;)
-                        if (cellSets[i].length <= shortest)
-                            shortestPaths = appendPath(shortestPaths, cellSets[i]);
+                    for (int i = -1; ++i < foundPaths.length;)
+                        if (foundPaths[i].length <= shortest)
+                            shortestPaths = appendPath(shortestPaths, foundPaths[i]);
 
-                    pathCells = shortestPaths[Math.abs(BitmapText.random.nextInt() % shortestPaths.length)];
+                    currentPath = shortestPaths[Math.abs(BitmapText.random.nextInt() % shortestPaths.length)];
                     if (selected.actionMode == 0)
-                        pathCells = removeCell(pathCells, pathCells[pathCells.length - 1]);
+                        currentPath = removeCell(currentPath, currentPath[currentPath.length - 1]);
                     needsRefresh = true;
                     awaitingTarget = true;
                     turnMode = 1;
@@ -2252,8 +2252,8 @@ public final class Menu implements Renderable {
             if (cells.length >= 1) {
                 int cell[] = cells[Math.abs(BitmapText.random.nextInt() % cells.length)];
                 findPaths(unitX, unitY, cell[0], cell[1], 2, selected.movesLeft, 2, null);
-                if (cellSets.length != 0 && cellSets != null) {
-                    pathCells = cellSets[0];
+                if (foundPaths.length != 0 && foundPaths != null) {
+                    currentPath = foundPaths[0];
                     needsRefresh = true;
                     turnMode = 1;
                     return;
@@ -2442,8 +2442,8 @@ public final class Menu implements Renderable {
     }
 
     private void beginPaths(int fromX, int fromY, int toX, int toY, int mode, int budget, int attackMode, SpriteUnit goal) {
-        cellSets = new int[0][0][0];
-        pathCells = new int[0][0];
+        foundPaths = new int[0][0][0];
+        currentPath = new int[0][0];
         int path[][] = new int[0][0];
         expandPath(fromX, fromY, toX, toY, 1, -1, path, mode, budget, attackMode, goal);
         expandPath(fromX, fromY, toX, toY, 1, 1, path, mode, budget, attackMode, goal);
@@ -2464,12 +2464,12 @@ public final class Menu implements Renderable {
                 return;
             if (x == toX && y == toY) {
                 int found[][] = appendCell(path, x, y);
-                cellSets = appendPath(cellSets, found);
+                foundPaths = appendPath(foundPaths, found);
                 return;
             }
             if (attackMode == 1 && hasClearLine(x, y, toX, toY, goal)) {
                 int found[][] = appendCell(path, x, y);
-                cellSets = appendPath(cellSets, found);
+                foundPaths = appendPath(foundPaths, found);
                 return;
             }
             if (type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33)
@@ -2533,25 +2533,25 @@ public final class Menu implements Renderable {
     }
 
     private void drawHealthBars(Graphics g) {
-        if (viewIndex == 0) {
-            drawUnitOverlay(g, selected);
+        if (healthBarMode == 0) {
+            drawHealthBar(g, selected);
             for (int i = 0; i < playerUnits.length; i++)
                 if (playerUnits[i] != selected)
-                    drawUnitOverlay(g, playerUnits[i]);
+                    drawHealthBar(g, playerUnits[i]);
 
             for (int i = 0; i < enemyUnits.length; i++)
-                drawUnitOverlay(g, enemyUnits[i]);
+                drawHealthBar(g, enemyUnits[i]);
 
         } else
-        if (viewIndex == 1) {
-            drawUnitOverlay(g, selected);
+        if (healthBarMode == 1) {
+            drawHealthBar(g, selected);
             for (int i = 0; i < enemyUnits.length; i++)
-                drawUnitOverlay(g, enemyUnits[i]);
+                drawHealthBar(g, enemyUnits[i]);
 
         }
     }
 
-    private void drawUnitOverlay(Graphics g, SpriteUnit unit) {
+    private void drawHealthBar(Graphics g, SpriteUnit unit) {
         int posX = 0;
         int posY = 0;
         int offsetX = spriteGroup.offsetX;
@@ -2610,27 +2610,27 @@ public final class Menu implements Renderable {
             firstDraw = false;
             resolveAction();
         }
-        if (popupStage == 0)
+        if (actionStage == 0)
             playActionEffects();
         else
-        if (popupStage == 1)
+        if (actionStage == 1)
             drawDamage(g);
         else
-        if (popupStage == 2)
+        if (actionStage == 2)
             removeDead();
         else
-        if (popupStage == 3) {
-            if (GameCanvas2.lastFrameTime - lastFrameTime >= 500L) {
-                lastFrameTime = GameCanvas2.lastFrameTime;
-                popupStage++;
+        if (actionStage == 3) {
+            if (GameCanvas2.lastFrameTime - stageTime >= 500L) {
+                stageTime = GameCanvas2.lastFrameTime;
+                actionStage++;
             }
         } else
-        if (popupStage == 4)
+        if (actionStage == 4)
             finishAction();
     }
 
     private void resolveAction() {
-        lastFrameTime = GameCanvas2.lastFrameTime;
+        stageTime = GameCanvas2.lastFrameTime;
         if (selected.kind == 1)
             popupDuration = 2500;
         else
@@ -2643,7 +2643,7 @@ public final class Menu implements Renderable {
             if (target.health > target.maxHealth)
                 target.health = target.maxHealth;
             damageStr = new StringBuffer().append("+").append(heal).toString();
-            damageTimer = 11;
+            popupFont = 11;
         } else
         if (selected.kind == 5 || selected.kind == 8 || selected.kind == 3) {
             int spread = selected.maxDamage - selected.minDamage + 1;
@@ -2661,7 +2661,7 @@ public final class Menu implements Renderable {
             target.health -= damage;
             if (target.health < 0)
                 target.health = 0;
-            damageTimer = 10;
+            popupFont = 10;
         } else
         if (selected.kind == 6 || selected.kind == 9 || selected.kind == 4) {
             int damage;
@@ -2700,7 +2700,7 @@ public final class Menu implements Renderable {
             }
             if (target.health < 0)
                 target.health = 0;
-            damageTimer = 10;
+            popupFont = 10;
         } else
         if (selected.kind == 11 || selected.kind == 12)
             if (selected.actionMode == 0 || selected.actionMode == 1) {
@@ -2747,7 +2747,7 @@ public final class Menu implements Renderable {
                 } else {
                     damageStr = new StringBuffer().append("-").append(damage).toString();
                 }
-                damageTimer = 10;
+                popupFont = 10;
             } else
             if (selected.actionMode == 2) {
                 int spread = Constants.healMax - Constants.healMin + 1;
@@ -2756,24 +2756,24 @@ public final class Menu implements Renderable {
                 if (target.health > target.maxHealth)
                     target.health = target.maxHealth;
                 damageStr = new StringBuffer().append("+").append(heal).toString();
-                damageTimer = 11;
+                popupFont = 11;
             }
         if (selected.kind != 0 && selected.kind != 1) {
-            short msAdress = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.popupText);
-            BitmapText.copyString("    ", GameState.textData, msAdress);
-            BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, msAdress);
+            short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.popupText);
+            BitmapText.copyString("    ", GameState.textData, textRef);
+            BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, textRef);
         }
         if (selected.kind == 6 || selected.kind == 9 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 1) {
-            damageShown = true;
+            shotVisible = true;
             if (!target.deflected) {
-                statusEffect = new AnimatedSprite(Constants.sparkSprite);
-                statusEffect.depth = 9999;
+                sparkEffect = new AnimatedSprite(Constants.sparkSprite);
+                sparkEffect.depth = 9999;
                 int effectX = GameState.tileX(target.gridX, target.gridY) + 7;
                 int effectY = GameState.tileY(target.gridX, target.gridY) - 10;
-                statusEffect.setPosition(effectX, effectY - GameState.tileHeight / 2);
-                spriteGroup.add(statusEffect);
-                statusEffect.setSequence(popupOffsetsA, SpriteUnit.speedStep);
-                statusEffect.advance(GameCanvas2.frameDelta);
+                sparkEffect.setPosition(effectX, effectY - GameState.tileHeight / 2);
+                spriteGroup.add(sparkEffect);
+                sparkEffect.setSequence(sparkSequence, SpriteUnit.speedStep);
+                sparkEffect.advance(GameCanvas2.frameDelta);
             }
             if (GameState.soundEnabled)
                 GameState.playSound(GameState.zapSound);
@@ -2781,8 +2781,8 @@ public final class Menu implements Renderable {
     }
 
     private void playActionEffects() {
-        if (bloodEffect == null && GameCanvas2.lastFrameTime - lastFrameTime >= 100L && (selected.kind == 7 || selected.kind == 10 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2)) {
-            bloodEffect = new AnimatedSprite(Constants.healSprite);
+        if (healEffect == null && GameCanvas2.lastFrameTime - stageTime >= 100L && (selected.kind == 7 || selected.kind == 10 || (selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2)) {
+            healEffect = new AnimatedSprite(Constants.healSprite);
             int posX = 0;
             int posY = 0;
             int facing = selected.dirIndex;
@@ -2799,21 +2799,21 @@ public final class Menu implements Renderable {
                     posX = GameState.tileX(unitX, unitY) + 10;
                     posY = GameState.tileY(unitX, unitY) - 10;
                     if (facing == 1) {
-                        bloodEffect.depth = selected.frontSprite.depth - 1;
+                        healEffect.depth = selected.frontSprite.depth - 1;
                         break;
                     }
                     if (facing == 2)
-                        bloodEffect.depth = selected.frontSprite.depth + 3;
+                        healEffect.depth = selected.frontSprite.depth + 3;
                     break;
                 }
                 posX = GameState.tileX(tarX, tarY) + 2;
                 posY = GameState.tileY(tarX, tarY) - 20;
                 if (facing == 0) {
-                    bloodEffect.depth = selected.frontSprite.depth + 3;
+                    healEffect.depth = selected.frontSprite.depth + 3;
                     break;
                 }
                 if (facing == 3)
-                    bloodEffect.depth = selected.frontSprite.depth - 1;
+                    healEffect.depth = selected.frontSprite.depth - 1;
                 break;
 
             case 11:
@@ -2821,70 +2821,70 @@ public final class Menu implements Renderable {
                 if (facing == 0) {
                     posX = GameState.tileX(tarX, tarY) + 2;
                     posY = GameState.tileY(tarX, tarY) - 20;
-                    bloodEffect.depth = selected.frontSprite.depth + 5;
+                    healEffect.depth = selected.frontSprite.depth + 5;
                 } else
                 if (facing == 1) {
                     posX = GameState.tileX(unitX, unitY) + 2;
                     posY = GameState.tileY(unitX, unitY) - 20;
-                    bloodEffect.depth = selected.frontSprite.depth - 2;
+                    healEffect.depth = selected.frontSprite.depth - 2;
                 } else
                 if (facing == 2) {
                     posX = GameState.tileX(unitX, unitY);
                     posY = GameState.tileY(unitX, unitY) - 10;
-                    bloodEffect.depth = selected.frontSprite.depth + 5;
+                    healEffect.depth = selected.frontSprite.depth + 5;
                 } else
                 if (facing == 3) {
                     posX = GameState.tileX(tarX, tarY);
                     posY = GameState.tileY(tarX, tarY) - 20;
-                    bloodEffect.depth = selected.frontSprite.depth - 2;
+                    healEffect.depth = selected.frontSprite.depth - 2;
                 }
                 break;
 
             default:
                 break;
             }
-            bloodEffect.setPosition(posX, posY - GameState.tileHeight / 2);
-            spriteGroup.add(bloodEffect);
-            bloodEffect.setSequence(popupOffsetsB, SpriteUnit.speedStep);
-            bloodEffect.advance(GameCanvas2.frameDelta);
+            healEffect.setPosition(posX, posY - GameState.tileHeight / 2);
+            spriteGroup.add(healEffect);
+            healEffect.setSequence(healSequence, SpriteUnit.speedStep);
+            healEffect.advance(GameCanvas2.frameDelta);
             if (GameState.soundEnabled)
                 GameState.playSound(GameState.healSound);
         }
-        if (GameCanvas2.lastFrameTime - lastFrameTime >= selected.actionDuration()) {
-            boolean drawPopups = false;
+        if (GameCanvas2.lastFrameTime - stageTime >= selected.actionDuration()) {
+            boolean showHit = false;
             if (selected.kind == 5 || selected.kind == 8 || selected.kind == 1 || selected.kind == 4 || selected.kind == 3) {
-                drawPopups = true;
+                showHit = true;
                 if (selected.kind == 1)
-                    popupCounters = new int[8];
+                    popupRise = new int[8];
                 else
-                    popupCounters = new int[1];
+                    popupRise = new int[1];
             } else
             if (selected.kind == 11 || selected.kind == 12) {
                 if (selected.actionMode == 0)
-                    drawPopups = true;
+                    showHit = true;
                 else
-                if (selected.actionMode != 1 && selected.actionMode == 2 && bloodEffect != null) {
-                    spriteGroup.remove(bloodEffect);
-                    bloodEffect = null;
+                if (selected.actionMode != 1 && selected.actionMode == 2 && healEffect != null) {
+                    spriteGroup.remove(healEffect);
+                    healEffect = null;
                 }
-                popupCounters = new int[1];
+                popupRise = new int[1];
             } else
             if (selected.kind == 7 || selected.kind == 10) {
-                popupCounters = new int[1];
-                if (bloodEffect != null) {
-                    spriteGroup.remove(bloodEffect);
-                    bloodEffect = null;
+                popupRise = new int[1];
+                if (healEffect != null) {
+                    spriteGroup.remove(healEffect);
+                    healEffect = null;
                 }
             } else
             if (selected.kind == 6 || selected.kind == 9)
-                popupCounters = new int[1];
+                popupRise = new int[1];
             else
             if (selected.kind == 2) {
-                popupCounters = new int[1];
+                popupRise = new int[1];
                 if (GameState.soundEnabled)
                     GameState.playSound(GameState.healSound);
             }
-            if (drawPopups) {
+            if (showHit) {
                 if (effects == null)
                     effects = new Sprite[0];
                 effects = appendSprite(effects, new AnimatedSprite(Constants.hitSprite));
@@ -2901,23 +2901,23 @@ public final class Menu implements Renderable {
             }
             focusUnit = target;
             cameraMode = 1;
-            lastFrameTime = GameCanvas2.lastFrameTime;
+            stageTime = GameCanvas2.lastFrameTime;
             if (selected.kind == 0) {
                 target.captured = true;
                 target.setCaptured(true);
-                popupStage = 3;
+                actionStage = 3;
                 if (GameState.soundEnabled)
                     GameState.playSound(GameState.moveSound);
             } else {
-                popupStage++;
+                actionStage++;
             }
         }
     }
 
     private void drawDamage(Graphics g) {
-        short msAdress = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.popupText);
-        BitmapText.stringWidth(GameState.textData, msAdress);
-        BitmapText.selectSlot(damageTimer);
+        short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.popupText);
+        BitmapText.stringWidth(GameState.textData, textRef);
+        BitmapText.selectSlot(popupFont);
         if (selected.kind == 1) {
             for (int i = -1; ++i < targets.length;) {
                 if (!targets[i].hit)
@@ -2934,17 +2934,17 @@ public final class Menu implements Renderable {
                 } else {
                     posY = targets[i].frontSprite.posY - 6 - spriteGroup.offsetY;
                 }
-                int textY = posY - popupCounters[i];
-                if (popupCounters[i] <= 7)
-                    popupCounters[i]++;
+                int textY = posY - popupRise[i];
+                if (popupRise[i] <= 7)
+                    popupRise[i]++;
                 String damageStr;
                 if (lastDamage == 0)
                     damageStr = "Miss";
                 else
                     damageStr = new StringBuffer().append("-").append(lastDamage).toString();
-                BitmapText.copyString("    ", GameState.textData, msAdress);
-                BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, msAdress);
-                BitmapText.drawText(g, GameState.textData, msAdress, posX, textY, 20);
+                BitmapText.copyString("    ", GameState.textData, textRef);
+                BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, textRef);
+                BitmapText.drawText(g, GameState.textData, textRef, posX, textY, 20);
             }
 
         } else {
@@ -2967,25 +2967,25 @@ public final class Menu implements Renderable {
                     posY = target.frontSprite.posY - 10 - spriteGroup.offsetY;
                 }
             }
-            int textY = posY - popupCounters[0];
-            if (popupCounters[0] <= 7)
-                popupCounters[0]++;
-            BitmapText.drawText(g, GameState.textData, msAdress, posX, textY, 20);
+            int textY = posY - popupRise[0];
+            if (popupRise[0] <= 7)
+                popupRise[0]++;
+            BitmapText.drawText(g, GameState.textData, textRef, posX, textY, 20);
         }
-        if (damageShown) {
+        if (shotVisible) {
             drawShot(g);
-            if (GameCanvas2.lastFrameTime - lastFrameTime > 300L) {
-                damageShown = false;
+            if (GameCanvas2.lastFrameTime - stageTime > 300L) {
+                shotVisible = false;
                 target.deflected = false;
-                if (statusEffect != null) {
-                    spriteGroup.remove(statusEffect);
-                    statusEffect = null;
+                if (sparkEffect != null) {
+                    spriteGroup.remove(sparkEffect);
+                    sparkEffect = null;
                 }
             }
         }
-        if ((selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2 && GameCanvas2.lastFrameTime - lastFrameTime >= 200L)
+        if ((selected.kind == 11 || selected.kind == 12) && selected.actionMode == 2 && GameCanvas2.lastFrameTime - stageTime >= 200L)
             selected.resetAction();
-        if (GameCanvas2.lastFrameTime - lastFrameTime >= popupDuration) {
+        if (GameCanvas2.lastFrameTime - stageTime >= popupDuration) {
             if (effects != null) {
                 for (int i = -1; ++i < effects.length;) {
                     spriteGroup.remove(effects[i]);
@@ -2994,23 +2994,23 @@ public final class Menu implements Renderable {
 
                 effects = null;
             }
-            lastFrameTime = GameCanvas2.lastFrameTime;
+            stageTime = GameCanvas2.lastFrameTime;
             if (selected.kind == 1) {
-                popupStage = 3;
+                actionStage = 3;
                 for (int i = -1; ++i < targets.length;) {
                     if (targets[i].health > 0)
                         continue;
-                    popupStage = 2;
+                    actionStage = 2;
                     break;
                 }
 
                 return;
             }
             if (target.health <= 0) {
-                popupStage++;
+                actionStage++;
                 return;
             }
-            popupStage = 3;
+            actionStage = 3;
         }
     }
 
@@ -3028,7 +3028,7 @@ public final class Menu implements Renderable {
             target.setVisible(false, false);
         else
             target.setVisible(true, false);
-        if (GameCanvas2.lastFrameTime - lastFrameTime >= 1000L) {
+        if (GameCanvas2.lastFrameTime - stageTime >= 1000L) {
             if (selected.kind == 1) {
                 for (int i = -1; ++i < targets.length;) {
                     if (targets[i].health > 0)
@@ -3061,9 +3061,9 @@ public final class Menu implements Renderable {
                 }
             }
             if (target.kind >= 0 && target.kind <= 4)
-                rangedHit = true;
-            lastFrameTime = GameCanvas2.lastFrameTime;
-            popupStage++;
+                allyLost = true;
+            stageTime = GameCanvas2.lastFrameTime;
+            actionStage++;
             if (GameState.soundEnabled) {
                 int sound;
                 if (target.side == 0)
@@ -3076,16 +3076,16 @@ public final class Menu implements Renderable {
     }
 
     private void finishAction() {
-        lastFrameTime = 0L;
+        stageTime = 0L;
         popupDuration = 0;
-        damageTimer = 0;
-        popupStage = 0;
-        popupCounters = null;
+        popupFont = 0;
+        actionStage = 0;
+        popupRise = null;
         lastDamage = 0;
         firstDraw = true;
-        damageShown = false;
+        shotVisible = false;
         actionPending = false;
-        moving = false;
+        spyMode = false;
         if (selected.kind == 1)
             for (int i = -1; ++i < targets.length;)
                 targets[i].hit = false;
@@ -3603,7 +3603,7 @@ public final class Menu implements Renderable {
         }
         if (side.length != 0 && (target.kind != leaderKind || target.health > 0) && !noAttackersLeft() && (side.length != 1 || !side[0].captured))
             return false;
-        if (rangedHit)
+        if (allyLost)
             GameState.onKeyAction(target.side != 0, true);
         else
             GameState.onKeyAction(target.side != 0, false);
@@ -3821,10 +3821,10 @@ public final class Menu implements Renderable {
         byte kind = selected.kind;
         if (kind == 0) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 37;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 28;
             } else
             if (icon == 1)
@@ -3835,10 +3835,10 @@ public final class Menu implements Renderable {
         } else
         if (kind == 4) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 35;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 30;
             } else
             if (icon == 1)
@@ -3849,10 +3849,10 @@ public final class Menu implements Renderable {
         } else
         if (kind == 1 || kind == 2) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 36;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 28;
             } else
             if (icon == 1)
@@ -3863,10 +3863,10 @@ public final class Menu implements Renderable {
         } else
         if (kind == 3) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 33;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 30;
             } else
             if (icon == 1)
@@ -3877,10 +3877,10 @@ public final class Menu implements Renderable {
         } else
         if (kind == 11 || kind == 12) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 36;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 32;
             } else
             if (icon == 1)
@@ -3891,10 +3891,10 @@ public final class Menu implements Renderable {
         } else
         if (kind == 6 || kind == 9 || kind == 7 || kind == 10) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 23;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 18;
             } else
             if (icon == 1)
@@ -3905,10 +3905,10 @@ public final class Menu implements Renderable {
         } else
         if (kind == 5 || kind == 8) {
             if (icon == 0) {
-                if (viewIndex <= 1)
+                if (healthBarMode <= 1)
                     y = centerY - height / 2 - 30;
                 else
-                if (viewIndex == 2)
+                if (healthBarMode == 2)
                     y = centerY - height / 2 - 23;
             } else
             if (icon == 1)
@@ -4129,27 +4129,27 @@ public final class Menu implements Renderable {
         phase = 0;
         subPhase = 0;
         turnMode = 4;
-        timer = 0;
+        loadProgress = 0;
         paused = false;
-        soundMode = 0;
-        lastTime = 0L;
-        specialTilePlaced = false;
+        quipState = 0;
+        quipTime = 0L;
+        bonusPlaced = false;
         mapWidth = 0;
         mapHeight = 0;
         cameraDx = 0;
         cameraDy = 0;
         focusUnit = null;
         cameraMode = 0;
-        moving = false;
+        spyMode = false;
         selected = null;
-        rangedHit = false;
+        allyLost = false;
         menuMode = 0;
-        viewIndex = 0;
-        cellSets = (int[][][]) null;
-        pathCells = (int[][]) null;
+        healthBarMode = 0;
+        foundPaths = (int[][][]) null;
+        currentPath = (int[][]) null;
         units = null;
-        statusEffect = null;
-        bloodEffect = null;
+        sparkEffect = null;
+        healEffect = null;
         if (effects != null) {
             for (int i = 0; i < effects.length; i++)
                 effects[i] = null;
@@ -4174,12 +4174,12 @@ public final class Menu implements Renderable {
         targetX = 0;
         targetY = 0;
         awaitingTarget = false;
-        lastFrameTime = 0L;
+        stageTime = 0L;
         popupDuration = 0;
-        damageTimer = 0;
+        popupFont = 0;
         lastDamage = 0;
-        popupStage = 0;
-        popupCounters = null;
+        actionStage = 0;
+        popupRise = null;
         target = null;
         if (targets != null) {
             for (int i = 0; i < targets.length; i++)
@@ -4188,37 +4188,37 @@ public final class Menu implements Renderable {
         }
         targets = null;
         firstDraw = true;
-        damageShown = false;
+        shotVisible = false;
         actionPending = false;
         menuCount = 0;
         menuSelection = 0;
         menuActive = false;
         menuBar = null;
-        if (healthBars != null) {
-            for (int i = 0; i < healthBars.length; i++)
-                healthBars[i] = null;
+        if (actionIcons != null) {
+            for (int i = 0; i < actionIcons.length; i++)
+                actionIcons[i] = null;
 
         }
-        healthBars = null;
+        actionIcons = null;
         if (moveArrows != null) {
             for (int i = 0; i < moveArrows.length; i++)
                 moveArrows[i] = null;
 
         }
         moveArrows = null;
-        if (attackMarkers != null) {
-            for (int i = 0; i < attackMarkers.length; i++)
-                attackMarkers[i] = null;
+        if (reachMarkers != null) {
+            for (int i = 0; i < reachMarkers.length; i++)
+                reachMarkers[i] = null;
 
         }
-        attackMarkers = null;
+        reachMarkers = null;
         terrainSprite = null;
-        if (playerMenus != null) {
-            for (int i = 0; i < playerMenus.length; i++)
-                playerMenus[i] = null;
+        if (menuCursors != null) {
+            for (int i = 0; i < menuCursors.length; i++)
+                menuCursors[i] = null;
 
         }
-        playerMenus = null;
+        menuCursors = null;
         if (menuItems != null) {
             for (int i = 0; i < menuItems.length; i++)
                 menuItems[i] = null;
@@ -4227,8 +4227,8 @@ public final class Menu implements Renderable {
         menuItems = null;
         soundToggle = null;
         rowWidget = null;
-        soundButton = null;
-        stackWidget = null;
+        quipBox = null;
+        quipPanel = null;
         slider = null;
         sliderStep = 0;
         sliderMax = 0;
@@ -4246,17 +4246,17 @@ public final class Menu implements Renderable {
 
     private void updateQuip() {
         if (subPhase == 0)
-            if (soundMode == 0) {
-                if (GameCanvas2.lastFrameTime - lastTime > 30000L)
+            if (quipState == 0) {
+                if (GameCanvas2.lastFrameTime - quipTime > 30000L)
                     showQuip(true, (byte) 0);
             } else
-            if (soundMode == 1 && GameCanvas2.lastFrameTime - lastTime > 3000L)
+            if (quipState == 1 && GameCanvas2.lastFrameTime - quipTime > 3000L)
                 showQuip(false, (byte) 0);
     }
 
     private byte pickSpeaker() {
         byte speaker = 0;
-        if (GameState.pendingSlot != -1 && !rangedHit) {
+        if (GameState.pendingSlot != -1 && !allyLost) {
             int roll = Math.abs(BitmapText.random.nextInt() % 2);
             if (roll == 0)
                 speaker = GameState.pendingSlot;
@@ -4276,7 +4276,7 @@ public final class Menu implements Renderable {
             // reactions to events only show up now and then
             if (action != 0 && Math.abs(BitmapText.random.nextInt() % 5) != 0)
                 return;
-            if (soundMode == 0) {
+            if (quipState == 0) {
                 if (action == 0) {
                     mood = 0;
                     speaker = pickSpeaker();
@@ -4301,31 +4301,31 @@ public final class Menu implements Renderable {
                     mood = 1;
                     speaker = 11;
                 }
-                soundMode = 1;
-                int btnFrame;
+                quipState = 1;
+                int portraitFrame;
                 if (speaker >= 0 && speaker <= 4)
-                    btnFrame = speaker + 1;
+                    portraitFrame = speaker + 1;
                 else
-                    btnFrame = speaker - 4;
-                int portrait;
+                    portraitFrame = speaker - 4;
+                int quipTextId;
                 try {
-                    portrait = GameState.rollDamage(speaker, (byte) mood);
+                    quipTextId = GameState.rollDamage(speaker, (byte) mood);
                 } catch (Exception _ex) {
                     return;
                 }
-                soundButton.applyValue(portrait);
-                soundButton.setFont(GameState.slotB);
-                soundButton.setFlag(false);
-                soundButton.setFrame(btnFrame);
-                stackWidget.visible = true;
-                lastTime = GameCanvas2.lastFrameTime;
+                quipBox.applyValue(quipTextId);
+                quipBox.setFont(GameState.slotB);
+                quipBox.setFlag(false);
+                quipBox.setFrame(portraitFrame);
+                quipPanel.visible = true;
+                quipTime = GameCanvas2.lastFrameTime;
                 menuBar.invalidate();
                 menuBar.validate();
             }
         } else {
-            soundMode = 0;
-            lastTime = GameCanvas2.lastFrameTime;
-            stackWidget.visible = false;
+            quipState = 0;
+            quipTime = GameCanvas2.lastFrameTime;
+            quipPanel.visible = false;
             menuBar.validate();
         }
     }

@@ -67,7 +67,7 @@ class BattleActionTest extends BattleTest {
         select(9);
         key(GameHarness.DOWN);
         GameHarness.press('9');
-        assertTrue(GameHarness.waitFor(3000, () -> get("statusEffect") != null && onScreen(0xFF0000)), "no ray");
+        assertTrue(GameHarness.waitFor(3000, () -> get("sparkEffect") != null && onScreen(0xFF0000)), "no ray");
         GameHarness.release('9');
         assertTrue(idle(5000));
         assertTrue(enemy.health >= enemy.maxHealth - 6 && enemy.health <= enemy.maxHealth - 3, "" + enemy.health);
@@ -83,8 +83,8 @@ class BattleActionTest extends BattleTest {
         select(10);
         key(GameHarness.DOWN);
         GameHarness.press('7'); // facing down-left
-        assertTrue(GameHarness.waitFor(3000, () -> get("bloodEffect") != null), "no heal effect");
-        AnimatedSprite effect = get("bloodEffect");
+        assertTrue(GameHarness.waitFor(3000, () -> get("healEffect") != null), "no heal effect");
+        AnimatedSprite effect = get("healEffect");
         assertTrue(effect.depth > selected().frontSprite.depth, "the heal effect is hidden behind the medic");
         GameHarness.release('7');
         assertTrue(GameHarness.waitFor(3000, () -> onScreen(0x00FF00) && popup().startsWith("+")), "no popup");

@@ -73,7 +73,7 @@ class BattleRulesTest extends BattleTest {
             set("selected", enemyBrawler);
             set("target", brawler);
             call("findPaths", 9, 9, 8, 7, 2, enemyBrawler.movesLeft + 1, 0, null);
-            int[][][] paths = get("cellSets");
+            int[][][] paths = get("foundPaths");
             assertEquals(2, paths.length); // (9,8)(8,8)(8,7) and (8,9)(8,8)(8,7); (9,7) is taken
             for (int[][] p : paths) {
                 assertEquals(3, p.length);
@@ -123,10 +123,10 @@ class BattleRulesTest extends BattleTest {
             goal.obstructed = obstructed;
             goal.deflected = false;
             call("resolveAction");
-            Sprite spark = get("statusEffect");
+            Sprite spark = get("sparkEffect");
             if (spark != null) {
                 Menu.spriteGroup.remove(spark);
-                set("statusEffect", null);
+                set("sparkEffect", null);
             }
             int change = goal.health - before;
             goal.health = goal.maxHealth;

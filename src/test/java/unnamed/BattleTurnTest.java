@@ -43,7 +43,7 @@ class BattleTurnTest extends BattleTest {
         boolean barSeen = false;
         int last = -1;
         while ((byte) get("state") == 0) {
-            int timer = get("timer");
+            int timer = get("loadProgress");
             assertTrue(timer >= last, "the loading bar started again");
             last = timer;
             barSeen |= count(RED, 45, 126, 60, 133) > 0;
@@ -90,7 +90,7 @@ class BattleTurnTest extends BattleTest {
         int none = count(GREEN, 0, 0, 176, 220);
         key('*');
         assertTrue(all > some && some > 0 && none == 0, all + " " + some + " " + none);
-        assertEquals(0, (byte) get("viewIndex"));
+        assertEquals(0, (byte) get("healthBarMode"));
     }
 
     @Test
@@ -110,7 +110,7 @@ class BattleTurnTest extends BattleTest {
     }
 
     static int undoFont() {
-        Widget undo = get("exitWidget");
+        Widget undo = get("undoItem");
         return undo.getInt(2);
     }
 
@@ -172,7 +172,7 @@ class BattleTurnTest extends BattleTest {
     @Order(7)
     void zeroIsSpyModeWhereTheArrowsScrollTheCameraWithinTheMapUntilTheRightKey() {
         key('0');
-        assertTrue((boolean) get("moving"));
+        assertTrue((boolean) get("spyMode"));
         assertTrue(count(0xE99833, 0, 0, 176, 19) > 1000, "no 'Spy Mode' bar");
         int x = Menu.spriteGroup.offsetX;
         GameHarness.press(GameHarness.RIGHT);
@@ -188,7 +188,7 @@ class BattleTurnTest extends BattleTest {
         GameHarness.release(GameHarness.UP);
         assertTrue(Menu.spriteGroup.offsetY < y);
         key(GameHarness.SOFT_RIGHT);
-        assertFalse((boolean) get("moving"));
+        assertFalse((boolean) get("spyMode"));
         assertTrue(GameHarness.waitFor(1000, () -> count(0xE99833, 0, 0, 176, 19) < 100));
     }
 
@@ -210,10 +210,10 @@ class BattleTurnTest extends BattleTest {
     @Order(9)
     void withQuipsOnAPortraitWithALineComesAfterHalfAMinuteIdleAndGoesAfterAFewSeconds() throws Exception {
         assertTrue(GameState.isMusicOn()); // the options' second switch
-        Widget quip = get("stackWidget");
+        Widget quip = get("quipPanel");
         assertFalse(quip.visible);
         synchronized (FamilyGuy()) {
-            set("lastTime", GameCanvas2.lastFrameTime - 30500); // idle for half a minute
+            set("quipTime", GameCanvas2.lastFrameTime - 30500); // idle for half a minute
         }
         assertTrue(GameHarness.waitFor(2000, () -> quip.visible));
         assertTrue(GameHarness.waitFor(500, () -> count(0xFFFFFF, 40, 160, 176, 205) > 50), "no line on screen");
