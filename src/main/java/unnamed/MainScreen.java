@@ -499,7 +499,7 @@ public final class MainScreen implements Renderable {
       this.rootWidget = null;
       this.listPanel = null;
       this.subPanel = null;
-      this.history = (int[][]) null;
+      this.history = null;
       System.gc();
       if (GameState.pendingSlot != -1) {
         BitmapText.loadImages(2);

@@ -53,9 +53,9 @@ public final class Menu implements Renderable {
 
     private byte healthBarMode = 0;
 
-    private int foundPaths[][][] = (int[][][]) null;
+    private int foundPaths[][][] = null;
 
-    private int currentPath[][] = (int[][]) null;
+    private int currentPath[][] = null;
 
     private SpriteUnit units[] = null;
 
@@ -69,11 +69,11 @@ public final class Menu implements Renderable {
 
     private SpriteUnit enemyUnits[] = null;
 
-    private int mapTypes[][] = (int[][]) null;
+    private int mapTypes[][] = null;
 
     private boolean needsRefresh = true;
 
-    private int reachable[][] = (int[][]) null;
+    private int reachable[][] = null;
 
     private int targetX = 0;
 
@@ -341,7 +341,7 @@ public final class Menu implements Renderable {
                                 menuMode = 0;
                                 spyMode = false;
                                 cameraMode = 1;
-                                reachable = (int[][]) null;
+                                reachable = null;
                                 showOptions(selected, menuMode);
                             } else
                             if (menuMode == 0 && turnMode == 4) {
@@ -1418,7 +1418,7 @@ public final class Menu implements Renderable {
                 selected.startWalk();
             needsRefresh = false;
             if (reachable != null)
-                reachable = (int[][]) null;
+                reachable = null;
         }
         int currentX = selected.frontSprite.posX;
         int currentY = selected.frontSprite.posY;
@@ -1455,8 +1455,8 @@ public final class Menu implements Renderable {
                 return;
             }
             if (turnMode == 1 && currentPath.length == 0) {
-                foundPaths = (int[][][]) null;
-                currentPath = (int[][]) null;
+                foundPaths = null;
+                currentPath = null;
                 if (awaitingTarget) {
                     awaitingTarget = false;
                     int fromX = selected.gridX;
@@ -4145,8 +4145,8 @@ public final class Menu implements Renderable {
         allyLost = false;
         menuMode = 0;
         healthBarMode = 0;
-        foundPaths = (int[][][]) null;
-        currentPath = (int[][]) null;
+        foundPaths = null;
+        currentPath = null;
         units = null;
         sparkEffect = null;
         healEffect = null;
@@ -4168,9 +4168,9 @@ public final class Menu implements Renderable {
 
         }
         enemyUnits = null;
-        mapTypes = (int[][]) null;
+        mapTypes = null;
         needsRefresh = true;
-        reachable = (int[][]) null;
+        reachable = null;
         targetX = 0;
         targetY = 0;
         awaitingTarget = false;
