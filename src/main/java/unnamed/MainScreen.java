@@ -82,7 +82,7 @@ public final class MainScreen implements Renderable {
     if ((this.scrollLeft && dy != 0 || this.scrollRight && dx != 0) && this.itemCount > 0) {
       if (!this.ready) {
         this.selection = BitmapText.positiveMod(this.selection + this.dragY + this.dragX, this.itemCount);
-      } else if (dy != 0 && (this.listPanel.getPage() > 0 || this.dragY >= 0) && (this.listPanel.getPage() < this.maxScroll || this.dragY <= 0)) {
+      } else if (dy != 0 && (this.listPanel.getScrollY() > 0 || this.dragY >= 0) && (this.listPanel.getScrollY() < this.maxScroll || this.dragY <= 0)) {
         this.listPanel.offsetBy(0, -this.itemHeight * this.dragY);
       }
 
@@ -532,10 +532,10 @@ public final class MainScreen implements Renderable {
     if (BitmapText.hasPendingState()) {
       this.setMode(false, true, 5 - GameState.countFlags(), false);
       this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], Constants.BACK_LABEL, GameState.enemies[1], Constants.PANEL_ID, GameState.slotA, null, false);
-      Widget row;
-      (row = Widget.createRow(this.rootWidget)).setAlign(20);
-      row.setFillMode(1);
-      this.buildBattlePanel(graphics, row, GameState.slotA);
+      Widget column;
+      (column = Widget.createColumn(this.rootWidget)).setAlign(20);
+      column.setFillMode(1);
+      this.buildBattlePanel(graphics, column, GameState.slotA);
       if (GameState.soundEnabled && GameState.canMove) {
         if (GameState.timer == 0) {
           GameState.timer = GameState.loadSound("/StewieBattle");
@@ -745,10 +745,10 @@ public final class MainScreen implements Renderable {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, false);
       this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], Constants.BACK_LABEL, GameState.enemies[1], -1, GameState.slotA, null, false);
-      Widget row;
-      (row = Widget.createRow(this.rootWidget)).setAlign(20);
-      row.setFillMode(1);
-      this.buildList(row, Constants.INTRO_TEXT, GameState.slotB);
+      Widget column;
+      (column = Widget.createColumn(this.rootWidget)).setAlign(20);
+      column.setFillMode(1);
+      this.buildList(column, Constants.INTRO_TEXT, GameState.slotB);
       BitmapText.loadImages(3);
       BitmapText.loadImageRow(Constants.INTRO_IMAGE);
       this.timer = GameCanvas2.lastFrameTime;
@@ -863,12 +863,12 @@ public final class MainScreen implements Renderable {
     } else {
       String version = BitmapText.getVersion();
       Widget.label = new String(new StringBuffer().append("Version: ").append(version).toString());
-      Widget row = Widget.createRow(this.rootWidget);
-      logo = Widget.addImage(row, image);
-      Widget versionLine = Widget.addLabel(row, Widget.label);
-      versionLine.setStyle(1, 0);
+      Widget column = Widget.createColumn(this.rootWidget);
+      logo = Widget.addImage(column, image);
+      Widget versionLine = Widget.addLabel(column, Widget.label);
+      versionLine.setTextRef(0);
       versionLine.setAlign(20);
-      versionLine.setFlags(4);
+      versionLine.setFontSlot(4);
     }
 
     logo.setAlign(3);
@@ -879,29 +879,29 @@ public final class MainScreen implements Renderable {
   }
 
   private void addHeader(Widget parent, int text, int font) {
-    Widget row = Widget.createRow(parent);
+    Widget column = Widget.createColumn(parent);
     int logoHeight = BitmapText.getFirstImage(Constants.LOGO_IMAGE).getHeight();
     int barHeight = BitmapText.getSlotHeight(font) - 5;
     Widget header;
-    (header = Widget.createStack(Widget.addBox(row, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
+    (header = Widget.createStack(Widget.addBox(column, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
     header.setAlign(17);
     MenuScreen bar = (MenuScreen) MenuScreen.createBox(header, GameState.screenWidth, barHeight);
     bar.setCornerRadius(barHeight / 4);
     bar.color = 15308595;
     bar.filled = true;
-    Widget.addText(header, text).setFlags(font);
+    Widget.addText(header, text).setFontSlot(font);
   }
 
   private void buildBattlePanel(Graphics graphics, Widget parent, int font) {
-    Widget column;
-    (column = Widget.createColumn(parent)).setAlign(17);
-    column.setMargins(5, 0, 5, 0);
+    Widget row;
+    (row = Widget.createRow(parent)).setAlign(17);
+    row.setMargins(5, 0, 5, 0);
     this.headerSprite.currentFrame = 1;
-    Widget.createCustom(column, this.headerSprite).setAlign(20);
-    this.subPanel = (MenuScreen) MenuScreen.buildHeader(column);
+    Widget.createSprite(row, this.headerSprite).setAlign(20);
+    this.subPanel = (MenuScreen) MenuScreen.createSpinner(row);
     this.subPanel.setAlign(10);
-    this.subPanel.setItemFont(font);
-    this.subPanel.setHighlight(false);
+    this.subPanel.setItemFontSlot(font);
+    this.subPanel.setArrowsShown(false);
     for (int i = 0; i < 5; i++) {
       if (!GameState.hasFlag((byte) i)) {
         Widget.addText(this.subPanel, Constants.LOCKED_NAME_BASE + i);
@@ -909,18 +909,18 @@ public final class MainScreen implements Renderable {
       }
 
       Widget icon;
-      (icon = Widget.createCustom(parent, this.battleSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
+      (icon = Widget.createSprite(parent, this.battleSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
       switch (i) {
         case 0:
         case 2:
-          icon.setIndex(0);
+          icon.setSpriteFrame(0);
           continue;
         case 1:
         case 3:
-          icon.setIndex(1);
+          icon.setSpriteFrame(1);
           continue;
         case 4:
-          icon.setIndex(2);
+          icon.setSpriteFrame(2);
           continue;
         default:
           continue;
@@ -950,28 +950,28 @@ public final class MainScreen implements Renderable {
     MenuScreen frame;
     (frame = (MenuScreen) MenuScreen.createBox(parent, width, boxHeight + 8)).setAlign(17);
     frame.filled = true;
-    frame.setAnchor(20);
+    frame.setBorderWidth(20);
     this.listPanel = (MenuScreen) MenuScreen.createScroller(frame);
     this.listPanel.setMargins(0, 0, 4, 4);
     this.listPanel.setAlign(17);
     Widget arrows;
-    Widget.createCustom(arrows = Widget.createColumn(parent), GameState.bullets[2]);
-    Widget.createCustom(arrows, GameState.bullets[3]);
+    Widget.createSprite(arrows = Widget.createRow(parent), GameState.bullets[2]);
+    Widget.createSprite(arrows, GameState.bullets[3]);
     arrows.setMargins(-5, 0, 2, 0);
-    Widget row;
-    (row = Widget.createRow(this.listPanel)).setFillMode(1);
-    row.setAlign(20);
+    Widget column;
+    (column = Widget.createColumn(this.listPanel)).setFillMode(1);
+    column.setAlign(20);
     Widget body;
-    (body = Widget.addWrappedText(row, text, true, width)).setFlags(font);
+    (body = Widget.addWrappedText(column, text, true, width)).setFontSlot(font);
     body.setAlign(17);
     if (text == Constants.VERSION_LABEL) {
       String version = BitmapText.getVersion();
       Widget.label = new String(new StringBuffer().append("VERSION ").append(version).toString());
       Widget versionLine;
-      (versionLine = Widget.addLabel(row, Widget.label)).setMargins(0, 0, 10, 0);
-      versionLine.setFlags(font);
+      (versionLine = Widget.addLabel(column, Widget.label)).setMargins(0, 0, 10, 0);
+      versionLine.setFontSlot(font);
       versionLine.setAlign(17);
-      versionLine.setStyle(1, 0);
+      versionLine.setTextRef(0);
     }
 
     int lines = body.getLineCount();
@@ -981,26 +981,26 @@ public final class MainScreen implements Renderable {
 
   // Shows the scroll arrows only when there is more text in that direction
   private void updateSelection() {
-    GameState.bullets[3].ready = this.listPanel.getPage() > 0;
-    GameState.bullets[2].ready = this.listPanel.getPage() < this.maxScroll;
+    GameState.bullets[3].ready = this.listPanel.getScrollY() > 0;
+    GameState.bullets[2].ready = this.listPanel.getScrollY() < this.maxScroll;
   }
 
   private void addPicker(Widget parent) {
-    Widget.addBreak(parent);
-    Widget.createCustom(parent, this.headerSprite);
+    Widget.addFiller(parent);
+    Widget.createSprite(parent, this.headerSprite);
     this.headerSprite.currentFrame = 0;
-    Widget.addBreak(parent);
-    this.listPanel = (MenuScreen) MenuScreen.buildHeader(parent);
-    this.listPanel.setItemFont(GameState.slotA);
-    this.listPanel.setHighlight(true);
-    Widget.addBreak(parent);
+    Widget.addFiller(parent);
+    this.listPanel = (MenuScreen) MenuScreen.createSpinner(parent);
+    this.listPanel.setItemFontSlot(GameState.slotA);
+    this.listPanel.setArrowsShown(true);
+    Widget.addFiller(parent);
     Widget row;
     Widget banner;
     (banner = MenuScreen.createBox(row = Widget.createStack(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     banner.filled = true;
-    this.subPanel = (MenuScreen) MenuScreen.buildHeader(row);
-    this.subPanel.setItemFont(GameState.slotB);
-    this.subPanel.setHighlight(false);
+    this.subPanel = (MenuScreen) MenuScreen.createSpinner(row);
+    this.subPanel.setItemFontSlot(GameState.slotB);
+    this.subPanel.setArrowsShown(false);
     Widget.addText(this.listPanel, Constants.PICK_TITLE);
     Widget hint;
     (hint = Widget.addWrappedText(this.subPanel, Constants.PICK_HINT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
@@ -1020,7 +1020,7 @@ public final class MainScreen implements Renderable {
       }
     }
 
-    Widget.addBreak(parent);
+    Widget.addFiller(parent);
     this.addFooter(parent, Constants.PICK_FOOTER);
   }
 
@@ -1039,10 +1039,10 @@ public final class MainScreen implements Renderable {
     }
 
     Widget header;
-    (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setCaptionFont(GameState.slotA);
+    (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setFontSlot(GameState.slotA);
     header.setAlign(3);
     Widget row;
-    Widget.createCustom(row = Widget.createStack(parent), this.backdropSprite);
+    Widget.createSprite(row = Widget.createStack(parent), this.backdropSprite);
     int gap = this.backdropSprite.sheetY / 7;
     MenuScreen bar;
     (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.sheetY / 4)).color = 15308595;
@@ -1052,20 +1052,20 @@ public final class MainScreen implements Renderable {
     bar.setMargins(0, 0, 0, gap);
     Widget text;
     (text = Widget.addText(row, message)).setAlign(33);
-    text.setCaptionFont(GameState.slotA);
+    text.setFontSlot(GameState.slotA);
     text.setMargins(0, 0, 0, gap);
     this.buildMenuList(graphics, parent, items, 0, GameState.slotB, false);
   }
 
   private void addLevelInfo(Widget parent, int font) {
-    Widget.addBreak(parent);
-    Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.lastWeapon).setCaptionFont(font);
-    Widget.addBreak(parent);
-    Widget.createCustom(parent, this.headerSprite);
+    Widget.addFiller(parent);
+    Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.lastWeapon).setFontSlot(font);
+    Widget.addFiller(parent);
+    Widget.createSprite(parent, this.headerSprite);
     this.headerSprite.currentFrame = GameState.lastWeapon + 1;
-    Widget.addBreak(parent);
-    Widget.addWrappedText(parent, Constants.DESCRIPTION_BASE + GameState.lastWeapon, true, GameState.screenWidth).setCaptionFont(font);
-    Widget.addBreak(parent);
+    Widget.addFiller(parent);
+    Widget.addWrappedText(parent, Constants.DESCRIPTION_BASE + GameState.lastWeapon, true, GameState.screenWidth).setFontSlot(font);
+    Widget.addFiller(parent);
   }
 
   private Widget createNode(int leftLabel, int rightLabel) {
@@ -1074,10 +1074,10 @@ public final class MainScreen implements Renderable {
 
   private Widget createNodeFor(int leftLabel, int rightLabel, boolean withBackdrop) {
     this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], leftLabel, GameState.enemies[1], rightLabel, GameState.slotA, withBackdrop ? this.backdropSprite : null, true);
-    Widget row;
-    (row = Widget.createRow(this.rootWidget)).setAlign(20);
-    row.setFillMode(1);
-    return row;
+    Widget column;
+    (column = Widget.createColumn(this.rootWidget)).setAlign(20);
+    column.setFillMode(1);
+    return column;
   }
 
   private void buildMenuList(Graphics graphics, Widget parent, int[] items, int skip, int font, boolean withFooter) {
@@ -1090,9 +1090,9 @@ public final class MainScreen implements Renderable {
       }
     }
 
-    this.listPanel.setItemFont(font);
+    this.listPanel.setItemFontSlot(font);
     if (withFooter) {
-      Widget.addBreak(parent);
+      Widget.addFiller(parent);
       this.addFooter(parent, Constants.MENU_FOOTER);
     }
 
@@ -1103,15 +1103,15 @@ public final class MainScreen implements Renderable {
     Widget bar;
     (bar = MenuScreen.createBox(row = Widget.createStack(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     bar.filled = true;
-    Widget column = Widget.createColumn(row);
+    Widget textRow = Widget.createRow(row);
     int indent = this.backdropSprite.sheetX * 7 / 6;
-    Widget.addBox(column, indent, 1);
-    Widget.addWrappedText(column, text, true, GameState.screenWidth - indent).setCaptionFont(GameState.slotB);
+    Widget.addBox(textRow, indent, 1);
+    Widget.addWrappedText(textRow, text, true, GameState.screenWidth - indent).setFontSlot(GameState.slotB);
   }
 
   private void advanceProgress() {
     this.headerSprite.currentFrame = this.lockedIndex() + 1;
-    this.subPanel.highlight(this.selection);
+    this.subPanel.showChoice(this.selection);
   }
 
   private void drawOptions(Graphics graphics) {
@@ -1136,8 +1136,8 @@ public final class MainScreen implements Renderable {
 
   private void updateCursor() {
     this.headerSprite.currentFrame = this.countUnlocked();
-    this.listPanel.highlight(this.selection);
-    this.subPanel.highlight(this.selection);
+    this.listPanel.showChoice(this.selection);
+    this.subPanel.showChoice(this.selection);
   }
 
   // Number of slots scanned until the selected unlocked entry is reached
@@ -1404,12 +1404,12 @@ public final class MainScreen implements Renderable {
     MenuScreen frame;
     (frame = (MenuScreen) MenuScreen.createBox(parent, width + 4, boxHeight + 8)).setAlign(17);
     frame.filled = true;
-    frame.setAnchor(20);
+    frame.setBorderWidth(20);
     this.listPanel = (MenuScreen) MenuScreen.createScroller(frame);
     this.listPanel.setMargins(4, 4, 4, 4);
     this.listPanel.setAlign(17);
     Widget body;
-    (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFlags(font);
+    (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFontSlot(font);
     body.setAlign(17);
     int lines = body.getLineCount();
     this.ready = true;

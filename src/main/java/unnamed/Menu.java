@@ -127,7 +127,7 @@ public final class Menu implements Renderable {
 
     private Widget undoItem = null;
 
-    private Widget rowWidget = null;
+    private Widget columnWidget = null;
 
     private MenuScreen quipBox = null;
 
@@ -469,7 +469,7 @@ public final class Menu implements Renderable {
                 frame = 7;
             else
                 frame = 8;
-            soundToggle.setFlags(frame);
+            soundToggle.setFontSlot(frame);
             break;
 
         case 3:
@@ -1087,7 +1087,7 @@ public final class Menu implements Renderable {
                 undoFont = 5;
             else
                 undoFont = 9;
-            undoItem.setCaptionFont(undoFont);
+            undoItem.setFontSlot(undoFont);
         }
         updateSoftKeys();
     }
@@ -1253,7 +1253,7 @@ public final class Menu implements Renderable {
                 menuRightId = Constants.backLabel;
             }
         }
-        menuBar.setSelection(menuLeftId, menuRightId);
+        menuBar.setSoftKeyLabels(menuLeftId, menuRightId);
     }
 
     private void buildMenu() {
@@ -1263,13 +1263,13 @@ public final class Menu implements Renderable {
         quipPanel = Widget.createStack(modalRoot);
         quipPanel.setFillMode(1);
         int quipTextId = GameState.rollDamage((byte) 11, (byte) 1);
-        quipBox = (MenuScreen) MenuScreen.buildBox(quipPanel, quipTextId, Constants.portraitSprite, 0, false, GameState.slotB);
-        quipBox.setFont(GameState.slotB);
+        quipBox = (MenuScreen) MenuScreen.createPortraitBox(quipPanel, quipTextId, Constants.portraitSprite, 0, false, GameState.slotB);
+        quipBox.setTextFont(GameState.slotB);
         quipBox.setAlign(36);
         quipPanel.visible = false;
-        rowWidget = Widget.createRow(modalRoot);
-        rowWidget.setAlign(36);
-        rowWidget.setMargins(4, 0, 0, 0);
+        columnWidget = Widget.createColumn(modalRoot);
+        columnWidget.setAlign(36);
+        columnWidget.setMargins(4, 0, 0, 0);
         int menuIndex = 0;
         addMenuItem(0, Constants.quitLabel);
         if (GameState.soundEnabled) {
@@ -1280,21 +1280,21 @@ public final class Menu implements Renderable {
                 toggleFrame = 7;
             else
                 toggleFrame = 8;
-            soundToggle.setFlags(toggleFrame);
+            soundToggle.setFontSlot(toggleFrame);
         }
         menuIndex++;
         addMenuItem(menuIndex, Constants.helpLabel);
         menuIndex++;
         undoItem = addMenuItem(menuIndex, Constants.undoLabel);
-        undoItem.setCaptionFont(9);
+        undoItem.setFontSlot(9);
     }
 
     private Widget addMenuItem(int menuIndex, int labelId) {
-        menuItems[menuIndex] = Widget.createStack(rowWidget);
+        menuItems[menuIndex] = Widget.createStack(columnWidget);
         menuItems[menuIndex].setMargins(0, 0, 0, -5);
-        menuCursors[menuIndex] = Widget.createCustom(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
+        menuCursors[menuIndex] = Widget.createSprite(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
         menuCursors[menuIndex].setAlign(20);
-        Widget contentWidget = Widget.createColumn(menuItems[menuIndex]);
+        Widget contentWidget = Widget.createRow(menuItems[menuIndex]);
         Widget playerLabel = createLabel(contentWidget, labelId);
         contentWidget.setMargins(0, 0, 0, -1);
         menuItems[menuIndex].visible = false;
@@ -1314,28 +1314,28 @@ public final class Menu implements Renderable {
         MenuScreen titleWidget = (MenuScreen) MenuScreen.createBox(dialogRoot, boxX, boxY + 9);
         titleWidget.color = 0;
         titleWidget.setAlign(3);
-        titleWidget.setAnchor(12);
+        titleWidget.setBorderWidth(12);
         titleWidget.filled = true;
-        Widget sliderRoot = Widget.createRow(dialogRoot);
+        Widget sliderRoot = Widget.createColumn(dialogRoot);
         sliderRoot.setFillMode(1);
         slider = (MenuScreen) MenuScreen.createScroller(sliderRoot);
         slider.setMargins(0, 0, 26, -7);
-        Widget textColumn = Widget.createRow(slider);
+        Widget textColumn = Widget.createColumn(slider);
         textColumn.setAlign(17);
         Widget sliderLabel = Widget.addWrappedText(textColumn, Constants.helpTextId, true, boxW);
-        sliderLabel.setFlags(GameState.slotB);
+        sliderLabel.setFontSlot(GameState.slotB);
         sliderLabel.setAlign(17);
         sliderLabel.setMargins(2, 0, 0, 0);
         int sliderHeight = sliderLabel.getLineCount();
-        Widget arrowColumn = Widget.createColumn(sliderRoot);
+        Widget arrowRow = Widget.createRow(sliderRoot);
         AnimatedSprite arrowSprites[] = new AnimatedSprite[2];
         for (int i = 0; i < 2; i++)
             arrowSprites[i] = new AnimatedSprite(Constants.scrollArrowSprite);
 
-        leftArrow = Widget.createCustom(arrowColumn, arrowSprites[0]);
-        rightArrow = Widget.createCustom(arrowColumn, arrowSprites[1]);
-        leftArrow.setIndex(2);
-        rightArrow.setIndex(3);
+        leftArrow = Widget.createSprite(arrowRow, arrowSprites[0]);
+        rightArrow = Widget.createSprite(arrowRow, arrowSprites[1]);
+        leftArrow.setSpriteFrame(2);
+        rightArrow.setSpriteFrame(3);
         rightArrow.visible = false;
         screen.validate();
         sliderMax = sliderHeight - visibleCount;
@@ -1354,7 +1354,7 @@ public final class Menu implements Renderable {
     private Widget createLabel(Widget widget, int labelId) {
         Widget menuText = Widget.addText(widget, labelId);
         menuText.setAlign(17);
-        menuText.setFlags(5);
+        menuText.setFontSlot(5);
         return menuText;
     }
 
@@ -4226,7 +4226,7 @@ public final class Menu implements Renderable {
         }
         menuItems = null;
         soundToggle = null;
-        rowWidget = null;
+        columnWidget = null;
         quipBox = null;
         quipPanel = null;
         slider = null;
@@ -4313,10 +4313,10 @@ public final class Menu implements Renderable {
                 } catch (Exception _ex) {
                     return;
                 }
-                quipBox.applyValue(quipTextId);
-                quipBox.setFont(GameState.slotB);
-                quipBox.setFlag(false);
-                quipBox.setFrame(portraitFrame);
+                quipBox.showText(quipTextId);
+                quipBox.setTextFont(GameState.slotB);
+                quipBox.setPortraitOnRight(false);
+                quipBox.setPortraitFrame(portraitFrame);
                 quipPanel.visible = true;
                 quipTime = GameCanvas2.lastFrameTime;
                 menuBar.invalidate();

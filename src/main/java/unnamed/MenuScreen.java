@@ -19,28 +19,28 @@ public final class MenuScreen extends Widget
 		}
 	}
 	
-	public final void onLayout(int u)
+	public final void onLayout(int pass)
 	{
 		switch(this.getType()) {
 			case 0: break;
-			case 1: layoutAbsolute(u); break;
+			case 1: layoutList(pass); break;
 			case 2: break;
 			case 3: break;
 			case 4: break;
-			case 5: layoutStack(u); break;
+			case 5: layoutSpinner(pass); break;
 		}
 	}
 	
 	public final void renderChildren(Graphics g)
 	{
 		switch(this.getType()) {
-			case 0: renderWrapped(g); break;
-			case 1: renderStack(g); break;
-			case 2: renderRow(g); break;
-			case 3: renderColumn(g); break;
-			case 4: renderImage(g); break;
-			case 5: renderFill(g); break;
-			case 6: renderText(g); break;
+			case 0: renderFrame(g); break;
+			case 1: renderList(g); break;
+			case 2: renderScroller(g); break;
+			case 3: renderBand(g); break;
+			case 4: renderPanel(g); break;
+			case 5: renderSpinner(g); break;
+			case 6: renderPortraitBox(g); break;
 		}
 	}
 	
@@ -48,36 +48,36 @@ public final class MenuScreen extends Widget
 	{
 		Widget root = Widget.newRoot(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 		Widget e = Widget.create(0, root, 0, 0);
-		root.anchor = Widget.addBreak(e);
+		root.childHost = Widget.addFiller(e);
 		
 		return root;
 	}
 	
 	public static final Widget buildItem(
-		AnimatedSprite slotA_Icon,
-		int p1,
-		AnimatedSprite slotB_Icon,
-		int p2,
-		int flags)
+		AnimatedSprite leftKeySprite,
+		int leftLabel,
+		AnimatedSprite rightKeySprite,
+		int rightLabel,
+		int fontSlot)
 	{
 		return buildFrame(
-			slotA_Icon,
-			p1,
-			slotB_Icon,
-			p2,
-			flags,
+			leftKeySprite,
+			leftLabel,
+			rightKeySprite,
+			rightLabel,
+			fontSlot,
 			null,
 			false);
 	}
 	
 	public static final Widget buildFrame(
-		AnimatedSprite slotA_Icon,
-		int p1,
-		AnimatedSprite slotB_Icon,
-		int p2,
-		int flags,
+		AnimatedSprite leftKeySprite,
+		int leftLabel,
+		AnimatedSprite rightKeySprite,
+		int rightLabel,
+		int fontSlot,
 		AnimatedSprite iconSprite,
-		boolean highlighted)
+		boolean withBackground)
 	{
 		Widget root = Widget.newRoot(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 		Widget e;
@@ -87,15 +87,15 @@ public final class MenuScreen extends Widget
 		row = Widget.createStack(row);
 		row.setFillMode(1);
 		
-		if (highlighted) {
+		if (withBackground) {
 			Widget.addImage(row, ResourceIds.highlightImage);
 		}
 		
-		Widget box = Widget.createRow(row);
+		Widget content = Widget.createColumn(row);
 		
 		if (iconSprite != null)
 		{
-			Widget icon = Widget.createCustom(row, iconSprite);
+			Widget icon = Widget.createSprite(row, iconSprite);
 			
 			icon.setAlign(0x24);
 			icon.setMargins(0, 0, 0, -(iconSprite.sheetY / 8));
@@ -104,28 +104,28 @@ public final class MenuScreen extends Widget
 		e = Widget.createStack(row);
 		e.setFillMode(1);
 		
-		Widget anchor = Widget.addBreak(box);
+		Widget contentArea = Widget.addFiller(content);
 		
-		Widget.addBreak(e);
-		Widget column = Widget.createColumn(e);
-		column.setAlign(0x21);
+		Widget.addFiller(e);
+		Widget softKeyBar = Widget.createRow(e);
+		softKeyBar.setAlign(0x21);
 		
-		if (p1 != -1 || p2 != -1)
+		if (leftLabel != -1 || rightLabel != -1)
 		{
-			Widget.addBox(box, GameCanvas2.getScreenWidth(), slotA_Icon.sheetY - 4);
+			Widget.addBox(content, GameCanvas2.getScreenWidth(), leftKeySprite.sheetY - 4);
 			
-			Widget row2 = Widget.createRow(column);
+			Widget softKey = Widget.createColumn(softKeyBar);
 			
-			row2.setMargins(4, 0, 0, 0);
-			e = row2;
+			softKey.setMargins(4, 0, 0, 0);
+			e = softKey;
 			
-			e = Widget.createCustom(e, slotA_Icon);
+			e = Widget.createSprite(e, leftKeySprite);
 			e.setMargins(0, 0, 0, -4);
 			
-			if (p1 != -1)
+			if (leftLabel != -1)
 			{
-				e = Widget.addText(row2, p1);
-				e.setFlags(flags);
+				e = Widget.addText(softKey, leftLabel);
+				e.setFontSlot(fontSlot);
 				
 				e.setAlign(0x21);
 			}
@@ -134,19 +134,19 @@ public final class MenuScreen extends Widget
 				e.visible = false;
 			}
 			
-			Widget.addBreak(column);
+			Widget.addFiller(softKeyBar);
 
-			row2 = Widget.createRow(column);
-			row2.setMargins(0, 4, 0, 0);
-			e = row2;
+			softKey = Widget.createColumn(softKeyBar);
+			softKey.setMargins(0, 4, 0, 0);
+			e = softKey;
 			
-			e = Widget.createCustom(e, slotB_Icon);
+			e = Widget.createSprite(e, rightKeySprite);
 			e.setMargins(0, 0, 0, -4);
 			
-			if (p2 != -1)
+			if (rightLabel != -1)
 			{
-				e = Widget.addText(row2, p2);
-				e.setFlags(flags);
+				e = Widget.addText(softKey, rightLabel);
+				e.setFontSlot(fontSlot);
 				
 				e.setAlign(0x21);
 			}
@@ -156,51 +156,51 @@ public final class MenuScreen extends Widget
 			}
 		}
 		
-		root.anchor = anchor;
+		root.childHost = contentArea;
 		
 		return root;
 	}
 	
-	public final void setSelection(int p1, int p2)
+	public final void setSoftKeyLabels(int leftLabel, int rightLabel)
 	{
 		try
 		{
-			Widget mainRow = this.firstChild.firstChild.childAt(1).childAt(1);
-			Widget s1 = mainRow.firstChild;
-			Widget s2 = mainRow.childAt(2);
-			Widget s1t = s1.childAt(1);
-			Widget s2t = s2.childAt(1);
+			Widget softKeyBar = this.firstChild.firstChild.childAt(1).childAt(1);
+			Widget leftKey = softKeyBar.firstChild;
+			Widget rightKey = softKeyBar.childAt(2);
+			Widget leftText = leftKey.childAt(1);
+			Widget rightText = rightKey.childAt(1);
 			
-			if (p1 != -1)
+			if (leftLabel != -1)
 			{
-				s1.visible = true;
-				s1t.applyStyle(ResourceIds.textTable, p1);
+				leftKey.visible = true;
+				leftText.setText(ResourceIds.textTable, leftLabel);
 			}
 			else
 			{
-				s1.visible = false;
+				leftKey.visible = false;
 			}
 			
-			if (p2 != -1)
+			if (rightLabel != -1)
 			{
-				s2.visible = true;
-				s2t.applyStyle(ResourceIds.textTable, p2);
+				rightKey.visible = true;
+				rightText.setText(ResourceIds.textTable, rightLabel);
 			}
 			else
 			{
-				s2.visible = false;
+				rightKey.visible = false;
 			}
 			
 			this.invalidate();
-			s1t.invalidate();
-			s2t.invalidate();
+			leftText.invalidate();
+			rightText.invalidate();
 		}
 		catch (Exception e)
 		{
 		}
 	}
 	
-	private final void renderWrapped(Graphics g)
+	private final void renderFrame(Graphics g)
 	{
 		firstChild.render(g);
 	}
@@ -208,9 +208,9 @@ public final class MenuScreen extends Widget
 	public static final Widget createList(Widget parent)
 	{
 		Widget e = Widget.create(1, parent, 2, 0);
-		Widget root = Widget.createRow(e);
+		Widget root = Widget.createColumn(e);
 		
-		e.anchor = root;
+		e.childHost = root;
 		pulseStep = 0;
 		
 		return e;
@@ -218,7 +218,7 @@ public final class MenuScreen extends Widget
 	
 	public static final void addItem(Widget parent, int label)
 	{
-		Widget e = Widget.createColumn(parent);
+		Widget e = Widget.createRow(parent);
 		e.setMargins(0, 0, 0, 3);
 		
 		AnimatedSprite sp = new AnimatedSprite(ResourceIds.arrowImage);
@@ -227,25 +227,25 @@ public final class MenuScreen extends Widget
 		AnimatedSprite sp2 = new AnimatedSprite(ResourceIds.arrowImage);
 		sp2.currentFrame = 0;
 		
-		Widget.createCustom(e, sp);
+		Widget.createSprite(e, sp);
 		Widget.addText(e, label);
 		
-		Widget.createCustom(e, sp2);
+		Widget.createSprite(e, sp2);
 	}
 	
-	public final void setItemFont(int style)
+	public final void setItemFontSlot(int fontSlot)
 	{
-		this.setInt(1, style);
+		this.setInt(1, fontSlot);
 	}
 	
-	public final void selectItem(int tab)
+	public final void selectItem(int index)
 	{
-		int oldTab = this.getInt(0);
+		int previous = this.getInt(0);
 		
-		if (oldTab != tab)
+		if (previous != index)
 		{
 			Widget root = this.firstChild;
-			Widget e = root.childAt(oldTab);
+			Widget e = root.childAt(previous);
 			
 			if (e != null)
 			{
@@ -253,7 +253,7 @@ public final class MenuScreen extends Widget
 				e.childAt(2).visible = false;
 			}
 			
-			e = root.childAt(tab);
+			e = root.childAt(index);
 			
 			if (e != null)
 			{
@@ -261,14 +261,14 @@ public final class MenuScreen extends Widget
 				e.childAt(2).visible = true;
 			}
 			
-			this.setInt(0, tab);
+			this.setInt(0, index);
 			pulseStep = 0;
 		}
 	}
 	
-	private final void layoutAbsolute(int u)
+	private final void layoutList(int pass)
 	{
-		if (u == 0)
+		if (pass == 0)
 		{
 			Widget root = this.firstChild;
 			root.setFillMode(1);
@@ -279,7 +279,7 @@ public final class MenuScreen extends Widget
 			{
 				Widget label = e.childAt(1);
 				
-				label.setFlags(this.getInt(1));
+				label.setFontSlot(this.getInt(1));
 				label.setAlign(3);
 				
 				e.firstChild.visible = false;
@@ -292,7 +292,7 @@ public final class MenuScreen extends Widget
 			{
 				Widget label = e.childAt(1);
 				
-				label.setFlags(this.getInt(1));
+				label.setFontSlot(this.getInt(1));
 				
 				e.firstChild.visible = true;
 				e.childAt(2).visible = true;
@@ -300,7 +300,7 @@ public final class MenuScreen extends Widget
 		}
 	}
 	
-	private final void renderStack(Graphics g)
+	private final void renderList(Graphics g)
 	{
 		Widget root = this.firstChild;
 		Widget e = root.childAt(this.getInt(0));
@@ -340,7 +340,7 @@ public final class MenuScreen extends Widget
 		root.render(g);
 	}
 	
-	public static final Widget buildHeader(Widget parent)
+	public static final Widget createSpinner(Widget parent)
 	{
 		Widget e = Widget.create(5, parent, 3, 0);
 		
@@ -350,42 +350,42 @@ public final class MenuScreen extends Widget
 		AnimatedSprite sp2 = new AnimatedSprite(ResourceIds.arrowImage);
 		sp2.currentFrame = 1;
 		
-		Widget column = Widget.createColumn(e);
-		Widget.createCustom(column, sp);
+		Widget row = Widget.createRow(e);
+		Widget.createSprite(row, sp);
 		
-		Widget anchor = Widget.createStack(column);
+		Widget choices = Widget.createStack(row);
 		
-		Widget.createCustom(column, sp2);
+		Widget.createSprite(row, sp2);
 		
-		e.anchor = anchor;
+		e.childHost = choices;
 		
 		return e;
 	}
 	
-	public final void setHighlight(boolean highlighted)
+	public final void setArrowsShown(boolean shown)
 	{
-		this.setInt(2, highlighted ? 1 : 0);
+		this.setInt(2, shown ? 1 : 0);
 	}
 	
-	public final void highlight(int cursor)
+	public final void showChoice(int index)
 	{
-		this.setInt(0, cursor);
+		this.setInt(0, index);
 	}
 	
-	private final void layoutStack(int u)
+	private final void layoutSpinner(int pass)
 	{
-		if (u == 0)
+		if (pass == 0)
 		{
 			Widget root = this.firstChild.childAt(1);
 			
 			for (Widget e = root.firstChild; e != null; e = e.nextSibling)
 			{
-				e.setFlags(this.getInt(1));
+				e.setFontSlot(this.getInt(1));
 			}
 		}
 	}
 	
-	private final void renderFill(Graphics g)
+	private final void renderSpinner(Graphics g)
 	{
 		Widget root = firstChild.childAt(1);
 		Widget slot = root.childAt(this.getInt(0));
@@ -408,27 +408,27 @@ public final class MenuScreen extends Widget
 	public static final Widget createScroller(Widget parent)
 	{
 		Widget e = Widget.create(2, parent, 2, 0);
-		Widget root = Widget.addBreak(e);
+		Widget root = Widget.addFiller(e);
 		
-		e.anchor = root;
+		e.childHost = root;
 		return e;
 	}
 	
-	public final int getPage()
+	public final int getScrollY()
 	{
 		return getInt(1);
 	}
 	
 	public final void offsetBy(int x, int y)
 	{
-		int dx = this.getInt(0);
-		int dy = this.getInt(1);
+		int scrollX = this.getInt(0);
+		int scrollY = this.getInt(1);
 		
-		dx -= x;
-		dy -= y;
+		scrollX -= x;
+		scrollY -= y;
 		
-		this.setInt(0, dx);
-		this.setInt(1, dy);
+		this.setInt(0, scrollX);
+		this.setInt(1, scrollY);
 	}
 	
 	public final void scrollTo(int x, int y)
@@ -437,7 +437,7 @@ public final class MenuScreen extends Widget
 		this.setInt(1, y);
 	}
 	
-	private final void renderRow(Graphics g)
+	private final void renderScroller(Graphics g)
 	{
 		int ocx = BitmapText.getClipX(g);
 		int ocy = BitmapText.getClipY(g);
@@ -455,7 +455,7 @@ public final class MenuScreen extends Widget
 		BitmapText.setClipRect(g, ocx, ocy, ocw, och);
 	}
 	
-	private final void renderColumn(Graphics g)
+	private final void renderBand(Graphics g)
 	{
 		int oc = g.getColor();
 		g.setColor(this.color);
@@ -467,45 +467,45 @@ public final class MenuScreen extends Widget
 		g.setColor(oc);
 	}
 	
-	public static final Widget createBox(Widget parent, int width, int dep)
+	public static final Widget createBox(Widget parent, int width, int height)
 	{
 		Widget e = Widget.create(4, parent, 2, 0);
-		Widget root = Widget.addBox(e, width, dep);
+		Widget root = Widget.addBox(e, width, height);
 		
-		e.anchor = root;
+		e.childHost = root;
 		return e;
 	}
 	
-	public final void setCornerRadius(int a)
+	public final void setCornerRadius(int radius)
 	{
-		setInt(1, a);
+		setInt(1, radius);
 	}
 	
-	public final void setAnchor(int b)
+	public final void setBorderWidth(int width)
 	{
-		setInt(0, b);
+		setInt(0, width);
 	}
 	
-	private final void renderImage(Graphics g)
+	private final void renderPanel(Graphics g)
 	{
 		int oc = g.getColor();
 		
-		int a = this.getInt(0);
-		int b = this.getInt(1);
+		int borderWidth = this.getInt(0);
+		int cornerRadius = this.getInt(1);
 		Widget root = this.firstChild;
 		
-		if (a > 0)
+		if (borderWidth > 0)
 		{
 			g.setColor(0);
 
-			if (b == 0)
+			if (cornerRadius == 0)
 			{
-				g.fillRect(posX, posY, root.getTotalWidth(), a);
-				g.fillRect(posX, posY + root.getTotalHeight() - a, root.getTotalWidth(), a);
+				g.fillRect(posX, posY, root.getTotalWidth(), borderWidth);
+				g.fillRect(posX, posY + root.getTotalHeight() - borderWidth, root.getTotalWidth(), borderWidth);
 			}
 			else
 			{
-				g.fillRoundRect(posX, (posY + this.marginTop) - this.marginBottom, root.getTotalWidth(), root.getTotalHeight(), b, b);
+				g.fillRoundRect(posX, (posY + this.marginTop) - this.marginBottom, root.getTotalWidth(), root.getTotalHeight(), cornerRadius, cornerRadius);
 			}
 		}
 		
@@ -513,24 +513,24 @@ public final class MenuScreen extends Widget
 
 		if (this.filled)
 		{
-			if (b != 0)
+			if (cornerRadius != 0)
 			{
-				g.fillRoundRect(posX + a, ((posY + a) + this.marginTop) - this.marginBottom, root.getTotalWidth() - (2 * a), root.getTotalHeight() - (2 * a), b, b);
+				g.fillRoundRect(posX + borderWidth, ((posY + borderWidth) + this.marginTop) - this.marginBottom, root.getTotalWidth() - (2 * borderWidth), root.getTotalHeight() - (2 * borderWidth), cornerRadius, cornerRadius);
 			}
 			else
 			{
-				g.fillRect(posX, (posY + a) + this.marginTop, root.getTotalWidth(), root.getTotalHeight() - (2 * a));
+				g.fillRect(posX, (posY + borderWidth) + this.marginTop, root.getTotalWidth(), root.getTotalHeight() - (2 * borderWidth));
 			}
 		}
-		else if (a >= 0)
+		else if (borderWidth >= 0)
 		{
-			if (b != 0)
+			if (cornerRadius != 0)
 			{
-				g.drawRoundRect(posX, posY + a, root.getTotalWidth(), root.getTotalHeight() - (2 * a), b, b);
+				g.drawRoundRect(posX, posY + borderWidth, root.getTotalWidth(), root.getTotalHeight() - (2 * borderWidth), cornerRadius, cornerRadius);
 			}
 			else
 			{
-				g.drawRect(posX, posY + a, root.getTotalWidth(), root.getTotalHeight() - (2 * a));
+				g.drawRect(posX, posY + borderWidth, root.getTotalWidth(), root.getTotalHeight() - (2 * borderWidth));
 			}
 		}
 		
@@ -539,33 +539,33 @@ public final class MenuScreen extends Widget
 		g.setColor(oc);
 	}
 	
-	public static final Widget buildBox(Widget parent, int text, int imageInt, int spriteFrame, boolean p1, byte p2)
+	public static final Widget createPortraitBox(Widget parent, int text, int spriteId, int spriteFrame, boolean portraitOnRight, byte fontSlot)
 	{
 		Widget box = Widget.create(6, parent, 6, 1);
-		AnimatedSprite sp = new AnimatedSprite(imageInt);
+		AnimatedSprite sp = new AnimatedSprite(spriteId);
 		
 		Widget bounds = Widget.addBox(box, GameCanvas2.getScreenWidth() - sp.sheetX, sp.sheetY);
-		bounds.setAlign(0x20 | (p1 ? 4 : 8));
+		bounds.setAlign(0x20 | (portraitOnRight ? 4 : 8));
 		
 		MenuScreen frame = (MenuScreen) createScroller(bounds);
 		frame.setAlign(3);
 		
 		Widget item = Widget.addParagraph(frame, text, true);
 		item.setAlign(3);
-		item.setFlags(p2);
+		item.setFontSlot(fontSlot);
 		
 		box.setObj(0, sp);
 		
 		box.setInt(0, text);
 		box.setInt(1, spriteFrame);
-		box.setInt(2, p1 ? 1 : 0);
-		box.setInt(3, p2);
+		box.setInt(2, portraitOnRight ? 1 : 0);
+		box.setInt(3, fontSlot);
 		
-		box.anchor = bounds;
+		box.childHost = bounds;
 		return box;
 	}
 	
-	private void updateLayout()
+	private void resetScroll()
 	{
 		int offset = 0;
 		int h = 0;
@@ -595,35 +595,35 @@ public final class MenuScreen extends Widget
 		setInt(5, h);
 	}
 	
-	public final void setFlag(boolean flag)
+	public final void setPortraitOnRight(boolean onRight)
 	{
-		setInt(2, flag ? 1 : 0);
-		this.setAlign(0x20 | (flag ? 4 : 8));
+		setInt(2, onRight ? 1 : 0);
+		this.setAlign(0x20 | (onRight ? 4 : 8));
 	}
 	
-	public final void applyValue(int value)
+	public final void showText(int textId)
 	{
 		Widget label = this.firstChild.firstChild.firstChild;
 		
-		label.applyStyle(ResourceIds.textTable, value);
-		this.setInt(0, value);
-		this.updateLayout();
+		label.setText(ResourceIds.textTable, textId);
+		this.setInt(0, textId);
+		this.resetScroll();
 	}
 	
-	public final void setFont(int a)
+	public final void setTextFont(int fontSlot)
 	{
-		Widget s = this.firstChild.firstChild.firstChild;
+		Widget paragraph = this.firstChild.firstChild.firstChild;
 		
-		s.setFlags(a);
-		this.setInt(3, a);
+		paragraph.setFontSlot(fontSlot);
+		this.setInt(3, fontSlot);
 	}
 	
-	public final void setFrame(int page)
+	public final void setPortraitFrame(int frame)
 	{
-		this.setInt(1, page);
+		this.setInt(1, frame);
 	}
 	
-	private final void renderText(Graphics g)
+	private final void renderPortraitBox(Graphics g)
 	{
 		int oc = g.getColor();
 		int c = 0;

@@ -7,7 +7,7 @@ public class Widget {
 
 	private int kind;
 	private Widget parent;
-	public Widget anchor;
+	public Widget childHost;
 	public Widget firstChild, nextSibling;
 	private boolean needsLayout;
 	public short posX, posY;
@@ -235,11 +235,11 @@ public class Widget {
 			break;
 
 		case 3:
-			layoutRow(pass);
+			layoutColumn(pass);
 			break;
 
 		case 4:
-			layoutColumn(pass);
+			layoutRow(pass);
 			break;
 
 		case 1:
@@ -260,7 +260,7 @@ public class Widget {
 			if (positioned == true){
 				break;
 			}
-			layoutCustom(pass);
+			layoutSprite(pass);
 			break;
 		}
 	}
@@ -296,11 +296,11 @@ public class Widget {
 				break;
 
 			case 3:
-				renderRow(graphics);
+				renderColumn(graphics);
 				break;
 
 			case 4:
-				renderColumn(graphics);
+				renderRow(graphics);
 				break;
 
 			case 1:
@@ -319,7 +319,7 @@ public class Widget {
 				renderText(graphics);
 				break;
 			case 7 :
-				renderCustom(graphics);
+				renderSprite(graphics);
 				break;
 			}
 		}
@@ -327,10 +327,10 @@ public class Widget {
 
 	private void setup(int kind, Widget parent, short numInts, short numObjs) {
 		this.kind = kind;
-		anchor= this;
+		childHost = this;
 
 		if (parent != null) {
-			this.parent = parent.anchor;
+			this.parent = parent.childHost;
 			if (this.parent.firstChild == null) {
 				this.parent.firstChild = this;
 			} else {
@@ -529,7 +529,7 @@ public class Widget {
 
 	}
 
-	public static final Widget addBreak(Widget parent) {
+	public static final Widget addFiller(Widget parent) {
 		Widget widget = allocate(2, parent, 0, 0);
 		return widget;
 	}
@@ -585,17 +585,17 @@ public class Widget {
 
 	}
 
-	public static final Widget createRow(Widget parent) {
+	public static final Widget createColumn(Widget parent) {
 		Widget widget = allocate(3, parent, 1, 0);
-		widget.clearRowFill();
+		widget.clearColumnFill();
 		return widget;
 	}
 
-	private void clearRowFill() {
+	private void clearColumnFill() {
 		fillMode = 0;
 	}
 
-	private void layoutRow(int pass) {
+	private void layoutColumn(int pass) {
 		Widget child;
 		switch (pass) {
 
@@ -662,26 +662,26 @@ public class Widget {
 		}
 	}
 
-	private void renderRow(Graphics graphics) {
+	private void renderColumn(Graphics graphics) {
 		Widget child = firstChild;
 
 		while (child != null) {
 			child.render(graphics);
 			child = child.nextSibling;
 		}
-	}//end method
+	}
 
-	public static final Widget createColumn(Widget parent) {
+	public static final Widget createRow(Widget parent) {
 		Widget widget = allocate(4, parent, 1, 0);
-		widget.clearColumnFill();
+		widget.clearRowFill();
 		return widget;
 	}
 
-	private void clearColumnFill() {
+	private void clearRowFill() {
 		fillMode = 0;
 	}
 
-	private void layoutColumn(int pass) {
+	private void layoutRow(int pass) {
 		Widget child;
 		switch (pass) {
 		case 1:
@@ -751,7 +751,7 @@ public class Widget {
 		}
 	}
 
-	private void renderColumn(Graphics graphics) {
+	private void renderRow(Graphics graphics) {
 		Widget child = firstChild;
 
 		while (child != null) {
@@ -793,39 +793,35 @@ public class Widget {
 
 	public static final Widget addWrappedText(Widget parent, int textRef, boolean wrap, int maxWidth) {
 		Widget widget = allocate(6, parent, 5, 0);
-		widget.applyStyle(ResourceIds.textTable, textRef);
+		widget.setText(ResourceIds.textTable, textRef);
 		widget.setInt(3, wrap ? 1 : 0);
 		widget.setInt(4, maxWidth);
-		widget.setFlags(1);
+		widget.setFontSlot(1);
 		return widget;
 	}
 
 	public final int getLineCount() {
-		int j = getInt(4);
-		int width = 0;
+		int maxWidth = getInt(4);
+		int lineCount = 0;
 		BitmapText.selectSlot(getInt(2));
-		if (j != 0) {
-			width = BitmapText.countWrappedLines(getInt(1), j);
+		if (maxWidth != 0) {
+			lineCount = BitmapText.countWrappedLines(getInt(1), maxWidth);
 		} else {
-			width = BitmapText.countWrappedLines(getInt(1), GameCanvas2.getScreenWidth() - posX);
+			lineCount = BitmapText.countWrappedLines(getInt(1), GameCanvas2.getScreenWidth() - posX);
 		}
-		return width;
+		return lineCount;
 	}
 
-	public final void setStyle(int style) {
-		setInt(1, style);
+	public final void setTextRef(int textRef) {
+		setInt(1, textRef);
 	}
 
-	public final void applyStyle(int category, int source) {
-		setStyle(BitmapText.getOffsetRef(category, source));
+	public final void setText(int table, int textId) {
+		setTextRef(BitmapText.getOffsetRef(table, textId));
 	}
 
-	public final void setCaptionFont(int flags) {
-		setFlags(flags);
-	}
-
-	public final void setFlags(int flags) {
-		setInt(2, flags);
+	public final void setFontSlot(int fontSlot) {
+		setInt(2, fontSlot);
 	}
 
 	private void layoutText(int pass) {
@@ -909,18 +905,18 @@ public class Widget {
 		return;
 	}
 
-	public static final Widget createCustom(Widget parent, AnimatedSprite content) {
+	public static final Widget createSprite(Widget parent, AnimatedSprite content) {
 		Widget widget = allocate(7, parent, 2, 0);
 		widget.content = content;
 		return widget;
 	}
 
-	public final void setIndex(int index) {
-		setInt(0, index);
+	public final void setSpriteFrame(int frame) {
+		setInt(0, frame);
 		setInt(1, 1);
 	}
 
-	private void layoutCustom(int pass) {
+	private void layoutSprite(int pass) {
 		switch (pass) {
 		case 1:
 			width = (short) content.sheetX;
@@ -937,7 +933,7 @@ public class Widget {
 		return;
 	}
 
-	private void renderCustom(Graphics graphics) {
+	private void renderSprite(Graphics graphics) {
 		if (positioned == true) {
 			content.setPosition(posX, posY);
 		}
@@ -1015,17 +1011,12 @@ public class Widget {
 		}
 	}
 
-	public final void setStyle(int index, int value) {
-		setInt(index, value);
-	}
-	
-	
-	public static final Widget addLabel(Widget parent, String textRef) {
+	public static final Widget addLabel(Widget parent, String text) {
 
 		Widget widget = null;
 		try {
 			widget = new MenuScreen();
-			widget.labelText = new String(textRef);
+			widget.labelText = text;
 		} catch (Exception ex) {
 			throw sneakyThrow(ex);
 		}
@@ -1034,7 +1025,7 @@ public class Widget {
 		widget.setInt(3, 0);
 		int maxWidth = 128;
 		widget.setInt(4, maxWidth);
-		widget.setFlags(1);
+		widget.setFontSlot(1);
 		return widget;
 	}
 

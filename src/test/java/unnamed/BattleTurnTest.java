@@ -251,7 +251,7 @@ class BattleTurnTest extends BattleTest {
         BufferedImage top = GameHarness.screen();
         key(GameHarness.DOWN);
         key(GameHarness.DOWN);
-        assertEquals(2 * (int) get("sliderStep"), ((MenuScreen) get("slider")).getPage()); // two lines down
+        assertEquals(2 * (int) get("sliderStep"), ((MenuScreen) get("slider")).getScrollY()); // two lines down
         assertTrue(GameHarness.waitFor(500, () -> !Arrays.equals(pixels(GameHarness.screen()), pixels(top))),
                 "the text did not move");
         key(GameHarness.SOFT_RIGHT);
