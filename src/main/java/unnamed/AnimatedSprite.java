@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite extends Sprite {
-    private int imageIndex;
+    private int spriteId;
     private int[] frameSequence;
     private int flags;
     private int elapsed;
@@ -40,21 +40,21 @@ public final class AnimatedSprite extends Sprite {
         }
         super.init(width, height);
         if (spriteImages != null) {
-            this.imageIndex = spriteId;
+            this.spriteId = spriteId;
             initFrames(spriteImages, true);
         } else {
-            this.imageIndex = -1;
+            this.spriteId = -1;
         }
         this.currentFrame = 0;
         this.flags = 1;
     }
 
     public final int getCenterX() {
-        return this.posX + this.sheetX / 2;
+        return this.posX + this.frameWidth / 2;
     }
 
     public final int getCenterY() {
-        return this.posY + this.sheetY / 2;
+        return this.posY + this.frameHeight / 2;
     }
 
     public final void setSequence(int[] sequence, int sequenceFlags) {
@@ -73,10 +73,10 @@ public final class AnimatedSprite extends Sprite {
         this.frameSequence = null;
     }
 
-    // The sequence holds pairs of (duration, frame); flag 0x2 makes it loop
+    // The sequence holds pairs of (end time, frame); flag 0x2 makes it loop
     public final void advance(int delta) {
-        int duration = this.frameSequence[this.sequenceIndex];
-        if (this.elapsed >= duration) {
+        int frameEnd = this.frameSequence[this.sequenceIndex];
+        if (this.elapsed >= frameEnd) {
             if (this.frameSequence.length - this.sequenceIndex == 2) {
                 if ((this.flags & 0x2) != 0) {
                     reset();
@@ -97,14 +97,14 @@ public final class AnimatedSprite extends Sprite {
             splitSheet = 0;
         }
         this.frameCount = 0;
-        if (this.imageIndex == -1) {
+        if (this.spriteId == -1) {
             while (index < count) {
                 Image image;
                 int width = (image = frameImages[index]).getWidth();
                 int height = image.getHeight();
                 if (splitSheet != 0) {
-                    int columns = width / this.sheetX;
-                    int rows = height / this.sheetY;
+                    int columns = width / this.frameWidth;
+                    int rows = height / this.frameHeight;
                     this.frameCount += columns * rows;
                 } else if (onePerImage) {
                     this.frameCount += 1;
@@ -121,13 +121,13 @@ public final class AnimatedSprite extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        if (this.ready) {
+        if (this.visible) {
             int clipX = BitmapText.getClipX(graphics);
             int clipY = BitmapText.getClipY(graphics);
             int clipWidth = BitmapText.getClipWidth(graphics);
             int clipHeight = BitmapText.getClipHeight(graphics);
 
-            if (this.posX + this.sheetX < clipX || this.posY + this.sheetY < clipY || this.posX >= clipX + clipWidth || this.posY >= clipY + clipHeight) {
+            if (this.posX + this.frameWidth < clipX || this.posY + this.frameHeight < clipY || this.posX >= clipX + clipWidth || this.posY >= clipY + clipHeight) {
                 return;
             }
             if (this.images == null) {
@@ -138,7 +138,7 @@ public final class AnimatedSprite extends Sprite {
                 advance(GameCanvas2.frameDelta);
             }
             int repeat = 1;
-            int spriteOffset = BitmapText.getOffsetRef(ResourceIds.spriteTable, this.imageIndex);
+            int spriteOffset = BitmapText.getOffsetRef(ResourceIds.spriteTable, this.spriteId);
             short firstFrame = BitmapText.getShort(spriteOffset + 1);
             int frameOffset = BitmapText.getOffsetRef(ResourceIds.frameTable,
                     firstFrame + this.currentFrame);
@@ -146,7 +146,7 @@ public final class AnimatedSprite extends Sprite {
             int transformed = 0;
             int transform = 0;
             int frameIndex;
-            if (this.imageIndex != -1) {
+            if (this.spriteId != -1) {
                 byte frameFlags = BitmapText.getByte(frameOffset + 2);
                 transformed = frameFlags != 0 ? 1 : 0;
                 if ((frameFlags & ResourceIds.rotationMask) != 0) {
@@ -181,10 +181,10 @@ public final class AnimatedSprite extends Sprite {
                     int drawY = offsetY;
                     // Mirror the frame offset inside the sprite box when flipped
                     if ((transform & 8192) != 0) {
-                        drawX = this.sheetX - offsetX - width;
+                        drawX = this.frameWidth - offsetX - width;
                     }
                     if ((transform & 16384) != 0) {
-                        drawY = this.sheetY - offsetY - height;
+                        drawY = this.frameHeight - offsetY - height;
                     }
                     RegionDrawer drawer = GraphicsFactory.create(graphics);
                     drawer.drawRotated(this.images[frameIndex], this.posX + drawX,

@@ -981,8 +981,8 @@ public final class MainScreen implements Renderable {
 
   // Shows the scroll arrows only when there is more text in that direction
   private void updateSelection() {
-    GameState.bullets[3].ready = this.listPanel.getScrollY() > 0;
-    GameState.bullets[2].ready = this.listPanel.getScrollY() < this.maxScroll;
+    GameState.bullets[3].visible = this.listPanel.getScrollY() > 0;
+    GameState.bullets[2].visible = this.listPanel.getScrollY() < this.maxScroll;
   }
 
   private void addPicker(Widget parent) {
@@ -1043,9 +1043,9 @@ public final class MainScreen implements Renderable {
     header.setAlign(3);
     Widget row;
     Widget.createSprite(row = Widget.createStack(parent), this.backdropSprite);
-    int gap = this.backdropSprite.sheetY / 7;
+    int gap = this.backdropSprite.frameHeight / 7;
     MenuScreen bar;
-    (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.sheetY / 4)).color = 15308595;
+    (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.frameHeight / 4)).color = 15308595;
     bar.setCornerRadius(2);
     bar.filled = true;
     bar.setAlign(33);
@@ -1104,7 +1104,7 @@ public final class MainScreen implements Renderable {
     (bar = MenuScreen.createBox(row = Widget.createStack(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     bar.filled = true;
     Widget textRow = Widget.createRow(row);
-    int indent = this.backdropSprite.sheetX * 7 / 6;
+    int indent = this.backdropSprite.frameWidth * 7 / 6;
     Widget.addBox(textRow, indent, 1);
     Widget.addWrappedText(textRow, text, true, GameState.screenWidth - indent).setFontSlot(GameState.slotB);
   }

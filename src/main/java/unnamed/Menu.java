@@ -600,7 +600,7 @@ public final class Menu implements Renderable {
             moveArrows[i].currentFrame = i;
             spriteGroup.add(moveArrows[i]);
             moveArrows[i].depth = iconDepth;
-            moveArrows[i].ready = false;
+            moveArrows[i].visible = false;
         }
 
         units = playerUnits;
@@ -1427,7 +1427,7 @@ public final class Menu implements Renderable {
                 selected.stopWalk();
             else
             if (selected.kind >= 5 && selected.kind <= 12)
-                selected.shadowSprite.ready = false;
+                selected.shadowSprite.visible = false;
             needsRefresh = true;
             int cellX = nextCellX(selected.gridX, selected.dirX, selected.dirY);
             int cellY = nextCellY(selected.gridY, selected.dirX, selected.dirY);
@@ -1491,11 +1491,11 @@ public final class Menu implements Renderable {
             selected.setPosition(nextX, nextY);
             cameraMode = 1;
             if (selected.kind >= 5 && selected.kind <= 12) {
-                if (!selected.shadowSprite.ready) {
-                    selected.shadowSprite.ready = true;
+                if (!selected.shadowSprite.visible) {
+                    selected.shadowSprite.visible = true;
                     return;
                 }
-                selected.shadowSprite.ready = false;
+                selected.shadowSprite.visible = false;
             }
         }
     }
@@ -1503,7 +1503,7 @@ public final class Menu implements Renderable {
     private void startAction() {
         if (selected.side == 0) {
             showQuip(true, (byte) 1);
-            if (!selected.frontSprite.ready)
+            if (!selected.frontSprite.visible)
                 selected.setVisible(true, false);
             selected.acted = true;
             selected.canUndo = false;
@@ -1656,7 +1656,7 @@ public final class Menu implements Renderable {
             }
             return;
         }
-        selected.bodySprite.ready = false;
+        selected.bodySprite.visible = false;
         spriteGroup.remove(selected.bodySprite);
         if (selected.kind == 4)
             actionPending = true;
@@ -1667,7 +1667,7 @@ public final class Menu implements Renderable {
     private void blinkSelected() {
         if (GameCanvas2.lastFrameTime - stageTime >= 600L) {
             stageTime = GameCanvas2.lastFrameTime;
-            if (selected.frontSprite.ready) {
+            if (selected.frontSprite.visible) {
                 SpriteUnit unit = selected;
                 if (BitmapText.getState() == 22 && cheatCount < 2 && GameState.level == 0) {
                     Constants.helpTextId = Constants.cheatHelpText;
@@ -1695,7 +1695,7 @@ public final class Menu implements Renderable {
             int cellY = nextCellY(selected.gridY, dirX, dirY);
             if (containsCell(reachable, cellX, cellY)) {
                 needsRefresh = true;
-                if (!selected.frontSprite.ready)
+                if (!selected.frontSprite.visible)
                     selected.setVisible(true, false);
                 selected.undoX = selected.frontSprite.posX;
                 selected.undoY = selected.frontSprite.posY;
@@ -1748,7 +1748,7 @@ public final class Menu implements Renderable {
     }
 
     private void selectTarget(SpriteUnit candidates[], int dirX, int dirY) {
-        int range = selected.targetY;
+        int range = selected.attackRange;
         int cellX = selected.gridX;
         int cellY = selected.gridY;
         for (int step = -1; ++step < range;) {
@@ -1815,16 +1815,16 @@ public final class Menu implements Renderable {
     }
 
     private void showOptions(SpriteUnit unit, int mode) {
-        if (!unit.frontSprite.ready)
+        if (!unit.frontSprite.visible)
             unit.setVisible(true, false);
         if (mode == 0) {
             for (int i = 0; i < (units.length > 1 ? 4 : 2); i++) {
                 if (i == 0) {
                     if (selected.movesLeft > 0) {
                         actionIcons[0].setPosition(iconX(0), iconY(0));
-                        actionIcons[0].ready = true;
+                        actionIcons[0].visible = true;
                     } else {
-                        actionIcons[0].ready = false;
+                        actionIcons[0].visible = false;
                     }
                 } else
                 if (i == 1) {
@@ -1834,14 +1834,14 @@ public final class Menu implements Renderable {
                             actionIcons[3].currentFrame = 3;
                         else
                             actionIcons[3].currentFrame = 4;
-                        actionIcons[3].ready = true;
+                        actionIcons[3].visible = true;
                     } else {
-                        actionIcons[3].ready = false;
+                        actionIcons[3].visible = false;
                     }
                 } else
                 if (i >= 2) {
                     actionIcons[i - 1].setPosition(iconX(i), iconY(i));
-                    actionIcons[i - 1].ready = true;
+                    actionIcons[i - 1].visible = true;
                 }
             }
         } else
@@ -1850,7 +1850,7 @@ public final class Menu implements Renderable {
                 computeReach(selected.movesLeft, 1, 1, GameState.lowMemory);
             else
             if (mode == 2)
-                computeReach(selected.targetY, 2, 1, false);
+                computeReach(selected.attackRange, 2, 1, false);
             for (int i = 0; i < reachable.length; i++) {
                 int posX = GameState.tileX(reachable[i][0], reachable[i][1]);
                 int posY = GameState.tileY(reachable[i][0], reachable[i][1]);
@@ -1884,25 +1884,25 @@ public final class Menu implements Renderable {
                 int posX = GameState.tileX(x, y - 1) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x, y - 1) + GameState.tileHeight / 4;
                 moveArrows[0].setPosition(posX, posY);
-                moveArrows[0].ready = true;
+                moveArrows[0].visible = true;
             }
             if (containsCell(reachable, x, y + 1)) {
                 int posX = GameState.tileX(x, y + 1) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x, y + 1) + GameState.tileHeight / 4;
                 moveArrows[3].setPosition(posX, posY);
-                moveArrows[3].ready = true;
+                moveArrows[3].visible = true;
             }
             if (containsCell(reachable, x - 1, y)) {
                 int posX = GameState.tileX(x - 1, y) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x - 1, y) + GameState.tileHeight / 4;
                 moveArrows[2].setPosition(posX, posY);
-                moveArrows[2].ready = true;
+                moveArrows[2].visible = true;
             }
             if (containsCell(reachable, x + 1, y)) {
                 int posX = GameState.tileX(x + 1, y) + GameState.tileWidth / 4;
                 int posY = GameState.tileY(x + 1, y) + GameState.tileHeight / 4;
                 moveArrows[1].setPosition(posX, posY);
-                moveArrows[1].ready = true;
+                moveArrows[1].visible = true;
             }
         }
         updateSoftKeys();
@@ -1911,7 +1911,7 @@ public final class Menu implements Renderable {
     private void hideOptions(int mode) {
         if (mode == 0) {
             for (int i = -1; ++i < actionIcons.length;)
-                actionIcons[i].ready = false;
+                actionIcons[i].visible = false;
 
             return;
         }
@@ -1921,7 +1921,7 @@ public final class Menu implements Renderable {
                     spriteGroup.remove(reachMarkers[i]);
 
             for (int i = -1; ++i < moveArrows.length;)
-                moveArrows[i].ready = false;
+                moveArrows[i].visible = false;
 
         }
     }
@@ -1929,7 +1929,7 @@ public final class Menu implements Renderable {
     private void runEnemyTurn() {
         SpriteUnit buffer[] = null;
         SpriteUnit found[] = new SpriteUnit[0];
-        int reach = selected.targetZ + selected.targetY;
+        int reach = selected.moveRange + selected.attackRange;
         int unitX = selected.gridX;
         int unitY = selected.gridY;
         if (selected.captured)
@@ -2015,7 +2015,7 @@ public final class Menu implements Renderable {
                 chooseTarget(found, all, reach, 0);
                 return;
             }
-            computeReach(selected.targetZ, 1, 2, false);
+            computeReach(selected.moveRange, 1, 2, false);
             for (int i = -1; ++i < buffer.length;) {
                 for (int j = -1; ++j < reachable.length;) {
                     if (hasClearLine(reachable[j][0], reachable[j][1], buffer[i].gridX, buffer[i].gridY, buffer[i])) {
@@ -2059,7 +2059,7 @@ public final class Menu implements Renderable {
                 chooseTarget(found, all, reach, 0);
                 return;
             }
-            computeReach(selected.targetZ, 1, 2, false);
+            computeReach(selected.moveRange, 1, 2, false);
             for (int i = 0; i < reachable.length; i++) {
                 for (int j = 0; j < buffer.length; j++) {
                     if (buffer[j].gridX == reachable[i][0] && buffer[j].gridY == reachable[i][1])
@@ -2189,7 +2189,7 @@ public final class Menu implements Renderable {
             }
             if (needsPath == 1) {
                 if (selected.actionMode == 0)
-                    findPaths(selX, selY, tarX, tarY, 2, selected.targetZ + 1, selected.actionMode, null);
+                    findPaths(selX, selY, tarX, tarY, 2, selected.moveRange + 1, selected.actionMode, null);
                 else
                 if (selected.actionMode == 1)
                     findPaths(selX, selY, tarX, tarY, 2, selected.movesLeft, selected.actionMode, target);
@@ -2239,7 +2239,7 @@ public final class Menu implements Renderable {
         int unitX = selected.gridX;
         int unitY = selected.gridY;
         int dist = distance(unitX, unitY, candidates[index].gridX, candidates[index].gridY);
-        if (selected.kind == 7 && dist == selected.targetY) {
+        if (selected.kind == 7 && dist == selected.attackRange) {
             SpriteUnit rest[] = removeUnit(candidates, candidates[index]);
             if (rest.length >= 1)
                 approach(rest);
@@ -2247,7 +2247,7 @@ public final class Menu implements Renderable {
             if (rest.length == 0)
                 nextUnit(1, 1, false);
         } else {
-            computeReach(selected.targetZ, 1, 2, false);
+            computeReach(selected.moveRange, 1, 2, false);
             int cells[][] = collectCells(candidates[index]);
             if (cells.length >= 1) {
                 int cell[] = cells[Math.abs(BitmapText.random.nextInt() % cells.length)];
@@ -2278,7 +2278,7 @@ public final class Menu implements Renderable {
     private void nextUnit(int step, int side, boolean endTurn) {
         if (side == 0) {
             hideOptions(menuMode);
-            if (!selected.frontSprite.ready)
+            if (!selected.frontSprite.visible)
                 selected.setVisible(true, false);
             if (units.length != 1 && !endTurn) {
                 int current = 0;
@@ -2327,7 +2327,7 @@ public final class Menu implements Renderable {
                 showOptions(selected, menuMode);
             } else {
                 for (int i = 0; i < playerUnits.length; i++) {
-                    playerUnits[i].movesLeft = playerUnits[i].targetZ;
+                    playerUnits[i].movesLeft = playerUnits[i].moveRange;
                     playerUnits[i].acted = false;
                     playerUnits[i].canUndo = false;
                     if (playerUnits[i].kind == 0) {
@@ -2366,7 +2366,7 @@ public final class Menu implements Renderable {
             }
             if (units.length == 1) {
                 for (int i = 0; i < enemyUnits.length; i++)
-                    enemyUnits[i].movesLeft = enemyUnits[i].targetZ;
+                    enemyUnits[i].movesLeft = enemyUnits[i].moveRange;
 
                 units = null;
                 units = playerUnits;
@@ -2412,7 +2412,7 @@ public final class Menu implements Renderable {
         int unitY = selected.gridY;
         int x = nextCellX(fromX, dirX, dirY);
         int y = nextCellY(fromY, dirX, dirY);
-        if (canEnter(x, y, unitX, unitY, selected.targetY - remaining + 1, mode, pass)) {
+        if (canEnter(x, y, unitX, unitY, selected.attackRange - remaining + 1, mode, pass)) {
             int type = mapTypes[x][y];
             if (!containsCell(reachable, x, y)) {
                 if ((type == 3 || type == 16 || type == 17 || type == 22 || type == 23 || type == 33) && remaining <= 1 && mode == 1)
@@ -2559,33 +2559,33 @@ public final class Menu implements Renderable {
         if (unit.kind == 0 || unit.kind == 2) {
             int borderSize;
             if (unit.kind == 0)
-                borderSize = unit.frontSprite.sheetX / 2;
+                borderSize = unit.frontSprite.frameWidth / 2;
             else
-                borderSize = unit.frontSprite.sheetX / 2 - 3;
+                borderSize = unit.frontSprite.frameWidth / 2 - 3;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
             posY = unit.frontSprite.posY - 10 - offsetY;
         } else
         if (unit.kind == 4 || unit.kind == 1 || unit.kind == 3) {
             int borderSize;
             if (unit.kind == 1)
-                borderSize = unit.frontSprite.sheetX / 4 - 1;
+                borderSize = unit.frontSprite.frameWidth / 4 - 1;
             else
-                borderSize = unit.frontSprite.sheetX / 4;
+                borderSize = unit.frontSprite.frameWidth / 4;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
             posY = unit.frontSprite.posY - 8 - offsetY;
         } else
         if (unit.kind == 11 || unit.kind == 12) {
-            int borderSize = unit.frontSprite.sheetX / 4 - 1;
+            int borderSize = unit.frontSprite.frameWidth / 4 - 1;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
             posY = unit.frontSprite.posY - 10 - offsetY;
         } else
         if (unit.kind == 6 || unit.kind == 9 || unit.kind == 7 || unit.kind == 10) {
-            int borderSize = unit.frontSprite.sheetX / 4 - 1;
+            int borderSize = unit.frontSprite.frameWidth / 4 - 1;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
             posY = unit.frontSprite.posY + 3 - offsetY;
         } else
         if (unit.kind == 5 || unit.kind == 8) {
-            int borderSize = unit.frontSprite.sheetX / 4 - 1;
+            int borderSize = unit.frontSprite.frameWidth / 4 - 1;
             posX = GameState.tileX(unit.gridX, unit.gridY) + borderSize - offsetX;
             posY = unit.frontSprite.posY - 3 - offsetY;
         }
@@ -2772,7 +2772,7 @@ public final class Menu implements Renderable {
                 int effectY = GameState.tileY(target.gridX, target.gridY) - 10;
                 sparkEffect.setPosition(effectX, effectY - GameState.tileHeight / 2);
                 spriteGroup.add(sparkEffect);
-                sparkEffect.setSequence(sparkSequence, SpriteUnit.speedStep);
+                sparkEffect.setSequence(sparkSequence, SpriteUnit.playOnce);
                 sparkEffect.advance(GameCanvas2.frameDelta);
             }
             if (GameState.soundEnabled)
@@ -2845,7 +2845,7 @@ public final class Menu implements Renderable {
             }
             healEffect.setPosition(posX, posY - GameState.tileHeight / 2);
             spriteGroup.add(healEffect);
-            healEffect.setSequence(healSequence, SpriteUnit.speedStep);
+            healEffect.setSequence(healSequence, SpriteUnit.playOnce);
             healEffect.advance(GameCanvas2.frameDelta);
             if (GameState.soundEnabled)
                 GameState.playSound(GameState.healSound);
@@ -2951,7 +2951,7 @@ public final class Menu implements Renderable {
             int posX;
             int posY = 0;
             if (target.kind >= 0 && target.kind <= 4) {
-                posX = target.frontSprite.posX + target.frontSprite.sheetX / 4 - 5 - spriteGroup.offsetX;
+                posX = target.frontSprite.posX + target.frontSprite.frameWidth / 4 - 5 - spriteGroup.offsetX;
                 posY = target.frontSprite.posY - 15 - spriteGroup.offsetY;
             } else {
                 posX = target.frontSprite.posX + 8 - spriteGroup.offsetX;
@@ -3018,13 +3018,13 @@ public final class Menu implements Renderable {
         if (selected.kind == 1) {
             for (int i = -1; ++i < targets.length;)
                 if (targets[i].health <= 0)
-                    if (targets[i].frontSprite.ready)
+                    if (targets[i].frontSprite.visible)
                         targets[i].setVisible(false, false);
                     else
                         targets[i].setVisible(true, false);
 
         } else
-        if (target.frontSprite.ready)
+        if (target.frontSprite.visible)
             target.setVisible(false, false);
         else
             target.setVisible(true, false);
@@ -3114,7 +3114,7 @@ public final class Menu implements Renderable {
             targets = null;
             turnMode = 4;
             if (selected.kind == 1 && spriteGroup.contains(selected.bodySprite)) {
-                selected.bodySprite.ready = false;
+                selected.bodySprite.visible = false;
                 spriteGroup.remove(selected.bodySprite);
             }
             if (selected.side == 0) {
@@ -3403,7 +3403,7 @@ public final class Menu implements Renderable {
 
     private int unitScreenY(SpriteUnit unit, int x, int y) {
         int screenY = GameState.tileY(x, y);
-        int half = unit.frontSprite.sheetY / 2 + GameState.tileHeight / 2;
+        int half = unit.frontSprite.frameHeight / 2 + GameState.tileHeight / 2;
         byte kind = unit.kind;
         if (kind >= 5 && kind <= 10)
             screenY -= half - 5;
@@ -3430,7 +3430,7 @@ public final class Menu implements Renderable {
 
     private int tileSpriteY(Sprite sprite, int type, int x, int y) {
         int screenY = GameState.tileY(x, y);
-        int half = sprite.sheetY / 2 + GameState.tileHeight / 2;
+        int half = sprite.frameHeight / 2 + GameState.tileHeight / 2;
         switch (type) {
         case 3:
             screenY -= 5;
@@ -3631,7 +3631,7 @@ public final class Menu implements Renderable {
     }
 
     private boolean hasClearLine(int fromX, int fromY, int toX, int toY, SpriteUnit goal) {
-        if (selected.kind != 6 && selected.kind != 11 || fromX != toX && fromY != toY || distance(fromX, fromY, toX, toY) > selected.targetY)
+        if (selected.kind != 6 && selected.kind != 11 || fromX != toX && fromY != toY || distance(fromX, fromY, toX, toY) > selected.attackRange)
             return false;
         int dirX = selected.dirXTo(fromX, fromY, toX, toY);
         int dirY = selected.dirYTo(fromX, fromY, toX, toY);
@@ -3817,7 +3817,7 @@ public final class Menu implements Renderable {
     private int iconY(int icon) {
         int y = 0;
         int centerY = selected.frontSprite.getCenterY();
-        int height = selected.frontSprite.sheetY;
+        int height = selected.frontSprite.frameHeight;
         byte kind = selected.kind;
         if (kind == 0) {
             if (icon == 0) {

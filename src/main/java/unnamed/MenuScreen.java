@@ -98,7 +98,7 @@ public final class MenuScreen extends Widget
 			Widget icon = Widget.createSprite(row, iconSprite);
 			
 			icon.setAlign(0x24);
-			icon.setMargins(0, 0, 0, -(iconSprite.sheetY / 8));
+			icon.setMargins(0, 0, 0, -(iconSprite.frameHeight / 8));
 		}
 		
 		e = Widget.createStack(row);
@@ -112,7 +112,7 @@ public final class MenuScreen extends Widget
 		
 		if (leftLabel != -1 || rightLabel != -1)
 		{
-			Widget.addBox(content, GameCanvas2.getScreenWidth(), leftKeySprite.sheetY - 4);
+			Widget.addBox(content, GameCanvas2.getScreenWidth(), leftKeySprite.frameHeight - 4);
 			
 			Widget softKey = Widget.createColumn(softKeyBar);
 			
@@ -544,7 +544,7 @@ public final class MenuScreen extends Widget
 		Widget box = Widget.create(6, parent, 6, 1);
 		AnimatedSprite sp = new AnimatedSprite(spriteId);
 		
-		Widget bounds = Widget.addBox(box, GameCanvas2.getScreenWidth() - sp.sheetX, sp.sheetY);
+		Widget bounds = Widget.addBox(box, GameCanvas2.getScreenWidth() - sp.frameWidth, sp.frameHeight);
 		bounds.setAlign(0x20 | (portraitOnRight ? 4 : 8));
 		
 		MenuScreen frame = (MenuScreen) createScroller(bounds);
@@ -582,10 +582,10 @@ public final class MenuScreen extends Widget
 		AnimatedSprite s = (AnimatedSprite)this.getObj(0);
 
 		offset = this.getInt(0);
-		int w = GameCanvas2.getScreenWidth() - s.sheetX;
+		int w = GameCanvas2.getScreenWidth() - s.frameWidth;
 		h = BitmapText.countWrappedLines(
 								BitmapText.getOffsetRef(ResourceIds.textTable, offset),
-								w) - (s.sheetY / h);
+								w) - (s.frameHeight / h);
 		MenuScreen p = (MenuScreen)this.firstChild.firstChild;
 
 		p.scrollTo(0, 0);
@@ -639,7 +639,7 @@ public final class MenuScreen extends Widget
 		
 		if (this.getInt(2) == 1)
 		{
-			s.setPosition(GameCanvas2.getScreenWidth() - s.sheetX, posY);
+			s.setPosition(GameCanvas2.getScreenWidth() - s.frameWidth, posY);
 		}
 		else
 		{

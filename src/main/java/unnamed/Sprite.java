@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite {
    public int posX;
    public int posY;
-   public boolean ready;
-   public int sheetX;
-   public int sheetY;
+   public boolean visible;
+   public int frameWidth;
+   public int frameHeight;
    public int depth;
 
-   public void init(int sheetX, int sheetY) {
-      this.sheetX = sheetX;
-      this.sheetY = sheetY;
-      this.ready = true;
+   public void init(int frameWidth, int frameHeight) {
+      this.frameWidth = frameWidth;
+      this.frameHeight = frameHeight;
+      this.visible = true;
    }
 
    public final void setPosition(int x, int y) {

@@ -33,34 +33,34 @@ public final class SpriteUnit {
     public int hitX = 0;
     public int hitY = 0;
     public boolean hit = false;
-    public static int speedStep = 1;
-    public static int moveSpeed = 2;
-    public int maxHealth = 0, targetY = 0, targetZ = 0, minDamage = 0, maxDamage = 0;
-    private static int cw = 10;
-    private static int ch = 5;
+    public static int playOnce = 1;
+    public static int playLooped = 2;
+    public int maxHealth = 0, attackRange = 0, moveRange = 0, minDamage = 0, maxDamage = 0;
+    private static int walkStepX = 10;
+    private static int walkStepY = 5;
     // Animation sequences per direction, as (time, frame) pairs
-    private static int[][] sizeTable = {{50, 1, 800, 2, 900, 1, 1000, 0}, {50, 4, 800, 5, 900, 4, 1000, 3}, {50, 7, 800, 8, 900, 7, 1000, 6}, {50, 10, 800, 11, 900, 10, 1000, 9}};
-    private static int[][] slotTable = {{300, 1, 350, 0}, {300, 3, 350, 2}, {300, 5, 350, 4}, {300, 7, 350, 6}};
-    private static int[][] rowTable = {{100, 1, 200, 2, 300, 1, 400, 2, 500, 0}, {100, 4, 200, 5, 300, 4, 400, 5, 500, 3}, {100, 7, 200, 8, 300, 7, 400, 8, 500, 6}, {100, 10, 200, 11, 300, 10, 400, 11, 500, 9}};
-    private static int[][] colTable = {{100, 1, 250, 2, 400, 1, 500, 0}, {100, 4, 250, 5, 400, 4, 500, 3}, {100, 7, 250, 8, 400, 7, 500, 6}, {100, 10, 250, 11, 400, 10, 500, 9}};
-    private static int[][] cellTable = {{100, 0, 200, 1, 800, 2, 900, 1, 1000, 0}, {100, 3, 200, 4, 800, 5, 900, 4, 1000, 3}, {100, 6, 200, 7, 800, 8, 900, 7, 1000, 6}, {100, 9, 200, 10, 800, 11, 900, 10, 1000, 9}};
-    private static int[][] stepTable = {{100, 0, 300, 1, 500, 0, 700, 2}, {100, 3, 300, 4, 500, 3, 700, 5}, {100, 6, 300, 7, 500, 6, 700, 8}, {100, 9, 300, 10, 500, 9, 700, 11}};
-    private static int[][] pathTable = {{50, 12, 100, 13, 500, 14, 600, 0}, {50, 15, 100, 16, 500, 17, 600, 3}, {50, 18, 100, 19, 500, 20, 600, 6}, {50, 21, 100, 22, 500, 23, 600, 9}};
-    private static int[][] arcTable = {{50, 12, 500, 13, 600, 0}, {50, 14, 500, 15, 600, 3}, {50, 16, 500, 17, 600, 6}, {50, 18, 500, 19, 600, 9}};
-    private static int[][] jumpTable = {{50, 12, 200, 13, 350, 12, 500, 13, 650, 12, 800, 13, 900, 0}, {50, 14, 200, 15, 350, 14, 500, 15, 650, 14, 800, 15, 900, 3}, {50, 16, 200, 17, 350, 16, 500, 17, 650, 16, 800, 17, 900, 6}, {50, 18, 200, 19, 350, 18, 500, 19, 650, 18, 800, 19, 900, 9}};
-    private static int[][] turnTable = {{50, 12, 100, 13, 900, 14, 1000, 0}, {50, 15, 100, 16, 900, 17, 1000, 3}, {50, 18, 100, 19, 900, 20, 1000, 6}, {50, 21, 100, 22, 900, 23, 1000, 9}};
-    private static int[][] zigTable = {{50, 12, 100, 13, 200, 14, 300, 13, 400, 14, 500, 13, 600, 14, 700, 0}, {50, 15, 100, 16, 200, 17, 300, 16, 400, 17, 500, 16, 600, 17, 700, 3}, {50, 18, 100, 19, 200, 20, 300, 19, 400, 20, 500, 19, 600, 20, 700, 6}, {50, 21, 100, 22, 200, 23, 300, 22, 400, 23, 500, 22, 600, 23, 700, 9}};
+    private static int[][] brawlerAction = {{50, 1, 800, 2, 900, 1, 1000, 0}, {50, 4, 800, 5, 900, 4, 1000, 3}, {50, 7, 800, 8, 900, 7, 1000, 6}, {50, 10, 800, 11, 900, 10, 1000, 9}};
+    private static int[][] shotAction = {{300, 1, 350, 0}, {300, 3, 350, 2}, {300, 5, 350, 4}, {300, 7, 350, 6}};
+    private static int[][] medicAction = {{100, 1, 200, 2, 300, 1, 400, 2, 500, 0}, {100, 4, 200, 5, 300, 4, 400, 5, 500, 3}, {100, 7, 200, 8, 300, 7, 400, 8, 500, 6}, {100, 10, 200, 11, 300, 10, 400, 11, 500, 9}};
+    private static int[][] leaderMeleeAction = {{100, 1, 250, 2, 400, 1, 500, 0}, {100, 4, 250, 5, 400, 4, 500, 3}, {100, 7, 250, 8, 400, 7, 500, 6}, {100, 10, 250, 11, 400, 10, 500, 9}};
+    private static int[][] leaderHealAction = {{100, 0, 200, 1, 800, 2, 900, 1, 1000, 0}, {100, 3, 200, 4, 800, 5, 900, 4, 1000, 3}, {100, 6, 200, 7, 800, 8, 900, 7, 1000, 6}, {100, 9, 200, 10, 800, 11, 900, 10, 1000, 9}};
+    private static int[][] walkSequence = {{100, 0, 300, 1, 500, 0, 700, 2}, {100, 3, 300, 4, 500, 3, 700, 5}, {100, 6, 300, 7, 500, 6, 700, 8}, {100, 9, 300, 10, 500, 9, 700, 11}};
+    private static int[][] ally4Action = {{50, 12, 100, 13, 500, 14, 600, 0}, {50, 15, 100, 16, 500, 17, 600, 3}, {50, 18, 100, 19, 500, 20, 600, 6}, {50, 21, 100, 22, 500, 23, 600, 9}};
+    private static int[][] ally1Action = {{50, 12, 500, 13, 600, 0}, {50, 14, 500, 15, 600, 3}, {50, 16, 500, 17, 600, 6}, {50, 18, 500, 19, 600, 9}};
+    private static int[][] ally0Action = {{50, 12, 200, 13, 350, 12, 500, 13, 650, 12, 800, 13, 900, 0}, {50, 14, 200, 15, 350, 14, 500, 15, 650, 14, 800, 15, 900, 3}, {50, 16, 200, 17, 350, 16, 500, 17, 650, 16, 800, 17, 900, 6}, {50, 18, 200, 19, 350, 18, 500, 19, 650, 18, 800, 19, 900, 9}};
+    private static int[][] ally3Action = {{50, 12, 100, 13, 900, 14, 1000, 0}, {50, 15, 100, 16, 900, 17, 1000, 3}, {50, 18, 100, 19, 900, 20, 1000, 6}, {50, 21, 100, 22, 900, 23, 1000, 9}};
+    private static int[][] ally2Action = {{50, 12, 100, 13, 200, 14, 300, 13, 400, 14, 500, 13, 600, 14, 700, 0}, {50, 15, 100, 16, 200, 17, 300, 16, 400, 17, 500, 16, 600, 17, 700, 3}, {50, 18, 100, 19, 200, 20, 300, 19, 400, 20, 500, 19, 600, 20, 700, 6}, {50, 21, 100, 22, 200, 23, 300, 22, 400, 23, 500, 22, 600, 23, 700, 9}};
 
-    public SpriteUnit(byte kind, int variant, int baseOrder) {
-        this.init(kind, variant, baseOrder);
+    public SpriteUnit(byte kind, int side, int baseDepth) {
+        this.init(kind, side, baseDepth);
     }
 
-    private void init(byte kind, int variant, int baseOrder) {
+    private void init(byte kind, int side, int baseDepth) {
         this.kind = kind;
-        this.side = variant;
+        this.side = side;
         this.createSprites(kind);
-        this.setupFrames(kind);
-        this.layoutSprites(baseOrder);
+        this.initStats(kind);
+        this.setDepths(baseDepth);
     }
 
     private void createSprites(byte kind) {
@@ -73,7 +73,7 @@ public final class SpriteUnit {
             }
 
             this.shadowSprite = new AnimatedSprite(Resources.shadowImage);
-            this.shadowSprite.ready = false;
+            this.shadowSprite.visible = false;
         }
 
         if((kind == 6) || (kind == 9)) {
@@ -97,9 +97,9 @@ public final class SpriteUnit {
                         this.tailSprite = new AnimatedSprite(Resources.kind11TailImage1);
                     }
 
-                    this.tailSprite.ready = false;
+                    this.tailSprite.visible = false;
                     this.shadowSprite = new AnimatedSprite(Resources.kind11ShadowImage);
-                    this.shadowSprite.ready = false;
+                    this.shadowSprite.visible = false;
                     return;
                 }
 
@@ -154,16 +154,16 @@ public final class SpriteUnit {
         }
     }
 
-    private void setupFrames(byte kind) {
+    private void initStats(byte kind) {
         if((kind != 5) && (kind != 8)) {
             if((kind != 7) && (kind != 10)) {
                 if(kind == 2) {
                     this.maxHealth = Resources.kind2TargetX;
-                    this.targetY = Resources.kind2TargetY;
-                    this.targetZ = Resources.kind2TargetZ;
+                    this.attackRange = Resources.kind2TargetY;
+                    this.moveRange = Resources.kind2TargetZ;
                     this.minDamage = Resources.kind2TargetW;
                     this.maxDamage = Resources.kind2TargetV;
-                    this.movesLeft = this.targetZ;
+                    this.movesLeft = this.moveRange;
                     this.health = this.maxHealth;
                     return;
                 }
@@ -172,42 +172,42 @@ public final class SpriteUnit {
                     if((kind != 11) && (kind != 12)) {
                         if(kind == 4) {
                             this.maxHealth = Resources.kind4TargetX;
-                            this.targetY = Resources.kind4TargetY;
-                            this.targetZ = Resources.kind4TargetZ;
+                            this.attackRange = Resources.kind4TargetY;
+                            this.moveRange = Resources.kind4TargetZ;
                             this.minDamage = Resources.kind4TargetW;
                             this.maxDamage = Resources.kind4TargetV;
-                            this.movesLeft = this.targetZ;
+                            this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 1) {
                             this.maxHealth = Resources.kind1TargetX;
-                            this.targetY = Resources.kind1TargetY;
-                            this.targetZ = Resources.kind1TargetZ;
+                            this.attackRange = Resources.kind1TargetY;
+                            this.moveRange = Resources.kind1TargetZ;
                             this.minDamage = Resources.kind1TargetW;
                             this.maxDamage = Resources.kind1TargetV;
-                            this.movesLeft = this.targetZ;
+                            this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 0) {
                             this.maxHealth = Resources.kind0TargetX;
-                            this.targetY = Resources.kind0TargetY;
-                            this.targetZ = Resources.kind0TargetZ;
-                            this.movesLeft = this.targetZ;
+                            this.attackRange = Resources.kind0TargetY;
+                            this.moveRange = Resources.kind0TargetZ;
+                            this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 3) {
                             this.maxHealth = Resources.kind3TargetX;
-                            this.targetY = Resources.kind3TargetY;
-                            this.targetZ = Resources.kind3TargetZ;
+                            this.attackRange = Resources.kind3TargetY;
+                            this.moveRange = Resources.kind3TargetZ;
                             this.minDamage = Resources.kind3TargetW;
                             this.maxDamage = Resources.kind3TargetV;
-                            this.movesLeft = this.targetZ;
+                            this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                         }
 
@@ -215,9 +215,9 @@ public final class SpriteUnit {
                     }
 
                     this.maxHealth = Resources.kind11TargetX;
-                    this.targetY = Resources.kind11TargetY;
-                    this.targetZ = Resources.kind11TargetZ;
-                    this.movesLeft = this.targetZ;
+                    this.attackRange = Resources.kind11TargetY;
+                    this.moveRange = Resources.kind11TargetZ;
+                    this.movesLeft = this.moveRange;
                     this.health = this.maxHealth;
                     if(kind == 11) {
                         this.capturedTurns = 3;
@@ -227,90 +227,90 @@ public final class SpriteUnit {
                 }
 
                 this.maxHealth = Resources.kind6TargetX;
-                this.targetY = Resources.kind6TargetY;
-                this.targetZ = Resources.kind6TargetZ;
+                this.attackRange = Resources.kind6TargetY;
+                this.moveRange = Resources.kind6TargetZ;
                 this.minDamage = Resources.kind6TargetW;
                 this.maxDamage = Resources.kind6TargetV;
-                this.movesLeft = this.targetZ;
+                this.movesLeft = this.moveRange;
                 this.health = this.maxHealth;
                 return;
             }
 
             this.maxHealth = Resources.kind7TargetX;
-            this.targetY = Resources.kind7TargetY;
-            this.targetZ = Resources.kind7TargetZ;
+            this.attackRange = Resources.kind7TargetY;
+            this.moveRange = Resources.kind7TargetZ;
             this.minDamage = Resources.kind7TargetW;
             this.maxDamage = Resources.kind7TargetV;
-            this.movesLeft = this.targetZ;
+            this.movesLeft = this.moveRange;
             this.health = this.maxHealth;
             return;
         }
         this.maxHealth = Resources.kind5TargetX;
-        this.targetY = Resources.kind5TargetY;
-        this.targetZ = Resources.kind5TargetZ;
+        this.attackRange = Resources.kind5TargetY;
+        this.moveRange = Resources.kind5TargetZ;
         this.minDamage = Resources.kind5TargetW;
         this.maxDamage = Resources.kind5TargetV;
-        this.movesLeft = this.targetZ;
+        this.movesLeft = this.moveRange;
         this.health = this.maxHealth;
     }
 
-    private void layoutSprites(int baseOrder) {
+    private void setDepths(int baseDepth) {
         Menu.spriteGroup.add(this.frontSprite);
-        this.frontSprite.depth = baseOrder;
+        this.frontSprite.depth = baseDepth;
         if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
             Menu.spriteGroup.add(this.bodySprite);
-            this.bodySprite.depth = baseOrder + 1;
+            this.bodySprite.depth = baseDepth + 1;
             Menu.spriteGroup.add(this.shadowSprite);
-            this.shadowSprite.depth = baseOrder + 2;
+            this.shadowSprite.depth = baseDepth + 2;
         }
         else if((this.kind == 11) || (this.kind == 12)) {
             Menu.spriteGroup.add(this.bodySprite);
-            this.bodySprite.depth = baseOrder + 1;
+            this.bodySprite.depth = baseDepth + 1;
             Menu.spriteGroup.add(this.wingSprite);
-            this.wingSprite.depth = baseOrder + 2;
+            this.wingSprite.depth = baseDepth + 2;
             Menu.spriteGroup.add(this.tailSprite);
-            this.tailSprite.depth = baseOrder + 3;
+            this.tailSprite.depth = baseDepth + 3;
             Menu.spriteGroup.add(this.shadowSprite);
-            this.shadowSprite.depth = baseOrder + 4;
+            this.shadowSprite.depth = baseDepth + 4;
         }
     }
 
-    private int[] pickTable(int part) {
+    private int[] actionSequence(int actionMode) {
         int[] table = new int[0];
         if((this.kind == 5) || (this.kind == 8)) {
-            table = sizeTable[this.dirIndex];
+            table = brawlerAction[this.dirIndex];
         }
         else if((this.kind == 6) || (this.kind == 9)) {
-            table = slotTable[this.dirIndex];
+            table = shotAction[this.dirIndex];
         }
         else if((this.kind == 7) || (this.kind == 10)) {
-            table = rowTable[this.dirIndex];
+            table = medicAction[this.dirIndex];
         }
         else if((this.kind == 11) || (this.kind == 12)) {
-            if(part == 0) {
-                table = colTable[this.dirIndex];
+            if(actionMode == 0) {
+                table = leaderMeleeAction[this.dirIndex];
             }
-            else if(part == 1) {
-                table = slotTable[this.dirIndex];
+            else if(actionMode == 1) {
+                table = shotAction[this.dirIndex];
             }
-            else if(part == 2) {
-                table = cellTable[this.dirIndex];
+            else if(actionMode == 2) {
+                table = leaderHealAction[this.dirIndex];
             }
         }
         else if(this.kind == 4) {
-            table = pathTable[this.dirIndex];
+            table = ally4Action[this.dirIndex];
         }
         else if(this.kind == 1) {
-            table = arcTable[this.dirIndex];
+            table = ally1Action[this.dirIndex];
         }
         else if(this.kind == 0) {
-            table = jumpTable[this.dirIndex];
+            table = ally0Action[this.dirIndex];
         }
         else if(this.kind == 3) {
-            table = turnTable[this.dirIndex];
+            table = ally3Action[this.dirIndex];
         }
         else if(this.kind == 2) {
-            table = zigTable[this.dirIndex];
+            table = ally2Action[this.dirIndex];
         }
 
         return table;
@@ -326,16 +326,16 @@ public final class SpriteUnit {
         if((this.kind == 6) || (this.kind == 5) || (this.kind == 7) || (this.kind == 9) || (this.kind == 8) || (this.kind == 10)) {
             this.bodySprite.setPosition(x, y);
             if(this.dirIndex == 0) {
-                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 5);
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.frameHeight * 2) + 5);
             }
             else if(this.dirIndex == 1) {
-                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 6);
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.frameHeight * 2) + 6);
             }
             else if(this.dirIndex == 2) {
-                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 5);
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.frameHeight * 2) + 5);
             }
             else if(this.dirIndex == 3) {
-                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.sheetY * 2) + 6);
+                this.shadowSprite.setPosition(x + 7, y + (this.shadowSprite.frameHeight * 2) + 6);
             }
         }
         else if((this.kind == 11) || (this.kind == 12)) {
@@ -354,7 +354,7 @@ public final class SpriteUnit {
         }
     }
 
-    private void applySpacing(int frame) {
+    private void showDirection(int frame) {
         if((this.kind == 6) || (this.kind == 9)) {
             this.frontSprite.currentFrame = frame;
             this.shadowSprite.currentFrame = frame;
@@ -380,19 +380,19 @@ public final class SpriteUnit {
     public final void setMoveDirection(int dx, int dy) {
         if((dx == 1) && (dy == 1)) {
             this.dirIndex = 0;
-            this.applySpacing(this.dirIndex);
+            this.showDirection(this.dirIndex);
         }
         else if((dx == -1) && (dy == -1)) {
             this.dirIndex = 1;
-            this.applySpacing(this.dirIndex);
+            this.showDirection(this.dirIndex);
         }
         else if((dx == -1) && (dy == 1)) {
             this.dirIndex = 2;
-            this.applySpacing(this.dirIndex);
+            this.showDirection(this.dirIndex);
         }
         else if((dx == 1) && (dy == -1)) {
             this.dirIndex = 3;
-            this.applySpacing(this.dirIndex);
+            this.showDirection(this.dirIndex);
         }
 
         this.dirX = dx;
@@ -421,7 +421,7 @@ public final class SpriteUnit {
             this.dirY = -1;
         }
 
-        this.applySpacing(this.dirIndex);
+        this.showDirection(this.dirIndex);
     }
 
     // Orders two points by x first, then by y
@@ -473,50 +473,50 @@ public final class SpriteUnit {
     }
 
     public final void startWalk() {
-        this.frontSprite.setSequence(stepTable[this.dirIndex], moveSpeed);
+        this.frontSprite.setSequence(walkSequence[this.dirIndex], playLooped);
         this.frontSprite.advance(GameCanvas2.frameDelta);
     }
 
     public final void stopWalk() {
         this.frontSprite.clearSequence();
 
-        this.frontSprite.setSequence(null, speedStep);
+        this.frontSprite.setSequence(null, playOnce);
 
-        this.applySpacing(this.dirIndex);
+        this.showDirection(this.dirIndex);
     }
 
     public final void resetAction() {
         if((this.kind == 11) || (this.kind == 12)) {
             if(this.actionMode == 0) {
-                this.bodySprite.setSequence(null, speedStep);
+                this.bodySprite.setSequence(null, playOnce);
             }
             else if(this.actionMode == 1) {
-                this.wingSprite.setSequence(null, speedStep);
+                this.wingSprite.setSequence(null, playOnce);
             }
             else if(this.actionMode == 2) {
-                this.tailSprite.setSequence(null, speedStep);
-                this.tailSprite.ready = false;
+                this.tailSprite.setSequence(null, playOnce);
+                this.tailSprite.visible = false;
             }
         }
         else if((this.kind != 4) && (this.kind != 1) && (this.kind != 0) && (this.kind != 3) && (this.kind != 2)) {
-            this.bodySprite.setSequence(null, speedStep);
+            this.bodySprite.setSequence(null, playOnce);
         }
         else {
-            this.frontSprite.setSequence(null, speedStep);
+            this.frontSprite.setSequence(null, playOnce);
         }
 
-        this.applySpacing(this.dirIndex);
+        this.showDirection(this.dirIndex);
     }
 
     public final void playAction() {
         if((this.kind == 11) || (this.kind == 12)) {
             if(this.actionMode == 0) {
-                this.bodySprite.setSequence(this.pickTable(0), speedStep);
+                this.bodySprite.setSequence(this.actionSequence(0), playOnce);
                 this.bodySprite.advance(GameCanvas2.frameDelta);
                 return;
             }
             else if(this.actionMode == 1) {
-                this.wingSprite.setSequence(this.pickTable(1), speedStep);
+                this.wingSprite.setSequence(this.actionSequence(1), playOnce);
                 this.wingSprite.advance(GameCanvas2.frameDelta);
                 return;
             }
@@ -525,8 +525,8 @@ public final class SpriteUnit {
                     return;
                 }
 
-                this.tailSprite.ready = true;
-                this.tailSprite.setSequence(this.pickTable(2), speedStep);
+                this.tailSprite.visible = true;
+                this.tailSprite.setSequence(this.actionSequence(2), playOnce);
                 this.tailSprite.advance(GameCanvas2.frameDelta);
                 if((this.dirIndex != 0) && (this.dirIndex != 2)) {
                     if((this.dirIndex != 1) && (this.dirIndex != 3)) {
@@ -544,7 +544,7 @@ public final class SpriteUnit {
         }
 
         if((this.kind == 4) || (this.kind == 1)) {
-            this.frontSprite.setSequence(this.pickTable(0), speedStep);
+            this.frontSprite.setSequence(this.actionSequence(0), playOnce);
             this.frontSprite.advance(GameCanvas2.frameDelta);
             int bodyX = 0;
             int bodyY = 0;
@@ -578,24 +578,24 @@ public final class SpriteUnit {
             }
 
             this.bodySprite.setPosition(bodyX, bodyY);
-            this.bodySprite.ready = true;
+            this.bodySprite.visible = true;
             Menu.spriteGroup.add(this.bodySprite);
             this.bodySprite.depth = 9900;
         }
         else if((this.kind == 0) || (this.kind == 3) || (this.kind == 2)) {
-            this.frontSprite.setSequence(this.pickTable(0), speedStep);
+            this.frontSprite.setSequence(this.actionSequence(0), playOnce);
             this.frontSprite.advance(GameCanvas2.frameDelta);
         }
         else {
-            this.bodySprite.setSequence(this.pickTable(0), speedStep);
+            this.bodySprite.setSequence(this.actionSequence(0), playOnce);
             this.bodySprite.advance(GameCanvas2.frameDelta);
         }
     }
 
-    public final void setCaptured(boolean firstVariant) {
+    public final void setCaptured(boolean captured) {
         int frontImage = 0;
         int bodyImage = 0;
-        if(firstVariant) {
+        if(captured) {
             frontImage = Resources.frontImage0;
             if(this.kind == 7) {
                 bodyImage = Resources.kind7BodyImage0;
@@ -622,18 +622,18 @@ public final class SpriteUnit {
 
         int frontIndex = Menu.spriteGroup.indexOf(this.frontSprite);
         int bodyIndex = Menu.spriteGroup.indexOf(this.bodySprite);
-        int frontOrder = this.frontSprite.depth;
-        int bodyOrder = this.bodySprite.depth;
+        int frontDepth = this.frontSprite.depth;
+        int bodyDepth = this.bodySprite.depth;
         int x = this.frontSprite.posX;
         int y = this.frontSprite.posY;
         this.frontSprite = null;
         this.bodySprite = null;
         this.frontSprite = new AnimatedSprite(frontImage);
         this.bodySprite = new AnimatedSprite(bodyImage);
-        this.applySpacing(this.dirIndex);
+        this.showDirection(this.dirIndex);
         this.setPosition(x, y);
-        this.frontSprite.depth = frontOrder;
-        this.bodySprite.depth = bodyOrder;
+        this.frontSprite.depth = frontDepth;
+        this.bodySprite.depth = bodyDepth;
         if (frontIndex != -1)
             Menu.spriteGroup.set(this.frontSprite, frontIndex);
         if (bodyIndex != -1)
@@ -648,7 +648,7 @@ public final class SpriteUnit {
                         Menu.spriteGroup.remove(this.frontSprite);
                     }
                     else {
-                        this.frontSprite.ready = visible;
+                        this.frontSprite.visible = visible;
                     }
                 }
             }
@@ -660,10 +660,10 @@ public final class SpriteUnit {
                 Menu.spriteGroup.remove(this.shadowSprite);
             }
             else {
-                this.frontSprite.ready = visible;
-                this.bodySprite.ready = visible;
-                this.wingSprite.ready = visible;
-                this.shadowSprite.ready = visible;
+                this.frontSprite.visible = visible;
+                this.bodySprite.visible = visible;
+                this.wingSprite.visible = visible;
+                this.shadowSprite.visible = visible;
             }
         }
         else if(remove) {
@@ -672,9 +672,9 @@ public final class SpriteUnit {
             Menu.spriteGroup.remove(this.shadowSprite);
         }
         else {
-            this.frontSprite.ready = visible;
-            this.bodySprite.ready = visible;
-            this.shadowSprite.ready = visible;
+            this.frontSprite.visible = visible;
+            this.bodySprite.visible = visible;
+            this.shadowSprite.visible = visible;
         }
     }
 
@@ -718,10 +718,10 @@ public final class SpriteUnit {
     }
 
     public final int walkSpeedX() {
-        return cw;
+        return walkStepX;
     }
 
     public final int walkSpeedY() {
-        return ch;
+        return walkStepY;
     }
 }

@@ -919,8 +919,8 @@ public class Widget {
 	private void layoutSprite(int pass) {
 		switch (pass) {
 		case 1:
-			width = (short) content.sheetX;
-			height = (short) content.sheetY;
+			width = (short) content.frameWidth;
+			height = (short) content.frameHeight;
 			return;
 
 		case 2:

@@ -47,8 +47,8 @@ class BattleActionTest extends BattleTest {
         key(GameHarness.DOWN);
         key('3');
         assertTrue(GameHarness.waitFor(3000, () -> onScreen(0xFF0000) && popup().startsWith("-")), "no popup");
-        boolean shown = enemy.frontSprite.ready;
-        assertTrue(GameHarness.waitFor(2000, () -> enemy.frontSprite.ready != shown), "no blink");
+        boolean shown = enemy.frontSprite.visible;
+        assertTrue(GameHarness.waitFor(2000, () -> enemy.frontSprite.visible != shown), "no blink");
         assertTrue(idle(5000));
         assertFalse(Arrays.asList(enemies()).contains(enemy));
         assertFalse(Menu.spriteGroup.contains(enemy.frontSprite));

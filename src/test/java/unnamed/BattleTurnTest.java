@@ -81,8 +81,8 @@ class BattleTurnTest extends BattleTest {
         assertNotSame(first, second);
         key(GameHarness.LEFT);
         assertSame(first, selected());
-        boolean shown = first.frontSprite.ready;
-        assertTrue(GameHarness.waitFor(1500, () -> first.frontSprite.ready != shown), "no blink");
+        boolean shown = first.frontSprite.visible;
+        assertTrue(GameHarness.waitFor(1500, () -> first.frontSprite.visible != shown), "no blink");
         int all = count(GREEN, 0, 0, 176, 220);
         key('*'); // the selected unit and the enemies
         int some = count(GREEN, 0, 0, 176, 220);

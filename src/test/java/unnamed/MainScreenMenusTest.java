@@ -208,16 +208,16 @@ class MainScreenMenusTest {
         go(FIRE, 13);
         go(FIRE, HELP);
         choose(1, 142); // controls: longer than its box
-        assertTrue(GameState.bullets[2].ready && !GameState.bullets[3].ready, "only the down arrow belongs at the top");
+        assertTrue(GameState.bullets[2].visible && !GameState.bullets[3].visible, "only the down arrow belongs at the top");
         int[] top = region(0, 10, 176, 150);
-        for (int i = 0; i < 20 && GameState.bullets[2].ready; i++) tap(DOWN);
-        assertTrue(waitFor(3000, () -> !GameState.bullets[2].ready), "the end of the text is never reached");
-        assertTrue(GameState.bullets[3].ready, "no up arrow after scrolling down");
+        for (int i = 0; i < 20 && GameState.bullets[2].visible; i++) tap(DOWN);
+        assertTrue(waitFor(3000, () -> !GameState.bullets[2].visible), "the end of the text is never reached");
+        assertTrue(GameState.bullets[3].visible, "no up arrow after scrolling down");
         assertFalse(Arrays.equals(top, region(0, 10, 176, 150)), "the text did not scroll");
         go(SOFT_RIGHT, HELP);
         for (int page = 143; page <= 145; page++) {
             choose(page - 141, page);
-            assertFalse(GameState.bullets[2].ready, "page " + page + " fits its box, yet shows a down arrow");
+            assertFalse(GameState.bullets[2].visible, "page " + page + " fits its box, yet shows a down arrow");
             assertTrue(count(WHITE, 0, 10, 176, 150) > 100, "page " + page + " is not readable");
             if (page == 145) {
                 assertEquals("VERSION 1.0.0", Widget.label);
