@@ -132,7 +132,7 @@ public class GenerateResources {
 		text("LOSE_TEXT", "You lost!");
 		text("hintTextA", "Loading...");
 		text("hintTextB", "Please wait...");
-		section(C, "Opponents, allies (index = ally kind 0..4 = GameState.pendingSlot)");
+		section(C, "Opponents, allies (index = ally kind 0..4 = GameState.chosenAlly)");
 		texts("LOCKED_NAME_BASE", "Brian", "Peter", "Lois", "Meg", "Chris");
 		texts("NAME_BASE", "Brian", "Peter", "Lois", "Meg", "Chris");
 		texts("DESCRIPTION_BASE", "Talks one enemy into fighting for you for two turns.",
@@ -172,7 +172,7 @@ public class GenerateResources {
 	}
 
 	/*
-	 * Quips, picked by GameState.rollDamage(speaker, mood). Speakers 0..4 (allies): damageBaseN + three
+	 * Quips, picked by GameState.pickQuip(speaker, mood). Speakers 0..4 (allies): damageBaseN + three
 	 * moods of rangeN0/N1/N2 ids (0 idle, 1 acting, 2 a friend was hit). Speakers 11/12 (both leaders) share
 	 * one pool at rollResultBase: mood 0 idle, 1 acting, 2 hurt, 3 won (title), 4 lost (title), in that order.
 	 */
@@ -192,7 +192,7 @@ public class GenerateResources {
 						{ "Why is it always me?", "Hey, that hurt!" } },
 				{ { "I'm hungry.", "Is this a video game?", "I like this spot." },
 						{ "Heads up!", "Catch!", "Bullseye, I hope!" }, { "Ow! Ow! Ow!", "I want to go home!" } } };
-		section(C, "Quips of allies 0..4 (GameState.rollDamage modes 0..4, moods 0..2)");
+		section(C, "Quips of allies 0..4 (GameState.pickQuip modes 0..4, moods 0..2)");
 		for (int k = 0; k < 5; k++) {
 			int base = texts.size();
 			def(C, "damageBase" + k, base, null);
@@ -589,8 +589,8 @@ public class GenerateResources {
 		int[] fontOffsets = new int[2];
 		int f = 0;
 		for (Map.Entry<Row, byte[]> e : fontRecords.entrySet()) fontOffsets[f++] = m.bytes(e.getValue());
-		def(C, "slotImageA", fontOffsets[0], "metrics of bitmap font A (GameState.slotA)");
-		def(C, "slotImageB", fontOffsets[1], "metrics of bitmap font B (GameState.slotB)");
+		def(C, "slotImageA", fontOffsets[0], "metrics of bitmap font A (GameState.titleFont)");
+		def(C, "slotImageB", fontOffsets[1], "metrics of bitmap font B (GameState.textFont)");
 
 		// image row / sprite records
 		for (Row r : rows) {

@@ -38,8 +38,8 @@ public class FamilyGuy extends MIDlet {
    public final void initGame() {
       if (gameLoop == null) {
          gameLoop = new GameCanvas2();
-         GameState.recordStore = new MainScreen(true);
-         gameLoop.nextScreen = GameState.recordStore;
+         GameState.menuScreen = new MainScreen(true);
+         gameLoop.nextScreen = GameState.menuScreen;
          Display.getDisplay(this).setCurrent(gameLoop);
          (new Thread(gameLoop)).start();
       } else {

@@ -66,7 +66,7 @@ public final class Constants
 	public static final int hintTextA = 44; // "Loading..."
 	public static final int hintTextB = 45; // "Please wait..."
 
-	// Opponents, allies (index = ally kind 0..4 = GameState.pendingSlot)
+	// Opponents, allies (index = ally kind 0..4 = GameState.chosenAlly)
 	public static final int LOCKED_NAME_BASE = 46; // 5 ids: "Brian" .. "Chris"
 	public static final int NAME_BASE = 51; // 5 ids: "Brian" .. "Chris"
 	public static final int DESCRIPTION_BASE = 56; // 5 ids: "Talks one enemy into fighting for you for two turns." .. "Throws at one enemy from a distance."
@@ -93,7 +93,7 @@ public final class Constants
 	// Help text shown by the battle help box; set by Menu
 	public static int helpTextId = defaultHelpText;
 
-	// Quips of allies 0..4 (GameState.rollDamage modes 0..4, moods 0..2)
+	// Quips of allies 0..4 (GameState.pickQuip modes 0..4, moods 0..2)
 	public static final int damageBase0 = 95;
 	public static final int rangeA0 = 3;
 	public static final int rangeA1 = 3;
@@ -186,8 +186,8 @@ public final class Constants
 	public static final int IMAGE_ROW_TABLE = ResourceIds.spriteTable; // = 306
 	public static final int HEIGHT_TABLE = 554; // entry 0 -> size format byte (0 = u8 width, height)
 	public static final int INPUT_GROUP = 556; // load groups: [counter, row.., 0xFF] per group
-	public static final int slotImageA = 696; // metrics of bitmap font A (GameState.slotA)
-	public static final int slotImageB = 888; // metrics of bitmap font B (GameState.slotB)
+	public static final int slotImageA = 696; // metrics of bitmap font A (GameState.titleFont)
+	public static final int slotImageB = 888; // metrics of bitmap font B (GameState.textFont)
 
 	// Load groups: INPUT_n = start index in the INPUT_GROUP table
 	public static final int INPUT_1 = 0; // rows [0]

@@ -6,30 +6,30 @@ import javax.microedition.lcdui.Image;
 public final class GameState
 {
 	// General game state
-	public static boolean inputLocked;
+	public static boolean enteringCheat;
 	public static boolean ready;
 	public static int level;
 	public static boolean won;
-	public static boolean gameOver;
-	public static int selectedWeapon;
-	public static int lastWeapon;
-	public static byte pendingWeapon;
-	public static byte pendingSlot;
+	public static boolean battleQuit;
+	public static int opponent;
+	public static int joiningAlly;
+	public static byte restingAlly;
+	public static byte chosenAlly;
 
 	// Progress bar
 	public static int progress;
 
 	// Persistent storage
 	private static RecordFile saveStore;
-	private static byte flagsA;
-	private static byte flagsB;
+	private static byte progressBits;
+	private static byte allyBits;
 	private static final String STORE_NAME = "FG";
 
 	// Sound and music
 	public static final boolean soundEnabled;
 	public static final boolean cheatsEnabled;
 	private static boolean soundOn;
-	private static boolean musicOn;
+	private static boolean dialoguesOn;
 	public static int zapSound;
 	public static int smashSound;
 	public static int enemyDestroyedSound;
@@ -39,31 +39,31 @@ public final class GameState
 	public static int playerDestroyedSound;
 	public static int bgmHandle;
 
-	public static byte slotA;
-	public static byte slotB;
-	private static int extraOffset;
-	private static int baseOffset;
+	public static byte titleFont;
+	public static byte textFont;
+	private static int jingleCount;
+	private static int soundCount;
 
 	// Game objects
-	public static AnimatedSprite[] enemies;
-	public static AnimatedSprite[] bullets;
+	public static AnimatedSprite[] softKeyIcons;
+	public static AnimatedSprite[] arrowSprites;
 	public static byte[] textData;
-	public static Menu bank;
-	public static MainScreen recordStore;
+	public static Menu battle;
+	public static MainScreen menuScreen;
 
-	// Cooldowns
-	public static boolean canMove;
-	public static int timer;
-	public static boolean canFire;
-	public static int fireTimer;
-	public static boolean canJump;
-	public static int jumpTimer;
+	// Battle music and jingles
+	public static boolean battleMusicOn;
+	public static int battleMusic;
+	public static boolean defeatJingleOn;
+	public static int defeatJingle;
+	public static boolean victoryJingleOn;
+	public static int victoryJingle;
 
 	// Display
 	public static int screenWidth;
 	public static int screenHeight;
 	public static boolean debugMode;
-	public static boolean showHud;
+	public static boolean keepImagesLoaded;
 	public static boolean showMenu;
 	public static boolean showHelp;
 	public static boolean lowMemory;
@@ -78,153 +78,150 @@ public final class GameState
 	{
 		progress = 0;
 
-		slotA = 1;
-		slotB = 2;
-		extraOffset = 3;
+		titleFont = 1;
+		textFont = 2;
+		jingleCount = 3;
 
 		bgmHandle = 0;
 		zapSound = 0;
 		smashSound = 0;
-		baseOffset = 8;
+		soundCount = 8;
 		enemyDestroyedSound = 0;
 		errorSound = 0;
 		healSound = 0;
 		moveSound = 0;
 		playerDestroyedSound = 0;
 
-		flagsA = 0;
-		flagsB = 0;
+		progressBits = 0;
+		allyBits = 0;
 
 		tileWidth = 40;
 		tileHeight = 20;
 
-		inputLocked = false;
-		canFire = true;
-		canMove = true;
-		canJump = true;
-		timer = 0;
-		fireTimer = 0;
-		jumpTimer = 0;
+		enteringCheat = false;
+		defeatJingleOn = true;
+		battleMusicOn = true;
+		victoryJingleOn = true;
+		battleMusic = 0;
+		defeatJingle = 0;
+		victoryJingle = 0;
 		level = 0;
-		lastWeapon = -1;
-		selectedWeapon = -1;
-		pendingWeapon = -1;
-		pendingSlot = -1;
+		joiningAlly = -1;
+		opponent = -1;
+		restingAlly = -1;
+		chosenAlly = -1;
 		soundOn = BitmapText.getAppBoolean("MIDlet-Sound-Def", false);
 		soundEnabled = BitmapText.getAppBoolean("MIDlet-Sound-En", false);
 		cheatsEnabled = BitmapText.getAppBoolean("MIDlet-Cheats-En", false);
 		debugMode = false;
-		showHud = true;
+		keepImagesLoaded = true;
 		showMenu = false;
 		showHelp = false;
 		ready = false;
-		musicOn = true;
-		enemies = new AnimatedSprite[2];
-		bullets = new AnimatedSprite[4];
-		gameOver = false;
+		dialoguesOn = true;
+		softKeyIcons = new AnimatedSprite[2];
+		arrowSprites = new AnimatedSprite[4];
+		battleQuit = false;
 		won = false;
 
 		screenHeight = GameCanvas2.getScreenHeight();
 		screenWidth = GameCanvas2.getScreenWidth();
 	}
 
-	public static final int rollDamage(byte mode, byte index)
+	public static final int pickQuip(byte speaker, byte mood)
 	{
-		int b0 = 0;
-		int i = 0;
-		int j = 0;
+		int count = 0;
+		int first = 0;
 		int result = 0;
 
-		switch (mode)
+		switch (speaker)
 		{
 			case 0:
-				result = Constants.damageBase0 + rollRange(Constants.rangeA0, Constants.rangeA1, Constants.rangeA2, index);
+				result = Constants.damageBase0 + rollRange(Constants.rangeA0, Constants.rangeA1, Constants.rangeA2, mood);
 				break;
 
 			case 1:
-				result = Constants.damageBase1 + rollRange(Constants.rangeB0, Constants.rangeB1, Constants.rangeB2, index);
+				result = Constants.damageBase1 + rollRange(Constants.rangeB0, Constants.rangeB1, Constants.rangeB2, mood);
 				break;
 
 			case 2:
-				result = Constants.damageBase2 + rollRange(Constants.rangeC0, Constants.rangeC1, Constants.rangeC2, index);
+				result = Constants.damageBase2 + rollRange(Constants.rangeC0, Constants.rangeC1, Constants.rangeC2, mood);
 				break;
 
 			case 3:
-				result = Constants.damageBase3 + rollRange(Constants.rangeD0, Constants.rangeD1, Constants.rangeD2, index);
+				result = Constants.damageBase3 + rollRange(Constants.rangeD0, Constants.rangeD1, Constants.rangeD2, mood);
 				break;
 
 			case 4:
-				result = Constants.damageBase4 + rollRange(Constants.rangeE0, Constants.rangeE1, Constants.rangeE2, index);
+				result = Constants.damageBase4 + rollRange(Constants.rangeE0, Constants.rangeE1, Constants.rangeE2, mood);
 				break;
 
 			case 11:
 			case 12:
-				switch (index)
+				switch (mood)
 				{
 					case 0:
-						b0 = Constants.rollBase0;
+						count = Constants.rollBase0;
 						break;
 					case 1:
-						b0 = Constants.rollBase1;
-						i = Constants.rollBase0;
+						count = Constants.rollBase1;
+						first = Constants.rollBase0;
 						break;
 					case 2:
-						int b1 = Constants.rollBase0;
-						int b2 = Constants.rollBase1;
-						i = b1 + b2;
-						b0 = Constants.rollBase2;
+						first = Constants.rollBase0 + Constants.rollBase1;
+						count = Constants.rollBase2;
 						break;
 					case 3:
-						b0 = Constants.rollBase3;
-						i = Constants.rollOffset3;
+						count = Constants.rollBase3;
+						first = Constants.rollOffset3;
 						break;
 					case 4:
-						b0 = Constants.rollBase4;
-						i = Constants.rollOffset4;
+						count = Constants.rollBase4;
+						first = Constants.rollOffset4;
 						break;
 				}
-				result = i + Math.abs(BitmapText.random.nextInt() % b0);
+				result = first + Math.abs(BitmapText.random.nextInt() % count);
 				result = Constants.rollResultBase + result;
 				break;
 		}
 		return result;
 	}
 
-	private static int rollRange(int base, int range, int offset, byte index)
+	private static int rollRange(int count0, int count1, int count2, byte mood)
 	{
 		int result = 0;
 		int limit = 0;
 
-		switch (index)
+		switch (mood)
 		{
 			case 0:
-				limit = base;
+				limit = count0;
 				result = 0;
 				break;
 			case 1:
-				limit = range;
-				result = base;
+				limit = count1;
+				result = count0;
 				break;
 			case 2:
-				limit = offset;
-				result = base + range;
+				limit = count2;
+				result = count0 + count1;
 				break;
 		}
 		return result + Math.abs(BitmapText.random.nextInt() % limit);
 	}
 
-	public static final void loadImages()
+	public static final void loadFonts()
 	{
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 16744448, 0);
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 0, 5);
 
 		Image[] imageRow = BitmapText.getImageRow(Constants.imageRowA);
 		BitmapText.setImageSlot(imageRow[0], textData,
-			Constants.slotImageA, slotA);
+			Constants.slotImageA, titleFont);
 
 		imageRow = BitmapText.getImageRow(Constants.imageRowB);
 		BitmapText.setImageSlot(imageRow[0], textData,
-			Constants.slotImageB, slotB);
+			Constants.slotImageB, textFont);
 
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 8453888, 7);
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 16711680, 8);
@@ -240,7 +237,7 @@ public final class GameState
 
 	public static final void loadSounds()
 	{
-		SoundManager.init(baseOffset + extraOffset);
+		SoundManager.init(soundCount + jingleCount);
 		bgmHandle = SoundManager.load("/FamilyGuyFat", 0x0, 1, true, false);
 		enemyDestroyedSound = SoundManager.load("/EnemyDestroyed", 0x0, 1, true, true);
 		errorSound = SoundManager.load("/Error", 0x0, 1, true, true);
@@ -330,9 +327,9 @@ public final class GameState
 
 			saveStore.writeByte(0, (byte) 1);
 			saveStore.writeBoolean(1, soundOn);
-			saveStore.writeBoolean(2, musicOn);
-			saveStore.writeByte(3, flagsA);
-			saveStore.writeByte(4, flagsB);
+			saveStore.writeBoolean(2, dialoguesOn);
+			saveStore.writeByte(3, progressBits);
+			saveStore.writeByte(4, allyBits);
 		}
 
 		return saveStore != null;
@@ -349,11 +346,11 @@ public final class GameState
 		}
 	}
 
-	public static final void resetState()
+	public static final void resetProgress()
 	{
-		flagsA = 0;
-		flagsB = 0;
-		pendingSlot = -1;
+		progressBits = 0;
+		allyBits = 0;
+		chosenAlly = -1;
 		decodeFlags();
 		saveSettings();
 	}
@@ -361,7 +358,7 @@ public final class GameState
 	public static final boolean isReset()
 	{
 		boolean stat = false;
-		if (flagsA == 0)
+		if (progressBits == 0)
 		{
 			stat = true;
 		}
@@ -376,25 +373,25 @@ public final class GameState
 	public static final void saveSettings()
 	{
 		saveSoundFlag();
-		saveMusicFlag();
+		saveDialoguesFlag();
 		saveFlags();
 	}
 
 	public static final void saveFlags()
 	{
-		flagsA = 0;
-		flagsA = (byte) level;
+		progressBits = 0;
+		progressBits = (byte) level;
 
-		if (selectedWeapon != -1)
+		if (opponent != -1)
 		{
-			flagsA = (byte) (flagsA | (1 + selectedWeapon) << 5);
+			progressBits = (byte) (progressBits | (1 + opponent) << 5);
 		}
 
-		flagsB &= 31;
-		flagsB = (byte) (flagsB | (1 + pendingWeapon) << 5);
+		allyBits &= 31;
+		allyBits = (byte) (allyBits | (1 + restingAlly) << 5);
 
-		saveStore.writeByte(3, flagsA);
-		saveStore.writeByte(4, flagsB);
+		saveStore.writeByte(3, progressBits);
+		saveStore.writeByte(4, allyBits);
 	}
 
 	public static final void saveSoundFlag()
@@ -402,48 +399,48 @@ public final class GameState
 		saveStore.writeBoolean(1, soundOn);
 	}
 
-	public static final void saveMusicFlag()
+	public static final void saveDialoguesFlag()
 	{
-		saveStore.writeBoolean(2, musicOn);
+		saveStore.writeBoolean(2, dialoguesOn);
 	}
 
 	public static final void loadSettings()
 	{
 		soundOn = saveStore.readBoolean(1);
-		musicOn = saveStore.readBoolean(2);
+		dialoguesOn = saveStore.readBoolean(2);
 
-		flagsA = saveStore.readByte(3);
-		flagsB = saveStore.readByte(4);
+		progressBits = saveStore.readByte(3);
+		allyBits = saveStore.readByte(4);
 		decodeFlags();
 	}
 
 	private static void decodeFlags()
 	{
-		level = flagsA & 31;
-		selectedWeapon = ((flagsA & 224) >>> 5) - 1;
-		pendingWeapon = (byte) (((flagsB & 224) >>> 5) - 1);
+		level = progressBits & 31;
+		opponent = ((progressBits & 224) >>> 5) - 1;
+		restingAlly = (byte) (((allyBits & 224) >>> 5) - 1);
 	}
 
-	public static final boolean hasWeapons()
+	public static final boolean hasAllies()
 	{
-		int flag = flagsB & 31;
+		int flag = allyBits & 31;
 		int value = 0x0;
 		return flag != value;
 	}
 
-	public static final boolean hasFlag(byte index)
+	public static final boolean hasAlly(byte index)
 	{
-		return ((flagsB & (1 << index)) != 0);
+		return ((allyBits & (1 << index)) != 0);
 	}
 
-	public static final int countFlags()
+	public static final int countAllies()
 	{
 		int count = 0;
 		byte i;
 
 		for (i = 0; i < 5; i++)
 		{
-			if (hasFlag(i))
+			if (hasAlly(i))
 			{
 				count++;
 			}
@@ -466,28 +463,28 @@ public final class GameState
 		}
 	}
 
-	public static final boolean isMusicOn()
+	public static final boolean areDialoguesOn()
 	{
-		return musicOn;
+		return dialoguesOn;
 	}
 
-	public static final void toggleMusic()
+	public static final void toggleDialogues()
 	{
-		musicOn = !musicOn;
-		saveMusicFlag();
+		dialoguesOn = !dialoguesOn;
+		saveDialoguesFlag();
 	}
 
-	public static final void onKeyAction(boolean bWon, boolean bSelectedWeapon)
+	public static final void recordBattleResult(boolean battleWon, boolean allyLost)
 	{
-		if (inputLocked == false)
+		if (enteringCheat == false)
 		{
-			won = bWon;
+			won = battleWon;
 
-			if (bWon)
+			if (battleWon)
 			{
 				if (level == 0x11)
 				{
-					resetState();
+					resetProgress();
 					return;
 				}
 				else
@@ -495,20 +492,20 @@ public final class GameState
 					level++;
 					if (level % 3 == 0)
 					{
-						lastWeapon = selectedWeapon;
-						flagsB = (byte) (flagsB | 1 << lastWeapon);
-						selectedWeapon = -1;
+						joiningAlly = opponent;
+						allyBits = (byte) (allyBits | 1 << joiningAlly);
+						opponent = -1;
 					}
 				}
 			}
 
-			if (bSelectedWeapon)
+			if (allyLost)
 			{
-				pendingWeapon = pendingSlot;
+				restingAlly = chosenAlly;
 			}
 			else
 			{
-				pendingWeapon = -1;
+				restingAlly = -1;
 			}
 			saveFlags();
 		}
@@ -521,12 +518,12 @@ public final class GameState
 
 	public static boolean needsClear = false;
 
-	public static final int drawPanel(Graphics g, int i0)
+	public static final int drawPanel(Graphics g, int kind)
 	{
-		return drawPanelAnimated(g, i0, 0);
+		return drawPanelAnimated(g, kind, 0);
 	}
 
-	public static final int drawPanelAnimated(Graphics g, int i0, int i1)
+	public static final int drawPanelAnimated(Graphics g, int kind, int step)
 	{
 		if (needsClear)
 		{
@@ -535,7 +532,7 @@ public final class GameState
 			needsClear = false;
 		}
 
-		int centerX = screenWidth / 4 - 6;
+		int boxX = screenWidth / 4 - 6;
 		int topY = screenHeight / 4 + screenHeight / 8;
 		int width = screenWidth / 2 + 12;
 		int height = screenHeight / 4 + 10;
@@ -547,16 +544,16 @@ public final class GameState
 		int barWidth = screenWidth / 2;
 
 		g.setColor(0xFF9934);
-		g.fillRoundRect(centerX, topY, width, height, 10, 10);
+		g.fillRoundRect(boxX, topY, width, height, 10, 10);
 		g.setColor(0);
-		g.drawRoundRect(centerX, topY, width, height, 10, 10);
+		g.drawRoundRect(boxX, topY, width, height, 10, 10);
 
-		if (i0 == 0 || i0 == 2)
+		if (kind == 0 || kind == 2)
 		{
-			BitmapText.selectSlot(GameState.slotA);
+			BitmapText.selectSlot(GameState.titleFont);
 
 			short text = 0;
-			if (i0 == 0)
+			if (kind == 0)
 			{
 				text = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.hintTextA);
 				textWidth = BitmapText.stringWidth(GameState.textData, text);
@@ -570,11 +567,11 @@ public final class GameState
 				(GameState.screenWidth / 2) - (textWidth / 2) + 1,
 				(topY + height / 3) + 6, 20);
 		}
-		else if (i0 > 0)
+		else if (kind > 0)
 		{
-			if (i0 == 1)
+			if (kind == 1)
 			{
-				BitmapText.selectSlot(GameState.slotA);
+				BitmapText.selectSlot(GameState.titleFont);
 				int offset = GameState.level + Constants.textOffset;
 				short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, offset);
 				textWidth = BitmapText.stringWidth(GameState.textData, textRef);
@@ -600,12 +597,9 @@ public final class GameState
 
 			g.fillRect(barX + 1, barY + 16, fillWidth + 5, 8);
 
-			Object temp0 = null;
-			Object temp1 = null;
-
 			if (GameState.progress < 200)
 			{
-				GameState.progress += i1;
+				GameState.progress += step;
 			}
 			else
 			{

@@ -5,23 +5,23 @@ import fensaro.FamilyGuy;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainScreen implements Renderable {
-  private boolean keyPressed;
-  private boolean scrollLeft;
-  private boolean scrollRight;
-  private int dragY;
-  private int dragX;
+  private boolean confirmPressed;
+  private boolean verticalNav;
+  private boolean horizontalNav;
+  private int directionY;
+  private int directionX;
   private int itemCount;
   private int selection;
-  private boolean ready = false;
-  private int modeCounter = 0;
+  private boolean scrollsText = false;
+  private int keepSelectionCount = 0;
   private int maxScroll = 0;
-  private int itemHeight = 0;
-  private boolean dragging = false;
-  private long dragStartTime = 0L;
-  private int dragDelta = 0;
+  private int lineHeight = 0;
+  private boolean repeating = false;
+  private long repeatTime = 0L;
+  private int repeatStep = 0;
   private int progressStage;
   private boolean firstFrame = true;
-  private long timer = 0L;
+  private long shownAt = 0L;
   private boolean finished;
   private int historyDepth;
   private boolean introMode;
@@ -29,10 +29,10 @@ public final class MainScreen implements Renderable {
   private Widget rootWidget;
   private MenuScreen listPanel;
   private MenuScreen subPanel;
-  private boolean battleFlag;
-  private AnimatedSprite headerSprite;
+  private boolean helpStartsGame;
+  private AnimatedSprite portraitSprite;
   private AnimatedSprite foxSprite;
-  private AnimatedSprite battleSprite;
+  private AnimatedSprite allyIconSprite;
   private AnimatedSprite pointerSprite;
   private AnimatedSprite backdropSprite;
   private byte[] cheatBuffer;
@@ -40,22 +40,22 @@ public final class MainScreen implements Renderable {
   private int[][] iconCoords = new int[][]{{7, 69}, {0, 147}, {55, 93}, {52, 173}, {116, 65}};
   private int[][] pointerCoords = new int[][]{{43, 71}, {35, 149}, {91, 95}, {87, 175}, {116, 67}};
   private int[] mainMenuItems;
-  private final int[] bonusMenuItems;
-  private int[] extraMenuItems;
-  private final int[] shopItems;
-  private final int[] dialogItems;
+  private final int[] helpMenuItems;
+  private int[] optionsMenuItems;
+  private final int[] winMenuItems;
+  private final int[] loseMenuItems;
   public static Graphics screenGraphics;
   private static Graphics gameGraphics;
   private static Graphics mapGraphics;
   private static Graphics battleGraphics;
-  private boolean exiting = false;
+  private boolean loadingBattle = false;
 
   public MainScreen(boolean isIntro) {
     this.mainMenuItems = new int[]{Constants.MAIN_MENU_1, Constants.MAIN_MENU_2, Constants.MAIN_MENU_3, Constants.MAIN_MENU_4, Constants.MAIN_MENU_5};
-    this.bonusMenuItems = new int[]{Constants.BONUS_MENU_1, Constants.BONUS_MENU_2, Constants.BONUS_MENU_3, Constants.BONUS_MENU_4, Constants.BONUS_MENU_5};
-    this.extraMenuItems = new int[]{Constants.EXTRA_MENU_1, Constants.EXTRA_MENU_2};
-    this.shopItems = new int[]{Constants.ITEM_1, Constants.ITEM_2};
-    this.dialogItems = new int[]{Constants.DIALOG_ITEM_1, Constants.ITEM_2};
+    this.helpMenuItems = new int[]{Constants.BONUS_MENU_1, Constants.BONUS_MENU_2, Constants.BONUS_MENU_3, Constants.BONUS_MENU_4, Constants.BONUS_MENU_5};
+    this.optionsMenuItems = new int[]{Constants.EXTRA_MENU_1, Constants.EXTRA_MENU_2};
+    this.winMenuItems = new int[]{Constants.ITEM_1, Constants.ITEM_2};
+    this.loseMenuItems = new int[]{Constants.DIALOG_ITEM_1, Constants.ITEM_2};
     this.setIntro(isIntro);
   }
 
@@ -77,36 +77,36 @@ public final class MainScreen implements Renderable {
   }
 
   public final void onDirection(int dx, int dy) {
-    this.dragY = BitmapText.signum(dy);
-    this.dragX = BitmapText.signum(dx);
-    if ((this.scrollLeft && dy != 0 || this.scrollRight && dx != 0) && this.itemCount > 0) {
-      if (!this.ready) {
-        this.selection = BitmapText.positiveMod(this.selection + this.dragY + this.dragX, this.itemCount);
-      } else if (dy != 0 && (this.listPanel.getScrollY() > 0 || this.dragY >= 0) && (this.listPanel.getScrollY() < this.maxScroll || this.dragY <= 0)) {
-        this.listPanel.offsetBy(0, -this.itemHeight * this.dragY);
+    this.directionY = BitmapText.signum(dy);
+    this.directionX = BitmapText.signum(dx);
+    if ((this.verticalNav && dy != 0 || this.horizontalNav && dx != 0) && this.itemCount > 0) {
+      if (!this.scrollsText) {
+        this.selection = BitmapText.positiveMod(this.selection + this.directionY + this.directionX, this.itemCount);
+      } else if (dy != 0 && (this.listPanel.getScrollY() > 0 || this.directionY >= 0) && (this.listPanel.getScrollY() < this.maxScroll || this.directionY <= 0)) {
+        this.listPanel.offsetBy(0, -this.lineHeight * this.directionY);
       }
 
-      if (!this.dragging) {
-        this.dragging = true;
-        this.dragStartTime = GameCanvas2.lastFrameTime;
-        this.dragDelta = this.dragY + this.dragX;
+      if (!this.repeating) {
+        this.repeating = true;
+        this.repeatTime = GameCanvas2.lastFrameTime;
+        this.repeatStep = this.directionY + this.directionX;
       }
     }
 
     if (dy == 0 && dx == 0) {
-      this.dragging = false;
-      this.dragDelta = 0;
+      this.repeating = false;
+      this.repeatStep = 0;
     }
 
-    GameState.inputLocked = false;
+    GameState.enteringCheat = false;
   }
 
   public final void onKey(int vkey, boolean pressed) {
-    if (!this.exiting) {
+    if (!this.loadingBattle) {
       if (pressed) {
         if (vkey == 16384 && GameState.cheatsEnabled) {
           this.processCheat();
-        } else if (GameState.inputLocked) {
+        } else if (GameState.enteringCheat) {
           this.recordCheat(vkey);
         } else if (vkey != KeyCodes.FIRE && vkey != KeyCodes.leftSoftKey && vkey != 512) {
           if (vkey == KeyCodes.rightSoftKey) {
@@ -117,7 +117,7 @@ public final class MainScreen implements Renderable {
             }
           }
         } else {
-          this.keyPressed = true;
+          this.confirmPressed = true;
         }
       }
 
@@ -126,20 +126,20 @@ public final class MainScreen implements Renderable {
 
   // Repeats the last directional step while the key is held
   private void autoScroll() {
-    if ((this.scrollLeft || this.scrollRight) && GameCanvas2.lastFrameTime >= this.dragStartTime + 400L && GameCanvas2.lastFrameTime > this.dragStartTime + 500L) {
-      if (this.scrollLeft) {
-        this.onDirection(0, this.dragDelta);
+    if ((this.verticalNav || this.horizontalNav) && GameCanvas2.lastFrameTime >= this.repeatTime + 400L && GameCanvas2.lastFrameTime > this.repeatTime + 500L) {
+      if (this.verticalNav) {
+        this.onDirection(0, this.repeatStep);
       } else {
-        this.onDirection(this.dragDelta, 0);
+        this.onDirection(this.repeatStep, 0);
       }
 
-      this.dragStartTime = GameCanvas2.lastFrameTime - 400L;
+      this.repeatTime = GameCanvas2.lastFrameTime - 400L;
     }
 
   }
 
   public final boolean draw(Graphics graphics) {
-    GameState.showHud = false;
+    GameState.keepImagesLoaded = false;
     gameGraphics = graphics;
     screenGraphics = graphics;
     switch (BitmapText.getState()) {
@@ -162,21 +162,21 @@ public final class MainScreen implements Renderable {
         this.paintCharSelect(graphics);
         break;
       case 8:
-        this.paintBattleMenu(graphics);
+        this.paintResult(graphics);
         break;
       case 9:
-        this.paintPause(graphics);
+        this.paintAllyJoins(graphics);
         break;
       case 13:
         this.paintPanel(graphics, Constants.SCREEN_TITLE, Constants.BACK_LABEL);
-        if (this.keyPressed) {
-          if (this.battleFlag) {
+        if (this.confirmPressed) {
+          if (this.helpStartsGame) {
             GameState.drawPanel(screenGraphics, 0);
-            this.navigateToWithBack(133, 1);
+            this.setBackTarget(133, 1);
             this.navigateTo(134);
             break;
           }
-          this.navigateToWithBack(133, 2);
+          this.setBackTarget(133, 2);
           this.navigateTo(138);
         }
         break;
@@ -187,27 +187,27 @@ public final class MainScreen implements Renderable {
         this.paintQuitPrompt(graphics);
         break;
       case 21:
-        this.paintIntro(graphics);
+        this.paintEnding(graphics);
         break;
       case 22:
-        this.paintExit(graphics);
+        this.paintBattleLoading(graphics);
         break;
       case 23:
-        this.paintCredits(graphics);
+        this.paintGoodbye(graphics);
         break;
       case 133:
         this.paintMenu(graphics);
         break;
       case 134:
-        this.paintBattleSetup(graphics);
+        this.paintMap(graphics);
         break;
       case 138:
-        this.paintInventory(graphics);
+        this.paintHelpMenu(graphics);
         break;
       case 139:
         Menu.cheatCount = 0;
         this.paintPanel(graphics, Constants.BATTLE_TITLE, Constants.BACK_LABEL);
-        if (this.keyPressed) {
+        if (this.confirmPressed) {
           if (GameState.showMenu) {
             GameState.drawPanel(graphics, 0);
           }
@@ -217,7 +217,7 @@ public final class MainScreen implements Renderable {
         break;
       case 140:
         this.paintPanel(graphics, Constants.TITLE_ALT, Constants.BACK_LABEL);
-        if (this.keyPressed) {
+        if (this.confirmPressed) {
           if (GameState.showMenu) {
             GameState.drawPanel(graphics, 0);
           }
@@ -238,13 +238,13 @@ public final class MainScreen implements Renderable {
         this.paintPanel(graphics, Constants.VERSION_LABEL, -1);
         break;
       case 146:
-        this.paintShop(graphics);
+        this.paintOptionsMenu(graphics);
         break;
       default:
         break;
     }
 
-    if (this.dragging) {
+    if (this.repeating) {
       this.autoScroll();
     }
 
@@ -259,17 +259,17 @@ public final class MainScreen implements Renderable {
 
       if (this.firstFrame) {
         this.firstFrame = false;
-        GameState.bank = null;
+        GameState.battle = null;
         System.gc();
         if (this.introMode) {
           this.loadMenuData();
-          this.initGame();
+          this.loadSave();
           BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_1);
           BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_2);
           BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_3);
           BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_4);
           BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_5);
-        } else if (!GameState.showHud) {
+        } else if (!GameState.keepImagesLoaded) {
           BitmapText.loadImages(0);
         }
 
@@ -280,14 +280,14 @@ public final class MainScreen implements Renderable {
         }
 
         if (!GameState.soundEnabled) {
-          this.extraMenuItems = this.without(this.extraMenuItems, Constants.EXTRA_MENU_1);
-          if (this.extraMenuItems.length == 0) {
+          this.optionsMenuItems = this.without(this.optionsMenuItems, Constants.EXTRA_MENU_1);
+          if (this.optionsMenuItems.length == 0) {
             this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_4);
           }
         }
       }
 
-      if (GameState.soundEnabled && !this.introMode && (GameState.canJump || GameState.canFire) && !GameState.gameOver && GameState.lastWeapon == -1 && (!GameState.won || GameState.level != 0)) {
+      if (GameState.soundEnabled && !this.introMode && (GameState.victoryJingleOn || GameState.defeatJingleOn) && !GameState.battleQuit && GameState.joiningAlly == -1 && (!GameState.won || GameState.level != 0)) {
         GameState.drawPanel(graphics, 2);
       }
 
@@ -301,16 +301,16 @@ public final class MainScreen implements Renderable {
           return;
         }
       } else {
-        if (GameState.showHud || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6)) {
-          if (!GameState.showHud) {
+        if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6)) {
+          if (!GameState.keepImagesLoaded) {
             BitmapText.releaseImageBlock(0);
           }
 
           this.loadAssets(133);
-          if (!GameState.gameOver) {
+          if (!GameState.battleQuit) {
             if (GameState.won && GameState.level == 0) {
               this.navigateTo(21);
-            } else if (GameState.lastWeapon != -1) {
+            } else if (GameState.joiningAlly != -1) {
               this.navigateTo(9);
             } else {
               this.navigateTo(8);
@@ -322,7 +322,7 @@ public final class MainScreen implements Renderable {
           this.firstFrame = true;
         }
 
-        if (!GameState.showHud) {
+        if (!GameState.keepImagesLoaded) {
           GameState.drawPanelAnimated(graphics, 2, 20);
         }
       }
@@ -336,7 +336,7 @@ public final class MainScreen implements Renderable {
     this.setMode(false, false, 0, false);
     this.rootWidget = MenuScreen.buildRoot();
     this.pushScreen(image, showVersion);
-    this.timer = GameCanvas2.lastFrameTime;
+    this.shownAt = GameCanvas2.lastFrameTime;
   }
 
   private void paintTitle(Graphics graphics) {
@@ -352,10 +352,10 @@ public final class MainScreen implements Renderable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_2) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_8) && (this.keyPressed || this.timer + 4000L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_2) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_8) && (this.confirmPressed || this.shownAt + 4000L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.BACKDROP_IMAGE);
       this.loadAssets(2);
-      GameState.loadImages();
+      GameState.loadFonts();
       this.navigateTo(2);
     }
 
@@ -369,7 +369,7 @@ public final class MainScreen implements Renderable {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_3) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_3) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.OPTIONS_SCREEN);
       this.loadAssets(3);
       this.navigateTo(3);
@@ -385,7 +385,7 @@ public final class MainScreen implements Renderable {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_4) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_4) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.START_SCREEN);
       BitmapText.releaseImageBlock(3);
       this.loadAssets(4);
@@ -405,14 +405,14 @@ public final class MainScreen implements Renderable {
       this.rootWidget = null;
       System.gc();
       BitmapText.loadImages(0);
-      if (GameState.showHud) {
+      if (GameState.keepImagesLoaded) {
         BitmapText.loadImages(1);
       }
     }
 
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_5) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6) && (!GameState.showHud || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) && (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_5) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6) && (!GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageBlock(0);
-      if (GameState.showHud) {
+      if (GameState.keepImagesLoaded) {
         BitmapText.releaseImageBlock(1);
       }
 
@@ -428,13 +428,13 @@ public final class MainScreen implements Renderable {
       this.setMode(true, false, this.mainMenuItems.length, true);
       Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.ALT_KEY_LABEL, true);
       this.addCaption(node, Constants.LOGO_IMAGE);
-      this.buildMenuList(graphics, node, this.mainMenuItems, 0, GameState.slotA, true);
+      this.buildMenuList(graphics, node, this.mainMenuItems, 0, GameState.titleFont, true);
       this.selection = 0;
     }
 
     this.listPanel.selectItem(this.selection);
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
+    if (this.confirmPressed) {
       int choice = this.selection;
       // The second entry is removed once progress is reset, so later entries shift by one
       if (GameState.isReset() && this.selection > 0) {
@@ -444,8 +444,8 @@ public final class MainScreen implements Renderable {
       switch (choice) {
         case 0:
           if (GameState.isReset()) {
-            this.battleFlag = true;
-            this.navigateToWithBack(133, 0);
+            this.helpStartsGame = true;
+            this.setBackTarget(133, 0);
             this.navigateTo(139);
             return;
           }
@@ -453,12 +453,12 @@ public final class MainScreen implements Renderable {
           this.navigateTo(19);
           return;
         case 1:
-          if (GameState.selectedWeapon == -1) {
+          if (GameState.opponent == -1) {
             this.navigateTo(134);
             return;
           }
 
-          if (GameState.hasWeapons()) {
+          if (GameState.hasAllies()) {
             this.navigateTo(7);
             return;
           }
@@ -482,15 +482,15 @@ public final class MainScreen implements Renderable {
 
   }
 
-  private void paintExit(Graphics graphics) {
-    this.exiting = true;
+  private void paintBattleLoading(Graphics graphics) {
+    this.loadingBattle = true;
     if (BitmapText.hasPendingState()) {
       if (GameState.soundEnabled) {
         GameState.stopSound(GameState.bgmHandle);
         SoundManager.release(GameState.bgmHandle);
       }
 
-      if (!GameState.showHud) {
+      if (!GameState.keepImagesLoaded) {
         BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
         BitmapText.releaseFontEntries(Constants.INPUT_GROUP, Constants.INPUT_6);
       }
@@ -501,57 +501,57 @@ public final class MainScreen implements Renderable {
       this.subPanel = null;
       this.history = null;
       System.gc();
-      if (GameState.pendingSlot != -1) {
+      if (GameState.chosenAlly != -1) {
         BitmapText.loadImages(2);
-        BitmapText.loadImageRow(Constants.LEVEL_IMAGE_BASE + GameState.pendingSlot);
+        BitmapText.loadImageRow(Constants.LEVEL_IMAGE_BASE + GameState.chosenAlly);
         BitmapText.releaseImageBlock(2);
       }
 
-      if (!GameState.showHud) {
+      if (!GameState.keepImagesLoaded) {
         BitmapText.loadImages(1);
       }
     }
 
-    if (GameState.showHud || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) {
-      if (!GameState.showHud) {
+    if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) {
+      if (!GameState.keepImagesLoaded) {
         BitmapText.releaseImageBlock(1);
       }
 
-      GameState.gameOver = false;
-      GameState.bank = new Menu();
-      FamilyGuy.gameLoop.nextScreen = GameState.bank;
+      GameState.battleQuit = false;
+      GameState.battle = new Menu();
+      FamilyGuy.gameLoop.nextScreen = GameState.battle;
     }
 
-    if (!GameState.showHud) {
+    if (!GameState.keepImagesLoaded) {
       GameState.drawPanelAnimated(graphics, 1, 2);
     }
 
   }
 
-  private void paintBattleSetup(Graphics graphics) {
+  private void paintMap(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
-      this.setMode(false, true, 5 - GameState.countFlags(), false);
-      this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], Constants.BACK_LABEL, GameState.enemies[1], Constants.PANEL_ID, GameState.slotA, null, false);
+      this.setMode(false, true, 5 - GameState.countAllies(), false);
+      this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.BACK_LABEL, GameState.softKeyIcons[1], Constants.PANEL_ID, GameState.titleFont, null, false);
       Widget column;
       (column = Widget.createColumn(this.rootWidget)).setAlign(20);
       column.setFillMode(1);
-      this.buildBattlePanel(graphics, column, GameState.slotA);
-      if (GameState.soundEnabled && GameState.canMove) {
-        if (GameState.timer == 0) {
-          GameState.timer = GameState.loadSound("/StewieBattle");
+      this.buildMapPanel(graphics, column, GameState.titleFont);
+      if (GameState.soundEnabled && GameState.battleMusicOn) {
+        if (GameState.battleMusic == 0) {
+          GameState.battleMusic = GameState.loadSound("/StewieBattle");
         }
 
-        GameState.playSound(GameState.timer);
+        GameState.playSound(GameState.battleMusic);
       }
     }
 
-    this.advanceProgress();
+    this.updateMapSelection();
     graphics.drawImage(BitmapText.getFirstImage(Constants.BATTLE_BACKGROUND), 0, 0, 20);
     this.rootWidget.render(graphics);
-    this.drawOptions(graphics);
-    if (this.keyPressed) {
-      GameState.selectedWeapon = this.lockedIndex();
-      if (GameState.hasWeapons()) {
+    this.drawMapMarkers(graphics);
+    if (this.confirmPressed) {
+      GameState.opponent = this.lockedIndex();
+      if (GameState.hasAllies()) {
         this.navigateTo(7);
       } else {
         GameState.drawPanelAnimated(gameGraphics, 1, 2);
@@ -563,18 +563,18 @@ public final class MainScreen implements Renderable {
 
   private void paintCharSelect(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
-      this.setMode(false, true, GameState.countFlags() + 1, false);
+      this.setMode(false, true, GameState.countAllies() + 1, false);
       this.addPicker(this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true));
     }
 
     this.updateCursor();
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
-      GameState.pendingSlot = (byte)(this.countUnlocked() - 1);
-      if (GameState.pendingWeapon == -1 || GameState.pendingSlot != GameState.pendingWeapon) {
+    if (this.confirmPressed) {
+      GameState.chosenAlly = (byte)(this.countUnlocked() - 1);
+      if (GameState.restingAlly == -1 || GameState.chosenAlly != GameState.restingAlly) {
         this.navigateTo(22);
       } else {
-        this.keyPressed = false;
+        this.confirmPressed = false;
         if (GameState.soundEnabled) {
           GameState.playSound(GameState.errorSound);
         }
@@ -583,35 +583,35 @@ public final class MainScreen implements Renderable {
     }
   }
 
-  private void paintBattleMenu(Graphics graphics) {
+  private void paintResult(Graphics graphics) {
     battleGraphics = graphics;
     if (BitmapText.hasPendingState()) {
-      this.setMode(true, false, this.shopItems.length, true);
+      this.setMode(true, false, this.winMenuItems.length, true);
       this.buildResultPanel(graphics, this.createNode(Constants.MENU_HEADER, -1));
       if (GameState.soundEnabled) {
         if (GameState.won) {
-          if (GameState.canJump) {
-            GameState.jumpTimer = GameState.identity(GameState.jumpTimer);
-            GameState.playSound(GameState.jumpTimer);
+          if (GameState.victoryJingleOn) {
+            GameState.victoryJingle = GameState.identity(GameState.victoryJingle);
+            GameState.playSound(GameState.victoryJingle);
           }
-        } else if (GameState.canFire) {
-          GameState.fireTimer = GameState.identity(GameState.fireTimer);
-          GameState.playSound(GameState.fireTimer);
+        } else if (GameState.defeatJingleOn) {
+          GameState.defeatJingle = GameState.identity(GameState.defeatJingle);
+          GameState.playSound(GameState.defeatJingle);
         }
       }
     }
 
     this.listPanel.selectItem(this.selection);
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
+    if (this.confirmPressed) {
       switch (this.selection) {
         case 0:
-          if (GameState.selectedWeapon == -1) {
+          if (GameState.opponent == -1) {
             GameState.drawPanel(battleGraphics, 0);
-            this.navigateToWithBack(133, 1);
+            this.setBackTarget(133, 1);
             this.navigateTo(134);
-          } else if (GameState.hasWeapons()) {
-            this.navigateToWithBack(133, 1);
+          } else if (GameState.hasAllies()) {
+            this.setBackTarget(133, 1);
             this.navigateTo(7);
           } else {
             GameState.drawPanelAnimated(gameGraphics, 1, 2);
@@ -628,37 +628,37 @@ public final class MainScreen implements Renderable {
 
   }
 
-  private void paintPause(Graphics graphics) {
+  private void paintAllyJoins(Graphics graphics) {
     mapGraphics = graphics;
     if (BitmapText.hasPendingState()) {
       this.setMode(false, false, 0, false);
-      this.addLevelInfo(this.createNode(Constants.BACK_LABEL, -1), GameState.slotA);
+      this.addJoiningAlly(this.createNode(Constants.BACK_LABEL, -1), GameState.titleFont);
     }
 
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
-      GameState.lastWeapon = -1;
+    if (this.confirmPressed) {
+      GameState.joiningAlly = -1;
       GameState.drawPanel(mapGraphics, 0);
       this.navigateTo(8);
     }
 
   }
 
-  private void paintInventory(Graphics graphics) {
+  private void paintHelpMenu(Graphics graphics) {
     Widget.label = "";
     if (BitmapText.hasPendingState()) {
-      this.setMode(true, false, this.bonusMenuItems.length, false);
+      this.setMode(true, false, this.helpMenuItems.length, false);
       Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true);
-      this.addHeader(node, Constants.MAIN_MENU_3, GameState.slotA);
-      this.buildMenuList(graphics, node, this.bonusMenuItems, 0, GameState.slotA, true);
+      this.addHeader(node, Constants.MAIN_MENU_3, GameState.titleFont);
+      this.buildMenuList(graphics, node, this.helpMenuItems, 0, GameState.titleFont, true);
     }
 
     this.listPanel.selectItem(this.selection);
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
+    if (this.confirmPressed) {
       switch (this.selection) {
         case 0:
-          this.battleFlag = false;
+          this.helpStartsGame = false;
           this.navigateTo(139);
           return;
         case 1:
@@ -683,35 +683,35 @@ public final class MainScreen implements Renderable {
   private void paintPanel(Graphics graphics, int text, int backLabel) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, false);
-      this.buildList(this.createNodeFor(backLabel, Constants.PANEL_ID, true), text, GameState.slotB);
+      this.buildList(this.createNodeFor(backLabel, Constants.PANEL_ID, true), text, GameState.textFont);
     }
 
-    this.updateSelection();
+    this.updateScrollArrows();
     this.rootWidget.render(graphics);
   }
 
-  private void paintShop(Graphics graphics) {
+  private void paintOptionsMenu(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
-      this.setMode(true, false, this.extraMenuItems.length, false);
+      this.setMode(true, false, this.optionsMenuItems.length, false);
       Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true);
-      this.addHeader(node, Constants.MAIN_MENU_4, GameState.slotA);
-      this.updateMusicOption();
-      this.buildMenuList(graphics, node, this.extraMenuItems, 0, GameState.slotA, true);
+      this.addHeader(node, Constants.MAIN_MENU_4, GameState.titleFont);
+      this.updateOptionLabels();
+      this.buildMenuList(graphics, node, this.optionsMenuItems, 0, GameState.titleFont, true);
     }
 
     this.listPanel.selectItem(this.selection);
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
+    if (this.confirmPressed) {
       switch (this.selection) {
         case 0:
           if (GameState.soundEnabled) {
             GameState.toggleSound();
           } else {
-            GameState.toggleMusic();
+            GameState.toggleDialogues();
           }
           break;
         case 1:
-          GameState.toggleMusic();
+          GameState.toggleDialogues();
           break;
         default:
           break;
@@ -726,51 +726,51 @@ public final class MainScreen implements Renderable {
     if (BitmapText.hasPendingState()) {
       this.setMode(false, false, 0, false);
       Widget node = this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true);
-      this.addHeader(node, Constants.WARNING_TITLE, GameState.slotA);
-      this.buildMessage(node, Constants.WARNING_TEXT, GameState.slotB);
+      this.addHeader(node, Constants.WARNING_TITLE, GameState.titleFont);
+      this.buildMessage(node, Constants.WARNING_TEXT, GameState.textFont);
     }
 
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
-      GameState.resetState();
+    if (this.confirmPressed) {
+      GameState.resetProgress();
       this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
-      this.battleFlag = true;
-      this.navigateToWithBack(133, 0);
+      this.helpStartsGame = true;
+      this.setBackTarget(133, 0);
       this.navigateTo(139);
     }
 
   }
 
-  private void paintIntro(Graphics graphics) {
+  private void paintEnding(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, false);
-      this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], Constants.BACK_LABEL, GameState.enemies[1], -1, GameState.slotA, null, false);
+      this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.BACK_LABEL, GameState.softKeyIcons[1], -1, GameState.titleFont, null, false);
       Widget column;
       (column = Widget.createColumn(this.rootWidget)).setAlign(20);
       column.setFillMode(1);
-      this.buildList(column, Constants.INTRO_TEXT, GameState.slotB);
+      this.buildList(column, Constants.INTRO_TEXT, GameState.textFont);
       BitmapText.loadImages(3);
       BitmapText.loadImageRow(Constants.INTRO_IMAGE);
-      this.timer = GameCanvas2.lastFrameTime;
+      this.shownAt = GameCanvas2.lastFrameTime;
     }
 
-    this.updateSelection();
+    this.updateScrollArrows();
     graphics.drawImage(BitmapText.getFirstImage(Constants.INTRO_IMAGE), 0, 0, 20);
-    if (this.timer + 1166L >= GameCanvas2.lastFrameTime && this.rootWidget != null) {
-      this.keyPressed = false;
+    if (this.shownAt + 1166L >= GameCanvas2.lastFrameTime && this.rootWidget != null) {
+      this.confirmPressed = false;
     } else {
       if (this.rootWidget != null) {
         this.rootWidget.render(graphics);
       }
 
-      if (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime && this.rootWidget == null) {
+      if (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime && this.rootWidget == null) {
         // First the text is dismissed, then the picture alone
         if (this.rootWidget != null) {
           Widget.release(this.rootWidget);
           this.rootWidget = null;
           System.gc();
-          this.keyPressed = false;
-          this.timer = GameCanvas2.lastFrameTime;
+          this.confirmPressed = false;
+          this.shownAt = GameCanvas2.lastFrameTime;
           return;
         }
 
@@ -786,30 +786,30 @@ public final class MainScreen implements Renderable {
   private void paintQuitPrompt(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(false, false, 0, false);
-      this.buildList(this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true), Constants.QUIT_TEXT, GameState.slotB);
+      this.buildList(this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true), Constants.QUIT_TEXT, GameState.textFont);
     }
 
-    this.updateSelection();
+    this.updateScrollArrows();
     this.rootWidget.render(graphics);
-    if (this.keyPressed) {
+    if (this.confirmPressed) {
       this.navigateTo(23);
     }
 
   }
 
-  private void paintCredits(Graphics graphics) {
+  private void paintGoodbye(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, true);
-      this.buildList(this.createNodeFor(Constants.ALT_KEY_LABEL, -1, false), Constants.GOODBYE_TEXT, GameState.slotB);
-      this.timer = GameCanvas2.lastFrameTime;
+      this.buildList(this.createNodeFor(Constants.ALT_KEY_LABEL, -1, false), Constants.GOODBYE_TEXT, GameState.textFont);
+      this.shownAt = GameCanvas2.lastFrameTime;
       if (GameState.soundEnabled) {
         GameState.stopSound(GameState.bgmHandle);
       }
     }
 
-    this.updateSelection();
+    this.updateScrollArrows();
     this.rootWidget.render(graphics);
-    if (this.keyPressed || this.timer + 3500L < GameCanvas2.lastFrameTime) {
+    if (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime) {
       GameState.saveSettings();
       GameState.closeStore();
       this.finished = true;
@@ -827,14 +827,14 @@ public final class MainScreen implements Renderable {
 
   }
 
-  private void initGame() {
+  private void loadSave() {
     GameState.openStore(true);
     GameState.loadSettings();
   }
 
   // Maps the number keys 2, 4, 6 and 8 to directions unless a cheat code is being typed
   public final int remapKey(int key) {
-    if (!GameState.inputLocked) {
+    if (!GameState.enteringCheat) {
       switch (key) {
         case 64:
           key = KeyCodes.UP;
@@ -892,24 +892,24 @@ public final class MainScreen implements Renderable {
     Widget.addText(header, text).setFontSlot(font);
   }
 
-  private void buildBattlePanel(Graphics graphics, Widget parent, int font) {
+  private void buildMapPanel(Graphics graphics, Widget parent, int font) {
     Widget row;
     (row = Widget.createRow(parent)).setAlign(17);
     row.setMargins(5, 0, 5, 0);
-    this.headerSprite.currentFrame = 1;
-    Widget.createSprite(row, this.headerSprite).setAlign(20);
+    this.portraitSprite.currentFrame = 1;
+    Widget.createSprite(row, this.portraitSprite).setAlign(20);
     this.subPanel = (MenuScreen) MenuScreen.createSpinner(row);
     this.subPanel.setAlign(10);
     this.subPanel.setItemFontSlot(font);
     this.subPanel.setArrowsShown(false);
     for (int i = 0; i < 5; i++) {
-      if (!GameState.hasFlag((byte) i)) {
+      if (!GameState.hasAlly((byte) i)) {
         Widget.addText(this.subPanel, Constants.LOCKED_NAME_BASE + i);
         continue;
       }
 
       Widget icon;
-      (icon = Widget.createSprite(parent, this.battleSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
+      (icon = Widget.createSprite(parent, this.allyIconSprite)).setPosition(this.iconCoords[i][0], this.iconCoords[i][1]);
       switch (i) {
         case 0:
         case 2:
@@ -943,9 +943,9 @@ public final class MainScreen implements Renderable {
     int topHeight = GameState.screenHeight / 15;
     int areaHeight = GameState.screenHeight * 2 / 3;
     int width = GameState.screenWidth * 6 / 7;
-    this.itemHeight = BitmapText.getSlotHeight(font);
-    int visibleLines = areaHeight / this.itemHeight;
-    int boxHeight = this.itemHeight * visibleLines;
+    this.lineHeight = BitmapText.getSlotHeight(font);
+    int visibleLines = areaHeight / this.lineHeight;
+    int boxHeight = this.lineHeight * visibleLines;
     Widget.addBox(parent, GameState.screenWidth, topHeight);
     MenuScreen frame;
     (frame = (MenuScreen) MenuScreen.createBox(parent, width, boxHeight + 8)).setAlign(17);
@@ -955,8 +955,8 @@ public final class MainScreen implements Renderable {
     this.listPanel.setMargins(0, 0, 4, 4);
     this.listPanel.setAlign(17);
     Widget arrows;
-    Widget.createSprite(arrows = Widget.createRow(parent), GameState.bullets[2]);
-    Widget.createSprite(arrows, GameState.bullets[3]);
+    Widget.createSprite(arrows = Widget.createRow(parent), GameState.arrowSprites[2]);
+    Widget.createSprite(arrows, GameState.arrowSprites[3]);
     arrows.setMargins(-5, 0, 2, 0);
     Widget column;
     (column = Widget.createColumn(this.listPanel)).setFillMode(1);
@@ -975,23 +975,23 @@ public final class MainScreen implements Renderable {
     }
 
     int lines = body.getLineCount();
-    this.ready = true;
-    this.maxScroll = (lines - visibleLines + 1) * this.itemHeight + this.itemHeight;
+    this.scrollsText = true;
+    this.maxScroll = (lines - visibleLines + 1) * this.lineHeight + this.lineHeight;
   }
 
   // Shows the scroll arrows only when there is more text in that direction
-  private void updateSelection() {
-    GameState.bullets[3].visible = this.listPanel.getScrollY() > 0;
-    GameState.bullets[2].visible = this.listPanel.getScrollY() < this.maxScroll;
+  private void updateScrollArrows() {
+    GameState.arrowSprites[3].visible = this.listPanel.getScrollY() > 0;
+    GameState.arrowSprites[2].visible = this.listPanel.getScrollY() < this.maxScroll;
   }
 
   private void addPicker(Widget parent) {
     Widget.addFiller(parent);
-    Widget.createSprite(parent, this.headerSprite);
-    this.headerSprite.currentFrame = 0;
+    Widget.createSprite(parent, this.portraitSprite);
+    this.portraitSprite.currentFrame = 0;
     Widget.addFiller(parent);
     this.listPanel = (MenuScreen) MenuScreen.createSpinner(parent);
-    this.listPanel.setItemFontSlot(GameState.slotA);
+    this.listPanel.setItemFontSlot(GameState.titleFont);
     this.listPanel.setArrowsShown(true);
     Widget.addFiller(parent);
     Widget row;
@@ -999,17 +999,17 @@ public final class MainScreen implements Renderable {
     (banner = MenuScreen.createBox(row = Widget.createStack(parent), GameState.screenWidth, GameState.screenHeight / 5)).color = 0;
     banner.filled = true;
     this.subPanel = (MenuScreen) MenuScreen.createSpinner(row);
-    this.subPanel.setItemFontSlot(GameState.slotB);
+    this.subPanel.setItemFontSlot(GameState.textFont);
     this.subPanel.setArrowsShown(false);
     Widget.addText(this.listPanel, Constants.PICK_TITLE);
     Widget hint;
     (hint = Widget.addWrappedText(this.subPanel, Constants.PICK_HINT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
     hint.setAlign(17);
     for (int i = 0; i < 5; i++) {
-      if (GameState.hasFlag((byte) i)) {
+      if (GameState.hasAlly((byte) i)) {
         Widget.addText(this.listPanel, Constants.NAME_BASE + i);
         Widget description;
-        if (i != GameState.pendingWeapon) {
+        if (i != GameState.restingAlly) {
           (description = Widget.addWrappedText(this.subPanel, Constants.DESCRIPTION_BASE + i, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
           description.setAlign(17);
           continue;
@@ -1029,17 +1029,17 @@ public final class MainScreen implements Renderable {
     int message;
     int[] items;
     if (GameState.won) {
-      title = GameState.rollDamage((byte) 11, (byte) 3);
+      title = GameState.pickQuip((byte) 11, (byte) 3);
       message = Constants.WIN_TEXT;
-      items = this.shopItems;
+      items = this.winMenuItems;
     } else {
-      title = GameState.rollDamage((byte) 11, (byte) 4);
+      title = GameState.pickQuip((byte) 11, (byte) 4);
       message = Constants.LOSE_TEXT;
-      items = this.dialogItems;
+      items = this.loseMenuItems;
     }
 
     Widget header;
-    (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setFontSlot(GameState.slotA);
+    (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setFontSlot(GameState.titleFont);
     header.setAlign(3);
     Widget row;
     Widget.createSprite(row = Widget.createStack(parent), this.backdropSprite);
@@ -1052,19 +1052,19 @@ public final class MainScreen implements Renderable {
     bar.setMargins(0, 0, 0, gap);
     Widget text;
     (text = Widget.addText(row, message)).setAlign(33);
-    text.setFontSlot(GameState.slotA);
+    text.setFontSlot(GameState.titleFont);
     text.setMargins(0, 0, 0, gap);
-    this.buildMenuList(graphics, parent, items, 0, GameState.slotB, false);
+    this.buildMenuList(graphics, parent, items, 0, GameState.textFont, false);
   }
 
-  private void addLevelInfo(Widget parent, int font) {
+  private void addJoiningAlly(Widget parent, int font) {
     Widget.addFiller(parent);
-    Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.lastWeapon).setFontSlot(font);
+    Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.joiningAlly).setFontSlot(font);
     Widget.addFiller(parent);
-    Widget.createSprite(parent, this.headerSprite);
-    this.headerSprite.currentFrame = GameState.lastWeapon + 1;
+    Widget.createSprite(parent, this.portraitSprite);
+    this.portraitSprite.currentFrame = GameState.joiningAlly + 1;
     Widget.addFiller(parent);
-    Widget.addWrappedText(parent, Constants.DESCRIPTION_BASE + GameState.lastWeapon, true, GameState.screenWidth).setFontSlot(font);
+    Widget.addWrappedText(parent, Constants.DESCRIPTION_BASE + GameState.joiningAlly, true, GameState.screenWidth).setFontSlot(font);
     Widget.addFiller(parent);
   }
 
@@ -1073,7 +1073,7 @@ public final class MainScreen implements Renderable {
   }
 
   private Widget createNodeFor(int leftLabel, int rightLabel, boolean withBackdrop) {
-    this.rootWidget = MenuScreen.buildFrame(GameState.enemies[0], leftLabel, GameState.enemies[1], rightLabel, GameState.slotA, withBackdrop ? this.backdropSprite : null, true);
+    this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], leftLabel, GameState.softKeyIcons[1], rightLabel, GameState.titleFont, withBackdrop ? this.backdropSprite : null, true);
     Widget column;
     (column = Widget.createColumn(this.rootWidget)).setAlign(20);
     column.setFillMode(1);
@@ -1106,15 +1106,15 @@ public final class MainScreen implements Renderable {
     Widget textRow = Widget.createRow(row);
     int indent = this.backdropSprite.frameWidth * 7 / 6;
     Widget.addBox(textRow, indent, 1);
-    Widget.addWrappedText(textRow, text, true, GameState.screenWidth - indent).setFontSlot(GameState.slotB);
+    Widget.addWrappedText(textRow, text, true, GameState.screenWidth - indent).setFontSlot(GameState.textFont);
   }
 
-  private void advanceProgress() {
-    this.headerSprite.currentFrame = this.lockedIndex() + 1;
+  private void updateMapSelection() {
+    this.portraitSprite.currentFrame = this.lockedIndex() + 1;
     this.subPanel.showChoice(this.selection);
   }
 
-  private void drawOptions(Graphics graphics) {
+  private void drawMapMarkers(Graphics graphics) {
     int index;
     if ((index = this.lockedIndex()) < 5) {
       this.pointerSprite.setPosition(this.pointerCoords[index][0], this.pointerCoords[index][1]);
@@ -1135,7 +1135,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void updateCursor() {
-    this.headerSprite.currentFrame = this.countUnlocked();
+    this.portraitSprite.currentFrame = this.countUnlocked();
     this.listPanel.showChoice(this.selection);
     this.subPanel.showChoice(this.selection);
   }
@@ -1145,7 +1145,7 @@ public final class MainScreen implements Renderable {
     int found = 0;
     int index = 0;
     while (found != this.selection) {
-      if (GameState.hasFlag((byte) index++)) {
+      if (GameState.hasAlly((byte) index++)) {
         ++found;
       }
     }
@@ -1163,7 +1163,7 @@ public final class MainScreen implements Renderable {
         break;
       }
 
-      if (!GameState.hasFlag((byte) index++)) {
+      if (!GameState.hasAlly((byte) index++)) {
         ++found;
       }
     }
@@ -1171,22 +1171,22 @@ public final class MainScreen implements Renderable {
     return index - 1;
   }
 
-  private void updateMusicOption() {
+  private void updateOptionLabels() {
     if (GameState.soundEnabled) {
       if (GameState.isSoundOn()) {
-        this.extraMenuItems[0] = Constants.EXTRA_MENU_1;
+        this.optionsMenuItems[0] = Constants.EXTRA_MENU_1;
       } else {
-        this.extraMenuItems[0] = Constants.EXTRA_MENU_1_ALT;
+        this.optionsMenuItems[0] = Constants.EXTRA_MENU_1_ALT;
       }
     }
 
     int index = GameState.soundEnabled ? 1 : 0;
-    if (GameState.isMusicOn()) {
-      this.extraMenuItems[index] = Constants.EXTRA_MENU_2;
+    if (GameState.areDialoguesOn()) {
+      this.optionsMenuItems[index] = Constants.EXTRA_MENU_2;
       return;
     }
 
-    this.extraMenuItems[index] = Constants.EXTRA_MENU_2_ALT;
+    this.optionsMenuItems[index] = Constants.EXTRA_MENU_2_ALT;
   }
 
   private int[] without(int[] items, int value) {
@@ -1228,21 +1228,21 @@ public final class MainScreen implements Renderable {
     }
 
     if (stage >= 133 && this.progressStage < 133) {
-      for (int i = 0; i < GameState.enemies.length; i++) {
-        GameState.enemies[i] = new AnimatedSprite(Constants.SOFTKEY_SPRITE);
+      for (int i = 0; i < GameState.softKeyIcons.length; i++) {
+        GameState.softKeyIcons[i] = new AnimatedSprite(Constants.SOFTKEY_SPRITE);
       }
 
       for (int i = 0; i < 4; i++) {
-        GameState.bullets[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
-        GameState.bullets[i].currentFrame = i;
+        GameState.arrowSprites[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
+        GameState.arrowSprites[i].currentFrame = i;
       }
 
-      this.headerSprite = new AnimatedSprite(Constants.HEADER_SPRITE);
+      this.portraitSprite = new AnimatedSprite(Constants.HEADER_SPRITE);
       this.backdropSprite = new AnimatedSprite(Constants.BACKDROP_SPRITE);
       this.backdropSprite.currentFrame = 0;
       this.foxSprite = new AnimatedSprite(Constants.FOX_SPRITE);
       this.foxSprite.currentFrame = 0;
-      this.battleSprite = new AnimatedSprite(Constants.BATTLE_SPRITE);
+      this.allyIconSprite = new AnimatedSprite(Constants.BATTLE_SPRITE);
       this.pointerSprite = new AnimatedSprite(Constants.POINTER_SPRITE);
       this.progressStage = 133;
     }
@@ -1250,19 +1250,19 @@ public final class MainScreen implements Renderable {
   }
 
   private void setMode(boolean vertical, boolean horizontal, int count, boolean clearHistory) {
-    this.scrollLeft = vertical;
-    this.scrollRight = horizontal;
+    this.verticalNav = vertical;
+    this.horizontalNav = horizontal;
     this.itemCount = count;
-    this.ready = false;
-    if (this.modeCounter == 0) {
+    this.scrollsText = false;
+    if (this.keepSelectionCount == 0) {
       if (BitmapText.stateChanged()) {
         this.selection = 0;
       }
     } else {
-      --this.modeCounter;
+      --this.keepSelectionCount;
     }
 
-    this.keyPressed = false;
+    this.confirmPressed = false;
     if (clearHistory) {
       this.historyDepth = 0;
     }
@@ -1288,12 +1288,12 @@ public final class MainScreen implements Renderable {
     if (this.historyDepth > 0) {
       BitmapText.setState(this.history[--this.historyDepth][0]);
       this.selection = this.history[this.historyDepth][1];
-      this.modeCounter = 2;
+      this.keepSelectionCount = 2;
     }
 
   }
 
-  private void navigateToWithBack(int state, int stateSelection) {
+  private void setBackTarget(int state, int stateSelection) {
     this.setHistory(state, stateSelection, -1, -1);
   }
 
@@ -1359,13 +1359,13 @@ public final class MainScreen implements Renderable {
   }
 
   private void processCheat() {
-    if (!GameState.inputLocked) {
-      GameState.inputLocked = true;
+    if (!GameState.enteringCheat) {
+      GameState.enteringCheat = true;
       this.cheatBuffer = new byte[4];
       return;
     }
 
-    GameState.inputLocked = false;
+    GameState.enteringCheat = false;
     if (this.cheatBuffer[0] != 0 && this.cheatBuffer[1] != 0 && this.cheatBuffer[2] != 0) {
       int first = 10 * (this.cheatBuffer[0] & 0x7f) + (this.cheatBuffer[1] & 0x7f);
       int second = 10 * (this.cheatBuffer[2] & 0x7f) + (this.cheatBuffer[3] & 0x7f);
@@ -1376,30 +1376,30 @@ public final class MainScreen implements Renderable {
       }
 
       GameState.level = 10 * (this.cheatBuffer[0] & 0x7f) + (this.cheatBuffer[1] & 0x7f) - 1;
-      GameState.selectedWeapon = (this.cheatBuffer[2] & 0x7f) - 1;
-      if (GameState.level <= 17 && GameState.selectedWeapon <= 5) {
+      GameState.opponent = (this.cheatBuffer[2] & 0x7f) - 1;
+      if (GameState.level <= 17 && GameState.opponent <= 5) {
         if (GameState.level > 2) {
-          GameState.pendingSlot = (byte) ((this.cheatBuffer[3] & 0x7f) - 1);
+          GameState.chosenAlly = (byte) ((this.cheatBuffer[3] & 0x7f) - 1);
         }
 
         this.navigateTo(22);
         return;
       }
 
-      GameState.inputLocked = false;
+      GameState.enteringCheat = false;
       return;
     }
 
-    GameState.inputLocked = false;
+    GameState.enteringCheat = false;
   }
 
   private void buildMessage(Widget parent, int text, int font) {
-    this.itemHeight = BitmapText.getSlotHeight(font);
+    this.lineHeight = BitmapText.getSlotHeight(font);
     int topHeight = GameState.screenHeight / 15;
-    int areaHeight = GameState.screenHeight / 4 + this.itemHeight;
+    int areaHeight = GameState.screenHeight / 4 + this.lineHeight;
     int width = GameState.screenWidth * 6 / 7;
-    int visibleLines = areaHeight / this.itemHeight;
-    int boxHeight = this.itemHeight * visibleLines;
+    int visibleLines = areaHeight / this.lineHeight;
+    int boxHeight = this.lineHeight * visibleLines;
     Widget.addBox(parent, GameState.screenWidth, topHeight);
     MenuScreen frame;
     (frame = (MenuScreen) MenuScreen.createBox(parent, width + 4, boxHeight + 8)).setAlign(17);
@@ -1412,8 +1412,8 @@ public final class MainScreen implements Renderable {
     (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFontSlot(font);
     body.setAlign(17);
     int lines = body.getLineCount();
-    this.ready = true;
-    this.maxScroll = (lines - visibleLines + 1) * this.itemHeight;
+    this.scrollsText = true;
+    this.maxScroll = (lines - visibleLines + 1) * this.lineHeight;
   }
 
   // Rethrows a checked exception without declaring it

@@ -176,10 +176,10 @@ public final class Menu implements Renderable {
         if (!BitmapText.hasFontData(0))
             BitmapText.loadFontData(0, "/menu.bin");
         levelCheat = BitmapText.getLevelCheat();
-        if (GameState.fireTimer == 0)
-            GameState.fireTimer = GameState.loadSound("/StewieFailure");
-        if (GameState.jumpTimer == 0)
-            GameState.jumpTimer = GameState.loadSound("/StewieVictory");
+        if (GameState.defeatJingle == 0)
+            GameState.defeatJingle = GameState.loadSound("/StewieFailure");
+        if (GameState.victoryJingle == 0)
+            GameState.victoryJingle = GameState.loadSound("/StewieVictory");
         Constants.helpTextId = Constants.defaultHelpText;
     }
 
@@ -398,13 +398,13 @@ public final class Menu implements Renderable {
             } else
             if (state == 2) {
                 if (phase == 2) {
-                    GameState.gameOver = true;
+                    GameState.battleQuit = true;
                     if (GameState.pendingSave) {
                         GameState.pendingSave = false;
                         GameState.saveSettings();
                     }
-                    GameState.recordStore = new MainScreen(false);
-                    FamilyGuy.gameLoop.nextScreen = GameState.recordStore;
+                    GameState.menuScreen = new MainScreen(false);
+                    FamilyGuy.gameLoop.nextScreen = GameState.menuScreen;
                     phase = 0;
                     state = 2;
                 } else
@@ -512,7 +512,7 @@ public final class Menu implements Renderable {
         currentGraphics = g;
         if (state == 0) {
             if (loadProgress == 120) {
-                GameState.recordStore = null;
+                GameState.menuScreen = null;
                 BitmapText.releaseImageBlock(0);
                 System.gc();
             } else
@@ -524,7 +524,7 @@ public final class Menu implements Renderable {
                 loadLevel(GameState.level);
             else
             if (loadProgress == 180) {
-                if (GameState.isMusicOn()) {
+                if (GameState.areDialoguesOn()) {
                     quipState = 0;
                     quipTime = GameCanvas2.lastFrameTime;
                 }
@@ -540,7 +540,7 @@ public final class Menu implements Renderable {
         if (state == 1) {
             updateTurn();
             updateCamera();
-            if (GameState.isMusicOn())
+            if (GameState.areDialoguesOn())
                 updateQuip();
         }
         if (paused && loadProgress < 200) {
@@ -560,7 +560,7 @@ public final class Menu implements Renderable {
                 drawDialog(g);
             if (menuBar != null)
                 menuBar.render(g);
-            if (GameState.gameOver) {
+            if (GameState.battleQuit) {
                 GameState.drawPanel(currentGraphics, 2);
                 dispose();
             }
@@ -713,19 +713,19 @@ public final class Menu implements Renderable {
                     if (type == 18 && !bonusPlaced && GameState.level <= 14 && (GameState.level + 1) % 3 != 0) {
                         bonusPlaced = true;
                         int frame = 0;
-                        if (GameState.selectedWeapon == 0)
+                        if (GameState.opponent == 0)
                             frame = 1;
                         else
-                        if (GameState.selectedWeapon == 1)
+                        if (GameState.opponent == 1)
                             frame = 2;
                         else
-                        if (GameState.selectedWeapon == 2)
+                        if (GameState.opponent == 2)
                             frame = 3;
                         else
-                        if (GameState.selectedWeapon == 3)
+                        if (GameState.opponent == 3)
                             frame = 4;
                         else
-                        if (GameState.selectedWeapon == 4)
+                        if (GameState.opponent == 4)
                             frame = 0;
                         addTileSprite(Constants.bonusSprite, type, 0, frame, x, y);
                     } else {
@@ -969,7 +969,7 @@ public final class Menu implements Renderable {
                 case 68:
                 case 69:
                 case 70:
-                    if (GameState.pendingSlot != -1) {
+                    if (GameState.chosenAlly != -1) {
                         int dirX = 0;
                         int dirY = 0;
                         if (type == 67) {
@@ -988,26 +988,26 @@ public final class Menu implements Renderable {
                             dirX = 1;
                             dirY = -1;
                         }
-                        addUnit(GameState.pendingSlot, 0, depth + 1, dirX, dirY, x, y);
+                        addUnit(GameState.chosenAlly, 0, depth + 1, dirX, dirY, x, y);
                     }
                     break;
 
                 case 71:
                 case 72: {
                     int frame = 0;
-                    if (GameState.selectedWeapon == 0)
+                    if (GameState.opponent == 0)
                         frame = 2;
                     else
-                    if (GameState.selectedWeapon == 1)
+                    if (GameState.opponent == 1)
                         frame = 4;
                     else
-                    if (GameState.selectedWeapon == 2)
+                    if (GameState.opponent == 2)
                         frame = 6;
                     else
-                    if (GameState.selectedWeapon == 3)
+                    if (GameState.opponent == 3)
                         frame = 8;
                     else
-                    if (GameState.selectedWeapon == 4)
+                    if (GameState.opponent == 4)
                         frame = 0;
                     if (type == 72)
                         frame++;
@@ -1116,22 +1116,22 @@ public final class Menu implements Renderable {
     }
 
     private void drawBackground(Graphics g) {
-        if (GameState.selectedWeapon == 0)
+        if (GameState.opponent == 0)
             g.setColor(49407);
         else
-        if (GameState.selectedWeapon == 1)
+        if (GameState.opponent == 1)
             g.setColor(7051644);
         else
-        if (GameState.selectedWeapon == 2)
+        if (GameState.opponent == 2)
             g.setColor(14792712);
         else
-        if (GameState.selectedWeapon == 3)
+        if (GameState.opponent == 3)
             g.setColor(5934374);
         else
-        if (GameState.selectedWeapon == 4)
+        if (GameState.opponent == 4)
             g.setColor(12873552);
         else
-        if (GameState.selectedWeapon == 5)
+        if (GameState.opponent == 5)
             g.setColor(14126592);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         for (int x = 1; x < mapWidth; x++) {
@@ -1262,9 +1262,9 @@ public final class Menu implements Renderable {
         modalRoot.setFillMode(1);
         quipPanel = Widget.createStack(modalRoot);
         quipPanel.setFillMode(1);
-        int quipTextId = GameState.rollDamage((byte) 11, (byte) 1);
-        quipBox = (MenuScreen) MenuScreen.createPortraitBox(quipPanel, quipTextId, Constants.portraitSprite, 0, false, GameState.slotB);
-        quipBox.setTextFont(GameState.slotB);
+        int quipTextId = GameState.pickQuip((byte) 11, (byte) 1);
+        quipBox = (MenuScreen) MenuScreen.createPortraitBox(quipPanel, quipTextId, Constants.portraitSprite, 0, false, GameState.textFont);
+        quipBox.setTextFont(GameState.textFont);
         quipBox.setAlign(36);
         quipPanel.visible = false;
         columnWidget = Widget.createColumn(modalRoot);
@@ -1306,7 +1306,7 @@ public final class Menu implements Renderable {
         int boxY = GameState.screenHeight * 2 / 3 + 4;
         int boxW = GameState.screenWidth * 6 / 7;
         int boxH = GameState.screenHeight * 2 / 3;
-        sliderStep = BitmapText.getSlotHeight(GameState.slotB);
+        sliderStep = BitmapText.getSlotHeight(GameState.textFont);
         int visibleCount = boxH / sliderStep;
         Widget screen = createMenuBar();
         Widget dialogRoot = Widget.createStack(screen);
@@ -1323,7 +1323,7 @@ public final class Menu implements Renderable {
         Widget textColumn = Widget.createColumn(slider);
         textColumn.setAlign(17);
         Widget sliderLabel = Widget.addWrappedText(textColumn, Constants.helpTextId, true, boxW);
-        sliderLabel.setFontSlot(GameState.slotB);
+        sliderLabel.setFontSlot(GameState.textFont);
         sliderLabel.setAlign(17);
         sliderLabel.setMargins(2, 0, 0, 0);
         int sliderHeight = sliderLabel.getLineCount();
@@ -1346,7 +1346,7 @@ public final class Menu implements Renderable {
     private MenuScreen createMenuBar() {
         Widget.release(menuBar);
         menuBar = null;
-        menuBar = (MenuScreen) MenuScreen.buildItem(GameState.enemies[0], Constants.menuLabel, GameState.enemies[1], Constants.selectLabel, 5);
+        menuBar = (MenuScreen) MenuScreen.buildItem(GameState.softKeyIcons[0], Constants.menuLabel, GameState.softKeyIcons[1], Constants.selectLabel, 5);
         menuBar.setFillMode(1);
         return menuBar;
     }
@@ -3097,12 +3097,12 @@ public final class Menu implements Renderable {
                 dispose();
             } else {
                 GameState.pendingSave = false;
-                GameState.gameOver = true;
+                GameState.battleQuit = true;
                 GameState.drawPanel(currentGraphics, 2);
                 GameState.saveSettings();
             }
-            GameState.recordStore = new MainScreen(false);
-            FamilyGuy.gameLoop.nextScreen = GameState.recordStore;
+            GameState.menuScreen = new MainScreen(false);
+            FamilyGuy.gameLoop.nextScreen = GameState.menuScreen;
         } else {
             if (target.side == 0) {
                 showQuip(true, (byte) 3);
@@ -3584,11 +3584,11 @@ public final class Menu implements Renderable {
 
     private boolean checkBattleEnd() {
         if (levelCheat == 1) {
-            GameState.onKeyAction(true, false);
+            GameState.recordBattleResult(true, false);
             return true;
         }
         if (levelCheat == 2) {
-            GameState.onKeyAction(false, false);
+            GameState.recordBattleResult(false, false);
             return true;
         }
         SpriteUnit side[] = null;
@@ -3604,9 +3604,9 @@ public final class Menu implements Renderable {
         if (side.length != 0 && (target.kind != leaderKind || target.health > 0) && !noAttackersLeft() && (side.length != 1 || !side[0].captured))
             return false;
         if (allyLost)
-            GameState.onKeyAction(target.side != 0, true);
+            GameState.recordBattleResult(target.side != 0, true);
         else
-            GameState.onKeyAction(target.side != 0, false);
+            GameState.recordBattleResult(target.side != 0, false);
         return true;
     }
 
@@ -4235,12 +4235,12 @@ public final class Menu implements Renderable {
         sliderValue = 0;
         leftArrow = null;
         rightArrow = null;
-        if (!GameState.showHud) {
+        if (!GameState.keepImagesLoaded) {
             BitmapText.touchEntry(Constants.battleFirstResource, Constants.battleLastResource);
             BitmapText.releaseFontEntries(Constants.battleFirstResource, Constants.battleLastResource);
         }
-        if (GameState.pendingSlot != -1)
-            BitmapText.releaseImageRow(Constants.guestResourceBase + GameState.pendingSlot);
+        if (GameState.chosenAlly != -1)
+            BitmapText.releaseImageRow(Constants.guestResourceBase + GameState.chosenAlly);
         System.gc();
     }
 
@@ -4256,10 +4256,10 @@ public final class Menu implements Renderable {
 
     private byte pickSpeaker() {
         byte speaker = 0;
-        if (GameState.pendingSlot != -1 && !allyLost) {
+        if (GameState.chosenAlly != -1 && !allyLost) {
             int roll = Math.abs(BitmapText.random.nextInt() % 2);
             if (roll == 0)
-                speaker = GameState.pendingSlot;
+                speaker = GameState.chosenAlly;
             else
             if (roll == 1)
                 speaker = 12;
@@ -4309,12 +4309,12 @@ public final class Menu implements Renderable {
                     portraitFrame = speaker - 4;
                 int quipTextId;
                 try {
-                    quipTextId = GameState.rollDamage(speaker, (byte) mood);
+                    quipTextId = GameState.pickQuip(speaker, (byte) mood);
                 } catch (Exception _ex) {
                     return;
                 }
                 quipBox.showText(quipTextId);
-                quipBox.setTextFont(GameState.slotB);
+                quipBox.setTextFont(GameState.textFont);
                 quipBox.setPortraitOnRight(false);
                 quipBox.setPortraitFrame(portraitFrame);
                 quipPanel.visible = true;

@@ -126,7 +126,7 @@ class BattleActionTest extends BattleTest {
             place(first, 2, 4);
         }
         place(second, 2, 5);
-        SpriteUnit ally = select(GameState.pendingSlot);
+        SpriteUnit ally = select(GameState.chosenAlly);
         key(GameHarness.DOWN);
         key('9');
         assertTrue(GameHarness.waitFor(3000, () -> (boolean) get("actionPending")), "no shot");

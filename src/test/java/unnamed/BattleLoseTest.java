@@ -15,7 +15,7 @@ class BattleLoseTest extends BattleTest {
         assertFalse(GameState.won);
         assertEquals(1, GameState.level);
         assertEquals(1, BattleWinTest.savedLevel());
-        assertEquals(GameState.fireTimer, playing()); // the failure jingle
+        assertEquals(GameState.defeatJingle, playing()); // the failure jingle
         BattleWinTest.next();
         assertEquals(1, GameState.level);
         assertEquals(3, enemies().length); // the open yard again, all its enemies back

@@ -181,7 +181,7 @@ class BattleRulesTest extends BattleTest {
     static String end(SpriteUnit goal, SpriteUnit[] left) throws Exception {
         synchronized (FamilyGuy()) {
             SpriteUnit[] p = players(), e = enemies();
-            int level = GameState.level, weapon = GameState.selectedWeapon, last = GameState.lastWeapon;
+            int level = GameState.level, weapon = GameState.opponent, last = GameState.joiningAlly;
             set(goal.side == 0 ? "playerUnits" : "enemyUnits", left);
             set("target", goal);
             boolean ended = (boolean) call("checkBattleEnd");
@@ -189,8 +189,8 @@ class BattleRulesTest extends BattleTest {
             set("playerUnits", p);
             set("enemyUnits", e);
             GameState.level = level;
-            GameState.selectedWeapon = weapon;
-            GameState.lastWeapon = last;
+            GameState.opponent = weapon;
+            GameState.joiningAlly = last;
             return result;
         }
     }
@@ -224,7 +224,7 @@ class BattleRulesTest extends BattleTest {
         int[] sizes = {Constants.rollBase0, Constants.rollBase1, Constants.rollBase2, Constants.rollBase3, Constants.rollBase4};
         for (byte mood = 0; mood < 5; mood++) {
             for (int i = 0; i < 60; i++) {
-                int id = GameState.rollDamage((byte) 11, mood);
+                int id = GameState.pickQuip((byte) 11, mood);
                 assertTrue(id >= from && id < from + sizes[mood], "mood " + mood + ": text " + id);
             }
             from += sizes[mood];

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** Helpers of the battle tests: reach a battle with the cheat code and read or drive Menu (GameState.bank). */
+/** Helpers of the battle tests: reach a battle with the cheat code and read or drive Menu (GameState.battle). */
 abstract class BattleTest {
     static final int MAIN_MENU = 133, LOADING = 22, RESULT = 8;
 
@@ -23,13 +23,13 @@ abstract class BattleTest {
 
     /** Types the cheat code *LLWS* in the menus and waits until the battle is playable; returns the Menu. */
     static Menu enter(String code) throws Exception {
-        Menu old = GameState.bank;
+        Menu old = GameState.battle;
         for (char c : ("*" + code + "*").toCharArray()) {
             GameHarness.tap(c);
         }
-        assertTrue(GameHarness.waitFor(30000, () -> GameState.bank != null && GameState.bank != old
-                && GameState.bank.getClass() == Menu.class && (byte) get("state") != 0), "battle not loaded");
-        return GameState.bank;
+        assertTrue(GameHarness.waitFor(30000, () -> GameState.battle != null && GameState.battle != old
+                && GameState.battle.getClass() == Menu.class && (byte) get("state") != 0), "battle not loaded");
+        return GameState.battle;
     }
 
     static Field field(String name) throws Exception {
@@ -41,14 +41,14 @@ abstract class BattleTest {
     @SuppressWarnings("unchecked")
     static <T> T get(String name) {
         try {
-            return (T) field(name).get(GameState.bank);
+            return (T) field(name).get(GameState.battle);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     static void set(String name, Object value) throws Exception {
-        field(name).set(GameState.bank, value);
+        field(name).set(GameState.battle, value);
     }
 
     /** Calls one of Menu's private methods on the running battle (int and boolean arguments, units). */
@@ -57,7 +57,7 @@ abstract class BattleTest {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 synchronized (FamilyGuy()) {
-                    return m.invoke(GameState.bank, args);
+                    return m.invoke(GameState.battle, args);
                 }
             }
         }
@@ -107,7 +107,7 @@ abstract class BattleTest {
 
     /** Waits until the battle is back at the player's idle turn (no walk, shot or action running). */
     static boolean idle(long ms) {
-        return GameHarness.waitFor(ms, () -> GameState.bank != null && (byte) get("turnMode") == 4
+        return GameHarness.waitFor(ms, () -> GameState.battle != null && (byte) get("turnMode") == 4
                 && !(boolean) get("actionPending") && selected() != null && selected().side == 0);
     }
 

@@ -39,7 +39,7 @@ class BattleTurnTest extends BattleTest {
         for (char c : "*0111*".toCharArray()) {
             GameHarness.tap(c);
         }
-        assertTrue(GameHarness.waitFor(20000, () -> GameState.bank != null));
+        assertTrue(GameHarness.waitFor(20000, () -> GameState.battle != null));
         boolean barSeen = false;
         int last = -1;
         while ((byte) get("state") == 0) {
@@ -209,7 +209,7 @@ class BattleTurnTest extends BattleTest {
     @Test
     @Order(9)
     void withQuipsOnAPortraitWithALineComesAfterHalfAMinuteIdleAndGoesAfterAFewSeconds() throws Exception {
-        assertTrue(GameState.isMusicOn()); // the options' second switch
+        assertTrue(GameState.areDialoguesOn()); // the options' second switch
         Widget quip = get("quipPanel");
         assertFalse(quip.visible);
         synchronized (FamilyGuy()) {
@@ -274,7 +274,7 @@ class BattleTurnTest extends BattleTest {
     void theTutorialIsPlayedToAWinWithTheKeys() throws Exception {
         enter("0111");
         SpriteUnit enemy = enemies()[0];
-        for (int turn = 0; turn < 15 && GameState.bank != null && selected() != null; turn++) {
+        for (int turn = 0; turn < 15 && GameState.battle != null && selected() != null; turn++) {
             assertTrue(idle(20000));
             for (SpriteUnit u : players()) { // whoever stands next to the enemy hits it
                 int dx = enemy.gridX - u.gridX, dy = enemy.gridY - u.gridY;

@@ -25,16 +25,16 @@ class BattleWinTest extends BattleTest {
         select(8);
         key(GameHarness.DOWN);
         key('3');
-        assertTrue(GameHarness.waitFor(10000, () -> GameState.bank != battle || BitmapText.getState() != LOADING),
+        assertTrue(GameHarness.waitFor(10000, () -> GameState.battle != battle || BitmapText.getState() != LOADING),
                 "the battle did not end");
         assertTrue(GameHarness.waitFor(15000, () -> BitmapText.getState() == RESULT), "no result screen");
     }
 
     /** Continues from the result screen with the select key until the next battle is playable. */
     static Menu next() throws Exception {
-        Menu old = GameState.bank;
+        Menu old = GameState.battle;
         assertTrue(GameHarness.waitFor(30000, () -> {
-            if (GameState.bank != null && GameState.bank != old && (byte) get("state") != 0) {
+            if (GameState.battle != null && GameState.battle != old && (byte) get("state") != 0) {
                 return true;
             }
             if (BitmapText.getState() != LOADING) {
@@ -42,7 +42,7 @@ class BattleWinTest extends BattleTest {
             }
             return false;
         }), "no next battle");
-        return GameState.bank;
+        return GameState.battle;
     }
 
     @Test
@@ -52,7 +52,7 @@ class BattleWinTest extends BattleTest {
         assertTrue(GameState.won);
         assertEquals(2, GameState.level);
         assertEquals(2, savedLevel());
-        assertEquals(GameState.jumpTimer, playing()); // the victory jingle
+        assertEquals(GameState.victoryJingle, playing()); // the victory jingle
         next();
         assertEquals(2, GameState.level);
         assertEquals(1, unit(enemies(), 11).side); // level 3 is the leader's hall

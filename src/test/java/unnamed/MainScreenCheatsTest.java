@@ -44,8 +44,8 @@ class MainScreenCheatsTest {
         type("*0532*");
         await(LOADING);
         assertEquals(4, GameState.level);
-        assertEquals(2, GameState.selectedWeapon);
-        assertEquals(1, GameState.pendingSlot);
+        assertEquals(2, GameState.opponent);
+        assertEquals(1, GameState.chosenAlly);
         assertBattle();
         endBattle(false, false, RESULT);
         choose(1, MENU);
@@ -58,10 +58,10 @@ class MainScreenCheatsTest {
         await(LOADING);
         endBattle(true, false, ALLY_JOINS);
         assertEquals(3, GameState.level);
-        assertEquals(0, GameState.lastWeapon);
+        assertEquals(0, GameState.joiningAlly);
         assertTrue(count(WHITE, 0, 0, 176, 200) > 100, "the new ally's page is not readable");
         go(FIRE, RESULT);
-        assertEquals(-1, GameState.lastWeapon);
+        assertEquals(-1, GameState.joiningAlly);
     }
 
     @Test
@@ -75,22 +75,22 @@ class MainScreenCheatsTest {
         go(FIRE, ALLY_PICK);
         assertTrue(onBar(0, 0, 95, 176, 50), "the hint is not on its black banner");
         choose(1, LOADING); // Brian
-        assertEquals(0, GameState.pendingSlot);
+        assertEquals(0, GameState.chosenAlly);
         endBattle(false, true, RESULT); // lost, and Brian fell
         go(FIRE, ALLY_PICK); // Try Again
         assertNotEquals(GameState.errorSound, SoundManager.activeSlot);
         choose(1, ALLY_PICK); // Brian again: refused
         assertTrue(waitFor(3000, () -> SoundManager.activeSlot == GameState.errorSound), "no error sound");
         choose(0, LOADING); // no ally this time
-        assertEquals(-1, GameState.pendingSlot);
+        assertEquals(-1, GameState.chosenAlly);
         endBattle(false, false, RESULT);
     }
 
     static AnimatedSprite portrait() {
         try {
-            Field f = MainScreen.class.getDeclaredField("headerSprite");
+            Field f = MainScreen.class.getDeclaredField("portraitSprite");
             f.setAccessible(true);
-            return (AnimatedSprite) f.get(GameState.recordStore);
+            return (AnimatedSprite) f.get(GameState.menuScreen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

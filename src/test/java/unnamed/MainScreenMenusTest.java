@@ -51,7 +51,7 @@ class MainScreenMenusTest {
     /** The menu screen's selected item (its own field). */
     static int selection() {
         try {
-            Object screen = stat("GameState", "recordStore");
+            Object screen = stat("GameState", "menuScreen");
             java.lang.reflect.Field f = screen.getClass().getDeclaredField("selection");
             f.setAccessible(true);
             return f.getInt(screen);
@@ -129,24 +129,24 @@ class MainScreenMenusTest {
         return rows > 0 && 2 * barRows >= rows;
     }
 
-    /** The battle reached: GameState.bank is a Menu and the current screen. */
+    /** The battle reached: GameState.battle is a Menu and the current screen. */
     static void assertBattle() {
-        assertTrue(waitFor(20000, () -> GameState.bank != null && FamilyGuy.gameLoop.screen == GameState.bank),
+        assertTrue(waitFor(20000, () -> GameState.battle != null && FamilyGuy.gameLoop.screen == GameState.battle),
                 "battle not reached; state " + state());
     }
 
     /**
-     * Ends the running battle as Menu does once it is decided (GameState.onKeyAction, then a MainScreen(false)):
+     * Ends the running battle as Menu does once it is decided (GameState.recordBattleResult, then a MainScreen(false)):
      * with levelCheat the battle still needs an action first, which cannot be done quickly by keys yet.
      */
     static void endBattle(boolean won, boolean allyFell, int next) {
         assertBattle();
-        waitFor(20000, () -> GameState.recordStore == null); // Menu has freed the menus: its loading is over
+        waitFor(20000, () -> GameState.menuScreen == null); // Menu has freed the menus: its loading is over
         sleep(1000);
         Display.getDisplay(game).callSerially(() -> {
-            GameState.onKeyAction(won, allyFell);
-            GameState.recordStore = new MainScreen(false);
-            FamilyGuy.gameLoop.nextScreen = GameState.recordStore;
+            GameState.recordBattleResult(won, allyFell);
+            GameState.menuScreen = new MainScreen(false);
+            FamilyGuy.gameLoop.nextScreen = GameState.menuScreen;
         });
         await(next);
     }
@@ -208,16 +208,16 @@ class MainScreenMenusTest {
         go(FIRE, 13);
         go(FIRE, HELP);
         choose(1, 142); // controls: longer than its box
-        assertTrue(GameState.bullets[2].visible && !GameState.bullets[3].visible, "only the down arrow belongs at the top");
+        assertTrue(GameState.arrowSprites[2].visible && !GameState.arrowSprites[3].visible, "only the down arrow belongs at the top");
         int[] top = region(0, 10, 176, 150);
-        for (int i = 0; i < 20 && GameState.bullets[2].visible; i++) tap(DOWN);
-        assertTrue(waitFor(3000, () -> !GameState.bullets[2].visible), "the end of the text is never reached");
-        assertTrue(GameState.bullets[3].visible, "no up arrow after scrolling down");
+        for (int i = 0; i < 20 && GameState.arrowSprites[2].visible; i++) tap(DOWN);
+        assertTrue(waitFor(3000, () -> !GameState.arrowSprites[2].visible), "the end of the text is never reached");
+        assertTrue(GameState.arrowSprites[3].visible, "no up arrow after scrolling down");
         assertFalse(Arrays.equals(top, region(0, 10, 176, 150)), "the text did not scroll");
         go(SOFT_RIGHT, HELP);
         for (int page = 143; page <= 145; page++) {
             choose(page - 141, page);
-            assertFalse(GameState.bullets[2].visible, "page " + page + " fits its box, yet shows a down arrow");
+            assertFalse(GameState.arrowSprites[2].visible, "page " + page + " fits its box, yet shows a down arrow");
             assertTrue(count(WHITE, 0, 10, 176, 150) > 100, "page " + page + " is not readable");
             if (page == 145) {
                 assertEquals("VERSION 1.0.0", Widget.label);
@@ -236,13 +236,13 @@ class MainScreenMenusTest {
     void optionsToggleSoundAndDialogues() {
         choose(2, OPTIONS);
         int[] items = region(0, 30, 176, 40);
-        assertTrue(GameState.isSoundOn() && GameState.isMusicOn());
+        assertTrue(GameState.isSoundOn() && GameState.areDialoguesOn());
         tap(FIRE);
         assertTrue(waitFor(3000, () -> !GameState.isSoundOn()), "sound still on");
         sleep(500);
         assertFalse(Arrays.equals(items, region(0, 30, 176, 40)), "the sound label did not change");
         choose(1, OPTIONS);
-        assertTrue(waitFor(3000, () -> !GameState.isMusicOn()), "dialogues still on");
+        assertTrue(waitFor(3000, () -> !GameState.areDialoguesOn()), "dialogues still on");
         steer(0);
         optionsBothOff = region(0, 30, 176, 40);
         go(SOFT_RIGHT, MENU);
@@ -255,7 +255,7 @@ class MainScreenMenusTest {
         go(FIRE, 13);
         go(FIRE, MAP);
         choose(opponent, LOADING);
-        assertEquals(opponent, GameState.selectedWeapon);
+        assertEquals(opponent, GameState.opponent);
         assertBattle();
     }
 
@@ -272,7 +272,7 @@ class MainScreenMenusTest {
         tap(FIRE);
         assertTrue(waitFor(10000, () -> count(0xFF9934, 0, 0, 176, 220) > 1000 && count(0xFF0000, 0, 100, 176, 40) > 0),
                 "no loading box with a progress bar");
-        assertEquals(1, GameState.selectedWeapon);
+        assertEquals(1, GameState.opponent);
         assertBattle();
     }
 
@@ -323,15 +323,15 @@ class MainScreenMenusTest {
         loader = again.getClass().getClassLoader();
         boot2(again);
         assertEquals(false, stat("GameState", "isSoundOn()"));
-        assertEquals(false, stat("GameState", "isMusicOn()"));
+        assertEquals(false, stat("GameState", "areDialoguesOn()"));
         choose(3, OPTIONS);
         assertArrayEquals(optionsBothOff, region(0, 30, 176, 40), "the options do not read Off after the restart");
         go(SOFT_RIGHT, MENU);
         choose(1, LOADING); // Continue: the saved opponent, no ally yet, so straight to its next battle
         assertEquals(1, stat("GameState", "level"));
-        assertEquals(2, stat("GameState", "selectedWeapon"));
+        assertEquals(2, stat("GameState", "opponent"));
         assertTrue(waitFor(10000, () -> {
-            Object bank = stat("GameState", "bank");
+            Object bank = stat("GameState", "battle");
             return bank != null && bank.getClass().getSimpleName().equals("Menu");
         }), "the battle was not reached after Continue");
     }
