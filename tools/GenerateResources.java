@@ -79,48 +79,48 @@ public class GenerateResources {
 		text("MAIN_MENU_3", "Help");
 		text("MAIN_MENU_4", "Options");
 		text("MAIN_MENU_5", "Quit");
-		text("BONUS_MENU_1", "How to Play");
-		text("BONUS_MENU_2", "Controls");
-		text("BONUS_MENU_3", "Units");
-		text("BONUS_MENU_4", "Allies");
-		text("BONUS_MENU_5", "About");
-		text("EXTRA_MENU_1", "Sound: On");
-		text("EXTRA_MENU_1_ALT", "Sound: Off");
-		text("EXTRA_MENU_2", "Dialogues: On");
-		text("EXTRA_MENU_2_ALT", "Dialogues: Off");
-		text("ITEM_1", "Next Battle");
-		text("DIALOG_ITEM_1", "Try Again");
-		text("ITEM_2", "Main Menu");
+		text("HELP_MENU_1", "How to Play");
+		text("HELP_MENU_2", "Controls");
+		text("HELP_MENU_3", "Units");
+		text("HELP_MENU_4", "Allies");
+		text("HELP_MENU_5", "About");
+		text("OPTIONS_MENU_1", "Sound: On");
+		text("OPTIONS_MENU_1_ALT", "Sound: Off");
+		text("OPTIONS_MENU_2", "Dialogues: On");
+		text("OPTIONS_MENU_2_ALT", "Dialogues: Off");
+		text("NEXT_BATTLE_ITEM", "Next Battle");
+		text("TRY_AGAIN_ITEM", "Try Again");
+		text("MAIN_MENU_ITEM", "Main Menu");
 		section(C, "Soft key labels");
-		text("MENU_HEADER", "Select");
-		text("ALT_KEY_LABEL", "Exit");
-		text("BACK_LABEL", "Next");
-		text("PANEL_ID", "Back");
+		text("SELECT_LABEL", "Select");
+		text("EXIT_LABEL", "Exit");
+		text("NEXT_LABEL", "Next");
+		text("BACK_LABEL", "Back");
 		text("CONFIRM_LABEL", "Yes");
 		text("CANCEL_LABEL", "No");
 		section(C, "Help pages: 139 -> 140 -> 13 (How to Play), 142..145");
-		text("BATTLE_TITLE", "Stewie has decided that the house should be his. To get it he has to win the family"
+		text("STORY_TEXT", "Stewie has decided that the house should be his. To get it he has to win the family"
 				+ " over, one at a time.\nBeat each of them in three battles and they will join your side.");
-		text("TITLE_ALT", "Battles are fought in turns. On your turn each unit may move and act once, then the"
+		text("RULES_TEXT", "Battles are fought in turns. On your turn each unit may move and act once, then the"
 				+ " enemy takes its turn.\nYou win when the enemy leader falls or no enemy is left who can fight.");
-		text("SCREEN_TITLE", "Pick an opponent on the map. Once someone has joined you, you may take one ally"
+		text("MAP_HELP_TEXT", "Pick an opponent on the map. Once someone has joined you, you may take one ally"
 				+ " into each battle.\nIf Stewie falls the battle is lost, but you can try again.");
-		text("SPLASH_LABEL", "2: move mode\n8: action mode\n4 / 6: previous / next unit\n1 3 7 9: pick a"
+		text("CONTROLS_TEXT", "2: move mode\n8: action mode\n4 / 6: previous / next unit\n1 3 7 9: pick a"
 				+ " direction\nLeft key: battle menu\nRight key: back, or end the turn\n0: look around\n*:"
 				+ " health bars\n\nIn the menus:\n2 / 8: move or scroll\n4 / 6: browse\n5: select\nRight key: back");
-		text("LOAD_LABEL", "Brawlers hit the unit next to them.\nGunners fire along a straight line. Cover may"
+		text("UNITS_TEXT", "Brawlers hit the unit next to them.\nGunners fire along a straight line. Cover may"
 				+ " deflect a shot.\nMedics heal friends close by.\nLeaders hit, shoot and heal. When a leader"
 				+ " falls the battle ends.\nRough ground costs two moves.");
-		text("EXIT_LABEL", "Everyone you beat becomes an ally. Before a battle you may pick one of them to come"
+		text("ALLIES_TEXT", "Everyone you beat becomes an ally. Before a battle you may pick one of them to come"
 				+ " along. An ally who falls needs one battle off to rest.");
-		text("VERSION_LABEL", "FAMILY GUY\nTurn based battles.\nThis build uses placeholder art, text and"
+		text("ABOUT_TEXT", "FAMILY GUY\nTurn based battles.\nThis build uses placeholder art, text and"
 				+ " sound.");
 		section(C, "Messages");
 		text("WARNING_TITLE", "New Game");
 		text("WARNING_TEXT", "Starting over erases your saved progress. Are you sure?");
 		text("QUIT_TEXT", "Leave the game now?");
 		text("GOODBYE_TEXT", "Thanks for playing!\nSee you soon.");
-		text("INTRO_TEXT", "Every battle is won and the whole family is on Stewie's side. The house is his at"
+		text("ENDING_TEXT", "Every battle is won and the whole family is on Stewie's side. The house is his at"
 				+ " last, at least until dinner time.\n\nThe End");
 		text("CHOOSE_TEXT", "All five have joined you. One last battle is waiting. Press Next.");
 		text("PICK_TITLE", "Choose an Ally");
@@ -130,8 +130,8 @@ public class GenerateResources {
 		text("ALREADY_PLAYED_TEXT", "Still resting after the last battle. Pick someone else.");
 		text("WIN_TEXT", "You won!");
 		text("LOSE_TEXT", "You lost!");
-		text("hintTextA", "Loading...");
-		text("hintTextB", "Please wait...");
+		text("loadingText", "Loading...");
+		text("pleaseWaitText", "Please wait...");
 		section(C, "Opponents, allies (index = ally kind 0..4 = GameState.chosenAlly)");
 		texts("LOCKED_NAME_BASE", "Brian", "Peter", "Lois", "Meg", "Chris");
 		texts("NAME_BASE", "Brian", "Peter", "Lois", "Meg", "Chris");
@@ -140,18 +140,15 @@ public class GenerateResources {
 				"Heals friendly units up to two cells away.",
 				"Fights up close and dodges half of all attacks.",
 				"Throws at one enemy from a distance.");
-		texts("LEVEL_NAME_BASE", "Brian joins you!", "Peter joins you!", "Lois joins you!", "Meg joins you!",
+		texts("JOINS_TEXT_BASE", "Brian joins you!", "Peter joins you!", "Lois joins you!", "Meg joins you!",
 				"Chris joins you!");
-		section(C, "Level names: textOffset + GameState.level (0..17)");
-		texts("textOffset", "Living Room", "Kitchen", "Back Yard", "Garage", "Attic", "Basement", "Porch",
+		section(C, "Level names: LEVEL_NAME_BASE + GameState.level (0..17)");
+		texts("LEVEL_NAME_BASE", "Living Room", "Kitchen", "Back Yard", "Garage", "Attic", "Basement", "Porch",
 				"Driveway", "Bathroom", "Nursery", "Hallway", "Dining Room", "Laundry", "Tool Shed", "Tree House",
 				"Rooftop", "Cellar", "Front Lawn");
 		section(C, "Battle screen");
 		text("menuLabel", "Menu");
-		text("selectLabel", "End Turn");
-		alias(C, "backLabel", "PANEL_ID");
-		alias(C, "yesLabel", "CONFIRM_LABEL");
-		alias(C, "noLabel", "CANCEL_LABEL");
+		text("endTurnLabel", "End Turn");
 		text("quitLabel", "Quit");
 		text("soundLabel", "Sound");
 		text("helpLabel", "Help");
@@ -172,9 +169,9 @@ public class GenerateResources {
 	}
 
 	/*
-	 * Quips, picked by GameState.pickQuip(speaker, mood). Speakers 0..4 (allies): damageBaseN + three
-	 * moods of rangeN0/N1/N2 ids (0 idle, 1 acting, 2 a friend was hit). Speakers 11/12 (both leaders) share
-	 * one pool at rollResultBase: mood 0 idle, 1 acting, 2 hurt, 3 won (title), 4 lost (title), in that order.
+	 * Quips, picked by GameState.pickQuip(speaker, mood). Speakers 0..4 (allies): quipBaseN + three
+	 * moods of quipCountN0/N1/N2 ids (0 idle, 1 acting, 2 a friend was hit). Speakers 11/12 (both leaders) share
+	 * one pool at leaderQuipBase: mood 0 idle, 1 acting, 2 hurt, 3 won (title), 4 lost (title), in that order.
 	 */
 	static void defineQuips() {
 		String[][][] allies = {
@@ -195,9 +192,9 @@ public class GenerateResources {
 		section(C, "Quips of allies 0..4 (GameState.pickQuip modes 0..4, moods 0..2)");
 		for (int k = 0; k < 5; k++) {
 			int base = texts.size();
-			def(C, "damageBase" + k, base, null);
+			def(C, "quipBase" + k, base, null);
 			for (int m = 0; m < 3; m++) {
-				def(C, "range" + "ABCDE".charAt(k) + m, allies[k][m].length, null);
+				def(C, "quipCount" + "ABCDE".charAt(k) + m, allies[k][m].length, null);
 				texts.addAll(Arrays.asList(allies[k][m]));
 			}
 		}
@@ -207,10 +204,10 @@ public class GenerateResources {
 				{ "Well played!", "A fine victory!", "Too easy!" },
 				{ "Not this time...", "Beaten, for now.", "We'll be back!" } };
 		section(C, "Quips of the leaders 11/12 (moods 0..4; 3 = win title, 4 = lose title)");
-		int base = def(C, "rollResultBase", texts.size(), null);
-		for (int m = 0; m < 5; m++) def(C, "rollBase" + m, leader[m].length, null);
+		int base = def(C, "leaderQuipBase", texts.size(), null);
+		for (int m = 0; m < 5; m++) def(C, "leaderQuipCount" + m, leader[m].length, null);
 		for (int m = 0; m < 5; m++) {
-			if (m >= 3) def(C, "rollOffset" + m, texts.size() - base, null);
+			if (m >= 3) def(C, "leaderQuipOffset" + m, texts.size() - base, null);
 			texts.addAll(Arrays.asList(leader[m]));
 		}
 	}
@@ -231,7 +228,7 @@ public class GenerateResources {
 	static final List<String> groups = new ArrayList<>();
 	static String currentGroup;
 
-	/** The rows defined next are loaded by load group INPUT_n (null: loaded directly by the code). */
+	/** The rows defined next are loaded by load group LOAD_GROUP_n (null: loaded directly by the code). */
 	static void group(String name) {
 		currentGroup = name;
 		if (name != null && !groups.contains(name)) groups.add(name);
@@ -343,35 +340,34 @@ public class GenerateResources {
 			MEDIC = 0x33CC44, LEADER = 0xFFD700;
 
 	static void defineRows() {
-		section(C, "Image rows of /res3.ama (intro states 0..3: INPUT_1, INPUT_2 + INPUT_8, INPUT_3, INPUT_4)");
+		section(C, "Image rows of /res3.ama (intro states 0..3: LOAD_GROUP_1, LOAD_GROUP_2 + LOAD_GROUP_8, LOAD_GROUP_3, LOAD_GROUP_4)");
 		block = 3;
-		group("INPUT_1");
+		group("LOAD_GROUP_1");
 		image(C, "BACKDROP_IMAGE", SCREEN_W, SCREEN_H, label(0x203A6A, "FAMILY GUY", 18));
-		group("INPUT_2");
-		Row fontA = row(C, "imageRowA", 0, 0, 1);
-		group("INPUT_8");
-		Row fontB = row(C, "imageRowB", 0, 0, 1);
+		group("LOAD_GROUP_2");
+		Row fontA = row(C, "glyphSheetA", 0, 0, 1);
+		group("LOAD_GROUP_8");
+		Row fontB = row(C, "glyphSheetB", 0, 0, 1);
 		// each intro screen shows its image as it starts, so the image is loaded by the previous state's groups
-		group("INPUT_2");
+		group("LOAD_GROUP_2");
 		image(C, "OPTIONS_SCREEN", 120, 60, box(0x2A9D8F));
-		group("INPUT_3");
+		group("LOAD_GROUP_3");
 		image(C, "START_SCREEN", 120, 60, box(0xE76F51));
-		group("INPUT_4");
+		group("LOAD_GROUP_4");
 		image(C, "FADE_SCREEN", 176, 150, label(0x264653, "FAMILY GUY", 18));
 		group(null);
-		image(C, "INTRO_IMAGE", SCREEN_W, SCREEN_H, box(0x5E3C99));
+		image(C, "ENDING_IMAGE", SCREEN_W, SCREEN_H, box(0x5E3C99));
 		fontA.sheet = glyphSheet(fontA, new Font("DejaVu Sans", Font.BOLD, 11));
 		fontB.sheet = glyphSheet(fontB, new Font("DejaVu Sans", Font.PLAIN, 10));
 
-		section(C, "Image rows of /res0.ama (menus: INPUT_5 stays loaded, INPUT_6 is freed for a battle)");
+		section(C, "Image rows of /res0.ama (menus: LOAD_GROUP_5 stays loaded, LOAD_GROUP_6 is freed for a battle)");
 		block = 0;
-		group("INPUT_5");
+		group("LOAD_GROUP_5");
 		sprite(C, "ARROW_SPRITE", 12, 12, arrow(0xFFFFFF, -1, 0), arrow(0xFFFFFF, 1, 0),
 				arrow(0xFFFFFF, 0, 1), arrow(0xFFFFFF, 0, -1));
-		alias(C, "scrollArrowSprite", "ARROW_SPRITE");
-		section(I, "Image rows used by the widgets (e.java)");
+		section(I, "Image rows used by the widgets (MenuScreen)");
 		alias(I, "arrowImage", "Constants.ARROW_SPRITE");
-		group("INPUT_6");
+		group("LOAD_GROUP_6");
 		sprite(C, "SOFTKEY_SPRITE", 12, 20, mark(0x888888, 0, 11, 12, 4)); // only rows 10-15 lie between the content and the label (MenuScreen.buildFrame)
 		sprite(C, "HEADER_SPRITE", 40, 40, letters(20, "SBPLMC?"));
 		sprite(C, "BACKDROP_SPRITE", 32, 40, stand(PLAYER, 22, 38));
@@ -386,9 +382,9 @@ public class GenerateResources {
 		});
 		image(I, "highlightImage", SCREEN_W, SCREEN_H, box(0x1B2A3A)); // background of MenuScreen.buildFrame
 
-		section(C, "Image rows of /res1.ama (battle: INPUT_7)");
+		section(C, "Image rows of /res1.ama (battle: LOAD_GROUP_7)");
 		block = 1;
-		group("INPUT_7");
+		group("LOAD_GROUP_7");
 		sprite(C, "floorSprite", 40, 20, diamond(0xD8C8A0, true));
 		sprite(C, "markerSprite", 40, 20, diamond(0xFFEE00, false));
 		sprite(C, "actionIconSprite", 16, 16, label(0x333333, "M", 10), label(0x333333, "<", 10),
@@ -412,7 +408,7 @@ public class GenerateResources {
 		sprite(C, "healSprite", 20, 24, box(0xAAFFAA), box(0x66EE66), box(0x22CC22));
 		sprite(C, "cursorSprite", 44, 17, diamond(0xFFFFFF, false), diamond(0xFFEE00, true)); // battle menu item: 17-5 px apart
 		sprite(C, "portraitSprite", 40, 40, letters(20, " BPLMC XS"));
-		section(R, "Unit images (image rows of /res1.ama, loaded by INPUT_7)");
+		section(R, "Unit images (image rows of /res1.ama, loaded by LOAD_GROUP_7)");
 		sprite(R, "frontImage0", 40, 36, stand(PLAYER, 18, 30));
 		sprite(R, "frontImage1", 40, 36, stand(ENEMY, 18, 30));
 		sprite(R, "shadowImage", 20, 6, box(0x333333));
@@ -432,16 +428,15 @@ public class GenerateResources {
 		sprite(R, "kind1BodyImage", 10, 10, box(0xFF8800));
 		sprite(R, "kind4BodyImage", 8, 8, box(0xFFFF00));
 
-		section(C, "Ally front images: 5 rows of /res2.ama, LEVEL_IMAGE_BASE + ally kind");
+		section(C, "Ally front images: 5 rows of /res2.ama, ALLY_IMAGE_BASE + ally kind");
 		group(null);
 		block = 2;
 		int base = rows.size();
-		def(C, "LEVEL_IMAGE_BASE", base, "block 2, one row per ally kind 0..4");
-		alias(C, "guestResourceBase", "LEVEL_IMAGE_BASE");
+		def(C, "ALLY_IMAGE_BASE", base, "block 2, one row per ally kind 0..4");
 		int[][] size = { { 22, 26 }, { 28, 38 }, { 24, 36 }, { 22, 34 }, { 26, 36 } };
 		for (int k = 0; k < 5; k++) sprite(null, null, size[k][0], size[k][1], letters(12, "BPLMC")[k]);
-		section(R, "Ally front images = Constants.LEVEL_IMAGE_BASE + kind (only that row is loaded)");
-		for (int k = 0; k < 5; k++) alias(R, "kind" + k + "FrontImage", "Constants.LEVEL_IMAGE_BASE + " + k, base + k);
+		section(R, "Ally front images = Constants.ALLY_IMAGE_BASE + kind (only that row is loaded)");
+		for (int k = 0; k < 5; k++) alias(R, "kind" + k + "FrontImage", "Constants.ALLY_IMAGE_BASE + " + k, base + k);
 	}
 
 	// ---- bitmap fonts
@@ -485,8 +480,8 @@ public class GenerateResources {
 		Buf rec = new Buf();
 		rec.u8(charHeight);
 		rec.u8(1);
-		rec.u8(values.get("Constants.FONT_LOWER_ALT") | values.get("Constants.FONT_LOWER_WIDE")
-				| values.get("Constants.FONT_DIGITS") | values.get("Constants.FONT_SYMBOLS"));
+		rec.u8(values.get("Constants.FONT_HAS_LOWER") | values.get("Constants.FONT_HAS_UPPER")
+				| values.get("Constants.FONT_HAS_DIGITS") | values.get("Constants.FONT_HAS_SYMBOLS"));
 		rec.u8(r + 1);
 		for (int k = 0; k <= r; k++) rec.u8(perRow[k]);
 		for (int i = 0; i < n; i++) {
@@ -504,14 +499,14 @@ public class GenerateResources {
 
 	// ---- unit stats
 	static void defineStats() {
-		section(R, "Unit stats: TargetX = maxHealth (1..98), TargetY = range, TargetZ = maxMoves,"
-				+ " TargetW/V = min/max damage or heal");
+		section(R, "Unit stats: MaxHealth (1..98), AttackRange, MoveRange,"
+				+ " MinDamage/MaxDamage = min/max damage or heal");
 		classes.get(R).add("\t// Kinds 5/8 brawler, 6/9 gunner, 7/10 medic, 11/12 leaders; allies 0 talker,"
 				+ " 1 line thrower, 2 healer, 3 dodger, 4 thrower");
 		int[][] stats = { { 0, 18, 2, 3 }, { 1, 24, 4, 2, 3, 6 }, { 2, 16, 2, 3, 5, 9 }, { 3, 18, 1, 4, 4, 7 },
 				{ 4, 20, 4, 2, 4, 7 }, { 5, 20, 1, 3, 4, 7 }, { 6, 16, 4, 2, 3, 6 }, { 7, 14, 1, 3, 4, 7 },
 				{ 11, 36, 3, 2 } };
-		String[] suffix = { "TargetX", "TargetY", "TargetZ", "TargetW", "TargetV" };
+		String[] suffix = { "MaxHealth", "AttackRange", "MoveRange", "MinDamage", "MaxDamage" };
 		for (int[] s : stats) {
 			if (s[1] < 1 || s[1] > 98 || s[2] + s[3] > 8 || (s.length > 4 && s[4] > s[5])) throw new IllegalStateException();
 			for (int i = 1; i < s.length; i++) def(R, "kind" + s[0] + suffix[i - 1], s[i], null);
@@ -580,17 +575,16 @@ public class GenerateResources {
 		def(I, "flipHorizontal", 8, null);
 		section(C, "Tables in /menu.bin");
 		alias(C, "textTable", "ResourceIds.textTable");
-		alias(C, "VERSION_TEXT_BLOCK", "ResourceIds.textTable");
 		alias(C, "IMAGE_ROW_TABLE", "ResourceIds.spriteTable");
-		def(C, "HEIGHT_TABLE", heightTable, "entry 0 -> size format byte (0 = u8 width, height)");
-		def(C, "INPUT_GROUP", groupTable, "load groups: [counter, row.., 0xFF] per group");
+		def(C, "SIZE_FORMAT_TABLE", heightTable, "entry 0 -> size format byte (0 = u8 width, height)");
+		def(C, "LOAD_GROUP_TABLE", groupTable, "load groups: [counter, row.., 0xFF] per group");
 
 		// font metrics records
 		int[] fontOffsets = new int[2];
 		int f = 0;
 		for (Map.Entry<Row, byte[]> e : fontRecords.entrySet()) fontOffsets[f++] = m.bytes(e.getValue());
-		def(C, "slotImageA", fontOffsets[0], "metrics of bitmap font A (GameState.titleFont)");
-		def(C, "slotImageB", fontOffsets[1], "metrics of bitmap font B (GameState.textFont)");
+		def(C, "fontMetricsA", fontOffsets[0], "metrics of bitmap font A (GameState.titleFont)");
+		def(C, "fontMetricsB", fontOffsets[1], "metrics of bitmap font B (GameState.textFont)");
 
 		// image row / sprite records
 		for (Row r : rows) {
@@ -610,7 +604,7 @@ public class GenerateResources {
 		int end = m.u8(0xFF);
 		int pool = m.size();
 		for (Row r : rows) m.u8(r.id);
-		section(C, "Load groups: INPUT_n = start index in the INPUT_GROUP table");
+		section(C, "Load groups: LOAD_GROUP_n = start index in the LOAD_GROUP_TABLE table");
 		int index = 0;
 		for (String gr : groups) {
 			List<Integer> ids = new ArrayList<>();
@@ -621,8 +615,6 @@ public class GenerateResources {
 			m.set16(groupTable + 2 * index++, end);
 		}
 		if (index > 127) throw new IllegalStateException("group table too long for a byte counter");
-		alias(C, "battleFirstResource", "INPUT_GROUP");
-		alias(C, "battleLastResource", "INPUT_7");
 
 		// strings
 		for (int i = 0; i < texts.size(); i++) {
@@ -898,12 +890,12 @@ public class GenerateResources {
 	public static void main(String[] args) throws IOException {
 		new File(RES).mkdirs();
 		section(C, "Flags of a bitmap font record (byte 2)");
-		def(C, "FONT_LOWER_ALT", 0x01, "a-z glyphs present");
-		def(C, "FONT_LOWER_WIDE", 0x02, "A-Z glyphs present");
-		def(C, "FONT_UPPER_ALT", 0x04, "draw A-Z with the a-z glyphs");
-		def(C, "FONT_UPPER_WIDE", 0x08, "draw a-z with the A-Z glyphs");
-		def(C, "FONT_DIGITS", 0x10, "0-9 glyphs present");
-		def(C, "FONT_SYMBOLS", 0x20, "symbol glyphs present");
+		def(C, "FONT_HAS_LOWER", 0x01, "a-z glyphs present");
+		def(C, "FONT_HAS_UPPER", 0x02, "A-Z glyphs present");
+		def(C, "FONT_UPPER_AS_LOWER", 0x04, "draw A-Z with the a-z glyphs");
+		def(C, "FONT_LOWER_AS_UPPER", 0x08, "draw a-z with the A-Z glyphs");
+		def(C, "FONT_HAS_DIGITS", 0x10, "0-9 glyphs present");
+		def(C, "FONT_HAS_SYMBOLS", 0x20, "symbol glyphs present");
 		defineTexts();
 		defineRows();
 		defineStats();

@@ -261,12 +261,12 @@ public final class BitmapText {
 
 		byte flags;
 
-		lowerCaseAlt = ((flags = imageData[glyphBase + 2]) & Constants.FONT_LOWER_ALT) != 0;
-		lowerCaseWide = (flags & Constants.FONT_LOWER_WIDE) != 0;
-		upperCaseAlt = (flags & Constants.FONT_UPPER_ALT) != 0;
-		upperCaseWide = (flags & Constants.FONT_UPPER_WIDE) != 0;
-		digitsAlt = (flags & Constants.FONT_DIGITS) != 0;
-		symbolsAlt = (flags & Constants.FONT_SYMBOLS) != 0;
+		lowerCaseAlt = ((flags = imageData[glyphBase + 2]) & Constants.FONT_HAS_LOWER) != 0;
+		lowerCaseWide = (flags & Constants.FONT_HAS_UPPER) != 0;
+		upperCaseAlt = (flags & Constants.FONT_UPPER_AS_LOWER) != 0;
+		upperCaseWide = (flags & Constants.FONT_LOWER_AS_UPPER) != 0;
+		digitsAlt = (flags & Constants.FONT_HAS_DIGITS) != 0;
+		symbolsAlt = (flags & Constants.FONT_HAS_SYMBOLS) != 0;
 
 		lowerBase = (lowerCaseAlt ? 52 : 0);
 		upperBase = lowerBase + (lowerCaseWide ? 52 : 0);
@@ -919,7 +919,7 @@ public final class BitmapText {
 
 	public static final int getCachedHeight() {
 		if (cachedHeight == Integer.MIN_VALUE) {
-			cachedHeight = getUnsignedByte(getOffsetRef(Constants.HEIGHT_TABLE, 0));
+			cachedHeight = getUnsignedByte(getOffsetRef(Constants.SIZE_FORMAT_TABLE, 0));
 		}
 
 		return cachedHeight;

@@ -6,12 +6,12 @@ package unnamed;
 public final class Constants
 {
 	// Flags of a bitmap font record (byte 2)
-	public static final int FONT_LOWER_ALT = 1; // a-z glyphs present
-	public static final int FONT_LOWER_WIDE = 2; // A-Z glyphs present
-	public static final int FONT_UPPER_ALT = 4; // draw A-Z with the a-z glyphs
-	public static final int FONT_UPPER_WIDE = 8; // draw a-z with the A-Z glyphs
-	public static final int FONT_DIGITS = 16; // 0-9 glyphs present
-	public static final int FONT_SYMBOLS = 32; // symbol glyphs present
+	public static final int FONT_HAS_LOWER = 1; // a-z glyphs present
+	public static final int FONT_HAS_UPPER = 2; // A-Z glyphs present
+	public static final int FONT_UPPER_AS_LOWER = 4; // draw A-Z with the a-z glyphs
+	public static final int FONT_LOWER_AS_UPPER = 8; // draw a-z with the A-Z glyphs
+	public static final int FONT_HAS_DIGITS = 16; // 0-9 glyphs present
+	public static final int FONT_HAS_SYMBOLS = 32; // symbol glyphs present
 
 	// Main menu (order fixed by MainScreen.paintMenu) and its sub menus
 	public static final int MAIN_MENU_1 = 1; // "New Game"
@@ -19,42 +19,42 @@ public final class Constants
 	public static final int MAIN_MENU_3 = 3; // "Help"
 	public static final int MAIN_MENU_4 = 4; // "Options"
 	public static final int MAIN_MENU_5 = 5; // "Quit"
-	public static final int BONUS_MENU_1 = 6; // "How to Play"
-	public static final int BONUS_MENU_2 = 7; // "Controls"
-	public static final int BONUS_MENU_3 = 8; // "Units"
-	public static final int BONUS_MENU_4 = 9; // "Allies"
-	public static final int BONUS_MENU_5 = 10; // "About"
-	public static final int EXTRA_MENU_1 = 11; // "Sound: On"
-	public static final int EXTRA_MENU_1_ALT = 12; // "Sound: Off"
-	public static final int EXTRA_MENU_2 = 13; // "Dialogues: On"
-	public static final int EXTRA_MENU_2_ALT = 14; // "Dialogues: Off"
-	public static final int ITEM_1 = 15; // "Next Battle"
-	public static final int DIALOG_ITEM_1 = 16; // "Try Again"
-	public static final int ITEM_2 = 17; // "Main Menu"
+	public static final int HELP_MENU_1 = 6; // "How to Play"
+	public static final int HELP_MENU_2 = 7; // "Controls"
+	public static final int HELP_MENU_3 = 8; // "Units"
+	public static final int HELP_MENU_4 = 9; // "Allies"
+	public static final int HELP_MENU_5 = 10; // "About"
+	public static final int OPTIONS_MENU_1 = 11; // "Sound: On"
+	public static final int OPTIONS_MENU_1_ALT = 12; // "Sound: Off"
+	public static final int OPTIONS_MENU_2 = 13; // "Dialogues: On"
+	public static final int OPTIONS_MENU_2_ALT = 14; // "Dialogues: Off"
+	public static final int NEXT_BATTLE_ITEM = 15; // "Next Battle"
+	public static final int TRY_AGAIN_ITEM = 16; // "Try Again"
+	public static final int MAIN_MENU_ITEM = 17; // "Main Menu"
 
 	// Soft key labels
-	public static final int MENU_HEADER = 18; // "Select"
-	public static final int ALT_KEY_LABEL = 19; // "Exit"
-	public static final int BACK_LABEL = 20; // "Next"
-	public static final int PANEL_ID = 21; // "Back"
+	public static final int SELECT_LABEL = 18; // "Select"
+	public static final int EXIT_LABEL = 19; // "Exit"
+	public static final int NEXT_LABEL = 20; // "Next"
+	public static final int BACK_LABEL = 21; // "Back"
 	public static final int CONFIRM_LABEL = 22; // "Yes"
 	public static final int CANCEL_LABEL = 23; // "No"
 
 	// Help pages: 139 -> 140 -> 13 (How to Play), 142..145
-	public static final int BATTLE_TITLE = 24; // "Stewie has decided that the house should be his. To get i..."
-	public static final int TITLE_ALT = 25; // "Battles are fought in turns. On your turn each unit may m..."
-	public static final int SCREEN_TITLE = 26; // "Pick an opponent on the map. Once someone has joined you,..."
-	public static final int SPLASH_LABEL = 27; // "2: move mode\n8: action mode\n4 / 6: previous / next unit..."
-	public static final int LOAD_LABEL = 28; // "Brawlers hit the unit next to them.\nGunners fire along a..."
-	public static final int EXIT_LABEL = 29; // "Everyone you beat becomes an ally. Before a battle you ma..."
-	public static final int VERSION_LABEL = 30; // "FAMILY GUY\nTurn based battles.\nThis build uses placehol..."
+	public static final int STORY_TEXT = 24; // "Stewie has decided that the house should be his. To get i..."
+	public static final int RULES_TEXT = 25; // "Battles are fought in turns. On your turn each unit may m..."
+	public static final int MAP_HELP_TEXT = 26; // "Pick an opponent on the map. Once someone has joined you,..."
+	public static final int CONTROLS_TEXT = 27; // "2: move mode\n8: action mode\n4 / 6: previous / next unit..."
+	public static final int UNITS_TEXT = 28; // "Brawlers hit the unit next to them.\nGunners fire along a..."
+	public static final int ALLIES_TEXT = 29; // "Everyone you beat becomes an ally. Before a battle you ma..."
+	public static final int ABOUT_TEXT = 30; // "FAMILY GUY\nTurn based battles.\nThis build uses placehol..."
 
 	// Messages
 	public static final int WARNING_TITLE = 31; // "New Game"
 	public static final int WARNING_TEXT = 32; // "Starting over erases your saved progress. Are you sure?"
 	public static final int QUIT_TEXT = 33; // "Leave the game now?"
 	public static final int GOODBYE_TEXT = 34; // "Thanks for playing!\nSee you soon."
-	public static final int INTRO_TEXT = 35; // "Every battle is won and the whole family is on Stewie's s..."
+	public static final int ENDING_TEXT = 35; // "Every battle is won and the whole family is on Stewie's s..."
 	public static final int CHOOSE_TEXT = 36; // "All five have joined you. One last battle is waiting. Pre..."
 	public static final int PICK_TITLE = 37; // "Choose an Ally"
 	public static final int PICK_HINT = 38; // "Who will help Stewie in this battle?"
@@ -63,24 +63,21 @@ public final class Constants
 	public static final int ALREADY_PLAYED_TEXT = 41; // "Still resting after the last battle. Pick someone else."
 	public static final int WIN_TEXT = 42; // "You won!"
 	public static final int LOSE_TEXT = 43; // "You lost!"
-	public static final int hintTextA = 44; // "Loading..."
-	public static final int hintTextB = 45; // "Please wait..."
+	public static final int loadingText = 44; // "Loading..."
+	public static final int pleaseWaitText = 45; // "Please wait..."
 
 	// Opponents, allies (index = ally kind 0..4 = GameState.chosenAlly)
 	public static final int LOCKED_NAME_BASE = 46; // 5 ids: "Brian" .. "Chris"
 	public static final int NAME_BASE = 51; // 5 ids: "Brian" .. "Chris"
 	public static final int DESCRIPTION_BASE = 56; // 5 ids: "Talks one enemy into fighting for you for two turns." .. "Throws at one enemy from a distance."
-	public static final int LEVEL_NAME_BASE = 61; // 5 ids: "Brian joins you!" .. "Chris joins you!"
+	public static final int JOINS_TEXT_BASE = 61; // 5 ids: "Brian joins you!" .. "Chris joins you!"
 
-	// Level names: textOffset + GameState.level (0..17)
-	public static final int textOffset = 66; // 18 ids: "Living Room" .. "Front Lawn"
+	// Level names: LEVEL_NAME_BASE + GameState.level (0..17)
+	public static final int LEVEL_NAME_BASE = 66; // 18 ids: "Living Room" .. "Front Lawn"
 
 	// Battle screen
 	public static final int menuLabel = 84; // "Menu"
-	public static final int selectLabel = 85; // "End Turn"
-	public static final int backLabel = PANEL_ID; // = 21
-	public static final int yesLabel = CONFIRM_LABEL; // = 22
-	public static final int noLabel = CANCEL_LABEL; // = 23
+	public static final int endTurnLabel = 85; // "End Turn"
 	public static final int quitLabel = 86; // "Quit"
 	public static final int soundLabel = 87; // "Sound"
 	public static final int helpLabel = 88; // "Help"
@@ -94,49 +91,48 @@ public final class Constants
 	public static int helpTextId = defaultHelpText;
 
 	// Quips of allies 0..4 (GameState.pickQuip modes 0..4, moods 0..2)
-	public static final int damageBase0 = 95;
-	public static final int rangeA0 = 3;
-	public static final int rangeA1 = 3;
-	public static final int rangeA2 = 2;
-	public static final int damageBase1 = 103;
-	public static final int rangeB0 = 3;
-	public static final int rangeB1 = 3;
-	public static final int rangeB2 = 2;
-	public static final int damageBase2 = 111;
-	public static final int rangeC0 = 3;
-	public static final int rangeC1 = 3;
-	public static final int rangeC2 = 2;
-	public static final int damageBase3 = 119;
-	public static final int rangeD0 = 3;
-	public static final int rangeD1 = 3;
-	public static final int rangeD2 = 2;
-	public static final int damageBase4 = 127;
-	public static final int rangeE0 = 3;
-	public static final int rangeE1 = 3;
-	public static final int rangeE2 = 2;
+	public static final int quipBase0 = 95;
+	public static final int quipCountA0 = 3;
+	public static final int quipCountA1 = 3;
+	public static final int quipCountA2 = 2;
+	public static final int quipBase1 = 103;
+	public static final int quipCountB0 = 3;
+	public static final int quipCountB1 = 3;
+	public static final int quipCountB2 = 2;
+	public static final int quipBase2 = 111;
+	public static final int quipCountC0 = 3;
+	public static final int quipCountC1 = 3;
+	public static final int quipCountC2 = 2;
+	public static final int quipBase3 = 119;
+	public static final int quipCountD0 = 3;
+	public static final int quipCountD1 = 3;
+	public static final int quipCountD2 = 2;
+	public static final int quipBase4 = 127;
+	public static final int quipCountE0 = 3;
+	public static final int quipCountE1 = 3;
+	public static final int quipCountE2 = 2;
 
 	// Quips of the leaders 11/12 (moods 0..4; 3 = win title, 4 = lose title)
-	public static final int rollResultBase = 135;
-	public static final int rollBase0 = 4;
-	public static final int rollBase1 = 4;
-	public static final int rollBase2 = 3;
-	public static final int rollBase3 = 3;
-	public static final int rollBase4 = 3;
-	public static final int rollOffset3 = 11;
-	public static final int rollOffset4 = 14;
+	public static final int leaderQuipBase = 135;
+	public static final int leaderQuipCount0 = 4;
+	public static final int leaderQuipCount1 = 4;
+	public static final int leaderQuipCount2 = 3;
+	public static final int leaderQuipCount3 = 3;
+	public static final int leaderQuipCount4 = 3;
+	public static final int leaderQuipOffset3 = 11;
+	public static final int leaderQuipOffset4 = 14;
 
-	// Image rows of /res3.ama (intro states 0..3: INPUT_1, INPUT_2 + INPUT_8, INPUT_3, INPUT_4)
+	// Image rows of /res3.ama (intro states 0..3: LOAD_GROUP_1, LOAD_GROUP_2 + LOAD_GROUP_8, LOAD_GROUP_3, LOAD_GROUP_4)
 	public static final int BACKDROP_IMAGE = 0; // block 3, 176x220, 1 frame
-	public static final int imageRowA = 1; // block 3, glyph sheet, 1 frame
-	public static final int imageRowB = 2; // block 3, glyph sheet, 1 frame
+	public static final int glyphSheetA = 1; // block 3, glyph sheet, 1 frame
+	public static final int glyphSheetB = 2; // block 3, glyph sheet, 1 frame
 	public static final int OPTIONS_SCREEN = 3; // block 3, 120x60, 1 frame
 	public static final int START_SCREEN = 4; // block 3, 120x60, 1 frame
 	public static final int FADE_SCREEN = 5; // block 3, 176x150, 1 frame
-	public static final int INTRO_IMAGE = 6; // block 3, 176x220, 1 frame
+	public static final int ENDING_IMAGE = 6; // block 3, 176x220, 1 frame
 
-	// Image rows of /res0.ama (menus: INPUT_5 stays loaded, INPUT_6 is freed for a battle)
+	// Image rows of /res0.ama (menus: LOAD_GROUP_5 stays loaded, LOAD_GROUP_6 is freed for a battle)
 	public static final int ARROW_SPRITE = 7; // block 0, 12x12, 32 frames
-	public static final int scrollArrowSprite = ARROW_SPRITE; // = 7
 	public static final int SOFTKEY_SPRITE = 8; // block 0, 12x20, 32 frames
 	public static final int HEADER_SPRITE = 9; // block 0, 40x40, 32 frames
 	public static final int BACKDROP_SPRITE = 10; // block 0, 32x40, 32 frames
@@ -146,7 +142,7 @@ public final class Constants
 	public static final int LOGO_IMAGE = 14; // block 0, 176x28, 1 frame
 	public static final int BATTLE_BACKGROUND = 15; // block 0, 176x220, 1 frame
 
-	// Image rows of /res1.ama (battle: INPUT_7)
+	// Image rows of /res1.ama (battle: LOAD_GROUP_7)
 	public static final int floorSprite = 17; // block 1, 40x20, 32 frames
 	public static final int markerSprite = 18; // block 1, 40x20, 32 frames
 	public static final int actionIconSprite = 19; // block 1, 16x16, 32 frames
@@ -168,9 +164,8 @@ public final class Constants
 	public static final int cursorSprite = 35; // block 1, 44x17, 32 frames
 	public static final int portraitSprite = 36; // block 1, 40x40, 32 frames
 
-	// Ally front images: 5 rows of /res2.ama, LEVEL_IMAGE_BASE + ally kind
-	public static final int LEVEL_IMAGE_BASE = 55; // block 2, one row per ally kind 0..4
-	public static final int guestResourceBase = LEVEL_IMAGE_BASE; // = 55
+	// Ally front images: 5 rows of /res2.ama, ALLY_IMAGE_BASE + ally kind
+	public static final int ALLY_IMAGE_BASE = 55; // block 2, one row per ally kind 0..4
 
 	// Leader (kinds 11/12) damage and heal ranges
 	public static final int meleeMin = 6;
@@ -182,22 +177,19 @@ public final class Constants
 
 	// Tables in /menu.bin
 	public static final int textTable = ResourceIds.textTable; // = 2
-	public static final int VERSION_TEXT_BLOCK = ResourceIds.textTable; // = 2
 	public static final int IMAGE_ROW_TABLE = ResourceIds.spriteTable; // = 306
-	public static final int HEIGHT_TABLE = 554; // entry 0 -> size format byte (0 = u8 width, height)
-	public static final int INPUT_GROUP = 556; // load groups: [counter, row.., 0xFF] per group
-	public static final int slotImageA = 696; // metrics of bitmap font A (GameState.titleFont)
-	public static final int slotImageB = 888; // metrics of bitmap font B (GameState.textFont)
+	public static final int SIZE_FORMAT_TABLE = 554; // entry 0 -> size format byte (0 = u8 width, height)
+	public static final int LOAD_GROUP_TABLE = 556; // load groups: [counter, row.., 0xFF] per group
+	public static final int fontMetricsA = 696; // metrics of bitmap font A (GameState.titleFont)
+	public static final int fontMetricsB = 888; // metrics of bitmap font B (GameState.textFont)
 
-	// Load groups: INPUT_n = start index in the INPUT_GROUP table
-	public static final int INPUT_1 = 0; // rows [0]
-	public static final int INPUT_2 = 3; // rows [1, 3]
-	public static final int INPUT_8 = 7; // rows [2]
-	public static final int INPUT_3 = 10; // rows [4]
-	public static final int INPUT_4 = 13; // rows [5]
-	public static final int INPUT_5 = 16; // rows [7]
-	public static final int INPUT_6 = 19; // rows [8, 9, 10, 11, 12, 13, 14, 15, 16]
-	public static final int INPUT_7 = 30; // rows [17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54]
-	public static final int battleFirstResource = INPUT_GROUP; // = 556
-	public static final int battleLastResource = INPUT_7; // = 30
+	// Load groups: LOAD_GROUP_n = start index in the LOAD_GROUP_TABLE table
+	public static final int LOAD_GROUP_1 = 0; // rows [0]
+	public static final int LOAD_GROUP_2 = 3; // rows [1, 3]
+	public static final int LOAD_GROUP_8 = 7; // rows [2]
+	public static final int LOAD_GROUP_3 = 10; // rows [4]
+	public static final int LOAD_GROUP_4 = 13; // rows [5]
+	public static final int LOAD_GROUP_5 = 16; // rows [7]
+	public static final int LOAD_GROUP_6 = 19; // rows [8, 9, 10, 11, 12, 13, 14, 15, 16]
+	public static final int LOAD_GROUP_7 = 30; // rows [17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54]
 }

@@ -137,23 +137,23 @@ public final class GameState
 		switch (speaker)
 		{
 			case 0:
-				result = Constants.damageBase0 + rollRange(Constants.rangeA0, Constants.rangeA1, Constants.rangeA2, mood);
+				result = Constants.quipBase0 + rollRange(Constants.quipCountA0, Constants.quipCountA1, Constants.quipCountA2, mood);
 				break;
 
 			case 1:
-				result = Constants.damageBase1 + rollRange(Constants.rangeB0, Constants.rangeB1, Constants.rangeB2, mood);
+				result = Constants.quipBase1 + rollRange(Constants.quipCountB0, Constants.quipCountB1, Constants.quipCountB2, mood);
 				break;
 
 			case 2:
-				result = Constants.damageBase2 + rollRange(Constants.rangeC0, Constants.rangeC1, Constants.rangeC2, mood);
+				result = Constants.quipBase2 + rollRange(Constants.quipCountC0, Constants.quipCountC1, Constants.quipCountC2, mood);
 				break;
 
 			case 3:
-				result = Constants.damageBase3 + rollRange(Constants.rangeD0, Constants.rangeD1, Constants.rangeD2, mood);
+				result = Constants.quipBase3 + rollRange(Constants.quipCountD0, Constants.quipCountD1, Constants.quipCountD2, mood);
 				break;
 
 			case 4:
-				result = Constants.damageBase4 + rollRange(Constants.rangeE0, Constants.rangeE1, Constants.rangeE2, mood);
+				result = Constants.quipBase4 + rollRange(Constants.quipCountE0, Constants.quipCountE1, Constants.quipCountE2, mood);
 				break;
 
 			case 11:
@@ -161,27 +161,27 @@ public final class GameState
 				switch (mood)
 				{
 					case 0:
-						count = Constants.rollBase0;
+						count = Constants.leaderQuipCount0;
 						break;
 					case 1:
-						count = Constants.rollBase1;
-						first = Constants.rollBase0;
+						count = Constants.leaderQuipCount1;
+						first = Constants.leaderQuipCount0;
 						break;
 					case 2:
-						first = Constants.rollBase0 + Constants.rollBase1;
-						count = Constants.rollBase2;
+						first = Constants.leaderQuipCount0 + Constants.leaderQuipCount1;
+						count = Constants.leaderQuipCount2;
 						break;
 					case 3:
-						count = Constants.rollBase3;
-						first = Constants.rollOffset3;
+						count = Constants.leaderQuipCount3;
+						first = Constants.leaderQuipOffset3;
 						break;
 					case 4:
-						count = Constants.rollBase4;
-						first = Constants.rollOffset4;
+						count = Constants.leaderQuipCount4;
+						first = Constants.leaderQuipOffset4;
 						break;
 				}
 				result = first + Math.abs(BitmapText.random.nextInt() % count);
-				result = Constants.rollResultBase + result;
+				result = Constants.leaderQuipBase + result;
 				break;
 		}
 		return result;
@@ -215,13 +215,13 @@ public final class GameState
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 16744448, 0);
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 0, 5);
 
-		Image[] imageRow = BitmapText.getImageRow(Constants.imageRowA);
+		Image[] imageRow = BitmapText.getImageRow(Constants.glyphSheetA);
 		BitmapText.setImageSlot(imageRow[0], textData,
-			Constants.slotImageA, titleFont);
+			Constants.fontMetricsA, titleFont);
 
-		imageRow = BitmapText.getImageRow(Constants.imageRowB);
+		imageRow = BitmapText.getImageRow(Constants.glyphSheetB);
 		BitmapText.setImageSlot(imageRow[0], textData,
-			Constants.slotImageB, textFont);
+			Constants.fontMetricsB, textFont);
 
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 8453888, 7);
 		BitmapText.setFontSlot(BitmapText.fontFace, BitmapText.fontStyle, BitmapText.fontSize, 16711680, 8);
@@ -555,12 +555,12 @@ public final class GameState
 			short text = 0;
 			if (kind == 0)
 			{
-				text = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.hintTextA);
+				text = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.loadingText);
 				textWidth = BitmapText.stringWidth(GameState.textData, text);
 			}
 			else
 			{
-				text = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.hintTextB);
+				text = BitmapText.readShort(GameState.textData, Constants.textTable, Constants.pleaseWaitText);
 				textWidth = BitmapText.stringWidth(GameState.textData, text);
 			}
 			BitmapText.drawText(g, GameState.textData, text,
@@ -572,7 +572,7 @@ public final class GameState
 			if (kind == 1)
 			{
 				BitmapText.selectSlot(GameState.titleFont);
-				int offset = GameState.level + Constants.textOffset;
+				int offset = GameState.level + Constants.LEVEL_NAME_BASE;
 				short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, offset);
 				textWidth = BitmapText.stringWidth(GameState.textData, textRef);
 				BitmapText.drawText(g, GameState.textData, textRef,

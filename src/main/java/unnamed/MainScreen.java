@@ -52,10 +52,10 @@ public final class MainScreen implements Renderable {
 
   public MainScreen(boolean isIntro) {
     this.mainMenuItems = new int[]{Constants.MAIN_MENU_1, Constants.MAIN_MENU_2, Constants.MAIN_MENU_3, Constants.MAIN_MENU_4, Constants.MAIN_MENU_5};
-    this.helpMenuItems = new int[]{Constants.BONUS_MENU_1, Constants.BONUS_MENU_2, Constants.BONUS_MENU_3, Constants.BONUS_MENU_4, Constants.BONUS_MENU_5};
-    this.optionsMenuItems = new int[]{Constants.EXTRA_MENU_1, Constants.EXTRA_MENU_2};
-    this.winMenuItems = new int[]{Constants.ITEM_1, Constants.ITEM_2};
-    this.loseMenuItems = new int[]{Constants.DIALOG_ITEM_1, Constants.ITEM_2};
+    this.helpMenuItems = new int[]{Constants.HELP_MENU_1, Constants.HELP_MENU_2, Constants.HELP_MENU_3, Constants.HELP_MENU_4, Constants.HELP_MENU_5};
+    this.optionsMenuItems = new int[]{Constants.OPTIONS_MENU_1, Constants.OPTIONS_MENU_2};
+    this.winMenuItems = new int[]{Constants.NEXT_BATTLE_ITEM, Constants.MAIN_MENU_ITEM};
+    this.loseMenuItems = new int[]{Constants.TRY_AGAIN_ITEM, Constants.MAIN_MENU_ITEM};
     this.setIntro(isIntro);
   }
 
@@ -168,7 +168,7 @@ public final class MainScreen implements Renderable {
         this.paintAllyJoins(graphics);
         break;
       case 13:
-        this.paintPanel(graphics, Constants.SCREEN_TITLE, Constants.BACK_LABEL);
+        this.paintPanel(graphics, Constants.MAP_HELP_TEXT, Constants.NEXT_LABEL);
         if (this.confirmPressed) {
           if (this.helpStartsGame) {
             GameState.drawPanel(screenGraphics, 0);
@@ -206,7 +206,7 @@ public final class MainScreen implements Renderable {
         break;
       case 139:
         Menu.cheatCount = 0;
-        this.paintPanel(graphics, Constants.BATTLE_TITLE, Constants.BACK_LABEL);
+        this.paintPanel(graphics, Constants.STORY_TEXT, Constants.NEXT_LABEL);
         if (this.confirmPressed) {
           if (GameState.showMenu) {
             GameState.drawPanel(graphics, 0);
@@ -216,7 +216,7 @@ public final class MainScreen implements Renderable {
         }
         break;
       case 140:
-        this.paintPanel(graphics, Constants.TITLE_ALT, Constants.BACK_LABEL);
+        this.paintPanel(graphics, Constants.RULES_TEXT, Constants.NEXT_LABEL);
         if (this.confirmPressed) {
           if (GameState.showMenu) {
             GameState.drawPanel(graphics, 0);
@@ -226,16 +226,16 @@ public final class MainScreen implements Renderable {
         }
         break;
       case 142:
-        this.paintPanel(graphics, Constants.SPLASH_LABEL, -1);
+        this.paintPanel(graphics, Constants.CONTROLS_TEXT, -1);
         break;
       case 143:
-        this.paintPanel(graphics, Constants.LOAD_LABEL, -1);
+        this.paintPanel(graphics, Constants.UNITS_TEXT, -1);
         break;
       case 144:
-        this.paintPanel(graphics, Constants.EXIT_LABEL, -1);
+        this.paintPanel(graphics, Constants.ALLIES_TEXT, -1);
         break;
       case 145:
-        this.paintPanel(graphics, Constants.VERSION_LABEL, -1);
+        this.paintPanel(graphics, Constants.ABOUT_TEXT, -1);
         break;
       case 146:
         this.paintOptionsMenu(graphics);
@@ -264,23 +264,23 @@ public final class MainScreen implements Renderable {
         if (this.introMode) {
           this.loadMenuData();
           this.loadSave();
-          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_1);
-          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_2);
-          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_3);
-          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_4);
-          BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_5);
+          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_1);
+          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_2);
+          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_3);
+          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_4);
+          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_5);
         } else if (!GameState.keepImagesLoaded) {
           BitmapText.loadImages(0);
         }
 
-        BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
-        BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_7);
+        BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
+        BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
         if (GameState.isReset()) {
           this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
         }
 
         if (!GameState.soundEnabled) {
-          this.optionsMenuItems = this.without(this.optionsMenuItems, Constants.EXTRA_MENU_1);
+          this.optionsMenuItems = this.without(this.optionsMenuItems, Constants.OPTIONS_MENU_1);
           if (this.optionsMenuItems.length == 0) {
             this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_4);
           }
@@ -292,7 +292,7 @@ public final class MainScreen implements Renderable {
       }
 
       if (this.introMode) {
-        if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_1)) {
+        if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_1)) {
           this.introMode = false;
           this.loadAssets(1);
           this.setMode(false, false, 0, false);
@@ -301,7 +301,7 @@ public final class MainScreen implements Renderable {
           return;
         }
       } else {
-        if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6)) {
+        if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6)) {
           if (!GameState.keepImagesLoaded) {
             BitmapText.releaseImageBlock(0);
           }
@@ -352,7 +352,7 @@ public final class MainScreen implements Renderable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_2) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_8) && (this.confirmPressed || this.shownAt + 4000L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_2) && BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_8) && (this.confirmPressed || this.shownAt + 4000L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.BACKDROP_IMAGE);
       this.loadAssets(2);
       GameState.loadFonts();
@@ -369,7 +369,7 @@ public final class MainScreen implements Renderable {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_3) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_3) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.OPTIONS_SCREEN);
       this.loadAssets(3);
       this.navigateTo(3);
@@ -385,7 +385,7 @@ public final class MainScreen implements Renderable {
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_4) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_4) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.START_SCREEN);
       BitmapText.releaseImageBlock(3);
       this.loadAssets(4);
@@ -410,7 +410,7 @@ public final class MainScreen implements Renderable {
       }
     }
 
-    if (BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_5) && BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_6) && (!GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_5) && BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6) && (!GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7)) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageBlock(0);
       if (GameState.keepImagesLoaded) {
         BitmapText.releaseImageBlock(1);
@@ -426,7 +426,7 @@ public final class MainScreen implements Renderable {
   private void paintMenu(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, this.mainMenuItems.length, true);
-      Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.ALT_KEY_LABEL, true);
+      Widget node = this.createNodeFor(Constants.SELECT_LABEL, Constants.EXIT_LABEL, true);
       this.addCaption(node, Constants.LOGO_IMAGE);
       this.buildMenuList(graphics, node, this.mainMenuItems, 0, GameState.titleFont, true);
       this.selection = 0;
@@ -491,8 +491,8 @@ public final class MainScreen implements Renderable {
       }
 
       if (!GameState.keepImagesLoaded) {
-        BitmapText.touchEntry(Constants.INPUT_GROUP, Constants.INPUT_6);
-        BitmapText.releaseFontEntries(Constants.INPUT_GROUP, Constants.INPUT_6);
+        BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
+        BitmapText.releaseFontEntries(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
       }
 
       Widget.release(this.rootWidget);
@@ -503,7 +503,7 @@ public final class MainScreen implements Renderable {
       System.gc();
       if (GameState.chosenAlly != -1) {
         BitmapText.loadImages(2);
-        BitmapText.loadImageRow(Constants.LEVEL_IMAGE_BASE + GameState.chosenAlly);
+        BitmapText.loadImageRow(Constants.ALLY_IMAGE_BASE + GameState.chosenAlly);
         BitmapText.releaseImageBlock(2);
       }
 
@@ -512,7 +512,7 @@ public final class MainScreen implements Renderable {
       }
     }
 
-    if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.INPUT_GROUP, Constants.INPUT_7)) {
+    if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7)) {
       if (!GameState.keepImagesLoaded) {
         BitmapText.releaseImageBlock(1);
       }
@@ -531,7 +531,7 @@ public final class MainScreen implements Renderable {
   private void paintMap(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(false, true, 5 - GameState.countAllies(), false);
-      this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.BACK_LABEL, GameState.softKeyIcons[1], Constants.PANEL_ID, GameState.titleFont, null, false);
+      this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.NEXT_LABEL, GameState.softKeyIcons[1], Constants.BACK_LABEL, GameState.titleFont, null, false);
       Widget column;
       (column = Widget.createColumn(this.rootWidget)).setAlign(20);
       column.setFillMode(1);
@@ -564,7 +564,7 @@ public final class MainScreen implements Renderable {
   private void paintCharSelect(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(false, true, GameState.countAllies() + 1, false);
-      this.addPicker(this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true));
+      this.addPicker(this.createNodeFor(Constants.SELECT_LABEL, Constants.BACK_LABEL, true));
     }
 
     this.updateCursor();
@@ -587,7 +587,7 @@ public final class MainScreen implements Renderable {
     battleGraphics = graphics;
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, this.winMenuItems.length, true);
-      this.buildResultPanel(graphics, this.createNode(Constants.MENU_HEADER, -1));
+      this.buildResultPanel(graphics, this.createNode(Constants.SELECT_LABEL, -1));
       if (GameState.soundEnabled) {
         if (GameState.won) {
           if (GameState.victoryJingleOn) {
@@ -632,7 +632,7 @@ public final class MainScreen implements Renderable {
     mapGraphics = graphics;
     if (BitmapText.hasPendingState()) {
       this.setMode(false, false, 0, false);
-      this.addJoiningAlly(this.createNode(Constants.BACK_LABEL, -1), GameState.titleFont);
+      this.addJoiningAlly(this.createNode(Constants.NEXT_LABEL, -1), GameState.titleFont);
     }
 
     this.rootWidget.render(graphics);
@@ -648,7 +648,7 @@ public final class MainScreen implements Renderable {
     Widget.label = "";
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, this.helpMenuItems.length, false);
-      Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true);
+      Widget node = this.createNodeFor(Constants.SELECT_LABEL, Constants.BACK_LABEL, true);
       this.addHeader(node, Constants.MAIN_MENU_3, GameState.titleFont);
       this.buildMenuList(graphics, node, this.helpMenuItems, 0, GameState.titleFont, true);
     }
@@ -683,7 +683,7 @@ public final class MainScreen implements Renderable {
   private void paintPanel(Graphics graphics, int text, int backLabel) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, false);
-      this.buildList(this.createNodeFor(backLabel, Constants.PANEL_ID, true), text, GameState.textFont);
+      this.buildList(this.createNodeFor(backLabel, Constants.BACK_LABEL, true), text, GameState.textFont);
     }
 
     this.updateScrollArrows();
@@ -693,7 +693,7 @@ public final class MainScreen implements Renderable {
   private void paintOptionsMenu(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, this.optionsMenuItems.length, false);
-      Widget node = this.createNodeFor(Constants.MENU_HEADER, Constants.PANEL_ID, true);
+      Widget node = this.createNodeFor(Constants.SELECT_LABEL, Constants.BACK_LABEL, true);
       this.addHeader(node, Constants.MAIN_MENU_4, GameState.titleFont);
       this.updateOptionLabels();
       this.buildMenuList(graphics, node, this.optionsMenuItems, 0, GameState.titleFont, true);
@@ -744,18 +744,18 @@ public final class MainScreen implements Renderable {
   private void paintEnding(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, false);
-      this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.BACK_LABEL, GameState.softKeyIcons[1], -1, GameState.titleFont, null, false);
+      this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.NEXT_LABEL, GameState.softKeyIcons[1], -1, GameState.titleFont, null, false);
       Widget column;
       (column = Widget.createColumn(this.rootWidget)).setAlign(20);
       column.setFillMode(1);
-      this.buildList(column, Constants.INTRO_TEXT, GameState.textFont);
+      this.buildList(column, Constants.ENDING_TEXT, GameState.textFont);
       BitmapText.loadImages(3);
-      BitmapText.loadImageRow(Constants.INTRO_IMAGE);
+      BitmapText.loadImageRow(Constants.ENDING_IMAGE);
       this.shownAt = GameCanvas2.lastFrameTime;
     }
 
     this.updateScrollArrows();
-    graphics.drawImage(BitmapText.getFirstImage(Constants.INTRO_IMAGE), 0, 0, 20);
+    graphics.drawImage(BitmapText.getFirstImage(Constants.ENDING_IMAGE), 0, 0, 20);
     if (this.shownAt + 1166L >= GameCanvas2.lastFrameTime && this.rootWidget != null) {
       this.confirmPressed = false;
     } else {
@@ -774,7 +774,7 @@ public final class MainScreen implements Renderable {
           return;
         }
 
-        BitmapText.releaseImageRow(Constants.INTRO_IMAGE);
+        BitmapText.releaseImageRow(Constants.ENDING_IMAGE);
         BitmapText.releaseImageBlock(3);
         System.gc();
         this.navigateTo(133);
@@ -800,7 +800,7 @@ public final class MainScreen implements Renderable {
   private void paintGoodbye(Graphics graphics) {
     if (BitmapText.hasPendingState()) {
       this.setMode(true, false, 1, true);
-      this.buildList(this.createNodeFor(Constants.ALT_KEY_LABEL, -1, false), Constants.GOODBYE_TEXT, GameState.textFont);
+      this.buildList(this.createNodeFor(Constants.EXIT_LABEL, -1, false), Constants.GOODBYE_TEXT, GameState.textFont);
       this.shownAt = GameCanvas2.lastFrameTime;
       if (GameState.soundEnabled) {
         GameState.stopSound(GameState.bgmHandle);
@@ -934,8 +934,8 @@ public final class MainScreen implements Renderable {
   }
 
   private void buildList(Widget parent, int text, int font) {
-    if (text == Constants.VERSION_LABEL) {
-      int offset = BitmapText.getOffsetRef(Constants.VERSION_TEXT_BLOCK, Constants.VERSION_LABEL);
+    if (text == Constants.ABOUT_TEXT) {
+      int offset = BitmapText.getOffsetRef(Constants.textTable, Constants.ABOUT_TEXT);
       BitmapText.fontData[0][offset] = 70;
       BitmapText.fontData[0][offset + 1] = 65;
     }
@@ -964,7 +964,7 @@ public final class MainScreen implements Renderable {
     Widget body;
     (body = Widget.addWrappedText(column, text, true, width)).setFontSlot(font);
     body.setAlign(17);
-    if (text == Constants.VERSION_LABEL) {
+    if (text == Constants.ABOUT_TEXT) {
       String version = BitmapText.getVersion();
       Widget.label = new String(new StringBuffer().append("VERSION ").append(version).toString());
       Widget versionLine;
@@ -1059,7 +1059,7 @@ public final class MainScreen implements Renderable {
 
   private void addJoiningAlly(Widget parent, int font) {
     Widget.addFiller(parent);
-    Widget.addText(parent, Constants.LEVEL_NAME_BASE + GameState.joiningAlly).setFontSlot(font);
+    Widget.addText(parent, Constants.JOINS_TEXT_BASE + GameState.joiningAlly).setFontSlot(font);
     Widget.addFiller(parent);
     Widget.createSprite(parent, this.portraitSprite);
     this.portraitSprite.currentFrame = GameState.joiningAlly + 1;
@@ -1174,19 +1174,19 @@ public final class MainScreen implements Renderable {
   private void updateOptionLabels() {
     if (GameState.soundEnabled) {
       if (GameState.isSoundOn()) {
-        this.optionsMenuItems[0] = Constants.EXTRA_MENU_1;
+        this.optionsMenuItems[0] = Constants.OPTIONS_MENU_1;
       } else {
-        this.optionsMenuItems[0] = Constants.EXTRA_MENU_1_ALT;
+        this.optionsMenuItems[0] = Constants.OPTIONS_MENU_1_ALT;
       }
     }
 
     int index = GameState.soundEnabled ? 1 : 0;
     if (GameState.areDialoguesOn()) {
-      this.optionsMenuItems[index] = Constants.EXTRA_MENU_2;
+      this.optionsMenuItems[index] = Constants.OPTIONS_MENU_2;
       return;
     }
 
-    this.optionsMenuItems[index] = Constants.EXTRA_MENU_2_ALT;
+    this.optionsMenuItems[index] = Constants.OPTIONS_MENU_2_ALT;
   }
 
   private int[] without(int[] items, int value) {

@@ -1232,25 +1232,25 @@ public final class Menu implements Renderable {
 
     private void updateSoftKeys() {
         int menuLeftId = Constants.menuLabel;
-        int menuRightId = Constants.selectLabel;
+        int menuRightId = Constants.endTurnLabel;
         if (state == 1) {
             if (subPhase != 1 && menuMode == 0) {
                 if (spyMode && turnMode == 4) {
                     menuLeftId = -1;
-                    menuRightId = Constants.backLabel;
+                    menuRightId = Constants.BACK_LABEL;
                 } else if (turnMode <= 1) {
                     menuRightId = -1;
                 }
             } else {
-                menuRightId = Constants.backLabel;
+                menuRightId = Constants.BACK_LABEL;
             }
         } else if (state == 2) {
             if (phase == 2) {
-                menuLeftId = Constants.yesLabel;
-                menuRightId = Constants.noLabel;
+                menuLeftId = Constants.CONFIRM_LABEL;
+                menuRightId = Constants.CANCEL_LABEL;
             } else if (phase == 1 || phase == 3) {
                 menuLeftId = -1;
-                menuRightId = Constants.backLabel;
+                menuRightId = Constants.BACK_LABEL;
             }
         }
         menuBar.setSoftKeyLabels(menuLeftId, menuRightId);
@@ -1330,7 +1330,7 @@ public final class Menu implements Renderable {
         Widget arrowRow = Widget.createRow(sliderRoot);
         AnimatedSprite arrowSprites[] = new AnimatedSprite[2];
         for (int i = 0; i < 2; i++)
-            arrowSprites[i] = new AnimatedSprite(Constants.scrollArrowSprite);
+            arrowSprites[i] = new AnimatedSprite(Constants.ARROW_SPRITE);
 
         leftArrow = Widget.createSprite(arrowRow, arrowSprites[0]);
         rightArrow = Widget.createSprite(arrowRow, arrowSprites[1]);
@@ -1346,7 +1346,7 @@ public final class Menu implements Renderable {
     private MenuScreen createMenuBar() {
         Widget.release(menuBar);
         menuBar = null;
-        menuBar = (MenuScreen) MenuScreen.buildItem(GameState.softKeyIcons[0], Constants.menuLabel, GameState.softKeyIcons[1], Constants.selectLabel, 5);
+        menuBar = (MenuScreen) MenuScreen.buildItem(GameState.softKeyIcons[0], Constants.menuLabel, GameState.softKeyIcons[1], Constants.endTurnLabel, 5);
         menuBar.setFillMode(1);
         return menuBar;
     }
@@ -4236,11 +4236,11 @@ public final class Menu implements Renderable {
         leftArrow = null;
         rightArrow = null;
         if (!GameState.keepImagesLoaded) {
-            BitmapText.touchEntry(Constants.battleFirstResource, Constants.battleLastResource);
-            BitmapText.releaseFontEntries(Constants.battleFirstResource, Constants.battleLastResource);
+            BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
+            BitmapText.releaseFontEntries(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
         }
         if (GameState.chosenAlly != -1)
-            BitmapText.releaseImageRow(Constants.guestResourceBase + GameState.chosenAlly);
+            BitmapText.releaseImageRow(Constants.ALLY_IMAGE_BASE + GameState.chosenAlly);
         System.gc();
     }
 

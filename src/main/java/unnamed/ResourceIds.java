@@ -5,7 +5,7 @@ package unnamed;
 // Offsets of the /menu.bin tables read by AnimatedSprite and the widgets.
 public final class ResourceIds
 {
-	// Image rows used by the widgets (e.java)
+	// Image rows used by the widgets (MenuScreen)
 	public static final int arrowImage = Constants.ARROW_SPRITE; // = 7
 	public static final int highlightImage = 16; // block 0, 176x220, 1 frame
 

@@ -5,7 +5,7 @@ package unnamed;
 // Unit image rows and unit stats.
 public final class Resources
 {
-	// Unit images (image rows of /res1.ama, loaded by INPUT_7)
+	// Unit images (image rows of /res1.ama, loaded by LOAD_GROUP_7)
 	public static final int frontImage0 = 37; // block 1, 40x36, 32 frames
 	public static final int frontImage1 = 38; // block 1, 40x36, 32 frames
 	public static final int shadowImage = 39; // block 1, 20x6, 32 frames
@@ -25,54 +25,54 @@ public final class Resources
 	public static final int kind1BodyImage = 53; // block 1, 10x10, 32 frames
 	public static final int kind4BodyImage = 54; // block 1, 8x8, 32 frames
 
-	// Ally front images = Constants.LEVEL_IMAGE_BASE + kind (only that row is loaded)
-	public static final int kind0FrontImage = Constants.LEVEL_IMAGE_BASE + 0; // = 55
-	public static final int kind1FrontImage = Constants.LEVEL_IMAGE_BASE + 1; // = 56
-	public static final int kind2FrontImage = Constants.LEVEL_IMAGE_BASE + 2; // = 57
-	public static final int kind3FrontImage = Constants.LEVEL_IMAGE_BASE + 3; // = 58
-	public static final int kind4FrontImage = Constants.LEVEL_IMAGE_BASE + 4; // = 59
+	// Ally front images = Constants.ALLY_IMAGE_BASE + kind (only that row is loaded)
+	public static final int kind0FrontImage = Constants.ALLY_IMAGE_BASE + 0; // = 55
+	public static final int kind1FrontImage = Constants.ALLY_IMAGE_BASE + 1; // = 56
+	public static final int kind2FrontImage = Constants.ALLY_IMAGE_BASE + 2; // = 57
+	public static final int kind3FrontImage = Constants.ALLY_IMAGE_BASE + 3; // = 58
+	public static final int kind4FrontImage = Constants.ALLY_IMAGE_BASE + 4; // = 59
 
-	// Unit stats: TargetX = maxHealth (1..98), TargetY = range, TargetZ = maxMoves, TargetW/V = min/max damage or heal
+	// Unit stats: MaxHealth (1..98), AttackRange, MoveRange, MinDamage/MaxDamage = min/max damage or heal
 	// Kinds 5/8 brawler, 6/9 gunner, 7/10 medic, 11/12 leaders; allies 0 talker, 1 line thrower, 2 healer, 3 dodger, 4 thrower
-	public static final int kind0TargetX = 18;
-	public static final int kind0TargetY = 2;
-	public static final int kind0TargetZ = 3;
-	public static final int kind1TargetX = 24;
-	public static final int kind1TargetY = 4;
-	public static final int kind1TargetZ = 2;
-	public static final int kind1TargetW = 3;
-	public static final int kind1TargetV = 6;
-	public static final int kind2TargetX = 16;
-	public static final int kind2TargetY = 2;
-	public static final int kind2TargetZ = 3;
-	public static final int kind2TargetW = 5;
-	public static final int kind2TargetV = 9;
-	public static final int kind3TargetX = 18;
-	public static final int kind3TargetY = 1;
-	public static final int kind3TargetZ = 4;
-	public static final int kind3TargetW = 4;
-	public static final int kind3TargetV = 7;
-	public static final int kind4TargetX = 20;
-	public static final int kind4TargetY = 4;
-	public static final int kind4TargetZ = 2;
-	public static final int kind4TargetW = 4;
-	public static final int kind4TargetV = 7;
-	public static final int kind5TargetX = 20;
-	public static final int kind5TargetY = 1;
-	public static final int kind5TargetZ = 3;
-	public static final int kind5TargetW = 4;
-	public static final int kind5TargetV = 7;
-	public static final int kind6TargetX = 16;
-	public static final int kind6TargetY = 4;
-	public static final int kind6TargetZ = 2;
-	public static final int kind6TargetW = 3;
-	public static final int kind6TargetV = 6;
-	public static final int kind7TargetX = 14;
-	public static final int kind7TargetY = 1;
-	public static final int kind7TargetZ = 3;
-	public static final int kind7TargetW = 4;
-	public static final int kind7TargetV = 7;
-	public static final int kind11TargetX = 36;
-	public static final int kind11TargetY = 3;
-	public static final int kind11TargetZ = 2;
+	public static final int kind0MaxHealth = 18;
+	public static final int kind0AttackRange = 2;
+	public static final int kind0MoveRange = 3;
+	public static final int kind1MaxHealth = 24;
+	public static final int kind1AttackRange = 4;
+	public static final int kind1MoveRange = 2;
+	public static final int kind1MinDamage = 3;
+	public static final int kind1MaxDamage = 6;
+	public static final int kind2MaxHealth = 16;
+	public static final int kind2AttackRange = 2;
+	public static final int kind2MoveRange = 3;
+	public static final int kind2MinDamage = 5;
+	public static final int kind2MaxDamage = 9;
+	public static final int kind3MaxHealth = 18;
+	public static final int kind3AttackRange = 1;
+	public static final int kind3MoveRange = 4;
+	public static final int kind3MinDamage = 4;
+	public static final int kind3MaxDamage = 7;
+	public static final int kind4MaxHealth = 20;
+	public static final int kind4AttackRange = 4;
+	public static final int kind4MoveRange = 2;
+	public static final int kind4MinDamage = 4;
+	public static final int kind4MaxDamage = 7;
+	public static final int kind5MaxHealth = 20;
+	public static final int kind5AttackRange = 1;
+	public static final int kind5MoveRange = 3;
+	public static final int kind5MinDamage = 4;
+	public static final int kind5MaxDamage = 7;
+	public static final int kind6MaxHealth = 16;
+	public static final int kind6AttackRange = 4;
+	public static final int kind6MoveRange = 2;
+	public static final int kind6MinDamage = 3;
+	public static final int kind6MaxDamage = 6;
+	public static final int kind7MaxHealth = 14;
+	public static final int kind7AttackRange = 1;
+	public static final int kind7MoveRange = 3;
+	public static final int kind7MinDamage = 4;
+	public static final int kind7MaxDamage = 7;
+	public static final int kind11MaxHealth = 36;
+	public static final int kind11AttackRange = 3;
+	public static final int kind11MoveRange = 2;
 }

@@ -158,11 +158,11 @@ public final class SpriteUnit {
         if((kind != 5) && (kind != 8)) {
             if((kind != 7) && (kind != 10)) {
                 if(kind == 2) {
-                    this.maxHealth = Resources.kind2TargetX;
-                    this.attackRange = Resources.kind2TargetY;
-                    this.moveRange = Resources.kind2TargetZ;
-                    this.minDamage = Resources.kind2TargetW;
-                    this.maxDamage = Resources.kind2TargetV;
+                    this.maxHealth = Resources.kind2MaxHealth;
+                    this.attackRange = Resources.kind2AttackRange;
+                    this.moveRange = Resources.kind2MoveRange;
+                    this.minDamage = Resources.kind2MinDamage;
+                    this.maxDamage = Resources.kind2MaxDamage;
                     this.movesLeft = this.moveRange;
                     this.health = this.maxHealth;
                     return;
@@ -171,42 +171,42 @@ public final class SpriteUnit {
                 if((kind != 6) && (kind != 9)) {
                     if((kind != 11) && (kind != 12)) {
                         if(kind == 4) {
-                            this.maxHealth = Resources.kind4TargetX;
-                            this.attackRange = Resources.kind4TargetY;
-                            this.moveRange = Resources.kind4TargetZ;
-                            this.minDamage = Resources.kind4TargetW;
-                            this.maxDamage = Resources.kind4TargetV;
+                            this.maxHealth = Resources.kind4MaxHealth;
+                            this.attackRange = Resources.kind4AttackRange;
+                            this.moveRange = Resources.kind4MoveRange;
+                            this.minDamage = Resources.kind4MinDamage;
+                            this.maxDamage = Resources.kind4MaxDamage;
                             this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 1) {
-                            this.maxHealth = Resources.kind1TargetX;
-                            this.attackRange = Resources.kind1TargetY;
-                            this.moveRange = Resources.kind1TargetZ;
-                            this.minDamage = Resources.kind1TargetW;
-                            this.maxDamage = Resources.kind1TargetV;
+                            this.maxHealth = Resources.kind1MaxHealth;
+                            this.attackRange = Resources.kind1AttackRange;
+                            this.moveRange = Resources.kind1MoveRange;
+                            this.minDamage = Resources.kind1MinDamage;
+                            this.maxDamage = Resources.kind1MaxDamage;
                             this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 0) {
-                            this.maxHealth = Resources.kind0TargetX;
-                            this.attackRange = Resources.kind0TargetY;
-                            this.moveRange = Resources.kind0TargetZ;
+                            this.maxHealth = Resources.kind0MaxHealth;
+                            this.attackRange = Resources.kind0AttackRange;
+                            this.moveRange = Resources.kind0MoveRange;
                             this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                             return;
                         }
 
                         if(kind == 3) {
-                            this.maxHealth = Resources.kind3TargetX;
-                            this.attackRange = Resources.kind3TargetY;
-                            this.moveRange = Resources.kind3TargetZ;
-                            this.minDamage = Resources.kind3TargetW;
-                            this.maxDamage = Resources.kind3TargetV;
+                            this.maxHealth = Resources.kind3MaxHealth;
+                            this.attackRange = Resources.kind3AttackRange;
+                            this.moveRange = Resources.kind3MoveRange;
+                            this.minDamage = Resources.kind3MinDamage;
+                            this.maxDamage = Resources.kind3MaxDamage;
                             this.movesLeft = this.moveRange;
                             this.health = this.maxHealth;
                         }
@@ -214,9 +214,9 @@ public final class SpriteUnit {
                         return;
                     }
 
-                    this.maxHealth = Resources.kind11TargetX;
-                    this.attackRange = Resources.kind11TargetY;
-                    this.moveRange = Resources.kind11TargetZ;
+                    this.maxHealth = Resources.kind11MaxHealth;
+                    this.attackRange = Resources.kind11AttackRange;
+                    this.moveRange = Resources.kind11MoveRange;
                     this.movesLeft = this.moveRange;
                     this.health = this.maxHealth;
                     if(kind == 11) {
@@ -226,30 +226,30 @@ public final class SpriteUnit {
                     return;
                 }
 
-                this.maxHealth = Resources.kind6TargetX;
-                this.attackRange = Resources.kind6TargetY;
-                this.moveRange = Resources.kind6TargetZ;
-                this.minDamage = Resources.kind6TargetW;
-                this.maxDamage = Resources.kind6TargetV;
+                this.maxHealth = Resources.kind6MaxHealth;
+                this.attackRange = Resources.kind6AttackRange;
+                this.moveRange = Resources.kind6MoveRange;
+                this.minDamage = Resources.kind6MinDamage;
+                this.maxDamage = Resources.kind6MaxDamage;
                 this.movesLeft = this.moveRange;
                 this.health = this.maxHealth;
                 return;
             }
 
-            this.maxHealth = Resources.kind7TargetX;
-            this.attackRange = Resources.kind7TargetY;
-            this.moveRange = Resources.kind7TargetZ;
-            this.minDamage = Resources.kind7TargetW;
-            this.maxDamage = Resources.kind7TargetV;
+            this.maxHealth = Resources.kind7MaxHealth;
+            this.attackRange = Resources.kind7AttackRange;
+            this.moveRange = Resources.kind7MoveRange;
+            this.minDamage = Resources.kind7MinDamage;
+            this.maxDamage = Resources.kind7MaxDamage;
             this.movesLeft = this.moveRange;
             this.health = this.maxHealth;
             return;
         }
-        this.maxHealth = Resources.kind5TargetX;
-        this.attackRange = Resources.kind5TargetY;
-        this.moveRange = Resources.kind5TargetZ;
-        this.minDamage = Resources.kind5TargetW;
-        this.maxDamage = Resources.kind5TargetV;
+        this.maxHealth = Resources.kind5MaxHealth;
+        this.attackRange = Resources.kind5AttackRange;
+        this.moveRange = Resources.kind5MoveRange;
+        this.minDamage = Resources.kind5MinDamage;
+        this.maxDamage = Resources.kind5MaxDamage;
         this.movesLeft = this.moveRange;
         this.health = this.maxHealth;
     }

@@ -220,8 +220,8 @@ class BattleRulesTest extends BattleTest {
 
     @Test
     void eachLeaderQuipComesFromItsMoodsOwnTexts() {
-        int from = Constants.rollResultBase;
-        int[] sizes = {Constants.rollBase0, Constants.rollBase1, Constants.rollBase2, Constants.rollBase3, Constants.rollBase4};
+        int from = Constants.leaderQuipBase;
+        int[] sizes = {Constants.leaderQuipCount0, Constants.leaderQuipCount1, Constants.leaderQuipCount2, Constants.leaderQuipCount3, Constants.leaderQuipCount4};
         for (byte mood = 0; mood < 5; mood++) {
             for (int i = 0; i < 60; i++) {
                 int id = GameState.pickQuip((byte) 11, mood);
