@@ -29,7 +29,7 @@ public final class AnimatedSprite extends Sprite {
         int width = Integer.MIN_VALUE;
         int height = Integer.MIN_VALUE;
         // Frame size is stored as bytes or shorts depending on the data format
-        switch (BitmapText.getCachedHeight()) {
+        switch (BitmapText.getSizeFormat()) {
             case 0:
                 width = BitmapText.getUnsignedByte(offset + 6);
                 height = BitmapText.getUnsignedByte(offset + 7);

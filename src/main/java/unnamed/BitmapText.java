@@ -37,24 +37,24 @@ public final class BitmapText {
 	private static int spaceWidth = 4;
 
 	private static Object[] slots;
-	private static int[] slotSizes;
-	private static byte[] imageData;
+	private static int[] slotColors;
+	private static byte[] fontMetrics;
 	private static int[] slotOffsets;
 
 	private static int glyphBase;
 
-	private static boolean lowerCaseAlt;
-	private static boolean lowerCaseWide;
-	private static boolean upperCaseAlt;
-	private static boolean upperCaseWide;
-	private static boolean digitsAlt;
-	private static boolean symbolsAlt;
+	private static boolean hasLower;
+	private static boolean hasUpper;
+	private static boolean upperAsLower;
+	private static boolean lowerAsUpper;
+	private static boolean hasDigits;
+	private static boolean hasSymbols;
 
-	private static int lowerBase;
-	private static int upperBase;
-	private static int symbolBase;
+	private static int upperRecordBase;
+	private static int digitRecordBase;
+	private static int symbolRecordBase;
 
-	public static byte[][] fontData;
+	public static byte[][] dataBlocks;
 
 	public static final int fontFace = Font.FACE_SYSTEM;
 	public static final int fontStyle = Font.STYLE_PLAIN;
@@ -62,7 +62,7 @@ public final class BitmapText {
 	public static final int altFontStyle = Font.STYLE_BOLD;
 	public static final int altFontSize = Font.SIZE_MEDIUM;
 
-	private static int cachedHeight = Integer.MIN_VALUE;
+	private static int sizeFormat = Integer.MIN_VALUE;
 
 	private static byte[][] imageBlocks;
 	private static Image[][] images;
@@ -76,7 +76,7 @@ public final class BitmapText {
 
 	static {
 		slots = new Object[maxFonts];
-		slotSizes = new int[maxFonts];
+		slotColors = new int[maxFonts];
 		slotOffsets = new int[maxFonts];
 
 		new StringBuffer(25);
@@ -220,15 +220,15 @@ public final class BitmapText {
 		}
 
 		slots[slot] = img;
-		imageData = imgData;
+		fontMetrics = imgData;
 		slotOffsets[slot] = offset;
 		return;
 	}
 
-	public static final void setFontSlot(int fontId, int fontStyle, int textAlign, int textSize, int slot) {
-		slots[slot] = Font.getFont(fontId, fontStyle, textAlign);
+	public static final void setFontSlot(int face, int style, int size, int color, int slot) {
+		slots[slot] = Font.getFont(face, style, size);
 
-		slotSizes[slot] = textSize;
+		slotColors[slot] = color;
 		currentFont = (Font) slots[slot];
 		return;
 	}
@@ -247,12 +247,12 @@ public final class BitmapText {
 		if (!currentIsImage || currentSlot == -1) {
 			if (!currentIsImage) {
 				currentFont = (Font) slots[slot];
-				setTextColor(slotSizes[slot]);
+				setTextColor(slotColors[slot]);
 			}
 
 			glyphBase = 0;
-			lowerCaseAlt = lowerCaseWide = digitsAlt = symbolsAlt = false;
-			upperBase = lowerBase = symbolBase = 0;
+			hasLower = hasUpper = hasDigits = hasSymbols = false;
+			digitRecordBase = upperRecordBase = symbolRecordBase = 0;
 
 			return;
 		}
@@ -261,19 +261,19 @@ public final class BitmapText {
 
 		byte flags;
 
-		lowerCaseAlt = ((flags = imageData[glyphBase + 2]) & Constants.FONT_HAS_LOWER) != 0;
-		lowerCaseWide = (flags & Constants.FONT_HAS_UPPER) != 0;
-		upperCaseAlt = (flags & Constants.FONT_UPPER_AS_LOWER) != 0;
-		upperCaseWide = (flags & Constants.FONT_LOWER_AS_UPPER) != 0;
-		digitsAlt = (flags & Constants.FONT_HAS_DIGITS) != 0;
-		symbolsAlt = (flags & Constants.FONT_HAS_SYMBOLS) != 0;
+		hasLower = ((flags = fontMetrics[glyphBase + 2]) & Constants.FONT_HAS_LOWER) != 0;
+		hasUpper = (flags & Constants.FONT_HAS_UPPER) != 0;
+		upperAsLower = (flags & Constants.FONT_UPPER_AS_LOWER) != 0;
+		lowerAsUpper = (flags & Constants.FONT_LOWER_AS_UPPER) != 0;
+		hasDigits = (flags & Constants.FONT_HAS_DIGITS) != 0;
+		hasSymbols = (flags & Constants.FONT_HAS_SYMBOLS) != 0;
 
-		lowerBase = (lowerCaseAlt ? 52 : 0);
-		upperBase = lowerBase + (lowerCaseWide ? 52 : 0);
-		symbolBase = upperBase + (digitsAlt ? 20 : 0);
+		upperRecordBase = (hasLower ? 52 : 0);
+		digitRecordBase = upperRecordBase + (hasUpper ? 52 : 0);
+		symbolRecordBase = digitRecordBase + (hasDigits ? 20 : 0);
 
-		lowerBase -= 130;
-		upperBase -= 96;
+		upperRecordBase -= 130;
+		digitRecordBase -= 96;
 
 		return;
 	}
@@ -285,43 +285,43 @@ public final class BitmapText {
 			isImage = slots[slot] instanceof Image;
 		}
 
-		return !isImage ? ((Font) slots[slot]).getHeight() : imageData[slotOffsets[slot]];
+		return !isImage ? ((Font) slots[slot]).getHeight() : fontMetrics[slotOffsets[slot]];
 	}
 
 	public static final int charWidth(byte ch) {
 		int width = 0;
 
 		if (currentIsImage) {
-			int base = 4 + imageData[glyphBase + 3];
+			int base = 4 + fontMetrics[glyphBase + 3];
 
 			if (ch != 0) {
 				int index = -1;
 				boolean isCase = false;
 
 				if (ch >= 97 && ch < 97 + 26) {
-					if (upperCaseWide) {
-						index = lowerBase + 2 * (ch - 32);
-					} else if (lowerCaseAlt) {
+					if (lowerAsUpper) {
+						index = upperRecordBase + 2 * (ch - 32);
+					} else if (hasLower) {
 						index = 2 * ch - 194;
 					}
 				} else if (ch >= 65 && ch < 65 + 26) {
-					if (upperCaseAlt) {
+					if (upperAsLower) {
 						index = 2 * ch - 130;
-					} else if (lowerCaseWide) {
-						index = lowerBase + 2 * ch;
+					} else if (hasUpper) {
+						index = upperRecordBase + 2 * ch;
 					}
-				} else if ((digitsAlt && ch >= 48 && ch < 48 + 10)) {
-					index = upperBase + 2 * ch;
+				} else if ((hasDigits && ch >= 48 && ch < 48 + 10)) {
+					index = digitRecordBase + 2 * ch;
 				} else {
-					int i = findGlyph(ch, base + symbolBase);
+					int i = findGlyph(ch, base + symbolRecordBase);
 
-					if ((isCase = symbolsAlt && i != -1)) {
-						index = symbolBase + i + 1;
+					if ((isCase = hasSymbols && i != -1)) {
+						index = symbolRecordBase + i + 1;
 					}
 				}
 
 				if (index != -1) {
-					width = imageData[glyphBase + base + index + 1];
+					width = fontMetrics[glyphBase + base + index + 1];
 				} else if (ch == 32) {
 					width = spaceWidth;
 				} else if (ch == 10 || ch == 13) {
@@ -411,12 +411,12 @@ public final class BitmapText {
 	}
 
 	public static final void measureRef(int ref, int[] bounds) {
-		measureText(getFontData((ref & 0xFF0000) >> 16), ref & 0xFFFF, bounds, 0);
+		measureText(getDataBlock((ref & 0xFF0000) >> 16), ref & 0xFFFF, bounds, 0);
 		return;
 	}
 
 	public static final void measureRefAt(int ref, int[] bounds, int width) {
-		measureText(getFontData((ref & 0xFF0000) >> 16), ref & 0xFFFF, bounds, width);
+		measureText(getDataBlock((ref & 0xFF0000) >> 16), ref & 0xFFFF, bounds, width);
 		return;
 	}
 
@@ -440,56 +440,56 @@ public final class BitmapText {
 			int base = slotOffsets[currentSlot];
 			Image image = (Image) slots[currentSlot];
 
-			byte charHeight = imageData[base + 0];
-			byte padding = imageData[base + 1];
+			byte charHeight = fontMetrics[base + 0];
+			byte padding = fontMetrics[base + 1];
 
 			int imgOff = 0;
 
-			int numFrames = imageData[base + 3];
+			int numFrames = fontMetrics[base + 3];
 
 			int base2 = 4 + numFrames;
 
-			int abc2HiAlt = (lowerCaseAlt ? 26 : 0);
-			int abc2LoAlt = (lowerCaseWide ? 26 : 0);
-			int abc2Alt = abc2HiAlt + abc2LoAlt + (digitsAlt ? 10 : 0);
+			int lowerGlyphs = (hasLower ? 26 : 0);
+			int upperGlyphs = (hasUpper ? 26 : 0);
+			int firstSymbol = lowerGlyphs + upperGlyphs + (hasDigits ? 10 : 0);
 
 			byte ch = txt[index];
-			boolean canLo = lowerCaseWide || upperCaseAlt;
-			boolean canHi = lowerCaseAlt || upperCaseWide;
+			boolean canDrawUpper = hasUpper || upperAsLower;
+			boolean canDrawLower = hasLower || lowerAsUpper;
 
 			for (; ch != 0; ch = txt[index]) {
-				boolean isLo = (canHi && (ch >= 97 && ch < 97 + 26));
-				boolean isHi = (canLo && (ch >= 65 && ch < 65 + 26));
-				boolean isNum = (digitsAlt && (ch >= 48 && ch < 48 + 10));
+				boolean isLo = (canDrawLower && (ch >= 97 && ch < 97 + 26));
+				boolean isHi = (canDrawUpper && (ch >= 65 && ch < 65 + 26));
+				boolean isNum = (hasDigits && (ch >= 48 && ch < 48 + 10));
 
 				int index2 = -1;
 				int framesAlt = -1;
 
 				if (isLo) {
-					if (upperCaseWide) {
-						index2 = abc2HiAlt + ch - 97;
+					if (lowerAsUpper) {
+						index2 = lowerGlyphs + ch - 97;
 						framesAlt = 2 * index2;
 					} else {
 						index2 = ch - 97;
 						framesAlt = 2 * index2;
 					}
 				} else if (isHi) {
-					if (upperCaseAlt) {
+					if (upperAsLower) {
 						index2 = ch - 65;
 						framesAlt = 2 * index2;
 					} else {
-						index2 = abc2HiAlt + ch - 65;
+						index2 = lowerGlyphs + ch - 65;
 						framesAlt = 2 * index2;
 					}
 				} else if (isNum) {
-					index2 = abc2HiAlt + abc2LoAlt + ch - 48;
+					index2 = lowerGlyphs + upperGlyphs + ch - 48;
 					framesAlt = 2 * index2;
 				} else {
-					int frameNum = findGlyph(ch, base2 + 2 * abc2Alt);
+					int frameNum = findGlyph(ch, base2 + 2 * firstSymbol);
 
-					if (symbolsAlt && frameNum != -1) {
-						index2 = abc2Alt + frameNum / 3;
-						framesAlt = 2 * abc2Alt + (frameNum + 1);
+					if (hasSymbols && frameNum != -1) {
+						index2 = firstSymbol + frameNum / 3;
+						framesAlt = 2 * firstSymbol + (frameNum + 1);
 					}
 				}
 
@@ -525,7 +525,7 @@ public final class BitmapText {
 				int xOff = 0;
 
 				for (int cmp = 0; cmp < numFrames; cmp++) {
-					byte frames = imageData[base + 4 + cmp];
+					byte frames = fontMetrics[base + 4 + cmp];
 
 					if (index2 < frames) {
 						break;
@@ -540,10 +540,10 @@ public final class BitmapText {
 				}
 
 				if (framesAlt != -1) {
-					byte glyphWidth = imageData[base + base2 + framesAlt + 1];
+					byte glyphWidth = fontMetrics[base + base2 + framesAlt + 1];
 
 					if (y - padding + charHeight >= x1) {
-						int srcX = 0xFF & imageData[base + base2 + framesAlt];
+						int srcX = 0xFF & fontMetrics[base + base2 + framesAlt];
 						int rowOff = xOff * (charHeight + 2 * padding);
 
 						applyClipState(g, savedClip);
@@ -629,7 +629,7 @@ public final class BitmapText {
 	}
 
 	public static final int drawTextRef(Graphics g, int ref, int x, int y, int anchor, int width) {
-		byte[] data = fontData[((ref & 0xFF0000) >> 16)];
+		byte[] data = dataBlocks[((ref & 0xFF0000) >> 16)];
 		int ofs = ref & 0xFFFF;
 
 		return ofs == 0 ? 0 : (drawTextAligned(g, data, ofs, x, y, anchor, width));
@@ -695,7 +695,7 @@ public final class BitmapText {
 
 		byte b;
 
-		for (int i = base; (b = imageData[diff + i]) != -1; i += 3) {
+		for (int i = base; (b = fontMetrics[diff + i]) != -1; i += 3) {
 			if (ch == b) {
 				return i - base;
 			}
@@ -705,7 +705,7 @@ public final class BitmapText {
 	}
 
 	public static final int countWrappedLines(int ref, int width) {
-		return wrapLines(getFontData((ref & 0xFF0000) >> 16), ref & 0xFFFF, width);
+		return wrapLines(getDataBlock((ref & 0xFF0000) >> 16), ref & 0xFFFF, width);
 
 	}
 
@@ -793,18 +793,18 @@ public final class BitmapText {
 		}
 	}
 
-	public static final void loadFontData(int id, String path) {
-		if (fontData == null || fontData.length <= id) {
-			byte[][] prev = fontData;
-			fontData = new byte[id + 1][];
+	public static final void loadDataBlock(int id, String path) {
+		if (dataBlocks == null || dataBlocks.length <= id) {
+			byte[][] prev = dataBlocks;
+			dataBlocks = new byte[id + 1][];
 
 			if (prev != null) {
-				System.arraycopy(prev, 0, fontData, 0, prev.length);
+				System.arraycopy(prev, 0, dataBlocks, 0, prev.length);
 			}
 		}
 
-		if (fontData[id] == null) {
-			fontData[id] = readResource(path, -1);
+		if (dataBlocks[id] == null) {
+			dataBlocks[id] = readResource(path, -1);
 		}
 
 		return;
@@ -870,20 +870,20 @@ public final class BitmapText {
 		return;
 	}
 
-	public static final byte[] getFontData(int id) {
-		return fontData[id];
+	public static final byte[] getDataBlock(int id) {
+		return dataBlocks[id];
 	}
 
 	public static final byte getByte(int ref) {
-		return fontData[(ref & 0xFF0000) >> 16][ref & 0xFFFF];
+		return dataBlocks[(ref & 0xFF0000) >> 16][ref & 0xFFFF];
 	}
 
 	public static final int getUnsignedByte(int ref) {
-		return 0xFF & fontData[(ref & 0xFF0000) >> 16][ref & 0xFFFF];
+		return 0xFF & dataBlocks[(ref & 0xFF0000) >> 16][ref & 0xFFFF];
 	}
 
 	public static final int getUnsignedShort(int ref) {
-		byte[] b = fontData[(ref & 0xFF0000) >> 16];
+		byte[] b = dataBlocks[(ref & 0xFF0000) >> 16];
 
 		int index = ref & 0xFFFF;
 		return (0xFF & b[index]) << 8 | 0xFF & b[index + 1];
@@ -895,14 +895,14 @@ public final class BitmapText {
 	}
 
 	public static final short getShort(int ref) {
-		byte[] b = fontData[(ref & 0xFF0000) >> 16];
+		byte[] b = dataBlocks[(ref & 0xFF0000) >> 16];
 		int index = ref & 0xFFFF;
 
 		return (short) ((0xFF & b[index]) << 8 | (0xFF & b[index + 1]));
 	}
 
 	public static final int getOffsetRef(int ref, int index) {
-		byte[] b = fontData[(ref & 0xFF0000) >> 16];
+		byte[] b = dataBlocks[(ref & 0xFF0000) >> 16];
 		int refIndex = ref & 0xFFFF;
 
 		int ofs = refIndex + 2 * index;
@@ -917,20 +917,20 @@ public final class BitmapText {
 				| (0xFF & dataSource[++source]) << 8 | (0xFF & dataSource[++source]);
 	}
 
-	public static final int getCachedHeight() {
-		if (cachedHeight == Integer.MIN_VALUE) {
-			cachedHeight = getUnsignedByte(getOffsetRef(Constants.SIZE_FORMAT_TABLE, 0));
+	public static final int getSizeFormat() {
+		if (sizeFormat == Integer.MIN_VALUE) {
+			sizeFormat = getUnsignedByte(getOffsetRef(Constants.SIZE_FORMAT_TABLE, 0));
 		}
 
-		return cachedHeight;
+		return sizeFormat;
 	}
 
-	public static final void releaseFontEntries(int dataSource, int entryOffset) {
+	public static final void releaseLoadGroup(int table, int group) {
 		int dataOffset = 0;
 
-		for (; dataOffset != -1; dataOffset = allocSlot(dataSource, entryOffset)) {
+		for (; dataOffset != -1; dataOffset = nextGroupRow(table, group)) {
 			if (dataOffset > 0) {
-				images[fontData[0][dataOffset]] = null;
+				images[dataBlocks[0][dataOffset]] = null;
 
 				System.gc();
 			}
@@ -939,15 +939,15 @@ public final class BitmapText {
 		return;
 	}
 
-	public static final void initFontTable(int size) {
-		if (fontData == null) {
-			fontData = new byte[size][];
+	public static final void initDataBlocks(int size) {
+		if (dataBlocks == null) {
+			dataBlocks = new byte[size][];
 		}
 
 		return;
 	}
 
-	public static final void loadImages(int index) {
+	public static final void loadImageBlock(int index) {
 		if (imageBlocks == null) {
 			imageBlocks = new byte[index + 1][];
 		} else if (imageBlocks.length <= index) {
@@ -1078,43 +1078,39 @@ public final class BitmapText {
 		return;
 	}
 
-	public static final void touchEntry(int index, int start) {
-		clearSlot(index, start);
+	public static final boolean hasDataBlock(int index) {
+		return !(index >= dataBlocks.length || dataBlocks[index] == null);
 	}
 
-	public static final boolean hasFontData(int index) {
-		return !(index >= fontData.length || fontData[index] == null);
-	}
-
-	public static final boolean releaseEntry(int dataSource, int entryOffset) {
+	public static final boolean loadNextGroupRow(int table, int group) {
 		int dataOffset;
 
-		if ((dataOffset = allocSlot(dataSource, entryOffset)) > 0) {
-			loadImageRow(fontData[0][dataOffset]);
+		if ((dataOffset = nextGroupRow(table, group)) > 0) {
+			loadImageRow(dataBlocks[0][dataOffset]);
 		}
 
 		return dataOffset == -1;
 	}
 
-	public static final void clearSlot(int index, int start) {
-		byte[] b = fontData[0];
+	public static final void resetLoadGroup(int table, int group) {
+		byte[] b = dataBlocks[0];
 
-		b[readShort(b, index, start)] = 0;
+		b[readShort(b, table, group)] = 0;
 		return;
 	}
 
-	public static final int allocSlot(int index, int start) {
-		byte[] b = fontData[0];
-		int ofs = readShort(b, index, start);
+	public static final int nextGroupRow(int table, int group) {
+		byte[] b = dataBlocks[0];
+		int ofs = readShort(b, table, group);
 
 		byte next = b[ofs];
 
 		if (next == 0) {
-			b[ofs] = (byte) (start + 1);
+			b[ofs] = (byte) (group + 1);
 			return 0;
 		}
 
-		int entry = readShort(b, index, next);
+		int entry = readShort(b, table, next);
 
 		if (b[entry] >= 0) {
 			b[ofs]++;
@@ -1124,7 +1120,7 @@ public final class BitmapText {
 		return -1;
 	}
 
-	public static final boolean hasPendingState() {
+	public static final boolean isStateStarting() {
 		return stateTimer > 0;
 	}
 
@@ -1143,7 +1139,7 @@ public final class BitmapText {
 		return;
 	}
 
-	public static final void advanceState() {
+	public static final void restartState() {
 		previousState = currentState;
 		stateTimer = 2;
 		return;

@@ -264,17 +264,17 @@ public final class MainScreen implements Renderable {
         if (this.introMode) {
           this.loadMenuData();
           this.loadSave();
-          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_1);
-          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_2);
-          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_3);
-          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_4);
-          BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_5);
+          BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_1);
+          BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_2);
+          BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_3);
+          BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_4);
+          BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_5);
         } else if (!GameState.keepImagesLoaded) {
-          BitmapText.loadImages(0);
+          BitmapText.loadImageBlock(0);
         }
 
-        BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
-        BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
+        BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
+        BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
         if (GameState.isReset()) {
           this.mainMenuItems = this.without(this.mainMenuItems, Constants.MAIN_MENU_2);
         }
@@ -292,7 +292,7 @@ public final class MainScreen implements Renderable {
       }
 
       if (this.introMode) {
-        if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_1)) {
+        if (BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_1)) {
           this.introMode = false;
           this.loadAssets(1);
           this.setMode(false, false, 0, false);
@@ -301,7 +301,7 @@ public final class MainScreen implements Renderable {
           return;
         }
       } else {
-        if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6)) {
+        if (GameState.keepImagesLoaded || BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6)) {
           if (!GameState.keepImagesLoaded) {
             BitmapText.releaseImageBlock(0);
           }
@@ -340,7 +340,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintTitle(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       if (GameState.soundEnabled) {
         GameState.loadSounds();
         GameState.playSound(GameState.bgmHandle);
@@ -352,7 +352,7 @@ public final class MainScreen implements Renderable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_2) && BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_8) && (this.confirmPressed || this.shownAt + 4000L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_2) && BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_8) && (this.confirmPressed || this.shownAt + 4000L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.BACKDROP_IMAGE);
       this.loadAssets(2);
       GameState.loadFonts();
@@ -362,14 +362,14 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintOptions(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.enterScreen(Constants.OPTIONS_SCREEN, false);
     }
 
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_3) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_3) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.OPTIONS_SCREEN);
       this.loadAssets(3);
       this.navigateTo(3);
@@ -378,14 +378,14 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintStart(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.enterScreen(Constants.START_SCREEN, false);
     }
 
     graphics.setColor(16777215);
     graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
     this.rootWidget.render(graphics);
-    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_4) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_4) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageRow(Constants.START_SCREEN);
       BitmapText.releaseImageBlock(3);
       this.loadAssets(4);
@@ -399,18 +399,18 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintLoad(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       BitmapText.releaseImageRow(Constants.FADE_SCREEN);
       Widget.release(this.rootWidget);
       this.rootWidget = null;
       System.gc();
-      BitmapText.loadImages(0);
+      BitmapText.loadImageBlock(0);
       if (GameState.keepImagesLoaded) {
-        BitmapText.loadImages(1);
+        BitmapText.loadImageBlock(1);
       }
     }
 
-    if (BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_5) && BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6) && (!GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7)) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
+    if (BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_5) && BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6) && (!GameState.keepImagesLoaded || BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7)) && (this.confirmPressed || this.shownAt + 3500L < GameCanvas2.lastFrameTime)) {
       BitmapText.releaseImageBlock(0);
       if (GameState.keepImagesLoaded) {
         BitmapText.releaseImageBlock(1);
@@ -424,7 +424,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintMenu(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, this.mainMenuItems.length, true);
       Widget node = this.createNodeFor(Constants.SELECT_LABEL, Constants.EXIT_LABEL, true);
       this.addCaption(node, Constants.LOGO_IMAGE);
@@ -484,15 +484,15 @@ public final class MainScreen implements Renderable {
 
   private void paintBattleLoading(Graphics graphics) {
     this.loadingBattle = true;
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       if (GameState.soundEnabled) {
         GameState.stopSound(GameState.bgmHandle);
         SoundManager.release(GameState.bgmHandle);
       }
 
       if (!GameState.keepImagesLoaded) {
-        BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
-        BitmapText.releaseFontEntries(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
+        BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
+        BitmapText.releaseLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_6);
       }
 
       Widget.release(this.rootWidget);
@@ -502,17 +502,17 @@ public final class MainScreen implements Renderable {
       this.history = null;
       System.gc();
       if (GameState.chosenAlly != -1) {
-        BitmapText.loadImages(2);
+        BitmapText.loadImageBlock(2);
         BitmapText.loadImageRow(Constants.ALLY_IMAGE_BASE + GameState.chosenAlly);
         BitmapText.releaseImageBlock(2);
       }
 
       if (!GameState.keepImagesLoaded) {
-        BitmapText.loadImages(1);
+        BitmapText.loadImageBlock(1);
       }
     }
 
-    if (GameState.keepImagesLoaded || BitmapText.releaseEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7)) {
+    if (GameState.keepImagesLoaded || BitmapText.loadNextGroupRow(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7)) {
       if (!GameState.keepImagesLoaded) {
         BitmapText.releaseImageBlock(1);
       }
@@ -529,7 +529,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintMap(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(false, true, 5 - GameState.countAllies(), false);
       this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.NEXT_LABEL, GameState.softKeyIcons[1], Constants.BACK_LABEL, GameState.titleFont, null, false);
       Widget column;
@@ -562,7 +562,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintCharSelect(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(false, true, GameState.countAllies() + 1, false);
       this.addPicker(this.createNodeFor(Constants.SELECT_LABEL, Constants.BACK_LABEL, true));
     }
@@ -585,7 +585,7 @@ public final class MainScreen implements Renderable {
 
   private void paintResult(Graphics graphics) {
     battleGraphics = graphics;
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, this.winMenuItems.length, true);
       this.buildResultPanel(graphics, this.createNode(Constants.SELECT_LABEL, -1));
       if (GameState.soundEnabled) {
@@ -630,7 +630,7 @@ public final class MainScreen implements Renderable {
 
   private void paintAllyJoins(Graphics graphics) {
     mapGraphics = graphics;
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(false, false, 0, false);
       this.addJoiningAlly(this.createNode(Constants.NEXT_LABEL, -1), GameState.titleFont);
     }
@@ -646,7 +646,7 @@ public final class MainScreen implements Renderable {
 
   private void paintHelpMenu(Graphics graphics) {
     Widget.label = "";
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, this.helpMenuItems.length, false);
       Widget node = this.createNodeFor(Constants.SELECT_LABEL, Constants.BACK_LABEL, true);
       this.addHeader(node, Constants.MAIN_MENU_3, GameState.titleFont);
@@ -681,7 +681,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintPanel(Graphics graphics, int text, int backLabel) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, 1, false);
       this.buildList(this.createNodeFor(backLabel, Constants.BACK_LABEL, true), text, GameState.textFont);
     }
@@ -691,7 +691,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintOptionsMenu(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, this.optionsMenuItems.length, false);
       Widget node = this.createNodeFor(Constants.SELECT_LABEL, Constants.BACK_LABEL, true);
       this.addHeader(node, Constants.MAIN_MENU_4, GameState.titleFont);
@@ -717,13 +717,13 @@ public final class MainScreen implements Renderable {
           break;
       }
 
-      BitmapText.advanceState();
+      BitmapText.restartState();
     }
 
   }
 
   private void paintNewGameWarning(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(false, false, 0, false);
       Widget node = this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true);
       this.addHeader(node, Constants.WARNING_TITLE, GameState.titleFont);
@@ -742,14 +742,14 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintEnding(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, 1, false);
       this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.NEXT_LABEL, GameState.softKeyIcons[1], -1, GameState.titleFont, null, false);
       Widget column;
       (column = Widget.createColumn(this.rootWidget)).setAlign(20);
       column.setFillMode(1);
       this.buildList(column, Constants.ENDING_TEXT, GameState.textFont);
-      BitmapText.loadImages(3);
+      BitmapText.loadImageBlock(3);
       BitmapText.loadImageRow(Constants.ENDING_IMAGE);
       this.shownAt = GameCanvas2.lastFrameTime;
     }
@@ -784,7 +784,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintQuitPrompt(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(false, false, 0, false);
       this.buildList(this.createNodeFor(Constants.CONFIRM_LABEL, Constants.CANCEL_LABEL, true), Constants.QUIT_TEXT, GameState.textFont);
     }
@@ -798,7 +798,7 @@ public final class MainScreen implements Renderable {
   }
 
   private void paintGoodbye(Graphics graphics) {
-    if (BitmapText.hasPendingState()) {
+    if (BitmapText.isStateStarting()) {
       this.setMode(true, false, 1, true);
       this.buildList(this.createNodeFor(Constants.EXIT_LABEL, -1, false), Constants.GOODBYE_TEXT, GameState.textFont);
       this.shownAt = GameCanvas2.lastFrameTime;
@@ -818,11 +818,11 @@ public final class MainScreen implements Renderable {
   }
 
   private void loadMenuData() {
-    BitmapText.initFontTable(2);
-    BitmapText.loadImages(3);
-    if (!BitmapText.hasFontData(0)) {
-      BitmapText.loadFontData(0, "/menu.bin");
-      GameState.textData = BitmapText.getFontData(0);
+    BitmapText.initDataBlocks(2);
+    BitmapText.loadImageBlock(3);
+    if (!BitmapText.hasDataBlock(0)) {
+      BitmapText.loadDataBlock(0, "/menu.bin");
+      GameState.textData = BitmapText.getDataBlock(0);
     }
 
   }
@@ -936,8 +936,8 @@ public final class MainScreen implements Renderable {
   private void buildList(Widget parent, int text, int font) {
     if (text == Constants.ABOUT_TEXT) {
       int offset = BitmapText.getOffsetRef(Constants.textTable, Constants.ABOUT_TEXT);
-      BitmapText.fontData[0][offset] = 70;
-      BitmapText.fontData[0][offset + 1] = 65;
+      BitmapText.dataBlocks[0][offset] = 70;
+      BitmapText.dataBlocks[0][offset + 1] = 65;
     }
 
     int topHeight = GameState.screenHeight / 15;

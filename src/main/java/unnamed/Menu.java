@@ -172,9 +172,9 @@ public final class Menu implements Renderable {
     public static boolean cheatEnabled = true;
 
     public Menu() {
-        BitmapText.initFontTable(1);
-        if (!BitmapText.hasFontData(0))
-            BitmapText.loadFontData(0, "/menu.bin");
+        BitmapText.initDataBlocks(1);
+        if (!BitmapText.hasDataBlock(0))
+            BitmapText.loadDataBlock(0, "/menu.bin");
         levelCheat = BitmapText.getLevelCheat();
         if (GameState.defeatJingle == 0)
             GameState.defeatJingle = GameState.loadSound("/StewieFailure");
@@ -4236,8 +4236,8 @@ public final class Menu implements Renderable {
         leftArrow = null;
         rightArrow = null;
         if (!GameState.keepImagesLoaded) {
-            BitmapText.touchEntry(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
-            BitmapText.releaseFontEntries(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
+            BitmapText.resetLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
+            BitmapText.releaseLoadGroup(Constants.LOAD_GROUP_TABLE, Constants.LOAD_GROUP_7);
         }
         if (GameState.chosenAlly != -1)
             BitmapText.releaseImageRow(Constants.ALLY_IMAGE_BASE + GameState.chosenAlly);

@@ -164,7 +164,7 @@ class MainScreenMenusTest {
         int[] before = null;
         for (int s = 2; s <= 3; s++) { // logo 2, logo 3: a key skips each long before its 3.5 s
             final int logo = s;
-            assertTrue(waitFor(5000, () -> state() == logo && !BitmapText.hasPendingState()), "logo " + logo + " not shown");
+            assertTrue(waitFor(5000, () -> state() == logo && !BitmapText.isStateStarting()), "logo " + logo + " not shown");
             long shown = System.currentTimeMillis(); // entered, and keys count from now on
             sleep(150);
             int[] now = region(0, 0, 176, 220);
