@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -11,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
 public final class AudioManager {
 
     private static final class SoundCanvas extends Canvas implements CommandListener {
-        public static int lastSound;
+        public static int pendingSoftKey;
 
         public final synchronized void commandAction(final Command command, final Displayable displayable) {
             try {
                 if(command == AudioManager.getExitCommand()) {
-                    this.playSound(AudioManager.soundMode);
+                    this.pressSoftKey(AudioManager.exitSoftKey);
                 }
                 else if(command == AudioManager.getMenuCommand()) {
-                    this.playSound(AudioManager.soundIndex);
+                    this.pressSoftKey(AudioManager.menuSoftKey);
                 }
             }
             catch(Exception e) {
@@ -27,28 +25,28 @@ public final class AudioManager {
             }
         }
 
-        public final void playSound(final int sound) {
-            if(AudioManager.platformChecked) {
+        public final void pressSoftKey(final int softKey) {
+            if(AudioManager.platformCheckPending) {
                 try {
                     String platform = System.getProperty("microedition.platform");
                     if((platform != null) && ((platform.equals("GX25")) || (platform.equals("GX15")))) {
-                        AudioManager.soundEnabled = false;
+                        AudioManager.softKeysEmulated = false;
                     }
                 }
                 catch(Throwable ignored) {
                 }
 
-                AudioManager.platformChecked = false;
+                AudioManager.platformCheckPending = false;
             }
 
-            if(AudioManager.soundEnabled) {
-                SoundCanvas.lastSound = sound;
+            if(AudioManager.softKeysEmulated) {
+                SoundCanvas.pendingSoftKey = softKey;
                 // Simulates a short soft key press on a separate thread
                 Runnable task = new Runnable() {
                     public final void run() {
-                        GameCanvas player = AudioManager.getAudioPlayer();
-                        if(SoundCanvas.lastSound == 1) {
-                            player.pressKey(-6);
+                        GameCanvas canvas = AudioManager.getGameCanvas();
+                        if(SoundCanvas.pendingSoftKey == 1) {
+                            canvas.pressKey(-6);
 
                             try {
                                 Thread.sleep(200L);
@@ -57,14 +55,14 @@ public final class AudioManager {
                                 e.printStackTrace();
                             }
 
-                            player.releaseKey(-6);
+                            canvas.releaseKey(-6);
                         }
                         else {
-                            if(SoundCanvas.lastSound != 2) {
+                            if(SoundCanvas.pendingSoftKey != 2) {
                                 return;
                             }
 
-                            player.pressKey(-7);
+                            canvas.pressKey(-7);
 
                             try {
                                 Thread.sleep(200L);
@@ -73,7 +71,7 @@ public final class AudioManager {
                                 e.printStackTrace();
                             }
 
-                            player.releaseKey(-7);
+                            canvas.releaseKey(-7);
                         }
                     }
                 };
@@ -86,19 +84,17 @@ public final class AudioManager {
         }
     }
 
-    public static boolean soundEnabled = true;
+    public static boolean softKeysEmulated = true;
     static private Command exitCommand;
     static private Command menuCommand;
-    static private GameCanvas audioPlayer;
-    public static int soundMode = 2;
-    public static int soundIndex = 1;
-    public static boolean platformChecked;
+    static private GameCanvas gameCanvas;
+    public static int exitSoftKey = 2;
+    public static int menuSoftKey = 1;
+    public static boolean platformCheckPending;
 
     static {
         new AudioManager.SoundCanvas();
-        platformChecked = true;
-        new Hashtable();
-        new Hashtable();
+        platformCheckPending = true;
     }
 
     public static final String detectAudioType(byte[] header) {
@@ -143,7 +139,7 @@ public final class AudioManager {
         return menuCommand;
     }
 
-    public static final GameCanvas getAudioPlayer() {
-        return audioPlayer;
+    public static final GameCanvas getGameCanvas() {
+        return gameCanvas;
     }
 }

@@ -20,10 +20,6 @@ public final class SoundManager {
    private static boolean[] restartFlags = null;
    public static int activeSlot = 0;
 
-   static {
-      new String("none");
-   }
-
    public final static void enable() {
       enabled = true;
    }
@@ -93,7 +89,7 @@ public final class SoundManager {
    public final static int loadWav(String name) {
       name = String.valueOf(name).concat(String.valueOf(".wav"));
       int slot;
-      if ((slot = findSfxSlot()) != -1 && players[slot] == null) {
+      if ((slot = findWavSlot()) != -1 && players[slot] == null) {
          try {
             InputStream stream = ResourceLoader.openResource(name.getClass(), name);
             int size = 0;
@@ -178,7 +174,6 @@ public final class SoundManager {
       } else if (types[slot] == 2) {
          return playMmf(slot);
       } else if (types[slot] == 4) {
-         (new StringBuffer()).append("PlaySound").append(slot).toString();
          return playVoice(slot);
       } else if (types[slot] == 6) {
          return playSample(slot);
@@ -202,8 +197,8 @@ public final class SoundManager {
       }
 
       if (enabled) {
-         // 400 is Player.STARTED: a running tune without the restart flag is not interrupted
-         if (current != null && current.getState() == 400 && !restartFlags[playingSlot]) {
+         // A running tune without the restart flag is not interrupted
+         if (current != null && current.getState() == Player.STARTED && !restartFlags[playingSlot]) {
             return false;
          } else {
             stop(playingSlot);
@@ -226,7 +221,7 @@ public final class SoundManager {
    }
 
    private static boolean isStarted(int slot) {
-      return players[slot] instanceof Player && ((Player)players[slot]).getState() == 400;
+      return players[slot] instanceof Player && ((Player)players[slot]).getState() == Player.STARTED;
    }
 
    private static boolean playTone(int slot) {
@@ -298,7 +293,7 @@ public final class SoundManager {
       Player player;
       if ((player = (Player)players[slot]) != null) {
          try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                player.stop();
             }
 
@@ -337,21 +332,20 @@ public final class SoundManager {
 
    public final static int loadMidiSlot(String name, int slot) {
       name = (new StringBuffer()).append(name).append(".mid").toString();
-      int target = slot;
-      if (target != -1 && players[target] == null) {
+      if (slot != -1 && players[slot] == null) {
          try {
             Player player = Manager.createPlayer(ResourceLoader.openResource(name.getClass(), name), "audio/midi");
-            players[target] = player;
+            players[slot] = player;
          } catch (IOException e) {
          } catch (MediaException e) {
          }
       }
 
-      return target;
+      return slot;
    }
 
-   // Sound effect slots start at index 8
-   public final static int findSfxSlot() {
+   // WAV clip slots start at index 8, after the MIDI slots
+   public final static int findWavSlot() {
       for(int slot = 8; slot < slotCount; ++slot) {
          if (players[slot] == null) {
             return slot;

@@ -32,10 +32,10 @@ public final class SoundPlayer implements PlayerListener
 	{
 		try
 		{
-			String s = AudioManager.detectAudioType(data);
+			String contentType = AudioManager.detectAudioType(data);
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 
-			player = Manager.createPlayer(inputStream, s);
+			player = Manager.createPlayer(inputStream, contentType);
 			player.addPlayerListener(this);
 			player.realize();
 			player.setLoopCount(1);
@@ -48,19 +48,19 @@ public final class SoundPlayer implements PlayerListener
 		}
 	}
 
-	public final void playerUpdate(Player p, String s, Object obj)
+	public final void playerUpdate(Player source, String event, Object eventData)
 	{
-		if (s == PlayerListener.STARTED)
+		if (event == PlayerListener.STARTED)
 		{
 			state = 0;
 			return;
 		}
-		if (s == PlayerListener.STOPPED || s == PlayerListener.END_OF_MEDIA)
+		if (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA)
 		{
 			state = 1;
 			return;
 		}
-		if (s == PlayerListener.CLOSED)
+		if (event == PlayerListener.CLOSED)
 		{
 			state = 3;
 		}
@@ -68,23 +68,6 @@ public final class SoundPlayer implements PlayerListener
 
 	public SoundPlayer(byte[] soundData, int duration)
 	{
-		int[][] _toneData =
-		{
-			{ 28, 21 }, { 31, 23 }, { 33, 24 }, { 37, 26 },
-			{ 41, 28 }, { 44, 29 }, { 49, 31 }, { 55, 33 },
-			{ 62, 35 }, { 65, 36 }, { 73, 38 }, { 82, 40 },
-			{ 87, 41 }, { 98, 43 }, { 110, 45 }, { 123, 47 },
-			{ 131, 48 }, { 147, 50 }, { 165, 52 }, { 175, 53 },
-			{ 196, 55 }, { 220, 57 }, { 247, 59 }, { 262, 60 },
-			{ 294, 62 }, { 330, 64 }, { 349, 65 }, { 392, 67 },
-			{ 440, 69 }, { 494, 71 }, { 523, 72 }, { 587, 74 },
-			{ 659, 76 }, { 698, 77 }, { 784, 79 }, { 880, 81 },
-			{ 988, 83 }, { 1047, 84 }, { 1175, 86 }, { 1319, 88 },
-			{ 1397, 89 }, { 1568, 91 }, { 1760, 93 }, { 1976, 95 },
-			{ 2093, 96 }, { 2349, 98 }, { 2637, 100 }, { 2793, 101 },
-			{ 3136, 103 }, { 3520, 105 }, { 3951, 107 }, { 4186, 108 }
-		};
-
 		state = 3;
 		toneFrequency = 0;
 		data = null;
