@@ -22,7 +22,7 @@ public class FamilyGuy extends MIDlet {
             g.setColor(16777215);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0);
-            g.drawString("Please Wait...", this.getWidth() / 4, this.getHeight() / 2, 20);
+            g.drawString("Please Wait...", this.getWidth() / 4, this.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
             try {
                Thread.sleep(100L);

@@ -188,14 +188,14 @@ public final class AnimatedSprite extends Sprite {
                     }
                     RegionDrawer drawer = GraphicsFactory.create(graphics);
                     drawer.drawRotated(this.images[frameIndex], this.posX + drawX,
-                            this.posY + drawY, 20, transform);
+                            this.posY + drawY, Graphics.TOP | Graphics.LEFT, transform);
                 }
                 return;
             }
 
             graphics.drawImage(this.images[frameIndex],
                     this.posX + offsetX,
-                    this.posY + offsetY, 20);
+                    this.posY + offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

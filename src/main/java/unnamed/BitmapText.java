@@ -505,14 +505,14 @@ public final class BitmapText {
 
 					justNewline = false;
 
-					switch (anchor & 0xD) {
-					case 1:
+					switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+					case Graphics.HCENTER:
 						alignOff = (width - lineWidth) / 2;
 						break;
-					case 4:
+					case Graphics.LEFT:
 						alignOff = 0;
 						break;
-					case 8:
+					case Graphics.RIGHT:
 						alignOff = width - lineWidth;
 						break;
 					default:
@@ -592,14 +592,14 @@ public final class BitmapText {
 
 					justNewline = false;
 
-					switch (anchor & 0xD) {
-					case 1:
+					switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+					case Graphics.HCENTER:
 						alignOff = (width - lineWidth) / 2;
 						break;
-					case 4:
+					case Graphics.LEFT:
 						alignOff = 0;
 						break;
-					case 8:
+					case Graphics.RIGHT:
 						alignOff = width - lineWidth;
 						break;
 					default:

@@ -347,7 +347,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 		finally
 		{
 			if (this.backGraphics != null) {
-				screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
+				screenGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			this.notify();

@@ -565,7 +565,7 @@ public final class GameState
 			}
 			BitmapText.drawText(g, GameState.textData, text,
 				(GameState.screenWidth / 2) - (textWidth / 2) + 1,
-				(topY + height / 3) + 6, 20);
+				(topY + height / 3) + 6, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (kind > 0)
 		{
@@ -577,7 +577,7 @@ public final class GameState
 				textWidth = BitmapText.stringWidth(GameState.textData, textRef);
 				BitmapText.drawText(g, GameState.textData, textRef,
 					(GameState.screenWidth / 2) - (textWidth / 2),
-					topY + height / 3, 20);
+					topY + height / 3, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setColor(0);

@@ -254,7 +254,7 @@ public final class MainScreen implements Renderable {
   private void paintSplash(Graphics graphics) {
     try {
       if (this.firstFrame && this.introMode) {
-        graphics.drawImage(ResourceLoader.loadImage("/fox_splash.png"), 0, 0, 20);
+        graphics.drawImage(ResourceLoader.loadImage("/fox_splash.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.firstFrame) {
@@ -533,7 +533,7 @@ public final class MainScreen implements Renderable {
       this.setMode(false, true, 5 - GameState.countAllies(), false);
       this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.NEXT_LABEL, GameState.softKeyIcons[1], Constants.BACK_LABEL, GameState.titleFont, null, false);
       Widget column;
-      (column = Widget.createColumn(this.rootWidget)).setAlign(20);
+      (column = Widget.createColumn(this.rootWidget)).setAlign(Graphics.TOP | Graphics.LEFT);
       column.setFillMode(1);
       this.buildMapPanel(graphics, column, GameState.titleFont);
       if (GameState.soundEnabled && GameState.battleMusicOn) {
@@ -546,7 +546,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.updateMapSelection();
-    graphics.drawImage(BitmapText.getFirstImage(Constants.BATTLE_BACKGROUND), 0, 0, 20);
+    graphics.drawImage(BitmapText.getFirstImage(Constants.BATTLE_BACKGROUND), 0, 0, Graphics.TOP | Graphics.LEFT);
     this.rootWidget.render(graphics);
     this.drawMapMarkers(graphics);
     if (this.confirmPressed) {
@@ -746,7 +746,7 @@ public final class MainScreen implements Renderable {
       this.setMode(true, false, 1, false);
       this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], Constants.NEXT_LABEL, GameState.softKeyIcons[1], -1, GameState.titleFont, null, false);
       Widget column;
-      (column = Widget.createColumn(this.rootWidget)).setAlign(20);
+      (column = Widget.createColumn(this.rootWidget)).setAlign(Graphics.TOP | Graphics.LEFT);
       column.setFillMode(1);
       this.buildList(column, Constants.ENDING_TEXT, GameState.textFont);
       BitmapText.loadImageBlock(3);
@@ -755,7 +755,7 @@ public final class MainScreen implements Renderable {
     }
 
     this.updateScrollArrows();
-    graphics.drawImage(BitmapText.getFirstImage(Constants.ENDING_IMAGE), 0, 0, 20);
+    graphics.drawImage(BitmapText.getFirstImage(Constants.ENDING_IMAGE), 0, 0, Graphics.TOP | Graphics.LEFT);
     if (this.shownAt + 1166L >= GameCanvas2.lastFrameTime && this.rootWidget != null) {
       this.confirmPressed = false;
     } else {
@@ -867,15 +867,15 @@ public final class MainScreen implements Renderable {
       logo = Widget.addImage(column, image);
       Widget versionLine = Widget.addLabel(column, Widget.label);
       versionLine.setTextRef(0);
-      versionLine.setAlign(20);
+      versionLine.setAlign(Graphics.TOP | Graphics.LEFT);
       versionLine.setFontSlot(4);
     }
 
-    logo.setAlign(3);
+    logo.setAlign(Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void addCaption(Widget parent, int image) {
-    Widget.addImage(parent, image).setAlign(17);
+    Widget.addImage(parent, image).setAlign(Graphics.TOP | Graphics.HCENTER);
   }
 
   private void addHeader(Widget parent, int text, int font) {
@@ -884,7 +884,7 @@ public final class MainScreen implements Renderable {
     int barHeight = BitmapText.getSlotHeight(font) - 5;
     Widget header;
     (header = Widget.createStack(Widget.addBox(column, GameState.screenWidth, logoHeight))).setMargins(0, 0, logoHeight / 2 - barHeight / 2, 0);
-    header.setAlign(17);
+    header.setAlign(Graphics.TOP | Graphics.HCENTER);
     MenuScreen bar = (MenuScreen) MenuScreen.createBox(header, GameState.screenWidth, barHeight);
     bar.setCornerRadius(barHeight / 4);
     bar.color = 15308595;
@@ -894,12 +894,12 @@ public final class MainScreen implements Renderable {
 
   private void buildMapPanel(Graphics graphics, Widget parent, int font) {
     Widget row;
-    (row = Widget.createRow(parent)).setAlign(17);
+    (row = Widget.createRow(parent)).setAlign(Graphics.TOP | Graphics.HCENTER);
     row.setMargins(5, 0, 5, 0);
     this.portraitSprite.currentFrame = 1;
-    Widget.createSprite(row, this.portraitSprite).setAlign(20);
+    Widget.createSprite(row, this.portraitSprite).setAlign(Graphics.TOP | Graphics.LEFT);
     this.subPanel = (MenuScreen) MenuScreen.createSpinner(row);
-    this.subPanel.setAlign(10);
+    this.subPanel.setAlign(Graphics.VCENTER | Graphics.RIGHT);
     this.subPanel.setItemFontSlot(font);
     this.subPanel.setArrowsShown(false);
     for (int i = 0; i < 5; i++) {
@@ -948,29 +948,29 @@ public final class MainScreen implements Renderable {
     int boxHeight = this.lineHeight * visibleLines;
     Widget.addBox(parent, GameState.screenWidth, topHeight);
     MenuScreen frame;
-    (frame = (MenuScreen) MenuScreen.createBox(parent, width, boxHeight + 8)).setAlign(17);
+    (frame = (MenuScreen) MenuScreen.createBox(parent, width, boxHeight + 8)).setAlign(Graphics.TOP | Graphics.HCENTER);
     frame.filled = true;
     frame.setBorderWidth(20);
     this.listPanel = (MenuScreen) MenuScreen.createScroller(frame);
     this.listPanel.setMargins(0, 0, 4, 4);
-    this.listPanel.setAlign(17);
+    this.listPanel.setAlign(Graphics.TOP | Graphics.HCENTER);
     Widget arrows;
     Widget.createSprite(arrows = Widget.createRow(parent), GameState.arrowSprites[2]);
     Widget.createSprite(arrows, GameState.arrowSprites[3]);
     arrows.setMargins(-5, 0, 2, 0);
     Widget column;
     (column = Widget.createColumn(this.listPanel)).setFillMode(1);
-    column.setAlign(20);
+    column.setAlign(Graphics.TOP | Graphics.LEFT);
     Widget body;
     (body = Widget.addWrappedText(column, text, true, width)).setFontSlot(font);
-    body.setAlign(17);
+    body.setAlign(Graphics.TOP | Graphics.HCENTER);
     if (text == Constants.ABOUT_TEXT) {
       String version = BitmapText.getVersion();
       Widget.label = new String(new StringBuffer().append("VERSION ").append(version).toString());
       Widget versionLine;
       (versionLine = Widget.addLabel(column, Widget.label)).setMargins(0, 0, 10, 0);
       versionLine.setFontSlot(font);
-      versionLine.setAlign(17);
+      versionLine.setAlign(Graphics.TOP | Graphics.HCENTER);
       versionLine.setTextRef(0);
     }
 
@@ -1004,19 +1004,19 @@ public final class MainScreen implements Renderable {
     Widget.addText(this.listPanel, Constants.PICK_TITLE);
     Widget hint;
     (hint = Widget.addWrappedText(this.subPanel, Constants.PICK_HINT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
-    hint.setAlign(17);
+    hint.setAlign(Graphics.TOP | Graphics.HCENTER);
     for (int i = 0; i < 5; i++) {
       if (GameState.hasAlly((byte) i)) {
         Widget.addText(this.listPanel, Constants.NAME_BASE + i);
         Widget description;
         if (i != GameState.restingAlly) {
           (description = Widget.addWrappedText(this.subPanel, Constants.DESCRIPTION_BASE + i, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
-          description.setAlign(17);
+          description.setAlign(Graphics.TOP | Graphics.HCENTER);
           continue;
         }
 
         (description = Widget.addWrappedText(this.subPanel, Constants.ALREADY_PLAYED_TEXT, true, GameState.screenWidth)).setMargins(0, 0, 4, 0);
-        description.setAlign(17);
+        description.setAlign(Graphics.TOP | Graphics.HCENTER);
       }
     }
 
@@ -1040,7 +1040,7 @@ public final class MainScreen implements Renderable {
 
     Widget header;
     (header = Widget.addWrappedText(Widget.addBox(parent, GameState.screenWidth, GameState.screenHeight / 3), title, true, GameState.screenWidth)).setFontSlot(GameState.titleFont);
-    header.setAlign(3);
+    header.setAlign(Graphics.HCENTER | Graphics.VCENTER);
     Widget row;
     Widget.createSprite(row = Widget.createStack(parent), this.backdropSprite);
     int gap = this.backdropSprite.frameHeight / 7;
@@ -1048,10 +1048,10 @@ public final class MainScreen implements Renderable {
     (bar = (MenuScreen) MenuScreen.createBox(row, GameState.screenWidth, this.backdropSprite.frameHeight / 4)).color = 15308595;
     bar.setCornerRadius(2);
     bar.filled = true;
-    bar.setAlign(33);
+    bar.setAlign(Graphics.BOTTOM | Graphics.HCENTER);
     bar.setMargins(0, 0, 0, gap);
     Widget text;
-    (text = Widget.addText(row, message)).setAlign(33);
+    (text = Widget.addText(row, message)).setAlign(Graphics.BOTTOM | Graphics.HCENTER);
     text.setFontSlot(GameState.titleFont);
     text.setMargins(0, 0, 0, gap);
     this.buildMenuList(graphics, parent, items, 0, GameState.textFont, false);
@@ -1075,7 +1075,7 @@ public final class MainScreen implements Renderable {
   private Widget createNodeFor(int leftLabel, int rightLabel, boolean withBackdrop) {
     this.rootWidget = MenuScreen.buildFrame(GameState.softKeyIcons[0], leftLabel, GameState.softKeyIcons[1], rightLabel, GameState.titleFont, withBackdrop ? this.backdropSprite : null, true);
     Widget column;
-    (column = Widget.createColumn(this.rootWidget)).setAlign(20);
+    (column = Widget.createColumn(this.rootWidget)).setAlign(Graphics.TOP | Graphics.LEFT);
     column.setFillMode(1);
     return column;
   }
@@ -1083,7 +1083,7 @@ public final class MainScreen implements Renderable {
   private void buildMenuList(Graphics graphics, Widget parent, int[] items, int skip, int font, boolean withFooter) {
     this.listPanel = (MenuScreen) MenuScreen.createList(parent);
     this.listPanel.setMargins(0, 0, 1, 1);
-    this.listPanel.setAlign(3);
+    this.listPanel.setAlign(Graphics.HCENTER | Graphics.VCENTER);
     for (int i = 0; i < items.length - skip; i++) {
       if (items[i] != -1) {
         MenuScreen.addItem(this.listPanel, items[i]);
@@ -1402,15 +1402,15 @@ public final class MainScreen implements Renderable {
     int boxHeight = this.lineHeight * visibleLines;
     Widget.addBox(parent, GameState.screenWidth, topHeight);
     MenuScreen frame;
-    (frame = (MenuScreen) MenuScreen.createBox(parent, width + 4, boxHeight + 8)).setAlign(17);
+    (frame = (MenuScreen) MenuScreen.createBox(parent, width + 4, boxHeight + 8)).setAlign(Graphics.TOP | Graphics.HCENTER);
     frame.filled = true;
     frame.setBorderWidth(20);
     this.listPanel = (MenuScreen) MenuScreen.createScroller(frame);
     this.listPanel.setMargins(4, 4, 4, 4);
-    this.listPanel.setAlign(17);
+    this.listPanel.setAlign(Graphics.TOP | Graphics.HCENTER);
     Widget body;
     (body = Widget.addWrappedText(this.listPanel, text, true, width)).setFontSlot(font);
-    body.setAlign(17);
+    body.setAlign(Graphics.TOP | Graphics.HCENTER);
     int lines = body.getLineCount();
     this.scrollsText = true;
     this.maxScroll = (lines - visibleLines + 1) * this.lineHeight;

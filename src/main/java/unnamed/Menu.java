@@ -1098,20 +1098,20 @@ public final class Menu implements Renderable {
         g.setColor(0);
         g.drawRect(0, 0, GameState.screenWidth - 1, 19);
         if (spyMode && turnMode == 4 && menuMode == 0 && !actionPending) {
-            g.drawString("Spy Mode", GameState.screenWidth >> 1, 3, 17);
+            g.drawString("Spy Mode", GameState.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
         } else
         if (menuMode >= 1) {
             if (menuMode == 1) {
-                g.drawString("Choose move direction", GameState.screenWidth >> 1, 3, 17);
+                g.drawString("Choose move direction", GameState.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
             } else
             if (menuMode == 2)
                 if (selected.kind == 10 || selected.kind == 2)
-                    g.drawString("Choose heal direction", GameState.screenWidth >> 1, 3, 17);
+                    g.drawString("Choose heal direction", GameState.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
                 else
                 if (selected.kind == 12)
-                    g.drawString("Choose action direction", GameState.screenWidth >> 1, 3, 17);
+                    g.drawString("Choose action direction", GameState.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
                 else
-                    g.drawString("Choose attack direction", GameState.screenWidth >> 1, 3, 17);
+                    g.drawString("Choose attack direction", GameState.screenWidth >> 1, 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1224,9 +1224,9 @@ public final class Menu implements Renderable {
         BitmapText.selectSlot(5);
         int nMesTamY = BitmapText.getSlotHeight(BitmapText.getCurrentSlot());
         int nMesTamX = BitmapText.stringWidth(GameState.textData, textRef);
-        BitmapText.drawText(g, GameState.textData, textRef, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, 20);
+        BitmapText.drawText(g, GameState.textData, textRef, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, Graphics.TOP | Graphics.LEFT);
         if (loadProgress < 200)
-            g.drawString("Press Ok", GameState.screenWidth / 4 + 13, GameState.screenHeight / 2 + 20, 20);
+            g.drawString("Press Ok", GameState.screenWidth / 4 + 13, GameState.screenHeight / 2 + 20, Graphics.TOP | Graphics.LEFT);
         BitmapText.selectSlot(nOldSlot);
     }
 
@@ -1265,10 +1265,10 @@ public final class Menu implements Renderable {
         int quipTextId = GameState.pickQuip((byte) 11, (byte) 1);
         quipBox = (MenuScreen) MenuScreen.createPortraitBox(quipPanel, quipTextId, Constants.portraitSprite, 0, false, GameState.textFont);
         quipBox.setTextFont(GameState.textFont);
-        quipBox.setAlign(36);
+        quipBox.setAlign(Graphics.BOTTOM | Graphics.LEFT);
         quipPanel.visible = false;
         columnWidget = Widget.createColumn(modalRoot);
-        columnWidget.setAlign(36);
+        columnWidget.setAlign(Graphics.BOTTOM | Graphics.LEFT);
         columnWidget.setMargins(4, 0, 0, 0);
         int menuIndex = 0;
         addMenuItem(0, Constants.quitLabel);
@@ -1293,7 +1293,7 @@ public final class Menu implements Renderable {
         menuItems[menuIndex] = Widget.createStack(columnWidget);
         menuItems[menuIndex].setMargins(0, 0, 0, -5);
         menuCursors[menuIndex] = Widget.createSprite(menuItems[menuIndex], new AnimatedSprite(Constants.cursorSprite));
-        menuCursors[menuIndex].setAlign(20);
+        menuCursors[menuIndex].setAlign(Graphics.TOP | Graphics.LEFT);
         Widget contentWidget = Widget.createRow(menuItems[menuIndex]);
         Widget playerLabel = createLabel(contentWidget, labelId);
         contentWidget.setMargins(0, 0, 0, -1);
@@ -1313,7 +1313,7 @@ public final class Menu implements Renderable {
         dialogRoot.setFillMode(1);
         MenuScreen titleWidget = (MenuScreen) MenuScreen.createBox(dialogRoot, boxX, boxY + 9);
         titleWidget.color = 0;
-        titleWidget.setAlign(3);
+        titleWidget.setAlign(Graphics.HCENTER | Graphics.VCENTER);
         titleWidget.setBorderWidth(12);
         titleWidget.filled = true;
         Widget sliderRoot = Widget.createColumn(dialogRoot);
@@ -1321,10 +1321,10 @@ public final class Menu implements Renderable {
         slider = (MenuScreen) MenuScreen.createScroller(sliderRoot);
         slider.setMargins(0, 0, 26, -7);
         Widget textColumn = Widget.createColumn(slider);
-        textColumn.setAlign(17);
+        textColumn.setAlign(Graphics.TOP | Graphics.HCENTER);
         Widget sliderLabel = Widget.addWrappedText(textColumn, Constants.helpTextId, true, boxW);
         sliderLabel.setFontSlot(GameState.textFont);
-        sliderLabel.setAlign(17);
+        sliderLabel.setAlign(Graphics.TOP | Graphics.HCENTER);
         sliderLabel.setMargins(2, 0, 0, 0);
         int sliderHeight = sliderLabel.getLineCount();
         Widget arrowRow = Widget.createRow(sliderRoot);
@@ -1353,7 +1353,7 @@ public final class Menu implements Renderable {
 
     private Widget createLabel(Widget widget, int labelId) {
         Widget menuText = Widget.addText(widget, labelId);
-        menuText.setAlign(17);
+        menuText.setAlign(Graphics.TOP | Graphics.HCENTER);
         menuText.setFontSlot(5);
         return menuText;
     }
@@ -2944,7 +2944,7 @@ public final class Menu implements Renderable {
                     damageStr = new StringBuffer().append("-").append(lastDamage).toString();
                 BitmapText.copyString("    ", GameState.textData, textRef);
                 BitmapText.copyStringPart(damageStr, 0, 5, GameState.textData, textRef);
-                BitmapText.drawText(g, GameState.textData, textRef, posX, textY, 20);
+                BitmapText.drawText(g, GameState.textData, textRef, posX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
@@ -2970,7 +2970,7 @@ public final class Menu implements Renderable {
             int textY = posY - popupRise[0];
             if (popupRise[0] <= 7)
                 popupRise[0]++;
-            BitmapText.drawText(g, GameState.textData, textRef, posX, textY, 20);
+            BitmapText.drawText(g, GameState.textData, textRef, posX, textY, Graphics.TOP | Graphics.LEFT);
         }
         if (shotVisible) {
             drawShot(g);

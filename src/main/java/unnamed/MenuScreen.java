@@ -97,7 +97,7 @@ public final class MenuScreen extends Widget
 		{
 			Widget icon = Widget.createSprite(row, iconSprite);
 			
-			icon.setAlign(0x24);
+			icon.setAlign(Graphics.BOTTOM | Graphics.LEFT);
 			icon.setMargins(0, 0, 0, -(iconSprite.frameHeight / 8));
 		}
 		
@@ -108,7 +108,7 @@ public final class MenuScreen extends Widget
 		
 		Widget.addFiller(e);
 		Widget softKeyBar = Widget.createRow(e);
-		softKeyBar.setAlign(0x21);
+		softKeyBar.setAlign(Graphics.BOTTOM | Graphics.HCENTER);
 		
 		if (leftLabel != -1 || rightLabel != -1)
 		{
@@ -127,7 +127,7 @@ public final class MenuScreen extends Widget
 				e = Widget.addText(softKey, leftLabel);
 				e.setFontSlot(fontSlot);
 				
-				e.setAlign(0x21);
+				e.setAlign(Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			else
 			{
@@ -148,7 +148,7 @@ public final class MenuScreen extends Widget
 				e = Widget.addText(softKey, rightLabel);
 				e.setFontSlot(fontSlot);
 				
-				e.setAlign(0x21);
+				e.setAlign(Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			else
 			{
@@ -280,7 +280,7 @@ public final class MenuScreen extends Widget
 				Widget label = e.childAt(1);
 				
 				label.setFontSlot(this.getInt(1));
-				label.setAlign(3);
+				label.setAlign(Graphics.HCENTER | Graphics.VCENTER);
 				
 				e.firstChild.visible = false;
 				e.childAt(2).visible = false;
@@ -545,13 +545,13 @@ public final class MenuScreen extends Widget
 		AnimatedSprite sp = new AnimatedSprite(spriteId);
 		
 		Widget bounds = Widget.addBox(box, GameCanvas2.getScreenWidth() - sp.frameWidth, sp.frameHeight);
-		bounds.setAlign(0x20 | (portraitOnRight ? 4 : 8));
+		bounds.setAlign(Graphics.BOTTOM | (portraitOnRight ? Graphics.LEFT : Graphics.RIGHT));
 		
 		MenuScreen frame = (MenuScreen) createScroller(bounds);
-		frame.setAlign(3);
+		frame.setAlign(Graphics.HCENTER | Graphics.VCENTER);
 		
 		Widget item = Widget.addParagraph(frame, text, true);
-		item.setAlign(3);
+		item.setAlign(Graphics.HCENTER | Graphics.VCENTER);
 		item.setFontSlot(fontSlot);
 		
 		box.setObj(0, sp);
@@ -598,7 +598,7 @@ public final class MenuScreen extends Widget
 	public final void setPortraitOnRight(boolean onRight)
 	{
 		setInt(2, onRight ? 1 : 0);
-		this.setAlign(0x20 | (onRight ? 4 : 8));
+		this.setAlign(Graphics.BOTTOM | (onRight ? Graphics.LEFT : Graphics.RIGHT));
 	}
 	
 	public final void showText(int textId)

@@ -148,33 +148,33 @@ public class Widget {
 	}
 
 	private final void alignX(short pos) {
-		if ((align & 4) != 0) {
+		if ((align & Graphics.LEFT) != 0) {
 			posX = (short) (pos + parent.marginLeft);
 			return;
 		}
 
-		if ((align & 1) != 0) {
+		if ((align & Graphics.HCENTER) != 0) {
 			posX = (short) (pos + (parent.width - getTotalWidth()) / 2 + parent.marginLeft);
 			return;
 		}
 
-		if ((align & 8) != 0) {
+		if ((align & Graphics.RIGHT) != 0) {
 			posX = (short) (pos + (parent.width - getTotalWidth()) + parent.marginLeft);
 		}
 	}
 
 	private final void alignY(short pos) {
-		if ((align & 16) != 0) {
+		if ((align & Graphics.TOP) != 0) {
 			posY = (short) (pos + parent.marginTop);
 			return;
 		}
 
-		if ((align & 2) != 0) {
+		if ((align & Graphics.VCENTER) != 0) {
 			posY = (short) (pos + (parent.height - getTotalHeight()) / 2 + parent.marginTop);
 			return;
 		}
 
-		if ((align & 32) != 0) {
+		if ((align & Graphics.BOTTOM) != 0) {
 			posY = (short) (pos + (parent.height - getTotalHeight()) + parent.marginTop);
 		}
 	}
@@ -190,11 +190,11 @@ public class Widget {
 		if (parent != null) {
 			switch (parent.kind) {
 			case 3:
-				align = align & 13 | 16;
+				align = align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP;
 				break;
 
 			case 4:
-				align = align & 50 | 4;
+				align = align & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM) | Graphics.LEFT;
 			}
 		}
 
@@ -340,7 +340,7 @@ public class Widget {
 			}
 		}
 
-		setAlign(3);
+		setAlign(Graphics.HCENTER | Graphics.VCENTER);
 		visible = true;
 		intBase = -32768;
 		objBase = -32768;
