@@ -24,61 +24,61 @@ public class GameCanvas extends Canvas {
       int action;
       switch(keyCode) {
       case -10:
-         action = 8;
+         action = FIRE;
          break;
       case -7:
-         action = 5;
+         action = RIGHT;
          break;
       case -6:
-         action = 2;
+         action = LEFT;
          break;
       case -4:
-         action = 5;
+         action = RIGHT;
          break;
       case -3:
-         action = 2;
+         action = LEFT;
          break;
       case -2:
-         action = 6;
+         action = DOWN;
          break;
       case -1:
-         action = 1;
+         action = UP;
          break;
-      case 35:
-         action = 12;
+      case KEY_POUND:
+         action = GAME_D;
          break;
-      case 42:
-         action = 11;
+      case KEY_STAR:
+         action = GAME_C;
          break;
-      case 48:
+      case KEY_NUM0:
          action = 0;
          break;
-      case 49:
+      case KEY_NUM1:
          action = 0;
          break;
-      case 50:
-         action = 1;
+      case KEY_NUM2:
+         action = UP;
          break;
-      case 51:
+      case KEY_NUM3:
          action = 0;
          break;
-      case 52:
-         action = 2;
+      case KEY_NUM4:
+         action = LEFT;
          break;
-      case 53:
-         action = 8;
+      case KEY_NUM5:
+         action = FIRE;
          break;
-      case 54:
-         action = 5;
+      case KEY_NUM6:
+         action = RIGHT;
          break;
-      case 55:
-         action = 9;
+      case KEY_NUM7:
+         action = GAME_A;
          break;
-      case 56:
-         action = 6;
+      case KEY_NUM8:
+         action = DOWN;
          break;
-      case 57:
-         action = 10;
+      case KEY_NUM9:
+         action = GAME_B;
          break;
       default:
          action = super.getGameAction(keyCode);
@@ -91,13 +91,13 @@ public class GameCanvas extends Canvas {
       int keyCode;
       switch(gameAction) {
       case 0:
-         keyCode = 49;
+         keyCode = KEY_NUM1;
          break;
-      case 1:
-         keyCode = 50;
+      case UP:
+         keyCode = KEY_NUM2;
          break;
-      case 2:
-         keyCode = 52;
+      case LEFT:
+         keyCode = KEY_NUM4;
          break;
       case 3:
       case 4:
@@ -105,26 +105,26 @@ public class GameCanvas extends Canvas {
       default:
          keyCode = super.getKeyCode(gameAction);
          break;
-      case 5:
-         keyCode = 54;
+      case RIGHT:
+         keyCode = KEY_NUM6;
          break;
-      case 6:
-         keyCode = 56;
+      case DOWN:
+         keyCode = KEY_NUM8;
          break;
-      case 8:
-         keyCode = 53;
+      case FIRE:
+         keyCode = KEY_NUM5;
          break;
-      case 9:
-         keyCode = 55;
+      case GAME_A:
+         keyCode = KEY_NUM7;
          break;
-      case 10:
-         keyCode = 57;
+      case GAME_B:
+         keyCode = KEY_NUM9;
          break;
-      case 11:
-         keyCode = 42;
+      case GAME_C:
+         keyCode = KEY_STAR;
          break;
-      case 12:
-         keyCode = 35;
+      case GAME_D:
+         keyCode = KEY_POUND;
       }
 
       return keyCode;

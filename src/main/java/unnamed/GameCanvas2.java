@@ -172,46 +172,46 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 					this.heldKeys &= ~key;
 				}
 				
-				if ((key & 15) != 0)
+				if ((key & (KeyCodes.UP | KeyCodes.DOWN | KeyCodes.LEFT | KeyCodes.RIGHT)) != 0)
 				{
 					if (isDown)
 					{
-						switch (key & 15)
+						switch (key & (KeyCodes.UP | KeyCodes.DOWN | KeyCodes.LEFT | KeyCodes.RIGHT))
 						{
-							case 1:
+							case KeyCodes.UP:
 								axisY = -1;
 								break;
-							case 2:
+							case KeyCodes.DOWN:
 								axisY = 1;
 								break;
-							case 4:
+							case KeyCodes.LEFT:
 								axisX = -1;
 								break;
-							case 8:
+							case KeyCodes.RIGHT:
 								axisX = 1;
 						}
 					}
 					else
 					{
-						switch (key & 15)
+						switch (key & (KeyCodes.UP | KeyCodes.DOWN | KeyCodes.LEFT | KeyCodes.RIGHT))
 						{
-							case 1:
-								if ((heldKeys & 2) == 0) {
+							case KeyCodes.UP:
+								if ((heldKeys & KeyCodes.DOWN) == 0) {
 									axisY = 0;
 								}
 								break;
-							case 2:
-								if ((heldKeys & 1) == 0) {
+							case KeyCodes.DOWN:
+								if ((heldKeys & KeyCodes.UP) == 0) {
 									axisY = 0;
 								}
 								break;
-							case 4:
-								if ((heldKeys & 8) == 0) {
+							case KeyCodes.LEFT:
+								if ((heldKeys & KeyCodes.RIGHT) == 0) {
 									axisX = 0;
 								}
 								break;
-							case 8:
-								if ((heldKeys & 4) == 0) {
+							case KeyCodes.RIGHT:
+								if ((heldKeys & KeyCodes.LEFT) == 0) {
 									axisX = 0;
 								}
 								break;
@@ -233,15 +233,15 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 	{
 		if (keyCode < -4 || keyCode > -1)
 		{
-			if (keyCode >= 48 && keyCode <= 57) {
-				return 1 << 4 + (keyCode - 48);
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+				return 1 << 4 + (keyCode - KEY_NUM0);
 			}
 			
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				return 16384;
 			}
 			
-			if (keyCode == 35) {
+			if (keyCode == KEY_POUND) {
 				return 32768;
 			}
 			
@@ -255,7 +255,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable
 					break;
 			}
 			
-			if (gameAction >= 8 && gameAction <= 12) {
+			if (gameAction >= FIRE && gameAction <= GAME_D) {
 				return 1 << (8 + gameAction);
 			}
 			

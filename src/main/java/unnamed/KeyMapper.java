@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -12,8 +10,6 @@ public final class KeyMapper
 
 	static
 	{
-		Hashtable hashTable = new Hashtable();
-
 		useNativeKeys = false;
 	}
 
@@ -62,7 +58,7 @@ public final class KeyMapper
 			{
 				action = canvas.getGameAction(keyCode);
 			}
-			catch (Exception exception2)
+			catch (Exception ignored)
 			{
 			}
 			return action;
