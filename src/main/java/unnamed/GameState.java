@@ -257,7 +257,6 @@ public final class GameState
 	{
 		if (soundOn)
 		{
-			soundOn = true;
 			SoundManager.enable();
 			SoundManager.play(id);
 		}
@@ -285,10 +284,8 @@ public final class GameState
 
 	public static final int tileY(int col, int row)
 	{
-		int result = 0;
-		result = (((tileHeight / 2) * tileHeight) - (((tileHeight / 2) * col) + ((tileHeight / 2 - row) *
+		return (((tileHeight / 2) * tileHeight) - (((tileHeight / 2) * col) + ((tileHeight / 2 - row) *
 			(tileHeight / 2)) + 6));
-		return result;
 	}
 
 	public static final boolean openStore(boolean create)
@@ -357,12 +354,7 @@ public final class GameState
 
 	public static final boolean isReset()
 	{
-		boolean stat = false;
-		if (progressBits == 0)
-		{
-			stat = true;
-		}
-		return stat;
+		return progressBits == 0;
 	}
 
 	private static byte loadVersion()
@@ -379,7 +371,6 @@ public final class GameState
 
 	public static final void saveFlags()
 	{
-		progressBits = 0;
 		progressBits = (byte) level;
 
 		if (opponent != -1)
@@ -423,9 +414,7 @@ public final class GameState
 
 	public static final boolean hasAllies()
 	{
-		int flag = allyBits & 31;
-		int value = 0x0;
-		return flag != value;
+		return (allyBits & 31) != 0;
 	}
 
 	public static final boolean hasAlly(byte index)
@@ -511,11 +500,6 @@ public final class GameState
 		}
 	}
 
-	public static final int identity(int i)
-	{
-		return i;
-	}
-
 	public static boolean needsClear = false;
 
 	public static final int drawPanel(Graphics g, int kind)
@@ -537,10 +521,8 @@ public final class GameState
 		int width = screenWidth / 2 + 12;
 		int height = screenHeight / 4 + 10;
 		int textWidth = 0;
-		int textHeight = 0;
 		int barX = screenWidth / 4;
 		int barY = screenHeight / 2;
-		int clip = 0;
 		int barWidth = screenWidth / 2;
 
 		g.setColor(0xFF9934);

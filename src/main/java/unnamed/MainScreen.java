@@ -591,11 +591,9 @@ public final class MainScreen implements Renderable {
       if (GameState.soundEnabled) {
         if (GameState.won) {
           if (GameState.victoryJingleOn) {
-            GameState.victoryJingle = GameState.identity(GameState.victoryJingle);
             GameState.playSound(GameState.victoryJingle);
           }
         } else if (GameState.defeatJingleOn) {
-          GameState.defeatJingle = GameState.identity(GameState.defeatJingle);
           GameState.playSound(GameState.defeatJingle);
         }
       }
@@ -862,7 +860,7 @@ public final class MainScreen implements Renderable {
       logo = Widget.addImage(this.rootWidget, image);
     } else {
       String version = BitmapText.getVersion();
-      Widget.label = new String(new StringBuffer().append("Version: ").append(version).toString());
+      Widget.label = new StringBuffer().append("Version: ").append(version).toString();
       Widget column = Widget.createColumn(this.rootWidget);
       logo = Widget.addImage(column, image);
       Widget versionLine = Widget.addLabel(column, Widget.label);
@@ -966,7 +964,7 @@ public final class MainScreen implements Renderable {
     body.setAlign(Graphics.TOP | Graphics.HCENTER);
     if (text == Constants.ABOUT_TEXT) {
       String version = BitmapText.getVersion();
-      Widget.label = new String(new StringBuffer().append("VERSION ").append(version).toString());
+      Widget.label = new StringBuffer().append("VERSION ").append(version).toString();
       Widget versionLine;
       (versionLine = Widget.addLabel(column, Widget.label)).setMargins(0, 0, 10, 0);
       versionLine.setFontSlot(font);

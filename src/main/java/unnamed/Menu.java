@@ -1213,21 +1213,21 @@ public final class Menu implements Renderable {
         g.fillRoundRect(boxX, boxY, boxW, boxH, arc, arc);
         g.setColor(0);
         g.drawRoundRect(boxX, boxY, boxW, boxH, arc, arc);
-        int nOldSlot = BitmapText.getCurrentSlot();
-        int auxMesId = 0;
+        int savedSlot = BitmapText.getCurrentSlot();
+        int messageId = 0;
         if (phase == 2)
-            auxMesId = Constants.quitConfirmText;
+            messageId = Constants.quitConfirmText;
         else
         if (phase == 3)
-            auxMesId = Constants.pausedText;
-        short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, auxMesId);
+            messageId = Constants.pausedText;
+        short textRef = BitmapText.readShort(GameState.textData, Constants.textTable, messageId);
         BitmapText.selectSlot(5);
-        int nMesTamY = BitmapText.getSlotHeight(BitmapText.getCurrentSlot());
-        int nMesTamX = BitmapText.stringWidth(GameState.textData, textRef);
-        BitmapText.drawText(g, GameState.textData, textRef, GameState.screenWidth / 2 - nMesTamX / 2, GameState.screenHeight / 2 - nMesTamY / 2, Graphics.TOP | Graphics.LEFT);
+        int textHeight = BitmapText.getSlotHeight(BitmapText.getCurrentSlot());
+        int textWidth = BitmapText.stringWidth(GameState.textData, textRef);
+        BitmapText.drawText(g, GameState.textData, textRef, GameState.screenWidth / 2 - textWidth / 2, GameState.screenHeight / 2 - textHeight / 2, Graphics.TOP | Graphics.LEFT);
         if (loadProgress < 200)
             g.drawString("Press Ok", GameState.screenWidth / 4 + 13, GameState.screenHeight / 2 + 20, Graphics.TOP | Graphics.LEFT);
-        BitmapText.selectSlot(nOldSlot);
+        BitmapText.selectSlot(savedSlot);
     }
 
     private void updateSoftKeys() {
@@ -1302,31 +1302,31 @@ public final class Menu implements Renderable {
     }
 
     private void buildHelp() {
-        int boxX = GameState.screenWidth * 6 / 7 + 4;
-        int boxY = GameState.screenHeight * 2 / 3 + 4;
-        int boxW = GameState.screenWidth * 6 / 7;
-        int boxH = GameState.screenHeight * 2 / 3;
+        int panelWidth = GameState.screenWidth * 6 / 7 + 4;
+        int panelHeight = GameState.screenHeight * 2 / 3 + 4;
+        int textWidth = GameState.screenWidth * 6 / 7;
+        int textHeight = GameState.screenHeight * 2 / 3;
         sliderStep = BitmapText.getSlotHeight(GameState.textFont);
-        int visibleCount = boxH / sliderStep;
+        int visibleCount = textHeight / sliderStep;
         Widget screen = createMenuBar();
         Widget dialogRoot = Widget.createStack(screen);
         dialogRoot.setFillMode(1);
-        MenuScreen titleWidget = (MenuScreen) MenuScreen.createBox(dialogRoot, boxX, boxY + 9);
-        titleWidget.color = 0;
-        titleWidget.setAlign(Graphics.HCENTER | Graphics.VCENTER);
-        titleWidget.setBorderWidth(12);
-        titleWidget.filled = true;
+        MenuScreen panel = (MenuScreen) MenuScreen.createBox(dialogRoot, panelWidth, panelHeight + 9);
+        panel.color = 0;
+        panel.setAlign(Graphics.HCENTER | Graphics.VCENTER);
+        panel.setBorderWidth(12);
+        panel.filled = true;
         Widget sliderRoot = Widget.createColumn(dialogRoot);
         sliderRoot.setFillMode(1);
         slider = (MenuScreen) MenuScreen.createScroller(sliderRoot);
         slider.setMargins(0, 0, 26, -7);
         Widget textColumn = Widget.createColumn(slider);
         textColumn.setAlign(Graphics.TOP | Graphics.HCENTER);
-        Widget sliderLabel = Widget.addWrappedText(textColumn, Constants.helpTextId, true, boxW);
+        Widget sliderLabel = Widget.addWrappedText(textColumn, Constants.helpTextId, true, textWidth);
         sliderLabel.setFontSlot(GameState.textFont);
         sliderLabel.setAlign(Graphics.TOP | Graphics.HCENTER);
         sliderLabel.setMargins(2, 0, 0, 0);
-        int sliderHeight = sliderLabel.getLineCount();
+        int lineCount = sliderLabel.getLineCount();
         Widget arrowRow = Widget.createRow(sliderRoot);
         AnimatedSprite arrowSprites[] = new AnimatedSprite[2];
         for (int i = 0; i < 2; i++)
@@ -1338,7 +1338,7 @@ public final class Menu implements Renderable {
         rightArrow.setSpriteFrame(3);
         rightArrow.visible = false;
         screen.validate();
-        sliderMax = sliderHeight - visibleCount;
+        sliderMax = lineCount - visibleCount;
         slider.scrollTo(0, 0);
         sliderValue = 0;
     }
@@ -2393,26 +2393,26 @@ public final class Menu implements Renderable {
         return Math.abs(toX - fromX) + Math.abs(toY - fromY);
     }
 
-    private void computeReach(int length, int depth, int reachVal, boolean keepSelection) {
-        startReach(length, depth, reachVal, keepSelection);
+    private void computeReach(int range, int mode, int controller, boolean straight) {
+        startReach(range, mode, controller, straight);
     }
 
-    private void startReach(int length, int depth, int reachVal, boolean keepSelection) {
+    private void startReach(int range, int mode, int controller, boolean straight) {
         reachable = new int[0][0];
         int x = selected.gridX;
         int y = selected.gridY;
-        expandReach(length, x, y, 1, -1, depth, reachVal, keepSelection);
-        expandReach(length, x, y, 1, 1, depth, reachVal, keepSelection);
-        expandReach(length, x, y, -1, -1, depth, reachVal, keepSelection);
-        expandReach(length, x, y, -1, 1, depth, reachVal, keepSelection);
+        expandReach(range, x, y, 1, -1, mode, controller, straight);
+        expandReach(range, x, y, 1, 1, mode, controller, straight);
+        expandReach(range, x, y, -1, -1, mode, controller, straight);
+        expandReach(range, x, y, -1, 1, mode, controller, straight);
     }
 
-    private void expandReach(int remaining, int fromX, int fromY, int dirX, int dirY, int mode, int pass, boolean straight) {
+    private void expandReach(int remaining, int fromX, int fromY, int dirX, int dirY, int mode, int controller, boolean straight) {
         int unitX = selected.gridX;
         int unitY = selected.gridY;
         int x = nextCellX(fromX, dirX, dirY);
         int y = nextCellY(fromY, dirX, dirY);
-        if (canEnter(x, y, unitX, unitY, selected.attackRange - remaining + 1, mode, pass)) {
+        if (canEnter(x, y, unitX, unitY, selected.attackRange - remaining + 1, mode, controller)) {
             int type = mapTypes[x][y];
             if (!containsCell(reachable, x, y)) {
                 if ((type == 3 || type == 16 || type == 17 || type == 22 || type == 23 || type == 33) && remaining <= 1 && mode == 1)
@@ -2425,36 +2425,36 @@ public final class Menu implements Renderable {
                 remaining -= 2;
             if (remaining >= 1) {
                 if (mode == 1 && !straight) {
-                    expandReach(remaining, x, y, 1, -1, mode, pass, straight);
-                    expandReach(remaining, x, y, 1, 1, mode, pass, straight);
-                    expandReach(remaining, x, y, -1, -1, mode, pass, straight);
-                    expandReach(remaining, x, y, -1, 1, mode, pass, straight);
+                    expandReach(remaining, x, y, 1, -1, mode, controller, straight);
+                    expandReach(remaining, x, y, 1, 1, mode, controller, straight);
+                    expandReach(remaining, x, y, -1, -1, mode, controller, straight);
+                    expandReach(remaining, x, y, -1, 1, mode, controller, straight);
                     return;
                 }
                 if (mode == 2 || straight)
-                    expandReach(remaining, x, y, dirX, dirY, mode, pass, straight);
+                    expandReach(remaining, x, y, dirX, dirY, mode, controller, straight);
             }
         }
     }
 
-    private void findPaths(int fromX, int fromY, int toX, int toY, int mode, int budget, int attackMode, SpriteUnit goal) {
-        beginPaths(fromX, fromY, toX, toY, mode, budget, attackMode, goal);
+    private void findPaths(int fromX, int fromY, int toX, int toY, int controller, int budget, int attackMode, SpriteUnit goal) {
+        beginPaths(fromX, fromY, toX, toY, controller, budget, attackMode, goal);
     }
 
-    private void beginPaths(int fromX, int fromY, int toX, int toY, int mode, int budget, int attackMode, SpriteUnit goal) {
+    private void beginPaths(int fromX, int fromY, int toX, int toY, int controller, int budget, int attackMode, SpriteUnit goal) {
         foundPaths = new int[0][0][0];
         currentPath = new int[0][0];
         int path[][] = new int[0][0];
-        expandPath(fromX, fromY, toX, toY, 1, -1, path, mode, budget, attackMode, goal);
-        expandPath(fromX, fromY, toX, toY, 1, 1, path, mode, budget, attackMode, goal);
-        expandPath(fromX, fromY, toX, toY, -1, -1, path, mode, budget, attackMode, goal);
-        expandPath(fromX, fromY, toX, toY, -1, 1, path, mode, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, 1, -1, path, controller, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, 1, 1, path, controller, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, -1, -1, path, controller, budget, attackMode, goal);
+        expandPath(fromX, fromY, toX, toY, -1, 1, path, controller, budget, attackMode, goal);
     }
 
-    private void expandPath(int fromX, int fromY, int toX, int toY, int dirX, int dirY, int path[][], int mode, int budget, int attackMode, SpriteUnit goal) {
+    private void expandPath(int fromX, int fromY, int toX, int toY, int dirX, int dirY, int path[][], int controller, int budget, int attackMode, SpriteUnit goal) {
         int x = nextCellX(fromX, dirX, dirY);
         int y = nextCellY(fromY, dirX, dirY);
-        if (canEnter(x, y, selected.gridX, selected.gridY, 0, 2, mode) && !containsCell(path, x, y) && budget >= 1) {
+        if (canEnter(x, y, selected.gridX, selected.gridY, 0, 2, controller) && !containsCell(path, x, y) && budget >= 1) {
             int before = distance(fromX, fromY, toX, toY);
             int after = distance(x, y, toX, toY);
             if (attackMode <= 1 && after > before)
@@ -2477,10 +2477,10 @@ public final class Menu implements Renderable {
             else
                 budget -= 2;
             int next[][] = appendCell(path, x, y);
-            expandPath(x, y, toX, toY, 1, -1, next, mode, budget, attackMode, goal);
-            expandPath(x, y, toX, toY, 1, 1, next, mode, budget, attackMode, goal);
-            expandPath(x, y, toX, toY, -1, -1, next, mode, budget, attackMode, goal);
-            expandPath(x, y, toX, toY, -1, 1, next, mode, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, 1, -1, next, controller, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, 1, 1, next, controller, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, -1, -1, next, controller, budget, attackMode, goal);
+            expandPath(x, y, toX, toY, -1, 1, next, controller, budget, attackMode, goal);
         }
     }
 
@@ -3681,11 +3681,11 @@ public final class Menu implements Renderable {
         return true;
     }
 
-    private boolean canEnter(int x, int y, int fromX, int fromY, int steps, int mode, int pass) {
+    private boolean canEnter(int x, int y, int fromX, int fromY, int steps, int mode, int controller) {
         if (x == fromX && y == fromY)
             return false;
         if (x > 0 && x < mapWidth && y > 0 && y < mapHeight) {
-            if (isBlocked(x, y, steps, mode, pass))
+            if (isBlocked(x, y, steps, mode, controller))
                 return false;
             return true;
         }
@@ -3931,8 +3931,8 @@ public final class Menu implements Renderable {
         return exist;
     }
 
-    private boolean isBlocked(int x, int y, int steps, int mode, int pass) {
-        if (pass == 1) {
+    private boolean isBlocked(int x, int y, int steps, int mode, int controller) {
+        if (controller == 1) {
             if (mode == 1) {
                 for (int i = 0; i < mapTypes.length; i++) {
                     int type = mapTypes[x][y];
@@ -4072,7 +4072,7 @@ public final class Menu implements Renderable {
                 }
             }
         } else
-        if (pass == 2) {
+        if (controller == 2) {
             for (int j = 0; j < mapTypes.length; j++) {
                 int type = mapTypes[x][y];
                 if (type != 0 && type != 3 && type != 16 && type != 17 && type != 22 && type != 23 && type != 33)
