@@ -425,8 +425,8 @@ public final class BitmapText {
 	}
 
 	public static final int drawTextAligned(Graphics g, byte[] txt, int index, int x, int y, int anchor, int width) {
-		int x1;
-		int scrH = (x1 = getClipY(g)) + getClipHeight(g);
+		int clipTop = getClipY(g);
+		int clipBottom = clipTop + getClipHeight(g);
 
 		int startX = x;
 		boolean justNewline = true;
@@ -443,11 +443,9 @@ public final class BitmapText {
 			byte charHeight = fontMetrics[base + 0];
 			byte padding = fontMetrics[base + 1];
 
-			int imgOff = 0;
+			int sheetRows = fontMetrics[base + 3];
 
-			int numFrames = fontMetrics[base + 3];
-
-			int base2 = 4 + numFrames;
+			int recordsStart = 4 + sheetRows;
 
 			int lowerGlyphs = (hasLower ? 26 : 0);
 			int upperGlyphs = (hasUpper ? 26 : 0);
@@ -462,34 +460,34 @@ public final class BitmapText {
 				boolean isHi = (canDrawUpper && (ch >= 65 && ch < 65 + 26));
 				boolean isNum = (hasDigits && (ch >= 48 && ch < 48 + 10));
 
-				int index2 = -1;
-				int framesAlt = -1;
+				int glyphIndex = -1;
+				int recordOffset = -1;
 
 				if (isLo) {
 					if (lowerAsUpper) {
-						index2 = lowerGlyphs + ch - 97;
-						framesAlt = 2 * index2;
+						glyphIndex = lowerGlyphs + ch - 97;
+						recordOffset = 2 * glyphIndex;
 					} else {
-						index2 = ch - 97;
-						framesAlt = 2 * index2;
+						glyphIndex = ch - 97;
+						recordOffset = 2 * glyphIndex;
 					}
 				} else if (isHi) {
 					if (upperAsLower) {
-						index2 = ch - 65;
-						framesAlt = 2 * index2;
+						glyphIndex = ch - 65;
+						recordOffset = 2 * glyphIndex;
 					} else {
-						index2 = lowerGlyphs + ch - 65;
-						framesAlt = 2 * index2;
+						glyphIndex = lowerGlyphs + ch - 65;
+						recordOffset = 2 * glyphIndex;
 					}
 				} else if (isNum) {
-					index2 = lowerGlyphs + upperGlyphs + ch - 48;
-					framesAlt = 2 * index2;
+					glyphIndex = lowerGlyphs + upperGlyphs + ch - 48;
+					recordOffset = 2 * glyphIndex;
 				} else {
-					int frameNum = findGlyph(ch, base2 + 2 * firstSymbol);
+					int symbolOffset = findGlyph(ch, recordsStart + 2 * firstSymbol);
 
-					if (hasSymbols && frameNum != -1) {
-						index2 = firstSymbol + frameNum / 3;
-						framesAlt = 2 * firstSymbol + (frameNum + 1);
+					if (hasSymbols && symbolOffset != -1) {
+						glyphIndex = firstSymbol + symbolOffset / 3;
+						recordOffset = 2 * firstSymbol + (symbolOffset + 1);
 					}
 				}
 
@@ -521,35 +519,35 @@ public final class BitmapText {
 					}
 				}
 
-				// the glyph sheet is split into rows of numFrames[row] glyphs each
-				int xOff = 0;
+				// the glyph sheet has sheetRows rows; each row's glyph count follows the row count in the metrics
+				int sheetRow = 0;
 
-				for (int cmp = 0; cmp < numFrames; cmp++) {
-					byte frames = fontMetrics[base + 4 + cmp];
+				for (int row = 0; row < sheetRows; row++) {
+					byte rowGlyphs = fontMetrics[base + 4 + row];
 
-					if (index2 < frames) {
+					if (glyphIndex < rowGlyphs) {
 						break;
 					}
 
-					xOff++;
-					index2 -= frames;
+					sheetRow++;
+					glyphIndex -= rowGlyphs;
 				}
 
-				if (y > scrH) {
+				if (y > clipBottom) {
 					break;
 				}
 
-				if (framesAlt != -1) {
-					byte glyphWidth = fontMetrics[base + base2 + framesAlt + 1];
+				if (recordOffset != -1) {
+					byte glyphWidth = fontMetrics[base + recordsStart + recordOffset + 1];
 
-					if (y - padding + charHeight >= x1) {
-						int srcX = 0xFF & fontMetrics[base + base2 + framesAlt];
-						int rowOff = xOff * (charHeight + 2 * padding);
+					if (y - padding + charHeight >= clipTop) {
+						int srcX = 0xFF & fontMetrics[base + recordsStart + recordOffset];
+						int rowY = sheetRow * (charHeight + 2 * padding);
 
 						applyClipState(g, savedClip);
 
 						intersectClipRect(g, x + alignOff, y - padding, glyphWidth, charHeight + 2 * padding);
-						g.drawImage(image, x - srcX + alignOff, y - padding - rowOff, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(image, x - srcX + alignOff, y - padding - rowY, Graphics.TOP | Graphics.LEFT);
 					}
 
 					x += glyphWidth + letterSpacing;
@@ -577,7 +575,7 @@ public final class BitmapText {
 
 			g.setColor(textColor);
 
-			for (int n = 0; n < numChars && y <= scrH; n++) {
+			for (int n = 0; n < numChars && y <= clipBottom; n++) {
 				byte ch = txt[index + n];
 
 				if (width != 0 && justNewline) {
@@ -616,7 +614,7 @@ public final class BitmapText {
 
 					justNewline = true;
 				} else {
-					if (y + charHeight >= x1) {
+					if (y + charHeight >= clipTop) {
 						g.drawChar((char) (0xFF & ch), x + alignOff, y, Graphics.TOP | Graphics.LEFT);
 					}
 
