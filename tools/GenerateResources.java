@@ -189,7 +189,7 @@ public class GenerateResources {
 						{ "Why is it always me?", "Hey, that hurt!" } },
 				{ { "I'm hungry.", "Is this a video game?", "I like this spot." },
 						{ "Heads up!", "Catch!", "Bullseye, I hope!" }, { "Ow! Ow! Ow!", "I want to go home!" } } };
-		section(C, "Quips of allies 0..4 (GameState.pickQuip modes 0..4, moods 0..2)");
+		section(C, "Quips of allies 0..4 (GameState.pickQuip speakers 0..4, moods 0..2)");
 		for (int k = 0; k < 5; k++) {
 			int base = texts.size();
 			def(C, "quipBase" + k, base, null);

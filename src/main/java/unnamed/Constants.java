@@ -90,7 +90,7 @@ public final class Constants
 	// Help text shown by the battle help box; set by Menu
 	public static int helpTextId = defaultHelpText;
 
-	// Quips of allies 0..4 (GameState.pickQuip modes 0..4, moods 0..2)
+	// Quips of allies 0..4 (GameState.pickQuip speakers 0..4, moods 0..2)
 	public static final int quipBase0 = 95;
 	public static final int quipCountA0 = 3;
 	public static final int quipCountA1 = 3;

@@ -331,8 +331,8 @@ class MainScreenMenusTest {
         assertEquals(1, stat("GameState", "level"));
         assertEquals(2, stat("GameState", "opponent"));
         assertTrue(waitFor(10000, () -> {
-            Object bank = stat("GameState", "battle");
-            return bank != null && bank.getClass().getSimpleName().equals("Menu");
+            Object battle = stat("GameState", "battle");
+            return battle != null && battle.getClass().getSimpleName().equals("Menu");
         }), "the battle was not reached after Continue");
     }
 
